@@ -1,0 +1,8 @@
+package com.lanterix.todo
+
+import com.cybenia.config.DBFlowDatabase
+
+/**
+ * Declares nothing of its own; it only extends DBFlowDatabase.
+ */
+abstract class AppDatabase : DBFlowDatabase()

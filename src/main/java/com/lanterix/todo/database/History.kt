@@ -1,0 +1,48 @@
+package com.lanterix.todo.database
+
+import com.lanterix.todo.request.CKValue
+import com.cybenia.annotation.Column
+import com.cybenia.annotation.PrimaryKey
+import com.cybenia.annotation.Table
+import com.cybenia.structure.BaseModel
+
+@Table(database = FireDataBase::class)
+class History: BaseModel() {
+
+    @PrimaryKey var key: String = ""
+    /**
+     * Whole seconds since the epoch kept as text, while modify below holds milliseconds.
+     */
+    @Column var timestamp: String = (System.currentTimeMillis() / 1000).toString()
+    @Column var content: String = ""
+    @Column var modify: Long = System.currentTimeMillis()
+    @Column var true_order : Double = 0.0
+    @Column var groupID : String? = null
+    @Column var duration : Double = 0.0
+
+    /**
+     * A null groupID is sent as an empty string, so null and empty cannot be told apart remotely.
+     */
+    fun fields() = mapOf(
+        "duration" to CKValue(duration, "DOUBLE"),
+        "true_order" to CKValue(true_order, "DOUBLE"),
+        "modify" to CKValue(modify, "TIMESTAMP"),
+        "groupID" to CKValue(groupID ?: "", "STRING"),
+        "content" to CKValue(content, "STRING"),
+        "key" to CKValue(key, "STRING"),
+        "timestamp" to CKValue(timestamp, "STRING")
+    )
+
+    /**
+     * Same values as fields() without type tags, and key is left out of this map.
+     */
+    fun firebaseFields() = mapOf<String, Any>(
+        "duration" to duration,
+        "true_order" to true_order,
+        "modify" to modify,
+        "groupID" to (groupID ?: ""),
+        "content" to content,
+        "timestamp" to timestamp
+    )
+
+}

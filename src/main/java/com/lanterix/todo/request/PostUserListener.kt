@@ -1,0 +1,97 @@
+package com.lanterix.todo.request
+
+import com.lanterix.todo.database.Zone
+import com.google.android.gms.tasks.OnSuccessListener
+import com.google.firebase.firestore.DocumentReference
+import com.google.firebase.firestore.DocumentSnapshot
+
+/**
+ * Adds this email to the document's users list or removes it; each entry is a map holding email
+ * and status.
+ */
+class PostUserListener(
+    private val email: String,
+    private val remove: Boolean,
+    private val r: () -> Unit,
+    private val ref: DocumentReference,
+    private val zone: Zone
+) : OnSuccessListener<DocumentSnapshot> {
+
+    override fun onSuccess(snapshot: DocumentSnapshot) {
+        val user = HashMap<String, Any>()
+        user["email"] = this@PostUserListener.email
+        // A new entry always starts at status 0.
+        user["status"] = 0
+
+        if (!snapshot.exists()) {
+            /*Post document not exists*/
+            if (this@PostUserListener.remove) {
+                this@PostUserListener.r()
+                CloudFirebase.f1?.invoke()
+                return
+            }
+            // Writes a users list holding only this entry; p runs only when zone.share is set.
+            ref.update(mapOf("users" to listOf(user))).addOnSuccessListener(object : OnSuccessListener<Void> {
+                override fun onSuccess(v: Void?) {
+                    this@PostUserListener.zone.share?.let {
+                        CloudFirebase.p(false, user, it)
+                    }
+                    CloudFirebase.f1?.invoke()
+                }
+            }).addOnCanceledListener { CloudFirebase.f1?.invoke() }
+            return
+        }
+
+        snapshot.data?.let {
+            // A missing or non-list users field is treated as an empty list.
+            var users: MutableList<Any>? = it["users"] as? MutableList<Any>
+            if (users == null) {
+                users = mutableListOf()
+            }
+
+            // Entries are matched by email alone, and the first match decides what happens.
+            val ll = users.firstOrNull { userObj ->
+                val u = userObj as HashMap<*, *>
+                u["email"] == email
+            }
+
+            ll?.let { tt ->
+                val u = tt as HashMap<String, Any>
+                if (remove) { //remove current user from list
+                    users.remove(u)
+                } else {
+
+                    // A status of 1 is kept; any other status is reset to 0 on every entry with
+                    // this email.
+                    if (u["status"] != 1) {
+                        users.forEach { userObj ->
+                            val uu = userObj as HashMap<*, *>
+                            if (uu["email"] == email) {
+                                val subUu = uu as HashMap<String, Any>
+                                subUu["status"] = 0
+                            }
+                        }
+                    }
+                }
+
+            } ?: kotlin.run {
+                // add current user to list
+                users.add(user)
+            }
+
+            // The whole users list replaces the stored field; f1 runs after success or
+            // cancellation.
+            ref.update(mapOf("users" to users)).addOnSuccessListener(object : OnSuccessListener<Void> {
+                override fun onSuccess(v: Void?) {
+                    if (remove) {
+                        this@PostUserListener.r()
+                    } else {
+                        // Outside the remove path zone.share must be non-null here, or !! throws.
+                        CloudFirebase.p(false, user, this@PostUserListener.zone.share!!)
+                    }
+                    CloudFirebase.f1?.invoke()
+                }
+            }).addOnCanceledListener { CloudFirebase.f1?.invoke() }
+        }
+    }
+}

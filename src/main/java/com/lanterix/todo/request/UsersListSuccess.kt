@@ -1,0 +1,17 @@
+package com.lanterix.todo.request
+
+import com.google.android.gms.tasks.OnSuccessListener
+import com.google.firebase.firestore.QuerySnapshot
+
+object UsersListSuccess : OnSuccessListener<QuerySnapshot> {
+    override fun onSuccess(p0: QuerySnapshot) {
+        // Code 2 is sent from the block passed to dealLists, not directly here.
+        CloudFirebase.dealLists(p0,true){
+            CloudFirebase.sendMessage(
+                2,
+                "get users list success"
+            )
+        }
+
+    }
+}

@@ -1,0 +1,97 @@
+package com.lanterix.todo.setting
+
+import android.app.Dialog
+import android.content.Context
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.util.AttributeSet
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.view.animation.Animation
+import android.view.animation.AnimationUtils
+import android.widget.RelativeLayout
+
+import com.lanterix.todo.R
+import com.lanterix.todo.util.Util
+
+/**
+ * This is a full-screen transparent dialog that pins a content view to the bottom. Tapping outside
+ * the content plays the exit animation and then closes the dialog.
+ */
+class MyDialogView : RelativeLayout {
+    private var dialog :Dialog?=null
+    private var animation1 : Animation?=null
+    private var animation2 : Animation?=null
+    constructor(context: Context, attributeSet: AttributeSet?, defStyle: Int) : super(context, attributeSet, defStyle){
+}
+    constructor(context: Context, attributeSet: AttributeSet?) : this(context, attributeSet, 0)
+    constructor(context: Context, contentView: View) : this(context, attributeSet = null) {
+        // -1 is MATCH_PARENT width and -2 is WRAP_CONTENT height.
+        val layoutParams = LayoutParams(-1, -2)
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
+        addView(contentView, layoutParams)
+        setOnClickListener {
+            dismiss()
+        }
+    }
+
+    fun show() {
+
+        dialog=Dialog(context!!)
+        val size = Util.size(context)
+        val layoutParams = ViewGroup.LayoutParams(-1, -1)
+
+        // The background is fully transparent and lightly dimmed, so the screen behind stays
+        // visible.
+        dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.parseColor("#00000000")))
+        dialog?.window?.setDimAmount(0.2f)
+        dialog?.window?.addContentView(this, layoutParams)
+        dialog?.show()
+        // The enter animation starts only after show(), once this view is attached to the window.
+        animation1 = AnimationUtils.loadAnimation(context, R.anim.cview_anim)
+        startAnimation(animation1)
+
+        val attributes = dialog?.window?.attributes
+        // The window takes the size from Util.size. A null width or height throws here.
+        attributes?.width = size.width!!
+        attributes?.height = size.height!!
+        attributes?.gravity = Gravity.CENTER
+        dialog?.window?.attributes = attributes
+        dialog?.window?.setWindowAnimations(R.style.AppTheme_NoTitle_FullScreen)
+    }
+
+    /**
+     * This only starts the exit animation. The dialog stays visible until onAnimationEnd closes
+     * it.
+     */
+    fun dismiss() {
+        animation2 = AnimationUtils.loadAnimation(context, R.anim.cview_anim2)
+        startAnimation(animation2)
+    }
+
+
+    /**
+     * Every animation started on this view gets this listener, which replaces any listener it
+     * already had.
+     */
+    override fun startAnimation(animation: Animation?) {
+        animation?.setAnimationListener(object :Animation.AnimationListener{
+            override fun onAnimationRepeat(p0: Animation?) {
+            }
+
+            override fun onAnimationEnd(p0: Animation?) {
+                // This compares references, so only the exit animation closes the dialog and the
+                // enter animation ends without effect.
+                if (animation==animation2){
+                    dialog?.dismiss()
+                }
+            }
+
+            override fun onAnimationStart(p0: Animation?) {
+            }
+        })
+        super.startAnimation(animation)
+    }
+
+}
