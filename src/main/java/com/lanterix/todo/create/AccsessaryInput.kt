@@ -60,7 +60,7 @@ class AccsessaryInput(
             val strs = arrayOf<Int>(R.string.Normal,R.string.Midium,R.string.High,R.string.Urgent);
             b4.text = context.resources.getString(strs[priority])
         }
-        attach.setColorFilter(MTheme.getTextColor())
-        photo.setColorFilter(MTheme.getTextColor())
+        attach.setColorFilter(MTheme.textColor)
+        photo.setColorFilter(MTheme.textColor)
     }
 }

@@ -21,12 +21,12 @@ class ChooseView @JvmOverloads constructor(
 
     init {
         LayoutInflater.from(context).inflate(R.layout.choose_view,this)
-        setBackgroundColor(MTheme.getBgColor())
-        findViewById<View>(R.id.lineView).setBackgroundColor(MTheme.getLineColor())
+        setBackgroundColor(MTheme.bgColor)
+        findViewById<View>(R.id.lineView).setBackgroundColor(MTheme.lineColor)
         val b1 = findViewById<Button>(R.id.choose_b1)
         val b2 = findViewById<Button>(R.id.choose_b2)
-        b1.setTextColor(MTheme.getTextColor())
-        b2.setTextColor(MTheme.getTextColor())
+        b1.setTextColor(MTheme.textColor)
+        b2.setTextColor(MTheme.textColor)
         // b1 always reports index 0 and b2 index 1. Clicks do nothing while listener is null.
         b1.setOnClickListener(object:View.OnClickListener{
             override fun onClick(v: View?) {

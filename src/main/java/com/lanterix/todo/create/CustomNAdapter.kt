@@ -31,8 +31,8 @@ class CustomNAdapter(private val datas:List<String>,val callback:(List<Int>)->Un
         val params = holder.itemView.layoutParams
         // Every row is forced to 40dp tall on each bind, overriding the inflated layout height.
         params.height = Util.dpTopx(40f,holder.view.context).toInt()
-        holder.itemView.setBackgroundColor(MTheme.getBgColor())
-        holder.itemView.findViewById<TextView>(R.id.text_lab).setTextColor(if (selected.contains(position+1)) {MTheme.getTextColor()} else {MTheme.getLineColor2()})
+        holder.itemView.setBackgroundColor(MTheme.bgColor)
+        holder.itemView.findViewById<TextView>(R.id.text_lab).setTextColor(if (selected.contains(position+1)) {MTheme.textColor} else {MTheme.lineColor2})
         holder.itemView.findViewById<TextView>(R.id.text_lab).text = datas[position]
 
         // Tapping toggles position+1, so tapping the first row adds or removes 1.

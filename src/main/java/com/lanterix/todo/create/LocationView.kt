@@ -106,11 +106,11 @@ class LocationView(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : 
         }
 
         val mapTop:ChooseView = findViewById(R.id.map_view_top)
-        mapTop.setListener(object : ChooseView.ChooseListener {
+        mapTop.listener = object : ChooseView.ChooseListener {
             override fun choose(position: Int) {
                 listener?.selected(position,remind)
             }
-        })
+        }
 
         val topT = findViewById<LinearLayout>(R.id.map_view_t)
         topT.setBackgroundColor(MTheme.bgColor)
@@ -338,7 +338,7 @@ class LocationView(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : 
         circle = googleMap?.addCircle(optionsC)
     }
 
-    override fun onMapReady(map: GoogleMap?) {
+    override fun onMapReady(map: GoogleMap) {
         // googleMap is set first so the camera move in locationCurrent()'s callback has a map to
         // act on.
         googleMap = map
@@ -431,7 +431,7 @@ class LocationView(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : 
                 LatLngType.BD  -> GPSTransform.bd2wgs(latLng.latitude, latLng.longitude)
             }
             println("position: ${position.latitude}, ${position.longitude}" + " name")
-            val region = Position.Region(exit, position.latitude,position.longitude,name,200)
+            val region = Position.Region(exit, position.latitude,position.longitude,name,200.0)
             val newPosition = Position(region,loop)
             remind = Remind(newPosition)
         }

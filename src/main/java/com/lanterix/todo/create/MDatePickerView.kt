@@ -175,7 +175,7 @@ class MDatePickerView @JvmOverloads constructor(context: Context, attrs: Attribu
         val dateCenter = findViewById<ReminderCenter>(R.id.date_center)
         val dateBottom = findViewById<LinearLayout>(R.id.date_bottom)
         dateBottom.setBackgroundColor(MTheme.bgColor)
-        dateTop.setListener(object : ChooseView.ChooseListener {
+        dateTop.listener = object : ChooseView.ChooseListener {
             override fun choose(t: Int) {
                 val simpleDate = SimpleDateFormat("yyyyMMdd HH:mm", Locale.getDefault())
                 fun format(t: Int) = String.format("%02d", t)
@@ -191,7 +191,7 @@ class MDatePickerView @JvmOverloads constructor(context: Context, attrs: Attribu
                         Remind(
                             Struct(
                                 dateCenter.mutReminder,
-                                dateCenter.getHasReminder(),
+                                dateCenter.hasReminder,
                                 second,
                                 Struct.Mode(CustomMode(Weeks(intArrayOf(2, 3, 4, 5, 6), 1)))
                             )
@@ -201,7 +201,7 @@ class MDatePickerView @JvmOverloads constructor(context: Context, attrs: Attribu
                         Remind(
                             Struct(
                                 dateCenter.mutReminder,
-                                dateCenter.getHasReminder(),
+                                dateCenter.hasReminder,
                                 second,
                                 Struct.Mode(3)
                             )
@@ -211,7 +211,7 @@ class MDatePickerView @JvmOverloads constructor(context: Context, attrs: Attribu
                         Remind(
                             Struct(
                                 dateCenter.mutReminder,
-                                dateCenter.getHasReminder(),
+                                dateCenter.hasReminder,
                                 second,
                                 Struct.Mode(2)
                             )
@@ -221,7 +221,7 @@ class MDatePickerView @JvmOverloads constructor(context: Context, attrs: Attribu
                         Remind(
                             Struct(
                                 dateCenter.mutReminder,
-                                dateCenter.getHasReminder(),
+                                dateCenter.hasReminder,
                                 second,
                                 Struct.Mode(1)
                             )
@@ -235,7 +235,7 @@ class MDatePickerView @JvmOverloads constructor(context: Context, attrs: Attribu
                         Remind(
                             Struct(
                                 dateCenter.mutReminder,
-                                dateCenter.getHasReminder(),
+                                dateCenter.hasReminder,
                                 second,
                                 mode?.let {
                                     // A null custom mode falls back to Mode(0).
@@ -248,7 +248,7 @@ class MDatePickerView @JvmOverloads constructor(context: Context, attrs: Attribu
                         Remind(
                             Struct(
                                 dateCenter.mutReminder,
-                                dateCenter.getHasReminder(),
+                                dateCenter.hasReminder,
                                 second,
                                 Struct.Mode(4)
                             )
@@ -261,7 +261,7 @@ class MDatePickerView @JvmOverloads constructor(context: Context, attrs: Attribu
                 // reminder is discarded.
                 listener?.selected(t, remind)
             }
-        })
+        }
         // Runs last, after inflation, so the wheels exist.
         format()
     }

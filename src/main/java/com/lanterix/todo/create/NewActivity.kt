@@ -89,7 +89,7 @@ class NewActivity: HAppCompatActivity() {
             }
         })
         val input=findViewById<AccsessaryInput>(R.id.input_a_view)
-        input.setListener(object : AccsessaryInput.AccessartListener {
+        input.listener = object : AccsessaryInput.AccessartListener {
             override fun priorityChange(option: Int) {
                 priority = option
             }
@@ -110,7 +110,7 @@ class NewActivity: HAppCompatActivity() {
                     editText?.clearFocus()
                 }
             }
-        })
+        }
 
         // The keyboard is requested 200 ms after onCreate rather than while the window is still
         // being set up.
@@ -243,7 +243,7 @@ class NewActivity: HAppCompatActivity() {
         // slides back into view.
         if( lview==null) {
             lview = LocationView(this)
-            lview?.setListener(MyLocationViewListener())
+            lview?.listener = MyLocationViewListener()
             val relativeLayout = findViewById<RelativeLayout>(R.id.new_view)
             // -1 is MATCH_PARENT; the panel takes the keyboard's height at the bottom of the
             // screen.
@@ -260,11 +260,11 @@ class NewActivity: HAppCompatActivity() {
     }
 
     inner class MyLocationViewListener : LocationView.LocationListener {
-        override fun selected(option: Int, reminder:Remind) {
+        override fun selected(option: Int, reminder:Remind?) {
             when (option) {
                 0 -> showInput()
                 1 -> {
-                    create(reminder)
+                    reminder?.let { create(it) }
                     finish()
                 }
             }
@@ -292,7 +292,7 @@ class NewActivity: HAppCompatActivity() {
         if (datePicker?.getLayoutParams() == null) {
             val relativeLayout = findViewById<RelativeLayout>(R.id.new_view)
             datePicker = MDatePickerView(this)
-            datePicker?.setListener(MyDateViewListener())
+            datePicker?.listener = MyDateViewListener()
             val layoutParams = RelativeLayout.LayoutParams(-1, keyboardHeight)
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
             relativeLayout.addView(datePicker, layoutParams)
@@ -358,7 +358,7 @@ class NewActivity: HAppCompatActivity() {
                     val rstr = record.rstr()
                     if (rstr != "") {
                         Prefs.getInstance().ALARM.add(rstr)
-                        MyAlarm.getInstance().setAlarm(rstr)
+                        MyAlarm.instance.setAlarm(rstr)
                     }
                 } else if (remind.position != null) {
 

@@ -69,9 +69,9 @@ class SuggestionSeachView(context: Context, attributeSet: AttributeSet?, defStyl
         this.callback = callback
         this.latLng = latLng
         this.city = city
-        listView = findViewById(R.id.listView) as ListView
+        listView = findViewById<ListView>(R.id.listView)
         listView.adapter = SuggestionAdapter(listOf())
-        val searchView = findViewById(R.id.searchView) as SearchView
+        val searchView = findViewById<SearchView>(R.id.searchView)
         // This expands the search field as soon as the view is shown.
         searchView.isIconified = false
         searchView.setOnQueryTextListener(object: SearchView.OnQueryTextListener {
@@ -270,7 +270,7 @@ class SuggestionSeachView(context: Context, attributeSet: AttributeSet?, defStyl
             (view as TextView).text = datas[index].key
             view.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
-                    (findViewById(R.id.searchView) as SearchView).clearFocus()
+                    findViewById<SearchView>(R.id.searchView).clearFocus()
                     val value = datas[index].value
                     if (value is Either.Left) {
                         // Baidu entries already hold coordinates, so they report and close at

@@ -82,7 +82,7 @@ class FocusActivity : HAppCompatActivity() {
                     button.setEnabled(true)
                 }
 
-                println("complete......" + status.d + "开始工作")
+                println("complete......" + status.getD() + "开始工作")
             }
 
             Tomato.TomatoStatus.rest -> {
@@ -96,7 +96,7 @@ class FocusActivity : HAppCompatActivity() {
                     button.text = resources.getString(R.string.StartRest)
                 }
                 button.setEnabled(true)
-                println("complete......" + status.d + "开始休息")
+                println("complete......" + status.getD() + "开始休息")
             }
 
             Tomato.TomatoStatus.longrest -> {
@@ -110,7 +110,7 @@ class FocusActivity : HAppCompatActivity() {
                     button.text = resources.getString(R.string.StartRest)
                 }
                 button.setEnabled(true)
-                println("complete......" + status.d + "开始休息")
+                println("complete......" + status.getD() + "开始休息")
             }
         }
     }
@@ -153,7 +153,7 @@ class FocusActivity : HAppCompatActivity() {
 
         val view2 = this.findViewById<BarView>(R.id.focus_a_top)
         this.timeToText(this.timing.circle())
-        view2.setListener(object : BarView.BarViewListener {
+        view2.listener = object : BarView.BarViewListener {
             override fun exit() {
                 finish()
             }
@@ -162,13 +162,13 @@ class FocusActivity : HAppCompatActivity() {
                 val intent = Intent(this@FocusActivity, FocusSettingActivity::class.java)
                 startActivity(intent)
             }
-        })
+        }
         val progress = findViewById<SimpleRoundProgress>(R.id.srpView)
         val sb = this.findViewById<Button>(R.id.startButton)
         sb.setTextColor(MTheme.textColor)
         sb.setBackgroundColor(MTheme.bgColor)
         val v10 = this.findViewById<TomatoSelector>(R.id.focus_a_bottom)
-        v10.setListener(object : TomatoSelector.TomatoSelectorListener {
+        v10.listener = object : TomatoSelector.TomatoSelectorListener {
             override fun change(mode: TomatoSelector.TomatoMode) {
                 // The timer is cancelled before timing is replaced, since cancel() ends whatever
                 // this.timing holds at that moment.
@@ -209,7 +209,7 @@ class FocusActivity : HAppCompatActivity() {
                 // Changing mode also stops any music started by the previous mode.
                 this@FocusActivity.binder?.stop()
             }
-        })
+        }
 
         sb.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View) {
@@ -387,7 +387,7 @@ class FocusActivity : HAppCompatActivity() {
 
     }
 
-    internal fun playMusic(aid: Either<Int, String?>) {
+    internal fun playMusic(aid: Either<Int, String>) {
         println("play music")
         // Before onServiceConnected delivers the binder this returns without selecting any music.
         val b = this.binder ?: return

@@ -27,7 +27,7 @@ class FocusSettingActivity: HAppCompatActivity() {
         findViewById<FocusSettingItem>(R.id.fsi4).visibility = if (Prefs.instance.open_long_rest) View.VISIBLE else View.GONE
         findViewById<FocusSettingItem>(R.id.fsi5).visibility = if (Prefs.instance.open_long_rest) View.VISIBLE else View.GONE
         
-        findViewById<BarView>(R.id.barview).setListener(object: BarView.BarViewListener {
+        findViewById<BarView>(R.id.barview).listener = object: BarView.BarViewListener {
             // The settings button has no action on this screen.
             override fun setting() {
             }
@@ -35,6 +35,6 @@ class FocusSettingActivity: HAppCompatActivity() {
             override fun exit() {
                 finish()
             }
-        })
+        }
     }
 }

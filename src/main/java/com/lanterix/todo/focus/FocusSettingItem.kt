@@ -44,17 +44,16 @@ class FocusSettingItem(context: Context, attributeSet: AttributeSet?,
         open.visibility = if (style) View.VISIBLE else View.GONE
         num.visibility = if (style) View.GONE else View.VISIBLE
         // In switch mode, this value is replaced by the saved preference just below.
-        open.setOn(defaultOpen)
+        open.on = defaultOpen
         val prefs = Prefs.instance
         if (style) {
-            open.setOn(
+            open.on =
                     when(id) {
                         R.id.fsi3 -> prefs.open_long_rest
                         R.id.fsi6 -> prefs.auto_mode
                         else -> prefs.strict_mode
                     }
-            )
-            open.setOnChangeListener {
+            open.onChangeListener = {
                 when(id) {
                     R.id.fsi3 -> {
                         prefs.open_long_rest = it

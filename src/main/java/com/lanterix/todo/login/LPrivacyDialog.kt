@@ -41,7 +41,7 @@ object LPrivacyDialog {
         progressDialogView.findViewById<Button>(R.id.lPrivacyRefuse).setOnClickListener(object : View.OnClickListener{
             override fun onClick(p0: View?) {
                 // Only refusing sets this flag here. Accepting leaves it unchanged.
-                Prefs.getInstance().setLPrivacyHasShow(true)
+                Prefs.getInstance().lPrivacyHasShow = true
                 dismiss()
 
             }

@@ -150,7 +150,7 @@ class LoginActivity : HAppCompatActivity() {
             try{
                 val json = JSONObject(it)
                 val key = json.getString("ckSession")
-                APP.prefs?.setCkSession(key)
+                APP.prefs?.ckSession = key
                 finish()
             }catch (e: Exception){
                 finish()

@@ -71,7 +71,7 @@ object PrivacyDialog {
         progressDialogView.findViewById<Button>(R.id.privacyAccept).setOnClickListener(object : View.OnClickListener{
             override fun onClick(p0: View?) {
                 // The flag is saved before dismissing, so it is already set when accept runs.
-                Prefs.getInstance().setPrivacyHasShow(true)
+                Prefs.getInstance().privacyHasShow = true
                 dismiss()
                 accept.invoke()
 

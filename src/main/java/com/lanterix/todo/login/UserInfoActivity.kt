@@ -38,10 +38,10 @@ class UserInfoActivity : HAppCompatActivity(), View.OnClickListener {
         setContentView(R.layout.user_info)
 
         findViewById<RelativeLayout>(R.id.root).setBackgroundColor(MTheme.bgColor)
-        findViewById<BarView>(R.id.t1).setListener(object : BarView.BarViewListener {
+        findViewById<BarView>(R.id.t1).listener = object : BarView.BarViewListener {
             override fun exit() = finish()
             override fun setting() {}
-        })
+        }
 
         val t2 = findViewById<RelativeLayout>(R.id.t2)
         val t3 = findViewById<RelativeLayout>(R.id.t3)
@@ -68,7 +68,7 @@ class UserInfoActivity : HAppCompatActivity(), View.OnClickListener {
         type = intent.getIntExtra("type", 0)
         when(type) {
             0 -> {
-                val user = FirebaseLogin.getInstance().currentUser()
+                val user = FirebaseLogin.instance.currentUser()
                 // Falls back to the uid when the display name is null or empty.
                 nickname.text = if (user?.displayName != null && user.displayName!!.isNotEmpty()) user.displayName else user?.uid
                 // An unverified address gets the "(click verified)" suffix, pointing at the t4
@@ -76,7 +76,7 @@ class UserInfoActivity : HAppCompatActivity(), View.OnClickListener {
                 email.text = user?.email + if (user!!.isEmailVerified) "" else "(click verified)"
             }
             1 -> {
-                val user = FirebaseLogin.getInstance().googleInfo(this)
+                val user = FirebaseLogin.instance.googleInfo(this)
                 // An empty display name falls back to the id, and so does a null one.
                 nickname.text = if (user?.displayName != null && user.displayName!!.isEmpty()) user.id else user?.displayName ?: user?.id
                 email.text = user?.email
@@ -99,15 +99,15 @@ class UserInfoActivity : HAppCompatActivity(), View.OnClickListener {
             R.id.t2 -> {}
             // Renaming is offered only to FirebaseLogin users.
             R.id.t3 -> if (type == 0) inputDialog(locale(R.string.InputNewNickname))
-            R.id.t4 -> FirebaseLogin.getInstance().verify { Toast.makeText(this, if (it) "Mail sent successfully" else "Mail failed to sent", Toast.LENGTH_SHORT).show() }
+            R.id.t4 -> FirebaseLogin.instance.verify { Toast.makeText(this, if (it) "Mail sent successfully" else "Mail failed to sent", Toast.LENGTH_SHORT).show() }
             R.id.t5 -> if (type == 0) {
-                val firebaseUser = FirebaseLogin.getInstance().currentUser()
+                val firebaseUser = FirebaseLogin.instance.currentUser()
                 // Without an email on the current user, the tap does nothing.
                 if (firebaseUser != null && firebaseUser.email != null)
-                    FirebaseLogin.getInstance().passwordRest(firebaseUser.email!!) { Toast.makeText(this, if (it) "Mail sent successfully" else "Mail failed to sent", Toast.LENGTH_SHORT).show() }
+                    FirebaseLogin.instance.passwordRest(firebaseUser.email!!) { Toast.makeText(this, if (it) "Mail sent successfully" else "Mail failed to sent", Toast.LENGTH_SHORT).show() }
             }
             // Every type other than 0 goes through Google sign-out.
-            R.id.t6 -> if (type==0) FirebaseLogin.getInstance().signOut(signOut) else FirebaseLogin.getInstance().googleSignOut(this, signOut)
+            R.id.t6 -> if (type==0) FirebaseLogin.instance.signOut(signOut) else FirebaseLogin.instance.googleSignOut(this, signOut)
         }
     }
 
@@ -121,7 +121,7 @@ class UserInfoActivity : HAppCompatActivity(), View.OnClickListener {
         AlertDialog.Builder(this).setTitle(hint)
                 .setIcon(R.mipmap.ic_launcher_round)
                 .setView(edit)
-                .setPositiveButton("OK!") {_,_ -> FirebaseLogin.getInstance().updateNickname(edit.text.toString())}
+                .setPositiveButton("OK!") {_,_ -> FirebaseLogin.instance.updateNickname(edit.text.toString())}
                 .setNegativeButton("Cancel!", null).show()
     }
 }

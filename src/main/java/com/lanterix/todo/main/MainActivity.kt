@@ -120,7 +120,7 @@ class MainActivity : HAppCompatActivity(), PurchasesUpdatedListener {
         Prefs.getInstance().lorder?.let {
             val list2: MutableList<Zone> = mutableListOf()
             val type1 = object : TypeToken<List<String>>() {}.type
-            val list1 = Gson().fromJson(it, type1) as List<String>
+            val list1 = Gson().fromJson<List<String>>(it, type1)
             list1.forEach { s1 ->
                 val l = list.find { zone -> zone.zoneName == s1 }
 
@@ -231,11 +231,11 @@ class MainActivity : HAppCompatActivity(), PurchasesUpdatedListener {
             syncProgressBar.visibility = View.VISIBLE
             syncProgressBar.start()
         }
-        MyAlarm.getInstance().recreate()
+        MyAlarm.instance.recreate()
 
         val bounceLayout: BounceLayout = findViewById(R.id.bounceLayout)
 
-        bounceLayout.setDragListener(object : DragListener {
+        bounceLayout.dragListener = object : DragListener {
             override fun headerListener() {
                 // The snapshot in mv_iv_2 is a still backdrop for the transition. onActivityResult
                 // clears it for request codes 1 and 2.
@@ -262,7 +262,7 @@ class MainActivity : HAppCompatActivity(), PurchasesUpdatedListener {
                 this@MainActivity.overridePendingTransition(R.anim.cview_anim, R.anim.exit_anim)
 
             }
-        })
+        }
 
         records = query(null)
         // The boolean selects the target: true opens the editor for the record, false opens focus
@@ -363,14 +363,14 @@ class MainActivity : HAppCompatActivity(), PurchasesUpdatedListener {
                     }
 
                 })
-            recyclerView.setDetector(gestureDetector)
+            recyclerView.detector = gestureDetector
         }
 
         /**
          * panel gesture
          */
 
-        recyclerView?.setEdgePanListener(object : MyRecyclerView.EdgePanListener {
+        recyclerView?.edgePanListener = object : MyRecyclerView.EdgePanListener {
             private var screenWidth = 0
             private var mv: View? = null
             // Panning from the left edge selects the previous zone, wrapping to the last. Panning
@@ -462,7 +462,7 @@ class MainActivity : HAppCompatActivity(), PurchasesUpdatedListener {
                     }
                 })
             }
-        })
+        }
 
 
         /**
@@ -481,7 +481,7 @@ class MainActivity : HAppCompatActivity(), PurchasesUpdatedListener {
         accept_b.also {
             (it.parent as CardView).visibility = View.GONE;
         }
-        Cloud.fetchShare { i: Int, list1: MutableList<String> ->
+        Cloud.fetchShare { i: Int, list1: List<String> ->
             if (i != 0) {
                 Handler(Looper.getMainLooper()).post {
                     accept_b.text = i.toString()
@@ -520,7 +520,7 @@ class MainActivity : HAppCompatActivity(), PurchasesUpdatedListener {
      */
     private fun locationPermission() {
         if (ActivityCompat.checkSelfPermission(this, permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            MyAlarm.getInstance().pAlarm()
+            MyAlarm.instance.pAlarm()
         } else {
             thread(start = true) {
                 SQLite.select().from(Record::class)
@@ -792,12 +792,12 @@ class MainActivity : HAppCompatActivity(), PurchasesUpdatedListener {
                 todoAdapter?.notifyDataSetChanged()
             }
             80 -> {
-                FirebaseLogin.getInstance().account(data)
+                FirebaseLogin.instance.account(data)
             }
             1001 -> {
                 println("permission request: $resultCode")
 
-                MyAlarm.getInstance().pAlarm()
+                MyAlarm.instance.pAlarm()
             }
             2 -> {
                 findViewById<ImageView>(R.id.mv_iv_2).setImageBitmap(null)

@@ -108,7 +108,7 @@ class TodoAdapter(
             records.removeAt(position)
             notifyItemRemoved(position)
             notifyItemRangeChanged(0, records.size)
-            MyAlarm.getInstance().cancelAlarm(record.id)
+            MyAlarm.instance.cancelAlarm(record.id)
             Cloud.delete(record)
         }
 
@@ -156,7 +156,7 @@ class TodoAdapter(
         // Runs after the toggle, so only a record that has just been finished is logged.
         if (record.finshed==0) //已经完成的才会添加到历史
             return
-        MyAlarm.getInstance().cancelAlarm(record.id)
+        MyAlarm.instance.cancelAlarm(record.id)
         // Gets the history root for today's date and counts one more finished item in it.
         val hr = History_Root.target(Date())
         hr.nums = hr.nums + 1

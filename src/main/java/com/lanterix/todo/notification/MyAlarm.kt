@@ -272,7 +272,7 @@ class MyAlarm constructor(private var context: Context) {
             setStyle(NotificationCompat.BigTextStyle().bigText(des))
             // The Stop button is only added for repeating (mut) reminders.
             if (mut) addAction(action(id))
-            priority = NotificationCompat.PRIORITY_DEFAULT
+            setPriority(NotificationCompat.PRIORITY_DEFAULT)
             setContentIntent(contentIntent(rid))
         }.apply {
             // Notifying again with the same id replaces the earlier notification.

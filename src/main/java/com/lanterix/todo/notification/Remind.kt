@@ -91,7 +91,7 @@ class Remind : Comparable<Remind> {
         val date_diff = Date(date * 1000 + ttime())
         println("time offset: $date ${date * 1000 + ttime()}")
         // A null day offset falls back to the full year, month and day format.
-        val ioffset: Int = offset(date_diff) ?: return sdfhm.format(date_diff)
+        val ioffset: Int = date_diff.offset() ?: return sdfhm.format(date_diff)
         // Offsets 0, 1 and -1 get a word label. Every other offset shows month and day.
         return when (ioffset) {
             0 -> {

@@ -29,7 +29,7 @@ class Years(val days:IntArray,val months:IntArray) {
             }
             else
             {
-                val dayMax = year.daysOfMonth(day)
+                val dayMax = daysOfMonth(year, month)
                 var dayf:Int? = null
                 for(i in days)
                 {

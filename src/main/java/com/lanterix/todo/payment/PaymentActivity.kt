@@ -45,13 +45,13 @@ class PaymentActivity: HAppCompatActivity(),PurchasesUpdatedListener,View.OnClic
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.payment)
-        findViewById<BarView>(R.id.barview).setListener(object : BarView.BarViewListener {
+        findViewById<BarView>(R.id.barview).listener = object : BarView.BarViewListener {
             override fun exit() {
                 finish()
             }
 
             override fun setting() {}
-        })
+        }
         billingClient = BillingClient.newBuilder(this).enablePendingPurchases()
             .setListener(this).build()
         billingClient.startConnection(object: BillingClientStateListener{

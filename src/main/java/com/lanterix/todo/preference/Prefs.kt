@@ -18,7 +18,7 @@ class Prefs(context: Context) {
          * SYNCHRONIZED means concurrent first calls build only one Prefs. APP.instance must
          * already be set, or the first getInstance throws.
          */
-        private val instance: Prefs by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        @get:JvmName("instanceOf") val instance: Prefs by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             Prefs(APP.instance!!)
         }
 
@@ -47,7 +47,7 @@ class Prefs(context: Context) {
         POSITIONIDS()
     }
 
-    val OValues by lazy { oldLocations() }
+    val oValues by lazy { oldLocations() }
 
     var ckSession: String?
         get() = prefs.getString(CK_SESSION, null)

@@ -24,9 +24,9 @@ class CKLookupInfo(str: String) {
          * becomes a user record name.
          */
         init {
-            if (isValidMail(str)) {
+            if (str.isValidMail()) {
                 emailAddress = str
-            } else if (isValidPhoneNum(str)) {
+            } else if (str.isValidPhoneNum()) {
                 phoneNumber = str
             } else {
                 userRecordName = str

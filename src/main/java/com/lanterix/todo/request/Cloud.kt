@@ -26,7 +26,7 @@ object Cloud {
             return if (Prefs.getInstance().autoSync) {
                 // Firebase takes priority: either a Firebase user or stored Google info is enough,
                 // and CloudKit is only considered when both are null.
-                if (FirebaseLogin.getInstance().currentUser() == null && FirebaseLogin.getInstance().googleInfo(APP.getInstance()!!) == null) {
+                if (FirebaseLogin.instance.currentUser() == null && FirebaseLogin.instance.googleInfo(APP.instance!!) == null) {
                     if (Prefs.getInstance().ckSession != null) AccountType.CloudKit else AccountType.NotLanded
                 } else AccountType.Firebase
             } else {

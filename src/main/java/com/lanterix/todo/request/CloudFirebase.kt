@@ -88,7 +88,7 @@ object CloudFirebase {
                 .document(zone.zoneName)
                 .collection("records")
                 .document(record.id).let { record_ref ->
-                    record_ref.get().addOnSuccessListener(ModifySuccessListener(record_ref, record))
+                    record_ref.get().addOnSuccessListener(RecordWriteListener(record_ref, record))
                 }
     }
 
@@ -115,8 +115,8 @@ object CloudFirebase {
                 .document(zone.zoneName)
                 .collection("delete")
                 .document(record.id).let { delete_id ->
-                    delete_id.set(HashMap<String, Any>()).addOnSuccessListener(DeleteSuccessListener())
-                            .addOnFailureListener(DeleteFailureListener())
+                    delete_id.set(HashMap<String, Any>()).addOnSuccessListener(RemoveCompletedListener)
+                            .addOnFailureListener(DeleteFailureLogger)
                 }
     }
 
@@ -132,28 +132,28 @@ object CloudFirebase {
                             "owner" to Prefs.instance.uid,
                             "order" to zone.root?.order)
                     ).addOnSuccessListener(CreateSuccessListener(zone))
-                            .addOnFailureListener(CreateFailureListener())
+                            .addOnFailureListener(CreateFailureListener)
                 }
     }
 
     fun rname(zone: Zone) {
         val doc = firestore.collection("List").document(zone.zoneName)
         doc.update(mapOf("name" to zone.root?.name))
-                .addOnSuccessListener(RenameSuccessListener())
-                .addOnFailureListener(RenameFailureListener(zone))
+                .addOnSuccessListener(RenameSuccess)
+                .addOnFailureListener(RenameFailure(zone))
     }
 
     fun remove(zone: Zone) {
         val doc = firestore.collection("List").document(zone.zoneName)
-        doc.get().addOnSuccessListener(RemoveZoneSuccessListener(doc, zone))
-                .addOnFailureListener(RemoveZoneFailureListener())
+        doc.get().addOnSuccessListener(RemoveZoneListener(doc, zone))
+                .addOnFailureListener(IgnoredRemoveFailure)
     }
 
     fun post(email: String, zone: Zone, resend: Boolean = false) {
-        val send_email = PostCallback(email)
+        val send_email = ParticipantRemoval(email)
         val doc = firestore.collection("List").document(zone.zoneName)
-        doc.get().addOnSuccessListener(PostSuccessListener(email, resend, send_email, doc, zone))
-                .addOnFailureListener(PostFailureListener())
+        doc.get().addOnSuccessListener(PostUserListener(email, resend, send_email, doc, zone))
+                .addOnFailureListener(PostFailureListener)
     }
 
     fun download(callback: () -> Unit) {
@@ -173,10 +173,10 @@ object CloudFirebase {
     internal fun owner() {
         val owner_list: Query = firestore.collection("List").whereEqualTo("owner", Prefs.instance.uid)
 
-        owner_list.get().addOnSuccessListener(OwnerSuccessListener())
-                .addOnFailureListener(OwnerFailureListener())
+        owner_list.get().addOnSuccessListener(OwnerListSuccessListener)
+                .addOnFailureListener(OwnerListFailureListener)
 
-        owner_list.addSnapshotListener(OwnerEventListener())
+        owner_list.addSnapshotListener(OwnerEventListener)
     }
 
     internal fun users() {
@@ -188,8 +188,8 @@ object CloudFirebase {
         // {email, status: 1}. Here that means accepted members; fetchShare() uses status 0.
         val users: Query = firestore.collection("List").whereArrayContains("users", Users(user.email!!, 1))
 
-        users.get().addOnSuccessListener(UsersSuccessListener())
-                .addOnFailureListener(UsersFailureListener())
+        users.get().addOnSuccessListener(UsersListSuccess)
+                .addOnFailureListener(UsersListFailure)
     }
 
     internal fun removed() {
@@ -201,8 +201,8 @@ object CloudFirebase {
         firestore.collection("Users")
                 .document(current_user.id)
                 .collection("Remove_List")
-                .get().addOnSuccessListener(RemovedSuccessListener())
-                .addOnFailureListener(RemovedFailureListener())
+                .get().addOnSuccessListener(RemovedListSuccess)
+                .addOnFailureListener(RemovedListFailure)
     }
 
     internal fun dealLists(documents: QuerySnapshot, others: Boolean, completion: () -> Unit) {
@@ -431,7 +431,7 @@ object CloudFirebase {
         handler?.sendMessage(message)
     }
 
-    fun fetchShare(callback: (Int, List<String>?) -> Unit) {
+    fun fetchShare(callback: (Int, List<String>) -> Unit) {
         val user = SQLite.select()
                 .from(CurrentUser::class)
                 .queryList(FlowManager.getDatabaseForTable(CurrentUser::class.java))
@@ -461,8 +461,8 @@ object CloudFirebase {
             firestore.collection("Users")
                     .document(user.id)
                     .get()
-                    .addOnSuccessListener(DownHistorysSuccessListener())
-                    .addOnFailureListener(DownHistorysFailureListener())
+                    .addOnSuccessListener(DownHistorysSuccessListener)
+                    .addOnFailureListener(DownHistorysFailureListener)
         }
     }
 
@@ -470,8 +470,8 @@ object CloudFirebase {
         value.reference
                 .collection("History_Root")
                 .get()
-                .addOnSuccessListener(DownRootSuccessListener())
-                .addOnFailureListener(DownRootFailureListener())
+                .addOnSuccessListener(DownRootSuccessListener)
+                .addOnFailureListener(DownRootFailureListener)
     }
 
     internal fun dealHistoryRoot(value: QueryDocumentSnapshot) {
@@ -493,8 +493,8 @@ object CloudFirebase {
 
         // The history entries under this root are fetched only after the root row is saved.
         value.reference.collection("Historys").get()
-                .addOnSuccessListener(DealHistoryRootSuccessListener(value))
-                .addOnFailureListener(DealHistoryRootFailureListener())
+                .addOnSuccessListener(DealHistoryRootListener(value))
+                .addOnFailureListener(DealHistoryRootFailureListener)
     }
 
     fun accept(id: String) {
@@ -506,8 +506,8 @@ object CloudFirebase {
             // Reading the list and checking this user's Remove_List entry are two independent
             // requests with no ordering between them.
             it.get()
-                    .addOnSuccessListener(AcceptSuccessListener(user, it))
-                    .addOnFailureListener(AcceptFailureListener())
+                    .addOnSuccessListener(UserUpdateListener(user, it))
+                    .addOnFailureListener(AcceptFailureListener)
         }
 
         firestore.collection("Users")
@@ -515,7 +515,7 @@ object CloudFirebase {
                 .collection("Remove_List")
                 .document(id)
                 .let {
-                    it.get().addOnSuccessListener(AcceptRemoveListSuccessListener(it))
+                    it.get().addOnSuccessListener(DeleteIfExistsListener(it))
                 }
     }
 
@@ -526,8 +526,8 @@ object CloudFirebase {
                 .firstOrNull() ?: return
         firestore.collection("List").document(id).let {
             it.get()
-                    .addOnSuccessListener(RefuseSuccessListener(user, it))
-                    .addOnFailureListener(RefuseFailureListener())
+                    .addOnSuccessListener(RefuseUserListener(user, it))
+                    .addOnFailureListener(RefuseFailureListener)
         }
     }
 
@@ -557,8 +557,8 @@ object CloudFirebase {
         val uid = Prefs.instance.uid ?: return
         val reference = firestore.collection("Users").document(uid).collection("History_Root")
 
-        reference.document(root.key).get().addOnSuccessListener(HistoryRootSuccessListener(reference, root))
-                .addOnFailureListener(HistoryRootFailureListener())
+        reference.document(root.key).get().addOnSuccessListener(HistoryRootWriteListener(reference, root))
+                .addOnFailureListener(HistoryRootCreateFailedListener())
     }
 
     fun modify(history: History, resend: Boolean = false) {
@@ -572,7 +572,7 @@ object CloudFirebase {
         // The history is matched on its "id" field, which holds the timestamp, rather than on the
         // document id.
         reference.whereEqualTo("id", history.timestamp)
-                .get().addOnSuccessListener(HistorySuccessListener(reference, history, resend))
+                .get().addOnSuccessListener(HistoryWriteListener(reference, history, resend))
     }
 
     fun initUser(callback: () -> Unit) {

@@ -31,14 +31,14 @@ class RecordWriteListener(
                 Log.d("success", "DocumentSnapshot successfully written!")
                 // The outcome sets the status to -1 on success or 1 on failure, and the record is
                 // saved locally either way.
-                this@RecordWriteListener.record.setUpStatus(-1)
+                this@RecordWriteListener.record.upStatus = -1
                 this@RecordWriteListener.record.save()
             }
 
         }).addOnFailureListener(object : OnFailureListener {
             override fun onFailure(exception: Exception) {
                 Log.w("failure", "Error writing document", exception)
-                this@RecordWriteListener.record.setUpStatus(1)
+                this@RecordWriteListener.record.upStatus = 1
                 this@RecordWriteListener.record.save()
             }
         })

@@ -8,7 +8,7 @@ class RemoveRecordFailureListener(private val record: Record) : OnFailureListene
     override fun onFailure(exception: Exception) {
         Log.w("failure", "Error delete document", exception)
         // After a failed remote delete the record is kept locally with status 2.
-        this.record.setUpStatus(2)
+        this.record.upStatus = 2
         this.record.save()
     }
 }

@@ -143,12 +143,12 @@ object Upload{
                 val json = JSONObject(it).getJSONArray("zones")[0] as JSONObject
                 val deleted = try {
                     json.getBoolean("deleted")
-                }catch (_:Exception){
+                }catch (e:Exception){
                     null
                 }
                 val serverErrorCode = try {
                     json.getString("serverErrorCode")
-                }catch (_:Exception){
+                }catch (e:Exception){
                     null
                 }
                 when {

@@ -16,7 +16,7 @@ class FeedbackActivity : HAppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.feedback)
         findViewById<LinearLayout>(R.id.root).setBackgroundColor(MTheme.bgColor)
-        findViewById<BarView>(R.id.barView).setListener(object : BarView.BarViewListener {
+        findViewById<BarView>(R.id.barView).listener = object : BarView.BarViewListener {
             // The bar's settings action is reused here to open a mail composer rather than a
             // settings screen.
             override fun setting() {
@@ -42,6 +42,6 @@ class FeedbackActivity : HAppCompatActivity() {
             override fun exit() {
                 this@FeedbackActivity.finish()
             }
-        })
+        }
     }
 }

@@ -75,7 +75,7 @@ class PreviousActivity : HAppCompatActivity(), ThemePreviousView.SelectListener 
             println("c1: $color1, c2: $color2, f: $fontStyle")
         }
 
-        findViewById<BarView>(R.id.barview).setListener(object : BarView.BarViewListener {
+        findViewById<BarView>(R.id.barview).listener = object : BarView.BarViewListener {
             override fun setting() {
                 // Saving requires checkHasPay; otherwise the screen stays open with the preview
                 // still in Prefs.
@@ -116,7 +116,7 @@ class PreviousActivity : HAppCompatActivity(), ThemePreviousView.SelectListener 
                             }.show()
                 }
             }
-        })
+        }
 
         findViewById<RelativeLayout>(R.id.root).setBackgroundColor(MTheme.bgColor)
         findViewById<SettingItem>(R.id.v1).run {

@@ -16,7 +16,7 @@ class PrivacyActivity : HAppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_privacy)
         val barView = findViewById<BarView>(R.id.barview)
-        barView.setListener(object : BarView.BarViewListener {
+        barView.listener = object : BarView.BarViewListener {
             override fun exit() {
                 finish()
             }
@@ -24,7 +24,7 @@ class PrivacyActivity : HAppCompatActivity() {
             // Nothing to do for the settings button on this screen.
             override fun setting() {
             }
-        })
+        }
         barView.setTitle("")
         findViewById<WebView>(R.id.privacyWebView).let {
             // Only the "zh" locale gets the Chinese page; every other locale gets the default.

@@ -116,7 +116,7 @@ class ThemePreviousView:LinearLayout {
                     // Headers reuse a swipeable row with swiping turned off.
                     ViewHolder2(LayoutInflater.from(parent.context).inflate(R.layout.no_date_item, parent, false).apply {
                         val swipe = this as SwipeRelativeLayout
-                        swipe.setDirection(SwipeRelativeLayout.Direction.None)
+                        swipe.direction = SwipeRelativeLayout.Direction.None
                     })
                 }
                 else -> {

@@ -82,7 +82,7 @@ class TimePicker : LinearLayout {
         })
 
         val chooseView = view.findViewById<ChooseView>(R.id.chooseView)
-        chooseView.setListener(object : ChooseView.ChooseListener {
+        chooseView.listener = object : ChooseView.ChooseListener {
             override fun choose(index: Int) {
                 // dialog stays null unless show() ran, and then no dismissal happens.
                 dialog?.dismiss()
@@ -92,7 +92,7 @@ class TimePicker : LinearLayout {
                     callback(hh, mm)
                 }
             }
-        })
+        }
 
     }
 

@@ -34,7 +34,7 @@ class TurotialActivity : HAppCompatActivity() {
         val root: RelativeLayout = findViewById(R.id.root)
         root.setBackgroundColor(MTheme.bgColor)
         val barView: BarView = findViewById(R.id.barView)
-        barView.setListener(object : BarView.BarViewListener {
+        barView.listener = object : BarView.BarViewListener {
             override fun exit() {
                 finish()
             }
@@ -45,7 +45,7 @@ class TurotialActivity : HAppCompatActivity() {
                 val intent = Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent)
             }
-        })
+        }
         val surfaceView: SurfaceView = findViewById(R.id.surfaceView)
         // The first clip is loaded here so its dimensions can size the surface before playback
         // starts.

@@ -41,7 +41,7 @@ object MyNetworkUtil {
                     e.printStackTrace()
                 } finally {
                     Log.i("the status", "finally: $status")
-                    Prefs.getInstance().setCanUnicomGoogle(status)
+                    Prefs.getInstance().canUnicomGoogle = status
                 }
             }.start()
         }
@@ -52,7 +52,7 @@ object MyNetworkUtil {
          */
         fun analysisNet(): Boolean {
             // This throws if the APP instance has not been set.
-            val context = APP.getInstance()!!
+            val context = APP.instance!!
             val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val activeNetworkInfo = connectivityManager.activeNetworkInfo
             val isNetConnect = activeNetworkInfo != null && activeNetworkInfo.isConnected
@@ -92,11 +92,11 @@ object MyNetworkUtil {
             client.newCall(req).enqueue(object : Callback {
                 override fun onFailure(request: Request?, e: IOException?) {
                     e?.printStackTrace()
-                    Prefs.getInstance().setCanUnicomGoogle(false)
+                    Prefs.getInstance().canUnicomGoogle = false
                 }
 
                 override fun onResponse(response: Response?) {
-                    Prefs.getInstance().setCanUnicomGoogle(true)
+                    Prefs.getInstance().canUnicomGoogle = true
 
                 }
             })

@@ -23,9 +23,9 @@ class MyRecyclerView : RecyclerView {
     }
 
     interface EdgePanListener {
-        fun onEdgePanBegin(e: MotionEvent, isLeft: Boolean)
-        fun onEdgePanMove(e: MotionEvent)
-        fun onEdgePanEnd(e: MotionEvent)
+        fun onEdgePanBegin(e: MotionEvent?, isLeft: Boolean)
+        fun onEdgePanMove(e: MotionEvent?)
+        fun onEdgePanEnd(e: MotionEvent?)
     }
 
     var detector: ScaleGestureDetector? = null

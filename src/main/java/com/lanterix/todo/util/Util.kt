@@ -79,7 +79,7 @@ object Util {
         return gradientDrawable
     }
 
-    fun getImgDir(): String {
+    val imgDir: String get() {
         // Requires APP.instance to be set. mkdir creates only the last path segment under
         // filesDir.
         val dir = APP.instance!!.filesDir
@@ -92,7 +92,7 @@ object Util {
     }
 
 
-    fun getSoundDir(): String {
+    val soundDir: String get() {
         val dir = APP.instance!!.filesDir
         val path = dir.absolutePath + "/sound"
         val file = File(path)

@@ -46,6 +46,12 @@ fun String.locale() :String {
 fun Int.locale() :String {
     return APP.instance!!.applicationContext.getString(this)
 }
+@JvmName("localeOfName") fun locale(name: String): String = name.locale()
+@JvmName("localeOfId") fun locale(id: Int): String = id.locale()
+@JvmName("displayOf") fun display(arr: IntArray): String = arr.display()
+@JvmName("toJsonStrOf") fun toJsonStr(s: String): String = s.toJsonStr()
+@JvmName("interpolateOf") fun interpolate(a: Color, b: Color, progress: Float): Int = a.interpolate(b, progress)
+@JvmName("removeFromParentOf") fun removeFromParent(v: ViewGroup) = v.removeFromParent()
 
 fun IntArray.display(): String {
     return this.joinToString(prefix = "[", postfix = "]");

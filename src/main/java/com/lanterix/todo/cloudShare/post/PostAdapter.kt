@@ -81,24 +81,24 @@ class PostAdapter(var participants:List<Participants>,val create:(String,ModifyS
                     return false
                 }
             })
-            holder.itemView.findViewById<EditText>(R.id.input_text).setTextColor(MTheme.getTextColor())
-            holder.itemView.findViewById<EditText>(R.id.input_text).setHintTextColor(MTheme.getLineColor2())
+            holder.itemView.findViewById<EditText>(R.id.input_text).setTextColor(MTheme.textColor)
+            holder.itemView.findViewById<EditText>(R.id.input_text).setHintTextColor(MTheme.lineColor2)
         }else{
             val user = participants[position]
             // Only swipeable rows get a swipe direction and themed backgrounds on their first two
             // children.
             if (holder.itemView is SwipeRelativeLayout){
                 val swipeRelativeLayout = holder.itemView as SwipeRelativeLayout
-                swipeRelativeLayout.setDirection(SwipeRelativeLayout.Direction.RightLeft)
-                swipeRelativeLayout.getChildAt(0).setBackgroundColor(MTheme.getBgColor())
-                swipeRelativeLayout.getChildAt(1).setBackgroundColor(MTheme.getBgColor())
+                swipeRelativeLayout.direction = SwipeRelativeLayout.Direction.RightLeft
+                swipeRelativeLayout.getChildAt(0).setBackgroundColor(MTheme.bgColor)
+                swipeRelativeLayout.getChildAt(1).setBackgroundColor(MTheme.bgColor)
             }
-            holder.itemView.findViewById<TextView>(R.id.name_lab).setTextColor(MTheme.getTextColor())
-            holder.itemView.findViewById<TextView>(R.id.email_lab).setTextColor(MTheme.getTextColor())
+            holder.itemView.findViewById<TextView>(R.id.name_lab).setTextColor(MTheme.textColor)
+            holder.itemView.findViewById<TextView>(R.id.email_lab).setTextColor(MTheme.textColor)
             holder.itemView.findViewById<TextView>(R.id.name_lab).text = user.names
             holder.itemView.findViewById<TextView>(R.id.email_lab).text = "${user.info}" + "(${user.status})"
-            holder.itemView.findViewById<Button>(R.id.trash_button).setTextColor(MTheme.getTextColor())
-            holder.itemView.findViewById<Button>(R.id.edit_button).setTextColor(MTheme.getTextColor())
+            holder.itemView.findViewById<Button>(R.id.trash_button).setTextColor(MTheme.textColor)
+            holder.itemView.findViewById<Button>(R.id.edit_button).setTextColor(MTheme.textColor)
             holder.itemView.findViewById<Button>(R.id.trash_button).setOnClickListener(object :View.OnClickListener{
                 override fun onClick(v: View?) {
                     // Remove and resend key the participant by info, not by names.
