@@ -73,7 +73,7 @@ class LoginActivity : HAppCompatActivity() {
             ): WebResourceResponse? {
                 request?.url?.let {uri : Uri ->
                     val url_string = uri.toString()
-                    if(url_string.contains("https://setup.apple-cloudkit.com/setup/ws/1/oauth/validateToken")){
+                    if(url_string.contains(CloudRequest.validateToken)){
                         interrupt = true
                         // shouldInterceptRequest is not called on the UI thread, so the cover and
                         // the dialog are posted to it.
@@ -132,7 +132,7 @@ class LoginActivity : HAppCompatActivity() {
         if(matcher.find()){
             val url = matcher.group(0)
             url?.let {
-                if(url.contains("https://setup.apple-cloudkit.com/setup/ws/1/oauth/validateToken")){
+                if(url.contains(CloudRequest.validateToken)){
                     System.out.println("sign result: $url")
                     showCover()
                     ProgressDialogUtil.show(this@LoginActivity, "Login...")

@@ -214,6 +214,7 @@ class MainActivity : HAppCompatActivity(), PurchasesUpdatedListener {
         }
 
         MyNetworkUtil.isCN()
+        hasPay()
 
         val syncProgressBar: SyncProgressBar2 = findViewById(R.id.progressBar)
         // The progress bar runs only when download returns true. Its callback reloads the current
