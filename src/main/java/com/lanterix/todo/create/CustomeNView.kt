@@ -295,8 +295,8 @@ class CustomeNView(context: Context, attributeSet: AttributeSet?, defStyleAttr: 
                 }
             }
             ordinalSpinner -> {
-                // Positions 0..5 give 1..6, so 6 stands for the TheLast entry.
-                num = position + 1
+                // Positions 0..4 give 1..5; TheLast (5) is -1, Calendar's last DAY_OF_WEEK_IN_MONTH.
+                num = if (position == 5) -1 else position + 1
             }
             weekdaySpinner -> {
                 // 1 is Sunday through 7 Saturday, matching the weekday list order.
