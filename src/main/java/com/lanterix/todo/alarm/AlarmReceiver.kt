@@ -21,9 +21,9 @@ class AlarmReceiver : BroadcastReceiver() {
             val nid = intent?.getIntExtra("nid", 0)
             val content = intent?.getStringExtra("content")
             val title = intent?.getStringExtra("title")
-            // Entries have the form "<remind json>~!~<content>~!~<id>~!~<nid>" (built below), so
-            // the id/nid tail finds this alarm.
-            val t = Prefs.instance!!.ALARM.alarmIds.find{ it.contains("$id~!~$nid")}
+            // Entries have the form "<remind json>~!~<content>~!~<id>~!~<short id>~!~<list name>"
+            // (Record.rstr); the short id is nid with its leading zeros, so id and short id find it.
+            val t = Prefs.instance!!.ALARM.alarmIds.find{ it.contains("$id~!~%06d".format(nid))}
             t?.let {
                 val remind = Gson().fromJson(it.split("~!~")[0], Remind::class.java)
                 remind.date?.let { d->
@@ -40,10 +40,12 @@ class AlarmReceiver : BroadcastReceiver() {
                     if (next > System.currentTimeMillis()) {
                         System.out.println("the next: ${sdf.format(next)}" )
                         d.date = (next - ttime()) / 1000
-                        val i = Prefs.instance!!.ALARM.alarmIds.indexOf(it)
-                        val tt = "${remind.toByte()}~!~$content~!~$id~!~$nid"
-                        // Replaced at the same index so the list keeps one entry per id/nid.
-                        Prefs.instance!!.ALARM.alarmIds.set(i, tt)
+                        val ids = Prefs.instance!!.ALARM.alarmIds
+                        val tt = remind.toByte() + "~!~" + it.substringAfter("~!~")
+                        // Replaced at the same index so the list keeps one entry per id/nid, and
+                        // stored back (the list is a copy).
+                        ids[ids.indexOf(it)] = tt
+                        Prefs.instance!!.ALARM.alarmIds = ids
                         MyAlarm.instance!!.setAlarm(tt)
                     }
                 }

@@ -252,7 +252,7 @@ class MyAlarm constructor(private var context: Context) {
         val remove = Intent(context, NotificationBroadcastReceiver::class.java)
         remove.action = "notification_clicked"
         remove.putExtra("id", id)
-        val rem = PendingIntent.getBroadcast(context, 0, remove, PendingIntent.FLAG_UPDATE_CURRENT)
+        val rem = PendingIntent.getBroadcast(context, id, remove, PendingIntent.FLAG_UPDATE_CURRENT)
         return NotificationCompat.Action.Builder(R.mipmap.icon_trash, locale(R.string.Stop), rem).build()
     }
 
@@ -260,7 +260,7 @@ class MyAlarm constructor(private var context: Context) {
         val launch = Intent(context, MainActivity::class.java)
         launch.action = "click_reminder"
         launch.putExtra("id", id)
-        return PendingIntent.getActivity(context, 0, launch, PendingIntent.FLAG_UPDATE_CURRENT)
+        return PendingIntent.getActivity(context, id.hashCode(), launch, PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
     fun dateRemind(id: Int, rid: String, title: String, des: String,

@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit
 
 /** Shared steps of the reminder tests (area B). */
 internal object Kit {
-    val app: Context get() = RuntimeEnvironment.getApplication()
+    val app: android.app.Application get() = RuntimeEnvironment.getApplication()
 
     /**
      * The app keeps Prefs.instance and MyAlarm.instance in JVM statics, bound to the first test's
