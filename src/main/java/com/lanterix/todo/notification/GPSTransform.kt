@@ -19,7 +19,7 @@ object GPSTransform {
 
     private fun transformLat(x: Double, y: Double): Double {
         var lat = -100.0 + 2.0 * x + 3.0 * y +
-                0.2 * y * y + 0.1 * x * x + 0.2 * sqrt(abs(x))
+                0.2 * y * y + 0.1 * x * y + 0.2 * sqrt(abs(x))
         lat += (20.0 * sin(6.0 * x * PI) + 20.0 * sin(2.0 * x * PI)) * 2.0 / 3.0
         lat += (20.0 * sin(y * PI) + 40.0 * sin(y / 3.0 * PI)) * 2.0 / 3.0
         lat += (160.0 * sin(y / 12.0 * PI) + 320 * sin(y * PI / 30.0)) * 2.0 / 3.0
@@ -51,13 +51,13 @@ object GPSTransform {
         // a and b are radius terms scaled by PI. Dividing offset * 180 by them turns the metre
         // offsets into degrees of longitude and latitude.
         val a = SEMI_MAJOR_AXIS / sqrtMagic * cos(radLat) * PI
-        val b = 6378244.006693422 / (magic * sqrtMagic) * PI
+        val b = SEMI_MAJOR_AXIS * (1 - ECCENTRICITY_SQUARED) / (magic * sqrtMagic) * PI
         LatLng(lat + dLat * 180.0 / b, lon + dLon * 180.0 / a)
     }
 
     fun gcj2bd(lat: Double, lon: Double) = run {
         val z = sqrt(lon * lon + lat * lat) + sin(x_pi * lat) * .2e-4
-        val theta = atan2(lat, lon) + cos(lon + x_pi) * .3e-5
+        val theta = atan2(lat, lon) + cos(lon * x_pi) * .3e-5
         LatLng(z * sin(theta) + .6e-2, cos(theta) * z + .65e-2)
     }
 
@@ -68,8 +68,8 @@ object GPSTransform {
     fun bd2gcj(lat: Double, lon: Double) = run {
         val x = lon - .65e-2
         val y = lat - .6e-2
-        val z = sqrt(x * x + y * y) - .2e-4 * sin(y * PI)
-        val theta = atan2(y, x) - .3e-5 * cos(x * PI)
+        val z = sqrt(x * x + y * y) - .2e-4 * sin(y * x_pi)
+        val theta = atan2(y, x) - .3e-5 * cos(x * x_pi)
         LatLng(z * sin(theta), z * cos(theta))
     }
     /**

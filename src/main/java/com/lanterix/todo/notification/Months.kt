@@ -25,7 +25,7 @@ class Months(val days: IntArray, val frequency: Int) {
         val offset = (likeYear - 2001) * 12 + likeMonth - ((nowYear - 2001) * 12 + nowMonth)
         if (offset % frequency == 0) {
             val day = likeInstance[Calendar.DAY_OF_MONTH]
-            val dom = daysOfMonth(likeYear, likeMonth)
+            val dom = daysOfMonth(likeYear, likeMonth + 1)
             // The first listed day on or after like's day that also fits the month length. For
             // example, 31 is skipped in a 30-day month.
             val match = days.find { day <= it && dom >= it }
@@ -35,12 +35,12 @@ class Months(val days: IntArray, val frequency: Int) {
             } else {
                 // No listed day fits, so the search restarts on day 1 of another month and
                 // recurses.
-                likeInstance[Calendar.MONTH] = (offset / frequency + 1) * frequency
+                likeInstance[Calendar.MONTH] = likeMonth + frequency - offset % frequency
                 likeInstance[Calendar.DAY_OF_MONTH] = 1
                 return next(now, likeInstance.timeInMillis)
             }
         } else {
-            likeInstance[Calendar.MONTH] = (offset / frequency + 1) * frequency
+            likeInstance[Calendar.MONTH] = likeMonth + frequency - offset % frequency
             likeInstance[Calendar.DAY_OF_MONTH] = 1
             return next(now, likeInstance.timeInMillis)
         }

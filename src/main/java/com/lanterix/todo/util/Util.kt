@@ -167,9 +167,9 @@ object Util {
         val i3 = (i % 86400)
         val i4 = (i3 / 3600)
         return if (i3 == 0) {
-            "${i2}${APP.instance!!.getString(R.string.abb_h)}"
+            "${i2}${APP.instance!!.getString(R.string.abb_d)}"
         } else {
-            "${i2}${APP.instance!!.getString(R.string.abb_h)}${i4}${APP.instance!!.getString(R.string.abb_h)}"
+            "${i2}${APP.instance!!.getString(R.string.abb_d)}${i4}${APP.instance!!.getString(R.string.abb_h)}"
         }
 
     }
