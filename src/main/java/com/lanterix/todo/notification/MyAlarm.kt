@@ -107,7 +107,7 @@ class MyAlarm constructor(private var context: Context) {
             val id = it
             // Entries are "~!~"-joined. This throws if there are fewer than three fields.
             val code = it.split("~!~")[2]
-            val hasLocation = Prefs.instance.oValues.locations[id]
+            val hasLocation = Prefs.instance.oValues.locations[code]
 
             if (hasLocation != null)
                 locations[code] = hasLocation
