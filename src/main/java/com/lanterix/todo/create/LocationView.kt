@@ -312,7 +312,7 @@ class LocationView(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : 
         val bitmap = BitmapDescriptorFactory.fromResource(R.mipmap.icon_location_alert)
         val options = MarkerOptions().position(latLng).icon(bitmap)
         mapView.map.addOverlay(options)
-        generate(com.google.android.gms.maps.model.LatLng(latLng.latitude,latLng.longitude),LatLngType.BD)
+        generate(com.google.android.gms.maps.model.LatLng(latLng.latitude,latLng.longitude),LatLngType.BD, name)
         val optionsC = CircleOptions().center(latLng).fillColor(Color.parseColor("#201c3d6f")).stroke(Stroke(0, Color.parseColor("#ffffff"))).radius(200)
         mapView.map.addOverlay(optionsC)
     }

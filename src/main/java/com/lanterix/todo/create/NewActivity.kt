@@ -381,6 +381,12 @@ class NewActivity: HAppCompatActivity() {
         setResult(1)
     }
 
+    // The location permission asked for in showMap: once granted, location reminders are polled.
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 1001 && grantResults.firstOrNull() == 0) MyAlarm.instance.pAlarm()
+    }
+
     override fun onActivityResult(i: Int, i2: Int, intent: Intent?) {
         super.onActivityResult(i, i2, intent)
         System.out.println("request code: $i")
