@@ -16,8 +16,9 @@ import com.lanterix.todo.database.History_Root
 import com.lanterix.todo.database.Record
 import com.lanterix.todo.database.Zone
 import com.lanterix.todo.main.MainActivity
-import com.lanterix.todo.preference.Prefs
+import com.lanterix.todo.focus.freshProcess
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,6 +28,7 @@ import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class HistoryJobTest {
+    @Before fun setUp() = freshProcess()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -67,7 +69,6 @@ class HistoryJobTest {
     fun historyListShowsDaysSearchesDeletesAndReuses() {
         val zone = Zone().apply { zoneName = "Hist~!~${System.nanoTime()}" }
         zone.save()
-        Prefs.instance.displayZone = zone.zoneName
         val today = Date()
         val yesterday = Date(today.time - 86_400_000L)
         finished(zone.zoneName, "buy milk", yesterday, 0.0)
