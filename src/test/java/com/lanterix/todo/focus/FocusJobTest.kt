@@ -19,13 +19,12 @@ import com.lanterix.todo.database.History_Root
 import com.lanterix.todo.database.Record
 import com.lanterix.todo.database.Zone
 import com.lanterix.todo.main.MainActivity
-import com.lanterix.todo.notification.MyAlarm
 import com.lanterix.todo.preference.Prefs
 import com.lanterix.todo.util.toJsonStr
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,22 +39,9 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-/**
- * Robolectric gives each test a new Application but keeps the app's lazy singletons
- * (Prefs.instance, MyAlarm.instance) made for the first one; pointing them at this test's
- * Application makes every test a fresh app process, as on a device.
- */
-internal fun freshProcess() {
-    val app = RuntimeEnvironment.getApplication()
-    for ((owner, value) in listOf(Prefs::class.java to Prefs(app), MyAlarm::class.java to MyAlarm(app))) {
-        val lazy = owner.getDeclaredField("instance\$delegate").apply { isAccessible = true }.get(null)
-        lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, value)
-    }
-}
-
 @RunWith(RobolectricTestRunner::class)
 class FocusJobTest {
-    @Before fun setUp() = freshProcess()
+    @get:Rule val process = FreshProcess()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

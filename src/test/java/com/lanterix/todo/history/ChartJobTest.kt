@@ -11,11 +11,11 @@ import com.google.gson.Gson
 import com.lanterix.todo.R
 import com.lanterix.todo.database.History_Root
 import com.lanterix.todo.focus.SlotValue
-import com.lanterix.todo.focus.freshProcess
+import com.lanterix.todo.focus.FreshProcess
 import com.lanterix.todo.util.Util
 import com.github.kittinunf.fuel.util.encodeBase64ToString
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,7 +27,7 @@ import kotlin.math.roundToInt
 
 @RunWith(RobolectricTestRunner::class)
 class ChartJobTest {
-    @Before fun setUp() = freshProcess()
+    @get:Rule val process = FreshProcess()
 
     /** The bars and slots a chart view draws. */
     private fun drawn(v: View): List<RectF> {

@@ -16,9 +16,9 @@ import com.lanterix.todo.database.History_Root
 import com.lanterix.todo.database.Record
 import com.lanterix.todo.database.Zone
 import com.lanterix.todo.main.MainActivity
-import com.lanterix.todo.focus.freshProcess
+import com.lanterix.todo.focus.FreshProcess
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,7 +28,7 @@ import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class HistoryJobTest {
-    @Before fun setUp() = freshProcess()
+    @get:Rule val process = FreshProcess()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
