@@ -32,7 +32,7 @@ class WidgetActivity:Activity() {
             Prefs.instance.displayZone = list[which].zoneName
             // This broadcast has no widget ids, so NewAppWidget.onReceive refreshes every
             // instance.
-            context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, null))
+            context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, null).setPackage(packageName))
 
         }
               .setOnDismissListener({finish()})
