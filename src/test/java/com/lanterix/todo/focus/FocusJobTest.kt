@@ -5,7 +5,12 @@ import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
 import android.widget.Button
+import android.widget.Spinner
+import android.widget.TextView
 import android.widget.ImageButton
 import android.widget.RelativeLayout
 import androidx.recyclerview.widget.RecyclerView
@@ -20,8 +25,11 @@ import com.lanterix.todo.database.Record
 import com.lanterix.todo.database.Zone
 import com.lanterix.todo.main.MainActivity
 import com.lanterix.todo.preference.Prefs
+import com.lanterix.todo.util.BarView
+import com.lanterix.todo.util.MySwitch
 import com.lanterix.todo.util.toJsonStr
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -45,6 +53,15 @@ class FocusJobTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** The MusicService that FocusActivity binds, as the system hands it over; its sounds play. */
+    private fun music(): MusicService {
+        val service = Robolectric.buildService(MusicService::class.java).create().get()
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+            ComponentName(RuntimeEnvironment.getApplication(), MusicService::class.java), service.onBind(Intent()))
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        return service
+    }
+
     /** J21: tap a row on MainActivity, pick a bundled sound, run a pomodoro, complete it. */
     @Test
     fun focusOnATodoPlaysMusicAndSavesTheSessionInHistory() {
@@ -52,11 +69,7 @@ class FocusJobTest {
         zone.save()
         val record = Record().apply { content = "write report"; pid = zone.zoneName }
         record.save()
-        // the bound MusicService, as the system would hand it to FocusActivity
-        val service = Robolectric.buildService(MusicService::class.java).create().get()
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-            ComponentName(RuntimeEnvironment.getApplication(), MusicService::class.java), service.onBind(Intent()))
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        val service = music()
 
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val list = main.findViewById<RecyclerView>(R.id.recyclerView)
@@ -68,8 +81,8 @@ class FocusJobTest {
 
         val focus = Robolectric.buildActivity(FocusActivity::class.java, started).setup().get()
         idle()
-        assertEquals("write report", focus.findViewById<android.widget.TextView>(R.id.textview).text.toString())
-        assertEquals("25:00", focus.findViewById<android.widget.TextView>(R.id.focus_time).text.toString())
+        assertEquals("write report", focus.findViewById<TextView>(R.id.textview).text.toString())
+        assertEquals("25:00", focus.findViewById<TextView>(R.id.focus_time).text.toString())
 
         // music button -> the sound grid -> "forest"
         focus.findViewById<ImageButton>(R.id.music_b).performClick()
@@ -104,5 +117,44 @@ class FocusJobTest {
         assertEquals(key, entry.key)
         assertEquals(day.duration, entry.duration, 0.001)
         assertEquals(zone.zoneName, entry.groupID)
+    }
+
+    /** J22: FocusActivity bar -> FocusSettingActivity: lengths and switches are stored, and the timer uses them. */
+    @Test
+    fun focusSettingsAreStoredAndUsedByTheTimer() {
+        music()
+        val record = Record().apply { content = "read" }.also { it.save() }
+        val focus = Robolectric.buildActivity(FocusActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), FocusActivity::class.java).putExtra("rid", record.id)).setup().get()
+        focus.findViewById<BarView>(R.id.focus_a_top).settingB.performClick()
+        val settings = Robolectric.buildActivity(FocusSettingActivity::class.java, shadowOf(focus).nextStartedActivity).setup().get()
+        fun item(id: Int) = settings.findViewById<FocusSettingItem>(id)
+        fun choose(id: Int, position: Int) {
+            item(id).findViewById<Spinner>(R.id.num).setSelection(position)
+            idle()
+        }
+        fun flip(id: Int) {
+            val t = SystemClock.uptimeMillis()
+            item(id).findViewById<MySwitch>(R.id.open).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5f, 5f, 0))
+        }
+        choose(R.id.fsi1, 1) // 10 minutes of work
+        choose(R.id.fsi2, 2) // 15 minutes of rest
+        choose(R.id.fsi5, 3) // a long rest every 4
+        flip(R.id.fsi3) // long rest off: its rows hide
+        flip(R.id.fsi6) // auto start on
+        flip(R.id.fsi7) // strict on
+        val p = Prefs.instance
+        assertEquals(listOf(600_000L, 900_000L, 4L), listOf(p.work, p.rest, p.long_fre.toLong()))
+        assertEquals(listOf(false, true, true), listOf(p.open_long_rest, p.auto_mode, p.strict_mode))
+        assertEquals(View.GONE to View.GONE, item(R.id.fsi4).visibility to item(R.id.fsi5).visibility)
+        settings.findViewById<BarView>(R.id.barview).exitB.performClick()
+        assertTrue(settings.isFinishing)
+
+        ShadowChoreographer.setPaused(true)
+        val start = focus.findViewById<Button>(R.id.startButton)
+        start.performClick()
+        val left = focus.findViewById<TextView>(R.id.focus_time).text.toString()
+        assertTrue(left, left == "10:00" || left == "09:59") // the 10 minutes count down
+        assertFalse(start.isEnabled) // strict: a running phase cannot be paused
     }
 }
