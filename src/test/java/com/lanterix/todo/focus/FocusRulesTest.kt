@@ -3,6 +3,8 @@ package com.lanterix.todo.focus
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
@@ -10,6 +12,8 @@ import com.lanterix.todo.R
 import com.lanterix.todo.database.History_Root
 import com.lanterix.todo.database.Record
 import com.lanterix.todo.preference.Prefs
+import com.lanterix.todo.util.BarView
+import com.lanterix.todo.util.MySwitch
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -98,6 +102,27 @@ class FocusRulesTest {
         assertEquals(Triple(label(R.string.Pause), false, "25:00"), state()) // and so does work
         focus.findViewById<Button>(R.id.completeButton).performClick()
         assertEquals(3 * 25 * 60.0, focused(), 1.0) // rests and the pause are not focus time
+    }
+
+    /** Long rest turned off in the settings opened from the focus screen's bar applies to that screen's pomodoro. */
+    @Test
+    fun longRestTurnedOffFromTheFocusScreenApplies() {
+        Prefs.instance.long_fre = 3
+        open()
+        focus.findViewById<BarView>(R.id.focus_a_top).settingB.performClick()
+        val settings = Robolectric.buildActivity(FocusSettingActivity::class.java, shadowOf(focus).nextStartedActivity).setup().get()
+        val t = SystemClock.uptimeMillis()
+        settings.findViewById<FocusSettingItem>(R.id.fsi3).findViewById<MySwitch>(R.id.open)
+            .dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5f, 5f, 0))
+        settings.findViewById<BarView>(R.id.barview).exitB.performClick()
+
+        click()
+        pass(25.0)
+        click()
+        pass(5.0)
+        click()
+        pass(25.0)
+        assertEquals(Triple(label(R.string.StartRest), true, "05:00"), state()) // a short rest, not the long one
     }
 
     /** The stopwatch counts up and stops while paused; the countdown runs out once and keeps its pauses. */
