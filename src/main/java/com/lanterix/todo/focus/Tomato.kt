@@ -41,7 +41,7 @@ class Tomato(
     private var ttime: Long = 0
     private var stime: Long = 0
     private var count = 0
-    private var frequency = let {
+    private val frequency get() = let {
         val prefs = Prefs.getInstance()
         // When long rest is off this is 1000. Rests fall only on odd counts, so count % 1000 is
         // never 0 for a rest and longrest is never chosen.
