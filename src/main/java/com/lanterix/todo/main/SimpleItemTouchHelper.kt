@@ -78,6 +78,8 @@ class SimpleItemTouchHelper(private val rview: MyRecyclerView, private val adapt
 
   override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
     println("clear view: $from $to")
+    // The drop hands the move to the adapter, which saves the new order.
+    if (from != -1 && to != -1 && from != to) adapter.swip(from, to)
     from = -1
     to = -1
     viewHolder.itemView.also {

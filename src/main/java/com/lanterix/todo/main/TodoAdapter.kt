@@ -250,16 +250,18 @@ class TodoAdapter(
     }
 
     fun swip(from: Int, to: Int) {
-        val record = records[from]
+        // The list is moved as the row was, so the neighbours below are read at their new places.
+        records.add(to, records.removeAt(from))
+        val record = records[to]
         record.modify = System.currentTimeMillis()
         // Gives the moved record an order just beside its new neighbours. For example, neighbours
-        // at 10 and 12 give 11, and the first slot gets one more than the record now at index 0.
+        // at 10 and 12 give 11, and the first slot gets one more than the record now after it.
         when (to){
             0 -> { //第一
-                record.true_order = records[to].true_order+1
+                record.true_order = records[1].true_order+1
             }
             records.size-1 ->{ //最后一个
-                record.true_order = records[to].true_order-1
+                record.true_order = records[to-1].true_order-1
             }
             else -> { //中间项目
                 val a = records[to-1]
