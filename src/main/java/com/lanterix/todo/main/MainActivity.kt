@@ -598,6 +598,9 @@ class MainActivity : HAppCompatActivity(), PurchasesUpdatedListener {
     override fun onResume() {
         super.onResume()
         this.refresh()
+        // Shows what refresh() rolled over; the list was read before it ran.
+        todoAdapter?.let { it.records = query(currentZone?.zoneName) }
+        todoAdapter?.notifyDataSetChanged()
 
 
         // The privacy dialog appears only when Play services are unavailable and the dialog has

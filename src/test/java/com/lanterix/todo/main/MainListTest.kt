@@ -1,6 +1,33 @@
 package com.lanterix.todo.main
 
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Color
 import android.graphics.Typeface
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.view.inputmethod.EditorInfo
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageView
+import androidx.appcompat.app.AlertDialog
+import com.lanterix.todo.create.NewActivity
+import com.lanterix.todo.database.History
+import com.lanterix.todo.database.History_Root
+import com.lanterix.todo.notification.CustomMode
+import com.lanterix.todo.notification.Remind
+import com.lanterix.todo.notification.Struct
+import com.lanterix.todo.util.ttime
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSensor
+import java.util.Date
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -25,7 +52,7 @@ import org.robolectric.annotation.Config
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "w360dp-h1000dp")
 class MainListTest {
 
     @Before
@@ -60,7 +87,222 @@ class MainListTest {
         assertEquals(listOf("B", "C", "A", "D"), rows(start()))
     }
 
+    @Test
+    fun j2_biometricLockCoversTheListUntilThePromptSucceeds() {
+        Prefs.instance.biometric = true
+        val cover = start().findViewById<ImageView>(R.id.mv_iv_2)
+        assertNotNull(ShadowBiometricPrompt.getCurrentPrompt())
+        assertNotNull(cover.background)
+        ShadowBiometricPrompt.failCurrentSessionOnce()
+        idle()
+        assertNotNull(cover.background)
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        idle()
+        assertNull(cover.background)
+    }
+
+    @Test
+    fun j3_visibleTodosAreSortedOverdueIsRedHiddenOnesAreLeftOut() {
+        todo(zone("Work"), "other list")
+        val z = zone("Home")
+        todo(z, "done", priority = 3, finished = 1, order = 9.0)
+        todo(z, "low old", order = 1.0)
+        todo(z, "low new", order = 2.0)
+        todo(z, "urgent", priority = 3, order = 0.5)
+        todo(z, "hidden", order = 5.0).apply { showStatus = 1; save() }
+        todo(z, "deleting", order = 5.0).apply { upStatus = 2; save() }
+        todo(z, "late", priority = 1, remind = dateRemind(System.currentTimeMillis() - 3600_000, Struct.Mode(4)))
+        val main = start()
+        assertEquals(listOf("urgent", "late", "low new", "low old", "done"), rows(main))
+        assertEquals(Color.RED, row(main, "late").findViewById<TextView>(R.id.date_lab).currentTextColor)
+        assertEquals(View.VISIBLE, row(main, "urgent").findViewById<View>(R.id.the_star).visibility)
+        assertEquals(View.INVISIBLE, row(main, "done").findViewById<View>(R.id.the_star).visibility)
+        assertEquals(View.INVISIBLE, main.findViewById<View>(R.id.pullDown).visibility)
+    }
+
+    @Test
+    fun j4_pullDownTypeDoneCreatesTheTodoInTheCurrentList() {
+        val z = zone("Home")
+        val main = start()
+        pullDown(main)
+        val (intent, editor) = editor(main)
+        assertEquals(z.zoneName, intent.getStringExtra("zoneid"))
+        editor.findViewById<Button>(R.id.a_b_4).performClick()
+        type(editor, "Buy milk")
+        returnResult(main, intent, editor)
+        assertEquals(listOf("Buy milk"), rows(main))
+        val saved = records().single()
+        assertEquals(z.zoneName, saved.pid)
+        assertEquals(1, saved.priority)
+    }
+
+    @Test
+    fun j7_doubleTapEditsTheTodo() {
+        val z = zone("Home")
+        val r = todo(z, "Buy milk")
+        val main = start()
+        row(main, "Buy milk").performClick()
+        row(main, "Buy milk").performClick()
+        idle()
+        val (intent, editor) = editor(main)
+        assertEquals(r.id, intent.getStringExtra("rid"))
+        assertEquals("Buy milk", editor.findViewById<EditText>(R.id.input_text).text.toString())
+        editor.findViewById<Button>(R.id.a_b_4).performClick()
+        type(editor, "Buy oat milk")
+        returnResult(main, intent, editor)
+        assertEquals(listOf("Buy oat milk"), rows(main))
+        val saved = records().single()
+        assertEquals(r.id, saved.id)
+        assertEquals(1, saved.priority)
+    }
+
+    @Test
+    fun j8_swipeRightCompletesCountsTodayAndSwipeAgainReopens() {
+        val z = zone("Home")
+        todo(z, "A", order = 2.0)
+        todo(z, "B", order = 1.0)
+        val main = start()
+        swipe(main, "A", right = true)
+        assertEquals(listOf("B", "A"), rows(main))
+        assertEquals(1, records().single { it.content == "A" }.finshed)
+        val today = History_Root.target(Date())
+        assertEquals(1, today.nums)
+        assertEquals(listOf("A"), SQLite.select().from(History::class.java).queryList(FlowManager.getDatabaseForTable(History::class.java))
+            .filter { it.key == today.key }.map { it.content })
+        swipe(main, "A", right = true)
+        assertEquals(listOf("A", "B"), rows(main))
+        assertEquals(0, records().single { it.content == "A" }.finshed)
+        assertEquals(1, History_Root.target(Date()).nums)
+    }
+
+    @Test
+    fun j9_swipeLeftAndTrashDeletesTheTodoAndItsAlarm() {
+        val z = zone("Home")
+        todo(z, "keep")
+        val gone = todo(z, "gone", remind = dateRemind(System.currentTimeMillis() + 86400_000, Struct.Mode(4)))
+        val main = start()
+        assertTrue(Prefs.instance.ALARM.alarmIds.any { it.contains(gone.id) })
+        swipe(main, "gone", right = false)
+        row(main, "gone").findViewById<View>(R.id.trash_button).performClick()
+        idle(500)
+        assertEquals(listOf("keep"), rows(main))
+        assertEquals(listOf("keep"), records().map { it.content })
+        assertFalse(Prefs.instance.ALARM.alarmIds.any { it.contains(gone.id) })
+    }
+
+    @Test
+    fun j11_shakeAndOkClearsFinishedTodosByTheirRepeatRules() {
+        val sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java)
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+        val z = zone("Home")
+        val soon = System.currentTimeMillis() + 3600_000
+        todo(z, "open", order = 5.0)
+        todo(z, "plain", finished = 1, order = 4.0)
+        todo(z, "once", finished = 1, order = 3.0, remind = dateRemind(soon, Struct.Mode(4)))
+        todo(z, "daily", finished = 1, order = 2.0, remind = dateRemind(soon, Struct.Mode(3)))
+        todo(z, "custom", finished = 1, order = 1.0, remind = dateRemind(soon, Struct.Mode(CustomMode(2))))
+        val main = start()
+        val accel = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accel)
+            .setTimestamp(1).setValues(floatArrayOf(20f, 0f, 0f)).build())
+        idle()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle(500)
+        assertEquals(listOf("open", "daily", "custom"), rows(main))
+        // One-off and plain finished todos are deleted, custom repeats only hidden, system repeats kept.
+        assertEquals(mapOf("open" to 0, "daily" to 0, "custom" to 1), records().associate { it.content to it.showStatus })
+        assertEquals(listOf("open", "daily"), rows(start()))
+    }
+
+    @Test
+    fun j12_laterDayResumeRollsRepeatingTodosToTheirNextDate() {
+        val z = zone("Home")
+        val dayMs = 86400_000L
+        val yesterday = System.currentTimeMillis() - dayMs
+        val daily = todo(z, "daily", finished = 1, remind = dateRemind(yesterday - 3600_000, Struct.Mode(3)))
+            .apply { showStatus = 1; modify = yesterday; save() }
+        val once = todo(z, "once", finished = 1, remind = dateRemind(yesterday - 3600_000, Struct.Mode(4)))
+            .apply { modify = yesterday; save() }
+        val main = start()
+        assertEquals(listOf("daily", "once"), rows(main))
+        val rolled = records().single { it.id == daily.id }
+        assertEquals(0, rolled.finshed)
+        assertEquals(0, rolled.showStatus)
+        val next = Remind.parse(rolled.x_remind).date!!.date * 1000 + ttime()
+        assertTrue(next > System.currentTimeMillis() && next <= System.currentTimeMillis() + dayMs)
+        assertEquals(once.x_remind, records().single { it.id == once.id }.x_remind)
+        assertEquals(1, records().single { it.id == once.id }.finshed)
+    }
+
     // --- helpers ---
+
+    private fun dateRemind(at: Long, mode: Struct.Mode) = Remind(Struct(false, true, (at - ttime()) / 1000, mode)).toByte()
+
+    private fun records(): List<Record> =
+        SQLite.select().from(Record::class.java).queryList(FlowManager.getDatabaseForTable(Record::class.java))
+
+    private fun row(main: MainActivity, text: String): View {
+        val rv = main.recyclerView!!
+        return (0 until rv.childCount).map { rv.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.text_lab).text.toString() == text }
+    }
+
+    /** A fast horizontal move over the row, as MyRecyclerView reads a swipe. */
+    private fun swipe(main: MainActivity, text: String, right: Boolean) {
+        val rv = main.recyclerView!!
+        val row = row(main, text)
+        val x = if (right) rv.width / 4f else rv.width * 3 / 4f
+        val dx = (if (right) 1 else -1) * rv.width / 2f
+        val y = row.top + row.height / 2f
+        val down = SystemClock.uptimeMillis()
+        // The app allows 300 ms of wall clock from down to move; a first touch on a cold JVM is slower.
+        rv.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
+        rv.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_CANCEL, x, y, 0))
+        rv.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
+        rv.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_MOVE, x + dx / 5, y, 0))
+        rv.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_MOVE, x + dx, y, 0))
+        rv.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, x + dx, y, 0))
+        idle(500)
+    }
+
+    /** Pulls the list down past the header and lets go, as BounceLayout reads the pull. */
+    private fun pullDown(main: MainActivity) {
+        val rv = main.recyclerView!!
+        val x = rv.width / 2f
+        var y = rv.height / 4f
+        val down = SystemClock.uptimeMillis()
+        rv.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
+        repeat(20) {
+            y += 20
+            rv.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0))
+            idle(10)
+        }
+        rv.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
+        idle()
+    }
+
+    /** The NewActivity MainActivity asked for (request 1), started from that intent. */
+    private fun editor(main: MainActivity): Pair<Intent, NewActivity> {
+        val started = shadowOf(main).nextStartedActivityForResult
+        assertEquals(NewActivity::class.java.name, started.intent.component!!.className)
+        assertEquals(1, started.requestCode)
+        return started.intent to Robolectric.buildActivity(NewActivity::class.java, started.intent).setup().get()
+    }
+
+    private fun type(editor: NewActivity, text: String) {
+        val input = editor.findViewById<EditText>(R.id.input_text)
+        input.setText(text)
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        idle()
+    }
+
+    private fun returnResult(main: MainActivity, intent: Intent, editor: NewActivity) {
+        assertTrue(editor.isFinishing)
+        val result = shadowOf(editor)
+        shadowOf(main).receiveResult(intent, result.resultCode, result.resultIntent)
+        idle()
+    }
 
     private fun start(): MainActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -87,8 +329,10 @@ class MainListTest {
         return zone
     }
 
-    private fun todo(zone: Zone, content: String, priority: Int = 0, finished: Int = 0, order: Double = 1.0): Record {
+    private fun todo(zone: Zone, content: String, priority: Int = 0, finished: Int = 0, order: Double = 1.0,
+                     remind: String = Remind(0).toByte()): Record {
         val r = Record()
+        r.x_remind = remind
         r.pid = zone.zoneName
         r.content = content
         r.priority = priority
@@ -112,6 +356,7 @@ class MainListTest {
         var y = row.top + row.height / 2f
         val down = SystemClock.uptimeMillis()
         rv.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
+        Thread.sleep(400) // the app times the press on the wall clock (SimpleItemTouchHelper: 350 ms)
         idle(800)
         val step = row.height / 4f * (if (to > from) 1 else -1)
         repeat(4 * Math.abs(to - from) + 1) {
