@@ -528,7 +528,8 @@ class MainActivity : HAppCompatActivity(), PurchasesUpdatedListener {
                     .queryList(FlowManager.getDatabaseForTable(Record::class.java)).forEach { r ->
                         val fromJson = Gson().fromJson(r.x_remind, Remind::class.java)
                         fromJson.position?.let {
-                            requestLocationPermission()
+                            // The dialog has to be built on the UI thread, not on this scan's.
+                            runOnUiThread { requestLocationPermission() }
                             return@thread
                         }
                     }
@@ -798,11 +799,6 @@ class MainActivity : HAppCompatActivity(), PurchasesUpdatedListener {
             80 -> {
                 FirebaseLogin.instance.account(data)
             }
-            1001 -> {
-                println("permission request: $resultCode")
-
-                MyAlarm.instance.pAlarm()
-            }
             2 -> {
                 findViewById<ImageView>(R.id.mv_iv_2).setImageBitmap(null)
                 println("result code: $resultCode")
@@ -828,6 +824,16 @@ class MainActivity : HAppCompatActivity(), PurchasesUpdatedListener {
                 todoAdapter?.notifyDataSetChanged()
 
             }
+        }
+    }
+
+    // The location permission asked in requestLocationPermission is answered here.
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 1001) {
+            println("permission request: ${grantResults.joinToString()}")
+
+            MyAlarm.instance.pAlarm()
         }
     }
 
