@@ -1,0 +1,292 @@
+package com.lanterix.todo.main
+
+import android.app.AlertDialog
+import android.content.ClipboardManager
+import android.content.DialogInterface
+import android.os.Looper
+import android.os.SystemClock
+import android.print.PrintAttributes
+import android.print.PrintDocumentAdapter
+import android.print.PrintJob
+import android.print.PrintManager
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.TextView
+import com.android.billingclient.api.BillingClient
+import com.lanterix.todo.R
+import com.lanterix.todo.database.Record
+import com.lanterix.todo.database.ZRoot
+import com.lanterix.todo.database.Zone
+import com.lanterix.todo.list.AccessaryTableView
+import com.lanterix.todo.list.PrintActivity
+import com.lanterix.todo.notification.Remind
+import com.lanterix.todo.notification.Struct
+import com.lanterix.todo.payment.PaymentActivity
+import com.lanterix.todo.preference.Prefs
+import com.lanterix.todo.util.ttime
+import com.cybenia.config.FlowManager
+import com.cybenia.query.SQLite
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp")
+class ListsTest {
+
+    @Before
+    fun setUp() {
+        Prefs.instance.prefs.edit().clear().commit()
+        Prefs.instance.privacyHasShow = true
+        Prefs.instance.lPrivacyHasShow = true
+    }
+
+    @After
+    fun tearDown() {
+        BillingClient.paidForTests = false
+    }
+
+    @Test
+    fun j13_edgePanAndPinchGridTileSwitchLists() {
+        val home = zone("Home")
+        todo(home, "h1")
+        todo(zone("Work"), "w1")
+        Prefs.instance.displayZone = home.zoneName
+        val main = start()
+        assertEquals(listOf("h1"), rows(main))
+        edgePan(main)
+        assertEquals(listOf("w1"), rows(main))
+        pinch(main)
+        assertEquals(listOf("Home", "Work", ""), tiles(main).map { it.findViewById<EditText>(R.id.tile_name).text.toString() })
+        tiles(main)[0].findViewById<View>(R.id.tile_image).performClick()
+        idle(1000)
+        assertEquals(listOf("h1"), rows(main))
+        assertEquals(home.zoneName, Prefs.instance.displayZone)
+        assertNull(main.listView!!.parent)
+    }
+
+    @Test
+    fun j14_gridTilesCreateRenameAndDeleteLists() {
+        val home = zone("Home")
+        todo(home, "h1")
+        zone("Work")
+        val main = start()
+        pinch(main)
+        done(tiles(main)[2], "Shop")
+        assertEquals(listOf("Home", "Work", "Shop", ""), tiles(main).map { it.findViewById<EditText>(R.id.tile_name).text.toString() })
+        done(tiles(main)[1], "Office")
+        tiles(main)[0].findViewById<View>(R.id.tile_delete).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(listOf("Office", "Shop", ""), tiles(main).map { it.findViewById<EditText>(R.id.tile_name).text.toString() })
+        assertEquals(setOf("Office", "Shop"), zones().map { it.displayName() }.toSet())
+        // The deleted list takes its todos with it.
+        assertEquals(emptyList<Record>(), records())
+    }
+
+    @Test
+    fun j15_paidPanelCopiesTheOpenTodosAsAChecklist() {
+        BillingClient.paidForTests = true
+        val home = zone("Home")
+        val soon = Remind(Struct(false, true, (System.currentTimeMillis() + 3600_000 - ttime()) / 1000, Struct.Mode(4))).toByte()
+        todo(home, "Milk", order = 2.0)
+        todo(home, "Eggs", order = 1.0, remind = soon)
+        todo(home, "Bread", finished = 1)
+        val main = start()
+        val panel = panel(main)
+        panel.findViewById<View>(R.id.v2).performClick()
+        val clip = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager::class.java).primaryClip!!
+        assertEquals("- [ ] Milk\n\n- [x] Eggs @" + Remind.parse(soon).display(), clip.getItemAt(0).text.toString())
+    }
+
+    @Test
+    fun j15_unpaidLongPressOpensPaymentInsteadOfThePanel() {
+        zone("Home")
+        val main = start()
+        pinch(main)
+        longPress(tiles(main)[0].findViewById(R.id.tile_image))
+        assertEquals(PaymentActivity::class.java.name, shadowOf(main).nextStartedActivityForResult.intent.component!!.className)
+        assertTrue(panels(main).isEmpty())
+    }
+
+    @Test
+    @Config(shadows = [PrintSystem::class])
+    fun j16_paidPanelPrintsTheOpenTodos() {
+        PrintSystem.jobs.clear()
+        BillingClient.paidForTests = true
+        val home = zone("Home")
+        todo(home, "Milk")
+        todo(home, "Bread", finished = 1)
+        val main = start()
+        panel(main).findViewById<View>(R.id.v3).performClick()
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(home.zoneName, intent.getStringExtra("zname"))
+        val controller = Robolectric.buildActivity(PrintActivity::class.java, intent).setup()
+        val field = PrintActivity::class.java.getDeclaredField("mWebView").also { it.isAccessible = true }
+        val web = field.get(controller.get()) as WebView
+        val html = shadowOf(web).lastLoadDataWithBaseURL.data
+        assertTrue(html.contains(">Milk</p>"))
+        assertTrue(!html.contains("Bread"))
+        shadowOf(web).webViewClient.onPageFinished(web, null) // the page has loaded
+        assertEquals(listOf(RuntimeEnvironment.getApplication().getString(R.string.app_name) + " Document"), PrintSystem.jobs)
+        controller.pause().resume()
+        assertTrue(controller.get().isFinishing)
+    }
+
+    /** The device's print system: records the jobs handed to PrintManager. */
+    @Implements(PrintManager::class)
+    class PrintSystem {
+        companion object { val jobs = mutableListOf<String>() }
+
+        @Implementation
+        fun print(printJobName: String, documentAdapter: PrintDocumentAdapter?, attributes: PrintAttributes?): PrintJob? {
+            jobs += printJobName
+            return null
+        }
+    }
+
+    // --- helpers ---
+
+    private fun start(): MainActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        return main
+    }
+
+    private fun idle(ms: Long = 0) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun zone(name: String): Zone {
+        val zone = Zone()
+        zone.zoneName = name + "~!~" + (1000 + name.hashCode() % 1000)
+        val r = ZRoot()
+        r.rname = zone.zoneName
+        r.name = name
+        r.zone = zone
+        r.save()
+        zone.root = r
+        zone.save()
+        return zone
+    }
+
+    private fun todo(zone: Zone, content: String, finished: Int = 0, order: Double = 1.0, remind: String = Remind(0).toByte()) {
+        val r = Record()
+        r.pid = zone.zoneName
+        r.content = content
+        r.finshed = finished
+        r.true_order = order
+        r.x_remind = remind
+        r.save()
+    }
+
+    private fun zones() = SQLite.select().from(Zone::class.java).queryList(FlowManager.getDatabaseForTable(Zone::class.java))
+
+    private fun records() = SQLite.select().from(Record::class.java).queryList(FlowManager.getDatabaseForTable(Record::class.java))
+
+    private fun rows(main: MainActivity): List<String> {
+        val rv = main.recyclerView!!
+        return (0 until rv.childCount).map { rv.getChildAt(it) }.sortedBy { it.top }
+            .map { it.findViewById<TextView>(R.id.text_lab).text.toString() }
+    }
+
+    private fun tiles(main: MainActivity): List<View> {
+        idle()
+        val grid = main.listView!!
+        return (0 until grid.childCount).map { grid.getChildAt(it) }.sortedBy { grid.getChildAdapterPosition(it) }
+    }
+
+    private fun done(tile: View, name: String) {
+        val edit = tile.findViewById<EditText>(R.id.tile_name)
+        edit.setText(name)
+        edit.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        idle()
+    }
+
+    private fun panels(main: MainActivity): List<AccessaryTableView> {
+        val root = main.findViewById<FrameLayout>(R.id.mv_root)
+        return (0 until root.childCount).map { root.getChildAt(it) }.filterIsInstance<AccessaryTableView>()
+    }
+
+    /** Pinch to the grid and long-press the first tile: the list panel of that list. */
+    private fun panel(main: MainActivity): AccessaryTableView {
+        pinch(main)
+        longPress(tiles(main)[0].findViewById(R.id.tile_image))
+        idle(500)
+        return panels(main).single()
+    }
+
+    private fun longPress(view: View) {
+        val down = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        Thread.sleep(550) // BorderImageView times the press on the wall clock (500 ms)
+        idle(550)
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 11f, 11f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 11f, 11f, 0))
+        idle()
+    }
+
+    /** A touch from the right edge dragged across the list: MyRecyclerView's edge pan to the next list. */
+    private fun edgePan(main: MainActivity) {
+        val rv = main.recyclerView!!
+        val y = rv.height / 2f
+        var x = rv.width - 20f
+        val down = SystemClock.uptimeMillis()
+        rv.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
+        repeat(5) {
+            x -= rv.width / 6f
+            rv.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0))
+            idle(16)
+        }
+        rv.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
+        idle(500)
+    }
+
+    /** Two fingers put down together and pinched in: MyRecyclerView's pinch to the list grid. */
+    private fun pinch(main: MainActivity) {
+        val rv = main.recyclerView!!
+        val cx = rv.width / 2f
+        val cy = rv.height / 2f
+        val down = SystemClock.uptimeMillis()
+        fun event(action: Int, spread: Float, count: Int = 2): MotionEvent {
+            val props = Array(count) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+            val coords = Array(count) { i ->
+                MotionEvent.PointerCoords().apply { x = cx; y = cy + (if (i == 0) -spread else spread); pressure = 1f; size = 1f }
+            }
+            return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, count, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0)
+        }
+        // A first touch on a cold JVM is slow; the app allows 300 ms of wall clock for the second finger.
+        rv.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, rv.height / 3f, 1))
+        rv.dispatchTouchEvent(event(MotionEvent.ACTION_CANCEL, rv.height / 3f, 1))
+        rv.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, rv.height / 3f, 1))
+        rv.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), rv.height / 3f))
+        var spread = rv.height / 3f
+        repeat(6) {
+            spread *= 0.8f
+            rv.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, spread))
+            idle(16)
+        }
+        rv.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), spread))
+        rv.dispatchTouchEvent(event(MotionEvent.ACTION_UP, spread, 1))
+        idle(1000)
+    }
+}
