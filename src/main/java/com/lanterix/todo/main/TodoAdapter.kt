@@ -250,8 +250,10 @@ class TodoAdapter(
     }
 
     fun swip(from: Int, to: Int) {
-        // The list is moved as the row was, so the neighbours below are read at their new places.
+        // The list is moved as the row was, so the neighbours below are read at their new places;
+        // the rows are rebound, since their handlers hold positions.
         records.add(to, records.removeAt(from))
+        notifyItemRangeChanged(0, records.size)
         val record = records[to]
         record.modify = System.currentTimeMillis()
         // Gives the moved record an order just beside its new neighbours. For example, neighbours

@@ -79,12 +79,18 @@ class MainListTest {
     @Test
     fun j10_dragReorderIsSavedAndKeptAfterReload() {
         val z = zone("Home")
-        val (a, b, c, d) = listOf("A", "B", "C", "D").mapIndexed { i, s -> todo(z, s, order = 4.0 - i) }
+        listOf("A", "B", "C", "D").forEachIndexed { i, s -> todo(z, s, order = 4.0 - i) }
         val main = start()
         assertEquals(listOf("A", "B", "C", "D"), rows(main))
         drag(main, from = 0, to = 2)
         assertEquals(listOf("B", "C", "A", "D"), rows(main))
         assertEquals(listOf("B", "C", "A", "D"), rows(start()))
+        swipe(main, "A", right = false)
+        row(main, "A").findViewById<View>(R.id.trash_button).performClick()
+        idle(500)
+        // The moved row's handlers follow it: deleting it takes A, not the row first bound there.
+        assertEquals(listOf("B", "C", "D"), rows(main))
+        assertEquals(listOf("B", "C", "D"), records().sortedWith(Zone.RecordSort()).map { it.content })
     }
 
     @Test
