@@ -734,10 +734,18 @@ class MainActivity : HAppCompatActivity(), PurchasesUpdatedListener {
         }
     }
 
+    // Kept so onDestroy can unregister it; a recreated activity would otherwise still answer shakes.
+    private var sensorListener: SensorEventListener? = null
+
+    override fun onDestroy() {
+        super.onDestroy()
+        (getSystemService(Context.SENSOR_SERVICE) as SensorManager).unregisterListener(sensorListener)
+    }
+
     private fun sensor() {
         val sensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager
         val s1 = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
-        sensorManager.registerListener(object : SensorEventListener {
+        sensorListener = object : SensorEventListener {
             private var ox: Float = 0f
             private var oy: Float = 0f
             private var oz: Float = 0f
@@ -761,7 +769,8 @@ class MainActivity : HAppCompatActivity(), PurchasesUpdatedListener {
 
             }
 
-        }, s1, SensorManager.SENSOR_DELAY_NORMAL)
+        }
+        sensorManager.registerListener(sensorListener, s1, SensorManager.SENSOR_DELAY_NORMAL)
 
     }
 

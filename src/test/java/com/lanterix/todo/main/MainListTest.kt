@@ -222,6 +222,20 @@ class MainListTest {
     }
 
     @Test
+    fun j11_aRecreatedListAsksOncePerShake() {
+        val sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java)
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+        zone("Home")
+        // A theme, language or dark-mode change recreates the activity.
+        Robolectric.buildActivity(MainActivity::class.java).setup().recreate()
+        idle()
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+            .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setTimestamp(1).setValues(floatArrayOf(20f, 0f, 0f)).build())
+        idle()
+        assertEquals(1, ShadowDialog.getShownDialogs().size)
+    }
+
+    @Test
     fun j12_laterDayResumeRollsRepeatingTodosToTheirNextDate() {
         val z = zone("Home")
         val dayMs = 86400_000L
