@@ -202,8 +202,8 @@ class MainActivity : HAppCompatActivity(), PurchasesUpdatedListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        // A record id in the launch intent preselects that record's zone, because query(null) at
-        // 247 reads displayZone.
+        // A record id in the launch intent preselects that record's zone, because query(null)
+        // below reads displayZone.
         intent.extras?.getString("id")?.let {
             SQLite.select().from(Record::class).where(Record_Table.id.eq(it))
                 .queryList(FlowManager.getDatabaseForTable(Record::class.java))
@@ -327,7 +327,7 @@ class MainActivity : HAppCompatActivity(), PurchasesUpdatedListener {
                     }
 
                     // Pinch start: the screen is snapshotted and saved under the zone name, which
-                    // fromList reads back at 811. The zone grid is built underneath, and the
+                    // fromList reads back. The zone grid is built underneath, and the
                     // snapshot is laid on top so it can be shrunk into its tile.
                     override fun onScaleBegin(detector: ScaleGestureDetector?): Boolean {
                         // Set while the zone grid is open. fromList's completion restores

@@ -118,7 +118,8 @@ class TodoAdapter(
 
         (holder.itemView as SwipeRelativeLayout).swipeListener =
             object : SwipeRelativeLayout.SwipeListener {
-                // Only unfinished records can start a swipe.
+                // Tells the row whether the record is finished, which picks the part of the text
+                // struck through while swiping; finished rows swipe back to unfinished.
                 override fun begin(): Boolean = record.finshed == 0
 
                 override fun end(complete: Boolean) {
