@@ -5,6 +5,12 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.lanterix.todo.R
 import com.lanterix.todo.database.CurrentUser
+import com.lanterix.todo.database.History
+import com.lanterix.todo.database.History_Root
+import com.lanterix.todo.database.Record
+import com.lanterix.todo.database.Zone
+import com.lanterix.todo.main.MainActivity
+import com.lanterix.todo.notification.Remind
 import com.lanterix.todo.login.UserInfoActivity
 import com.lanterix.todo.preference.Prefs
 import org.junit.After
@@ -64,4 +70,47 @@ class FirebaseJobsTest {
         assertTrue(Kit.rows(CurrentUser::class).isEmpty())
         assertEquals(Cloud.AccountType.NotLanded, Cloud.type)
     }
+
+    /**
+     * J33: another device's list (owned), a list shared with me and my history are in Firestore;
+     * MainActivity with auto sync on and an account merges them and finishes the download.
+     */
+    @Test fun j33_downloadOnLaunch() {
+        val email = Kit.email("j33")
+        Kit.firebaseSignIn(email)
+        val uid = FirebaseAuth.getInstance().currentUser!!.uid
+        val mine = "Groceries~!~${System.nanoTime()}"
+        val theirs = "Trip~!~${System.nanoTime()}"
+        store.collection("List").document(mine).set(mapOf("name" to "Groceries", "owner" to uid, "order" to 3.0))
+        store.collection("List").document(mine).collection("records").document("111111111")
+            .set(remoteRecord("milk", modify = 1000L, priority = 2, showState = 0))
+        store.collection("List").document(theirs).set(mapOf("name" to "Trip", "owner" to "x@mail.example",
+            "order" to 1.0, "users" to listOf(mapOf("email" to email, "status" to 1))))
+        store.collection("List").document(theirs).collection("records").document("222222222")
+            .set(remoteRecord("tickets", modify = 2000L, priority = 0, showState = 1))
+        val day = store.collection("Users").document(uid).collection("History_Root").document("2024-01-02")
+        day.set(mapOf("duration" to 120.0, "modify" to 1700000000000L, "nums" to 2, "tomatos" to 1))
+        day.collection("Historys").document("333333333").set(mapOf("content" to "milk", "groupID" to mine,
+            "duration" to 60.0, "modify" to 1700000000001L, "true_order" to 4.0, "timestamp" to "333333333"))
+
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val bar = main.findViewById<View>(R.id.progressBar)
+        Kit.waitFor("download finished") { bar.visibility == View.GONE }
+
+        val zones = Kit.rows(Zone::class).associateBy { it.zoneName }
+        assertEquals("Groceries", zones[mine]!!.root!!.name)
+        assertEquals(0, zones[mine]!!.others)
+        assertEquals(1, zones[theirs]!!.others)
+        val milk = Kit.rows(Record::class).single { it.id == "111111111" }
+        assertEquals(listOf<Any>(mine, "milk", 2, 0, 1000L), listOf(milk.pid!!, milk.content, milk.priority, milk.show_state, milk.modify))
+        assertEquals(theirs, Kit.rows(Record::class).single { it.id == "222222222" }.pid)
+        Kit.waitFor("history merged") { Kit.rows(History::class).any { it.timestamp == "333333333" } }
+        val root = Kit.rows(History_Root::class).single { it.key == "2024-01-02" }
+        assertEquals(listOf<Any>(120.0, 1700000000000L, 2, 1), listOf(root.duration, root.modify, root.nums, root.tomatos))
+        assertEquals("2024-01-02", Kit.rows(History::class).single { it.timestamp == "333333333" }.key)
+    }
+
+    private fun remoteRecord(content: String, modify: Long, priority: Int, showState: Int) = mapOf(
+        "content" to content, "finshed" to 0, "modify" to modify, "priority" to priority,
+        "show_state" to showState, "true_order" to 5.0, "x_remind" to Remind(0).toByte())
 }

@@ -31,7 +31,7 @@ internal object Kit {
     fun waitFor(what: String, ms: Long = 8000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
             if (cond()) return
             if (System.currentTimeMillis() > end) break
             Thread.sleep(20)
