@@ -272,7 +272,7 @@ object CloudFirebase {
                     it.finshed = (document_data.getOrDefault("finshed", 0) as Long).toInt()
                     it.modify = modify
                     it.priority = (document_data.getOrDefault("priority", 0) as Long).toInt()
-                    it.show_state = (document_data.getOrDefault("priority", 0) as Long).toInt()
+                    it.show_state = (document_data.getOrDefault("show_state", 0) as Long).toInt()
                     it.true_order = document_data.getOrDefault("true_order", 0) as Double
                     it.x_remind = document_data.getOrDefault("x_remind", Remind(0).toByte()) as String
                     it.pid = pid
@@ -291,7 +291,7 @@ object CloudFirebase {
                     it.finshed = (document_data.getOrDefault("finshed", 0) as Long).toInt()
                     it.modify = modify
                     it.priority = (document_data.getOrDefault("priority", 0) as Long).toInt()
-                    it.show_state = (document_data.getOrDefault("priority", 0) as Long).toInt()
+                    it.show_state = (document_data.getOrDefault("show_state", 0) as Long).toInt()
                     it.true_order = document_data.getOrDefault("true_order", 0) as Double
                     it.x_remind = document_data.getOrDefault("x_remind", Remind(0).toByte()) as String
                     it.pid = pid
@@ -485,7 +485,7 @@ object CloudFirebase {
 
         val history_root = value.data
         root.duration = history_root.getOrDefault("duration", 0) as Double
-        root.modify = (history_root.getOrDefault("duration", 0) as Double).toLong()
+        root.modify = history_root.getOrDefault("modify", 0L) as Long
         root.nums = (history_root.getOrDefault("nums", 0) as Long).toInt()
         root.slotdata = history_root["slotdata"] as? String
         root.tomatos = (history_root.getOrDefault("tomatos", 0) as Long).toInt()
