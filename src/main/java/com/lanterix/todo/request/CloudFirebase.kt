@@ -569,9 +569,8 @@ object CloudFirebase {
                 .document(history.key)
                 .collection("Historys")
 
-        // The history is matched on its "id" field, which holds the timestamp, rather than on the
-        // document id.
-        reference.whereEqualTo("id", history.timestamp)
+        // The history is matched on its "timestamp" field, which is also its document id.
+        reference.whereEqualTo("timestamp", history.timestamp)
                 .get().addOnSuccessListener(HistoryWriteListener(reference, history, resend))
     }
 

@@ -22,6 +22,7 @@ class HistoryWriteListener(
             ref.document(this.history.timestamp).set(this.history.firebaseFields())
         } else {
             if (this.remove) {
+                this.history.delete()
                 ref.document(this.history.timestamp).delete()
             } else {
                 ref.document(this.history.timestamp).update(this.history.firebaseFields())
