@@ -9,7 +9,14 @@ import com.lanterix.todo.database.History
 import com.lanterix.todo.database.History_Root
 import com.lanterix.todo.database.Record
 import com.lanterix.todo.database.Zone
+import com.lanterix.todo.create.NewActivity
+import com.lanterix.todo.history.HistoryActivity
+import com.lanterix.todo.list.ListAdapter
 import com.lanterix.todo.main.MainActivity
+import com.lanterix.todo.util.MyRecyclerView
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
 import com.lanterix.todo.notification.Remind
 import com.lanterix.todo.login.UserInfoActivity
 import com.lanterix.todo.preference.Prefs
@@ -108,6 +115,94 @@ class FirebaseJobsTest {
         val root = Kit.rows(History_Root::class).single { it.key == "2024-01-02" }
         assertEquals(listOf<Any>(120.0, 1700000000000L, 2, 1), listOf(root.duration, root.modify, root.nums, root.tomatos))
         assertEquals("2024-01-02", Kit.rows(History::class).single { it.timestamp == "333333333" }.key)
+    }
+
+    /** J34: a todo made, completed and trashed, and a list made, renamed and deleted, reach Firestore. */
+    @Test fun j34_pushTodosAndLists() {
+        val uid = signedInUid("j34")
+        val work = ownedList(uid, "Work")
+        val main = syncedMain()
+        val list = main.findViewById<MyRecyclerView>(R.id.recyclerView)
+
+        Kit.pullDown(list, up = false)
+        val asked = shadowOf(main).nextStartedActivityForResult
+        val new = Robolectric.buildActivity(NewActivity::class.java, asked.intent).setup().get()
+        new.findViewById<EditText>(R.id.input_text).apply { setText("bread"); onEditorAction(EditorInfo.IME_ACTION_DONE) }
+        shadowOf(main).receiveResult(asked.intent, shadowOf(new).resultCode, shadowOf(new).resultIntent)
+        val id = Kit.rows(Record::class).single { it.content == "bread" }.id
+        val doc = store.collection("List").document(work).collection("records").document(id)
+        Kit.waitFor("todo created remotely") { doc.get().result.data?.get("content") == "bread" }
+
+        Kit.swipe(list, list.getChildAt(0), right = true)
+        Kit.waitFor("todo completed remotely") { doc.get().result.data?.get("finshed") == 1L }
+
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.trash_button).performClick()
+        Kit.waitFor("todo deleted remotely") { !doc.get().result.exists() }
+        assertTrue(store.collection("List").document(work).collection("delete").document(id).get().result.exists())
+
+        Kit.pinch(list)
+        val grid = Kit.all(main.window.decorView, RecyclerView::class.java).single { it.adapter is ListAdapter }
+        (grid.findViewHolderForAdapterPosition(1) as ListAdapter.TileHolder).name
+            .apply { setText("Home"); onEditorAction(EditorInfo.IME_ACTION_DONE) }
+        val home = Kit.rows(Zone::class).single { it.root?.name == "Home" }.zoneName
+        val homeDoc = store.collection("List").document(home)
+        Kit.waitFor("list created remotely") { homeDoc.get().result.data?.get("owner") == uid }
+        (grid.findViewHolderForAdapterPosition(1) as ListAdapter.TileHolder).name
+            .apply { setText("House"); onEditorAction(EditorInfo.IME_ACTION_DONE) }
+        Kit.waitFor("list renamed remotely") { homeDoc.get().result.data?.get("name") == "House" }
+        (grid.findViewHolderForAdapterPosition(1) as ListAdapter.TileHolder).delete.performClick()
+        Kit.dialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        Kit.waitFor("list deleted remotely") { !homeDoc.get().result.exists() }
+    }
+
+    /** J35: completing a todo pushes today's history root and entry; deleting the entry in History removes it. */
+    @Test fun j35_pushHistory() {
+        val uid = signedInUid("j35")
+        val work = ownedList(uid, "Work")
+        store.collection("List").document(work).collection("records").document("444444444")
+            .set(remoteRecord("call", modify = 1000L, priority = 0, showState = 1))
+        val main = syncedMain()
+        val list = main.findViewById<MyRecyclerView>(R.id.recyclerView)
+        Kit.waitFor("row shown") { Kit.all(list, android.widget.TextView::class.java).any { it.text.toString() == "call" } }
+
+        Kit.swipe(list, list.getChildAt(0), right = true)
+        Kit.waitFor("completed") { Kit.rows(History::class).size == 1 }
+        val entry = Kit.rows(History::class).single()
+        val day = store.collection("Users").document(uid).collection("History_Root").document(entry.key)
+        Kit.waitFor("history root pushed") { day.get().result.data?.get("nums") == 1L }
+        val remote = day.collection("Historys").document(entry.timestamp)
+        Kit.waitFor("history entry pushed") { remote.get().result.data?.get("content") == "call" }
+
+        Kit.pullDown(list, up = true)
+        val history = Robolectric.buildActivity(HistoryActivity::class.java,
+            shadowOf(main).nextStartedActivityForResult.intent).setup().get()
+        val rows = Kit.all(history.window.decorView, RecyclerView::class.java).first()
+        val row = (0 until rows.adapter!!.itemCount).map { rows.findViewHolderForAdapterPosition(it)!!.itemView }
+            .first { Kit.all(it, android.widget.TextView::class.java).any { t -> t.text == "call" } }
+        row.findViewById<View>(R.id.trash_button).performClick()
+        Kit.waitFor("history entry removed remotely") { !remote.get().result.exists() }
+        Kit.waitFor("history entry removed locally") { Kit.rows(History::class).isEmpty() }
+    }
+
+    private fun signedInUid(tag: String): String {
+        Kit.firebaseSignIn(Kit.email(tag))
+        return FirebaseAuth.getInstance().currentUser!!.uid
+    }
+
+    private fun ownedList(uid: String, name: String): String {
+        val zone = "$name~!~${System.nanoTime()}"
+        store.collection("List").document(zone).set(mapOf("name" to name, "owner" to uid, "order" to 1.0))
+        return zone
+    }
+
+    /** First launch syncs (the empty first-run list goes); the second shows the downloaded list. */
+    private fun syncedMain(): MainActivity {
+        val first = Robolectric.buildActivity(MainActivity::class.java).setup()
+        Kit.waitFor("first sync") { Kit.rows(Zone::class).none { it.initiaZone == 1 } }
+        first.pause().stop().destroy()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Kit.waitFor("second sync") { main.findViewById<View>(R.id.progressBar).visibility == View.GONE }
+        return main
     }
 
     private fun remoteRecord(content: String, modify: Long, priority: Int, showState: Int) = mapOf(
