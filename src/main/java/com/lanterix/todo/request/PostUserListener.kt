@@ -21,7 +21,7 @@ class PostUserListener(
         val user = HashMap<String, Any>()
         user["email"] = this@PostUserListener.email
         // A new entry always starts at status 0.
-        user["status"] = 0
+        user["status"] = 0L
 
         if (!snapshot.exists()) {
             /*Post document not exists*/
@@ -63,7 +63,7 @@ class PostUserListener(
 
                     // A status of 1 is kept; any other status is reset to 0 on every entry with
                     // this email.
-                    if (u["status"] != 1) {
+                    if (u["status"] != 1L) {
                         users.forEach { userObj ->
                             val uu = userObj as HashMap<*, *>
                             if (uu["email"] == email) {
