@@ -9,6 +9,9 @@ import com.lanterix.todo.database.History
 import com.lanterix.todo.database.History_Root
 import com.lanterix.todo.database.Record
 import com.lanterix.todo.database.Zone
+import com.android.billingclient.api.BillingClient
+import com.lanterix.todo.cloudShare.accept.CloudAcceptActivity
+import com.lanterix.todo.cloudShare.post.CloudPostActivity
 import com.lanterix.todo.create.NewActivity
 import com.lanterix.todo.history.HistoryActivity
 import com.lanterix.todo.list.ListAdapter
@@ -38,7 +41,10 @@ class FirebaseJobsTest {
     private val store = FirebaseFirestore.getInstance()
 
     @Before fun setUp() = Kit.cleanState()
-    @After fun tearDown() = Kit.cleanState()
+    @After fun tearDown() {
+        BillingClient.paidForTests = false
+        Kit.cleanState()
+    }
 
     /** J31: settings -> account -> e-mail -> Register: account stored, sync on, user row local and remote. */
     @Test fun j31_emailSignIn() {
@@ -182,6 +188,55 @@ class FirebaseJobsTest {
         row.findViewById<View>(R.id.trash_button).performClick()
         Kit.waitFor("history entry removed remotely") { !remote.get().result.exists() }
         Kit.waitFor("history entry removed locally") { Kit.rows(History::class).isEmpty() }
+    }
+
+    /** J17 ($): list grid -> long press -> panel row 1 -> CloudPostActivity: invite, resend, remove. */
+    @Test fun j17_shareList() {
+        BillingClient.paidForTests = true
+        val uid = signedInUid("j17")
+        val work = ownedList(uid, "Work")
+        val friend = Kit.email("friend")
+        val post = Kit.openPost(syncedMain())
+        val users = { store.collection("List").document(work).get().result.data!!["users"] as? List<*> }
+
+        Kit.invite(post, friend)
+        Kit.waitFor("invited") { users() == listOf(mapOf("email" to friend, "status" to 0L)) }
+        Kit.waitFor("participant shown") { Kit.participantRow(post, friend) != null }
+
+        store.collection("List").document(work).update(mapOf("users" to listOf(mapOf("email" to friend, "status" to -1))))
+        Kit.participantRow(post, friend)!!.findViewById<View>(R.id.edit_button).performClick()
+        Kit.waitFor("re-sent") { users() == listOf(mapOf("email" to friend, "status" to 0L)) }
+
+        Kit.participantRow(post, friend)!!.findViewById<View>(R.id.trash_button).performClick()
+        Kit.waitFor("removed") { users() == emptyList<Any>() }
+        Kit.waitFor("participant gone") { Kit.participantRow(post, friend) == null }
+    }
+
+    /** J18: two invitations -> badge -> CloudAcceptActivity: one accepted (joined on next sync), one refused. */
+    @Test fun j18_acceptAndRefuse() {
+        val email = Kit.email("j18")
+        Kit.firebaseSignIn(email)
+        val owner = Kit.email("owner")
+        val join = "Trip~!~${System.nanoTime()}"
+        val skip = "Spam~!~${System.nanoTime()}"
+        for ((z, n) in listOf(join to "Trip", skip to "Spam")) store.collection("List").document(z)
+            .set(mapOf("name" to n, "owner" to owner, "order" to 1.0, "users" to listOf(mapOf("email" to email, "status" to 0))))
+        val status = { z: String -> ((store.collection("List").document(z).get().result.data!!["users"] as List<*>)[0] as Map<*, *>)["status"] }
+
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val badge = main.findViewById<android.widget.Button>(R.id.accept_b)
+        Kit.waitFor("badge") { (badge.parent as View).visibility == View.VISIBLE && badge.text.toString() == "2" }
+        badge.performClick()
+        val accept = Robolectric.buildActivity(CloudAcceptActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        Kit.answer(accept, "Trip", R.id.accept_yes)
+        Kit.answer(accept, "Spam", R.id.accept_no)
+        Kit.waitFor("answered") { status(join) == 1L && status(skip) == -1L }
+        assertTrue(accept.isFinishing)
+
+        val next = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Kit.waitFor("joined") { Kit.rows(Zone::class).any { it.zoneName == join && it.others == 1 } }
+        assertTrue(Kit.rows(Zone::class).none { it.zoneName == skip })
+        Kit.waitFor("sync done") { next.findViewById<View>(R.id.progressBar).visibility == View.GONE }
     }
 
     private fun signedInUid(tag: String): String {

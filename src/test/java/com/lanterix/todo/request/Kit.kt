@@ -1,7 +1,15 @@
 package com.lanterix.todo.request
 
 import android.app.AlertDialog
+import android.app.Activity
 import android.os.Looper
+import android.view.inputmethod.EditorInfo
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.lanterix.todo.cloudShare.post.CloudPostActivity
+import com.lanterix.todo.list.AccessaryTableView
+import com.lanterix.todo.list.ListAdapter
+import com.lanterix.todo.main.MainActivity
 import android.os.SystemClock
 import android.view.InputDevice
 import android.view.MotionEvent
@@ -148,6 +156,40 @@ internal object Kit {
         Thread.sleep(550)
         touch(v, MotionEvent.ACTION_MOVE, 12f, 10f, down)
         touch(v, MotionEvent.ACTION_UP, 12f, 10f, down)
+    }
+
+    /** Pinch to the grid, long press the first tile, panel row 1: the share screen of that list. */
+    fun openPost(main: MainActivity): CloudPostActivity {
+        pinch(main.findViewById(R.id.recyclerView))
+        val grid = all(main.window.decorView, RecyclerView::class.java).single { it.adapter is ListAdapter }
+        longPress((grid.findViewHolderForAdapterPosition(0) as ListAdapter.TileHolder).image)
+        waitFor("panel") { all(main.window.decorView, AccessaryTableView::class.java).isNotEmpty() }
+        all(main.window.decorView, AccessaryTableView::class.java).single().findViewById<View>(R.id.v1).performClick()
+        return Robolectric.buildActivity(CloudPostActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+    }
+
+    /** Types the address into the share screen's input row and presses Done. */
+    fun invite(post: CloudPostActivity, email: String) {
+        val list = post.findViewById<RecyclerView>(R.id.post_list)
+        val input = list.findViewHolderForAdapterPosition(list.adapter!!.itemCount - 1)!!.itemView.findViewById<EditText>(R.id.input_text)
+        input.setText(email)
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE)
+    }
+
+    /** The share screen's row of that participant, or null. */
+    fun participantRow(post: CloudPostActivity, email: String): View? {
+        val list = post.findViewById<RecyclerView>(R.id.post_list)
+        return all(list, TextView::class.java).firstOrNull { it.id == R.id.email_lab && it.text.startsWith(email) }
+            ?.let { list.findContainingItemView(it) }
+    }
+
+    /** Presses accept_yes or accept_no on the invitation row whose label holds name. */
+    fun answer(accept: Activity, name: String, button: Int) {
+        val list = accept.findViewById<RecyclerView>(R.id.accept_list)
+        waitFor("row $name") { all(list, TextView::class.java).any { it.text.contains(name) } }
+        val label = all(list, TextView::class.java).first { it.id == R.id.accept_name && it.text.contains(name) }
+        list.findContainingItemView(label)!!.findViewById<View>(button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Every view under root of the given class. */
