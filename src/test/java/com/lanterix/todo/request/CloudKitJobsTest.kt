@@ -1,7 +1,10 @@
 package com.lanterix.todo.request
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
+import androidx.recyclerview.widget.RecyclerView
+import com.lanterix.todo.cloudShare.post.CloudPostActivity
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAlertDialog
 import kotlin.reflect.KClass
 
@@ -95,15 +99,74 @@ class CloudKitJobsTest {
         waitFor("list downloaded") { rows(Zone::class).any { it.zoneName == zone.zoneName && it.root?.name == "Groceries" } }
     }
 
+    /**
+     * J17 + J18: the owner shares a list to a second user's e-mail in CloudPostActivity; the
+     * second user, signed in on a fresh database, finds the invitation, accepts it, and the list
+     * comes down as a shared zone on launch.
+     */
+    @Test fun j17_j18_shareAndAccept() {
+        val a = "owner.${System.nanoTime()}@mail.example"
+        val b = "guest.${System.nanoTime()}@mail.example"
+        // b has used the service once, so a can find b by e-mail.
+        java.net.URL(CloudRequest.validateToken + "?user=" + b).readText()
+        signIn(a)
+        val zone = Zone().apply { zoneName = "Trip~!~${System.nanoTime()}" }
+        val root = ZRoot().apply { rname = zone.zoneName; name = "Trip"; this.zone = zone }
+        root.save(); zone.root = root; zone.save()
+        Cloud.create(zone)
+        waitFor("list pushed") { rows(Zone::class).single { it.zoneName == zone.zoneName }.upStatus == -1 }
+
+        val post = Robolectric.buildActivity(CloudPostActivity::class.java,
+            Intent(APP.instance, CloudPostActivity::class.java).putExtra("rid", zone.zoneName)).setup().get()
+        val list = post.findViewById<RecyclerView>(R.id.post_list)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<EditText>(R.id.input_text)
+            .apply { setText(b); onEditorAction(EditorInfo.IME_ACTION_DONE) }
+        var chooser: Intent? = null
+        waitFor("share link offered", 20000) {
+            shadowOf(post).nextStartedActivity?.let { if (it.action == Intent.ACTION_CHOOSER) chooser = it }
+            chooser != null
+        }
+        val url = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        val share = rows(Zone::class).single { it.zoneName == zone.zoneName }.share!!
+        assertTrue(share.participants().any { it.info == b })
+
+        // b signs in on a fresh database.
+        Cloud.signOut()
+        for (c in listOf(Record::class, Zone::class, ZRoot::class)) rows(c).forEach { it.delete() }
+        signIn(b)
+        var invites: List<String>? = null
+        Cloud.fetchShare { _, l -> invites = l }
+        waitFor("invitation listed") { invites != null }
+        assertEquals(url, invites!!.single().split("~!~")[2])
+        Cloud.accept(url.substringAfterLast('/'))
+        settle()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitFor("shared list downloaded", 20000) {
+            rows(Zone::class).any { it.zoneName == zone.zoneName && it.others == 1 && it.root?.name == "Trip" }
+        }
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    private fun settle(ms: Long = 1500) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+    }
 
     /** Settings -> account row -> iCloud; the sign-in page would submit the e-mail to validateToken. */
     private fun signIn(email: String): SettingActivity {
         val settings = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
         settings.findViewById<View>(R.id.set_account).performClick()
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2)
-        waitFor("sign-in page asked") { shadowOf(settings).peekNextStartedActivityForResult() != null }
-        val asked = shadowOf(settings).nextStartedActivityForResult
+        // Started activities are kept app-wide: skip those of earlier screens.
+        var found: ShadowActivity.IntentForResult? = null
+        waitFor("sign-in page asked") {
+            shadowOf(settings).nextStartedActivityForResult?.let {
+                if (it.intent.component?.className == LoginActivity::class.java.name) found = it
+            }
+            found != null
+        }
+        val asked = found!!
         assertEquals(server.url() + "/signin", asked.intent.getStringExtra("redirectURL"))
         val login = Robolectric.buildActivity(LoginActivity::class.java, asked.intent).setup().get()
         login.getKey(CloudRequest.validateToken + "?user=" + java.net.URLEncoder.encode(email, "UTF-8"))
