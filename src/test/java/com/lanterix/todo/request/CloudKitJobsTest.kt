@@ -10,6 +10,12 @@ import com.google.gson.JsonParser
 import com.lanterix.todo.APP
 import com.lanterix.todo.R
 import com.lanterix.todo.database.CurrentUser
+import com.lanterix.todo.database.History
+import com.lanterix.todo.database.History_Root
+import com.lanterix.todo.database.Record
+import com.lanterix.todo.database.Zone
+import com.lanterix.todo.main.MainActivity
+import com.lanterix.todo.notification.Remind
 import com.lanterix.todo.login.LoginActivity
 import com.lanterix.todo.preference.Prefs
 import com.lanterix.todo.setting.SettingActivity
@@ -51,6 +57,31 @@ class CloudKitJobsTest {
         assertEquals(Cloud.AccountType.CloudKit, Cloud.type)
     }
 
+    /** J33: lists, todos and history made on another device are merged at launch. */
+    @Test fun j33_downloadOnLaunch() {
+        val email = Kit.email("ck33")
+        signIn(email)
+        val other = session(email)
+        val zone = "Groceries~!~${System.nanoTime()}"
+        makeZone(other, zone)
+        modify(other, "private", zone, root("root-$zone", "Groceries", 3.0), todo("content:111", "111111111", "milk", 1000L, priority = 2, showState = 0))
+        modify(other, "private", null,
+            record("2024-01-02", "History_Root", "nums" to v(2, "INT64"), "duration" to v(120.0, "DOUBLE"),
+                "tomatos" to v(1, "INT64"), "modify" to v(1700000000000L, "TIMESTAMP"), "key" to v("2024-01-02", "STRING")),
+            record("333333333", "History", "timestamp" to v("333333333", "STRING"), "content" to v("milk", "STRING"),
+                "modify" to v(1700000000001L, "TIMESTAMP"), "true_order" to v(4.0, "DOUBLE"), "groupID" to v(zone, "STRING"),
+                "duration" to v(60.0, "DOUBLE"), "key" to v("2024-01-02", "STRING")))
+
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Kit.waitFor("download finished") { main.findViewById<View>(R.id.progressBar).visibility == View.GONE }
+        assertEquals("Groceries", Kit.rows(Zone::class).single { it.zoneName == zone }.root!!.name)
+        val milk = Kit.rows(Record::class).single { it.id == "111111111" }
+        assertEquals(listOf<Any>(zone, "milk", 2, 0, 1000L), listOf(milk.pid!!, milk.content, milk.priority, milk.show_state, milk.modify))
+        Kit.waitFor("history merged") { Kit.rows(History::class).any { it.timestamp == "333333333" } }
+        val root = Kit.rows(History_Root::class).single { it.key == "2024-01-02" }
+        assertEquals(listOf<Any>(120.0, 1700000000000L, 2, 1), listOf(root.duration, root.modify, root.nums, root.tomatos))
+    }
+
     /** The way a user signs in: the web page's form leads to validateToken for that user. */
     private fun signIn(email: String): SettingActivity {
         val settings = Kit.openSignIn(2)
@@ -90,6 +121,42 @@ class CloudKitJobsTest {
         c.outputStream.use { it.write(body.toByteArray()) }
         return (if (c.responseCode < 400) c.inputStream else c.errorStream).bufferedReader().readText()
     }
+
+    private fun makeZone(session: String, zone: String) = call(session, "private", "zones/modify",
+        """{"operations":[{"operationType":"create","zone":{"zoneID":{"zoneName":"$zone"}}}]}""")
+
+    /** records/modify creating the given records in zone (null: the default zone). */
+    private fun modify(session: String, db: String, zone: String?, vararg records: JsonObject): String {
+        val body = JsonObject()
+        if (zone != null) body.add("zoneID", JsonParser.parseString("""{"zoneName":"$zone"}"""))
+        val ops = com.google.gson.JsonArray()
+        for (r in records) ops.add(JsonObject().apply { addProperty("operationType", "create"); add("record", r) })
+        body.add("operations", ops)
+        return call(session, db, "records/modify", body.toString())
+    }
+
+    private fun v(value: Any, type: String) = JsonObject().apply {
+        when (value) {
+            is Number -> addProperty("value", value)
+            else -> addProperty("value", value.toString())
+        }
+        addProperty("type", type)
+    }
+
+    private fun record(name: String, type: String, vararg fields: Pair<String, JsonObject>) = JsonObject().apply {
+        addProperty("recordName", name)
+        addProperty("recordType", type)
+        add("fields", JsonObject().apply { for ((k, f) in fields) add(k, f) })
+    }
+
+    private fun root(name: String, title: String, order: Double) =
+        record(name, "Group_Version_2", "content" to v(b64("""{"name":"$title","order":$order}"""), "BYTES"))
+
+    private fun todo(name: String, id: String, content: String, modify: Long, priority: Int, showState: Int) =
+        record(name, "Daily_Version_2", "timestamp" to v(id, "STRING"), "content" to v(content, "STRING"),
+            "modify" to v(modify, "TIMESTAMP"), "true_order" to v(5.0, "DOUBLE"), "finshed" to v(0, "INT64"),
+            "show_state" to v(showState, "INT64"), "priority" to v(priority, "INT64"),
+            "x_remind" to v(b64(Remind(0).toByte()), "BYTES"))
 
     private fun get(url: String): String = (URL(url).openConnection() as HttpURLConnection).inputStream.bufferedReader().readText()
 
