@@ -19,6 +19,7 @@ import com.lanterix.todo.APP
 import com.lanterix.todo.R
 import com.lanterix.todo.create.NewActivity
 import com.lanterix.todo.database.CurrentUser
+import com.lanterix.todo.focus.FreshProcess
 import com.lanterix.todo.database.Record
 import com.lanterix.todo.database.ZRoot
 import com.lanterix.todo.database.Zone
@@ -31,6 +32,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -43,6 +45,8 @@ import kotlin.reflect.KClass
 /** The cloud jobs on the CloudKit backend, against the loopback CloudKitServer. */
 @RunWith(RobolectricTestRunner::class)
 class CloudKitJobsTest {
+    /** A fresh process per test: Prefs.instance on this test's Application, as LoginActivity's APP.prefs. */
+    @get:Rule val fresh = FreshProcess()
     private lateinit var server: CloudKitServer
 
     @Before fun setUp() {
