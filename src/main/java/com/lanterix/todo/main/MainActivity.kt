@@ -202,8 +202,8 @@ class MainActivity : HAppCompatActivity(), PurchasesUpdatedListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        // A record id in the launch intent preselects that record's zone, because query(null) at
-        // 247 reads displayZone.
+        // A record id in the launch intent preselects that record's zone, because query(null)
+        // below reads displayZone.
         intent.extras?.getString("id")?.let {
             SQLite.select().from(Record::class).where(Record_Table.id.eq(it))
                 .queryList(FlowManager.getDatabaseForTable(Record::class.java))
@@ -327,7 +327,7 @@ class MainActivity : HAppCompatActivity(), PurchasesUpdatedListener {
                     }
 
                     // Pinch start: the screen is snapshotted and saved under the zone name, which
-                    // fromList reads back at 811. The zone grid is built underneath, and the
+                    // fromList reads back. The zone grid is built underneath, and the
                     // snapshot is laid on top so it can be shrunk into its tile.
                     override fun onScaleBegin(detector: ScaleGestureDetector?): Boolean {
                         // Set while the zone grid is open. fromList's completion restores
@@ -734,10 +734,18 @@ class MainActivity : HAppCompatActivity(), PurchasesUpdatedListener {
         }
     }
 
+    // Kept so onDestroy can unregister it; a recreated activity would otherwise still answer shakes.
+    private var sensorListener: SensorEventListener? = null
+
+    override fun onDestroy() {
+        super.onDestroy()
+        (getSystemService(Context.SENSOR_SERVICE) as SensorManager).unregisterListener(sensorListener)
+    }
+
     private fun sensor() {
         val sensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager
         val s1 = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
-        sensorManager.registerListener(object : SensorEventListener {
+        sensorListener = object : SensorEventListener {
             private var ox: Float = 0f
             private var oy: Float = 0f
             private var oz: Float = 0f
@@ -761,7 +769,8 @@ class MainActivity : HAppCompatActivity(), PurchasesUpdatedListener {
 
             }
 
-        }, s1, SensorManager.SENSOR_DELAY_NORMAL)
+        }
+        sensorManager.registerListener(sensorListener, s1, SensorManager.SENSOR_DELAY_NORMAL)
 
     }
 
