@@ -55,8 +55,9 @@ class ConsentTutorialProbeTest {
 
     @After
     fun tearDown() {
-        PrivacyDialog.dismiss()
-        LPrivacyDialog.dismiss()
+        // A dialog left by an earlier test class belongs to a window that is gone.
+        runCatching { PrivacyDialog.dismiss() }
+        runCatching { LPrivacyDialog.dismiss() }
     }
 
     @Test
