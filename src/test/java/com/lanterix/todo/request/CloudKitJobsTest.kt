@@ -82,6 +82,37 @@ class CloudKitJobsTest {
         assertEquals(listOf<Any>(120.0, 1700000000000L, 2, 1), listOf(root.duration, root.modify, root.nums, root.tomatos))
     }
 
+    /** J34: a todo made, completed and trashed, and a list made, renamed and deleted, reach the service. */
+    @Test fun j34_pushTodosAndLists() {
+        val email = Kit.email("ck34")
+        signIn(email)
+        val other = session(email)
+        val work = "Work~!~${System.nanoTime()}"
+        makeZone(other, work)
+        modify(other, "private", work, root("root-$work", "Work", 1.0))
+        val main = Kit.syncedMain()
+        val list = main.findViewById<com.lanterix.todo.util.MyRecyclerView>(R.id.recyclerView)
+        val todo = { type: String -> records(other, work).firstOrNull { it["recordType"].asString == type } }
+
+        Kit.newTodo(main, "bread")
+        Kit.waitFor("todo created remotely") { todo("Daily_Version_2")?.let { field(it, "content") == "bread" } == true }
+        Kit.swipe(list, list.getChildAt(0), right = true)
+        Kit.waitFor("todo completed remotely") { todo("Daily_Version_2")?.let { field(it, "finshed") == "1" } == true }
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.trash_button).performClick()
+        Kit.waitFor("todo deleted remotely") { todo("Daily_Version_2") == null && todo("DeleteID") != null }
+
+        val grid = Kit.grid(main)
+        Kit.tile(grid, 1).name.apply { setText("Home"); onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE) }
+        val home = Kit.rows(Zone::class).single { it.root?.name == "Home" }.zoneName
+        val homeRoot = { records(other, home).firstOrNull()?.let { String(Base64.getDecoder().decode(field(it, "content"))) } }
+        Kit.waitFor("list created remotely") { homeRoot()?.contains("\"Home\"") == true }
+        Kit.tile(grid, 1).name.apply { setText("House"); onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE) }
+        Kit.waitFor("list renamed remotely") { homeRoot()?.contains("\"House\"") == true }
+        Kit.tile(grid, 1).delete.performClick()
+        Kit.dialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        Kit.waitFor("list deleted remotely") { !call(other, "private", "zones/list", "{}").contains(home) }
+    }
+
     /** The way a user signs in: the web page's form leads to validateToken for that user. */
     private fun signIn(email: String): SettingActivity {
         val settings = Kit.openSignIn(2)
@@ -157,6 +188,15 @@ class CloudKitJobsTest {
             "modify" to v(modify, "TIMESTAMP"), "true_order" to v(5.0, "DOUBLE"), "finshed" to v(0, "INT64"),
             "show_state" to v(showState, "INT64"), "priority" to v(priority, "INT64"),
             "x_remind" to v(b64(Remind(0).toByte()), "BYTES"))
+
+    /** The live records of a zone, as the other device sees them. */
+    private fun records(session: String, zone: String): List<JsonObject> {
+        val reply = JsonParser.parseString(call(session, "private", "records/query",
+            """{"zoneID":{"zoneName":"$zone"},"query":{}}""")).asJsonObject
+        return reply.getAsJsonArray("records")?.map { it.asJsonObject } ?: emptyList()
+    }
+
+    private fun field(record: JsonObject, name: String): String = record["fields"].asJsonObject[name].asJsonObject["value"].asString
 
     private fun get(url: String): String = (URL(url).openConnection() as HttpURLConnection).inputStream.bufferedReader().readText()
 

@@ -127,15 +127,10 @@ class FirebaseJobsTest {
     @Test fun j34_pushTodosAndLists() {
         val uid = signedInUid("j34")
         val work = ownedList(uid, "Work")
-        val main = syncedMain()
+        val main = Kit.syncedMain()
         val list = main.findViewById<MyRecyclerView>(R.id.recyclerView)
 
-        Kit.pullDown(list, up = false)
-        val asked = shadowOf(main).nextStartedActivityForResult
-        val new = Robolectric.buildActivity(NewActivity::class.java, asked.intent).setup().get()
-        new.findViewById<EditText>(R.id.input_text).apply { setText("bread"); onEditorAction(EditorInfo.IME_ACTION_DONE) }
-        shadowOf(main).receiveResult(asked.intent, shadowOf(new).resultCode, shadowOf(new).resultIntent)
-        val id = Kit.rows(Record::class).single { it.content == "bread" }.id
+        val id = Kit.newTodo(main, "bread")
         val doc = store.collection("List").document(work).collection("records").document(id)
         Kit.waitFor("todo created remotely") { doc.get().result.data?.get("content") == "bread" }
 
@@ -146,17 +141,14 @@ class FirebaseJobsTest {
         Kit.waitFor("todo deleted remotely") { !doc.get().result.exists() }
         assertTrue(store.collection("List").document(work).collection("delete").document(id).get().result.exists())
 
-        Kit.pinch(list)
-        val grid = Kit.all(main.window.decorView, RecyclerView::class.java).single { it.adapter is ListAdapter }
-        (grid.findViewHolderForAdapterPosition(1) as ListAdapter.TileHolder).name
-            .apply { setText("Home"); onEditorAction(EditorInfo.IME_ACTION_DONE) }
+        val grid = Kit.grid(main)
+        Kit.tile(grid, 1).name.apply { setText("Home"); onEditorAction(EditorInfo.IME_ACTION_DONE) }
         val home = Kit.rows(Zone::class).single { it.root?.name == "Home" }.zoneName
         val homeDoc = store.collection("List").document(home)
         Kit.waitFor("list created remotely") { homeDoc.get().result.data?.get("owner") == uid }
-        (grid.findViewHolderForAdapterPosition(1) as ListAdapter.TileHolder).name
-            .apply { setText("House"); onEditorAction(EditorInfo.IME_ACTION_DONE) }
+        Kit.tile(grid, 1).name.apply { setText("House"); onEditorAction(EditorInfo.IME_ACTION_DONE) }
         Kit.waitFor("list renamed remotely") { homeDoc.get().result.data?.get("name") == "House" }
-        (grid.findViewHolderForAdapterPosition(1) as ListAdapter.TileHolder).delete.performClick()
+        Kit.tile(grid, 1).delete.performClick()
         Kit.dialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
         Kit.waitFor("list deleted remotely") { !homeDoc.get().result.exists() }
     }
@@ -167,7 +159,7 @@ class FirebaseJobsTest {
         val work = ownedList(uid, "Work")
         store.collection("List").document(work).collection("records").document("444444444")
             .set(remoteRecord("call", modify = 1000L, priority = 0, showState = 1))
-        val main = syncedMain()
+        val main = Kit.syncedMain()
         val list = main.findViewById<MyRecyclerView>(R.id.recyclerView)
         Kit.waitFor("row shown") { Kit.all(list, android.widget.TextView::class.java).any { it.text.toString() == "call" } }
 
@@ -196,7 +188,7 @@ class FirebaseJobsTest {
         val uid = signedInUid("j17")
         val work = ownedList(uid, "Work")
         val friend = Kit.email("friend")
-        val post = Kit.openPost(syncedMain())
+        val post = Kit.openPost(Kit.syncedMain())
         val users = { store.collection("List").document(work).get().result.data!!["users"] as? List<*> }
 
         Kit.invite(post, friend)
@@ -248,16 +240,6 @@ class FirebaseJobsTest {
         val zone = "$name~!~${System.nanoTime()}"
         store.collection("List").document(zone).set(mapOf("name" to name, "owner" to uid, "order" to 1.0))
         return zone
-    }
-
-    /** First launch syncs (the empty first-run list goes); the second shows the downloaded list. */
-    private fun syncedMain(): MainActivity {
-        val first = Robolectric.buildActivity(MainActivity::class.java).setup()
-        Kit.waitFor("first sync") { Kit.rows(Zone::class).none { it.initiaZone == 1 } }
-        first.pause().stop().destroy()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        Kit.waitFor("second sync") { main.findViewById<View>(R.id.progressBar).visibility == View.GONE }
-        return main
     }
 
     private fun remoteRecord(content: String, modify: Long, priority: Int, showState: Int) = mapOf(

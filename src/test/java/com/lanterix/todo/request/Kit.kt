@@ -9,6 +9,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.lanterix.todo.cloudShare.post.CloudPostActivity
 import com.lanterix.todo.list.AccessaryTableView
 import com.lanterix.todo.list.ListAdapter
+import com.lanterix.todo.create.NewActivity
+import com.lanterix.todo.database.Record
+import com.lanterix.todo.database.Zone
 import com.lanterix.todo.main.MainActivity
 import android.os.SystemClock
 import android.view.InputDevice
@@ -158,11 +161,37 @@ internal object Kit {
         touch(v, MotionEvent.ACTION_UP, 12f, 10f, down)
     }
 
+    /** First launch syncs (the empty first-run list goes); the second shows the downloaded list. */
+    fun syncedMain(): MainActivity {
+        val first = Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitFor("first sync") { rows(Zone::class).none { it.initiaZone == 1 } }
+        first.pause().stop().destroy()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor("second sync") { main.findViewById<View>(R.id.progressBar).visibility == View.GONE }
+        return main
+    }
+
+    /** Pull down -> NewActivity -> type -> Done -> result back to MainActivity; the new todo's id. */
+    fun newTodo(main: MainActivity, text: String): String {
+        pullDown(main.findViewById(R.id.recyclerView), up = false)
+        val asked = shadowOf(main).nextStartedActivityForResult
+        val new = Robolectric.buildActivity(NewActivity::class.java, asked.intent).setup().get()
+        new.findViewById<EditText>(R.id.input_text).apply { setText(text); onEditorAction(EditorInfo.IME_ACTION_DONE) }
+        shadowOf(main).receiveResult(asked.intent, shadowOf(new).resultCode, shadowOf(new).resultIntent)
+        return rows(Record::class).single { it.content == text }.id
+    }
+
+    /** Pinches the todo list: the list grid. */
+    fun grid(main: MainActivity): RecyclerView {
+        pinch(main.findViewById(R.id.recyclerView))
+        return all(main.window.decorView, RecyclerView::class.java).single { it.adapter is ListAdapter }
+    }
+
+    fun tile(grid: RecyclerView, i: Int) = grid.findViewHolderForAdapterPosition(i) as ListAdapter.TileHolder
+
     /** Pinch to the grid, long press the first tile, panel row 1: the share screen of that list. */
     fun openPost(main: MainActivity): CloudPostActivity {
-        pinch(main.findViewById(R.id.recyclerView))
-        val grid = all(main.window.decorView, RecyclerView::class.java).single { it.adapter is ListAdapter }
-        longPress((grid.findViewHolderForAdapterPosition(0) as ListAdapter.TileHolder).image)
+        longPress(tile(grid(main), 0).image)
         waitFor("panel") { all(main.window.decorView, AccessaryTableView::class.java).isNotEmpty() }
         all(main.window.decorView, AccessaryTableView::class.java).single().findViewById<View>(R.id.v1).performClick()
         return Robolectric.buildActivity(CloudPostActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
