@@ -113,6 +113,35 @@ class CloudKitJobsTest {
         Kit.waitFor("list deleted remotely") { !call(other, "private", "zones/list", "{}").contains(home) }
     }
 
+    /** J35: completing a todo pushes today's history root and entry; deleting the entry in History removes it. */
+    @Test fun j35_pushHistory() {
+        val email = Kit.email("ck35")
+        signIn(email)
+        val other = session(email)
+        val work = "Work~!~${System.nanoTime()}"
+        makeZone(other, work)
+        modify(other, "private", work, root("root-$work", "Work", 1.0), todo("content:444", "444444444", "call", 1000L, 0, 1))
+        val main = Kit.syncedMain()
+        val list = main.findViewById<com.lanterix.todo.util.MyRecyclerView>(R.id.recyclerView)
+        Kit.waitFor("row shown") { Kit.all(list, android.widget.TextView::class.java).any { it.text.toString() == "call" } }
+
+        Kit.swipe(list, list.getChildAt(0), right = true)
+        Kit.waitFor("completed") { Kit.rows(History::class).size == 1 }
+        val entry = Kit.rows(History::class).single()
+        val remote = { type: String -> defaultZone(other).firstOrNull { it["recordType"].asString == type } }
+        Kit.waitFor("history root pushed") { remote("History_Root")?.let { field(it, "nums") == "1" } == true }
+        Kit.waitFor("history entry pushed") { remote("History")?.let { field(it, "timestamp") == entry.timestamp } == true }
+
+        Kit.pullDown(list, up = true)
+        val history = Robolectric.buildActivity(com.lanterix.todo.history.HistoryActivity::class.java,
+            shadowOf(main).nextStartedActivityForResult.intent).setup().get()
+        val rows = Kit.all(history.window.decorView, androidx.recyclerview.widget.RecyclerView::class.java).first()
+        val row = Kit.all(rows, android.widget.TextView::class.java).first { it.text == "call" }
+        rows.findContainingItemView(row)!!.findViewById<View>(R.id.trash_button).performClick()
+        Kit.waitFor("history entry removed remotely") { remote("History") == null }
+        Kit.waitFor("history entry removed locally") { Kit.rows(History::class).isEmpty() }
+    }
+
     /** The way a user signs in: the web page's form leads to validateToken for that user. */
     private fun signIn(email: String): SettingActivity {
         val settings = Kit.openSignIn(2)
@@ -195,6 +224,10 @@ class CloudKitJobsTest {
             """{"zoneID":{"zoneName":"$zone"},"query":{}}""")).asJsonObject
         return reply.getAsJsonArray("records")?.map { it.asJsonObject } ?: emptyList()
     }
+
+    private fun defaultZone(session: String): List<JsonObject> =
+        JsonParser.parseString(call(session, "private", "records/query", """{"query":{}}""")).asJsonObject
+            .getAsJsonArray("records").map { it.asJsonObject }
 
     private fun field(record: JsonObject, name: String): String = record["fields"].asJsonObject[name].asJsonObject["value"].asString
 
