@@ -367,7 +367,7 @@ class NewActivity: HAppCompatActivity() {
                 // When opened from the widget, the widget is refreshed by broadcast instead of
                 // returning a result.
                 if (booleanExtra) {
-                    sendBroadcast(Intent("android.appwidget.action.APPWIDGET_UPDATE", null as Uri?))
+                    sendBroadcast(Intent("android.appwidget.action.APPWIDGET_UPDATE", null as Uri?).setPackage(packageName))
                 } else {
                     setResult(1, intent)
                 }

@@ -108,4 +108,15 @@ class DateReminderTest {
         assertTrue("${at.time} is not the last Friday", lastFriday[Calendar.MONTH] != at[Calendar.MONTH])
         assertEquals(at.timeInMillis / 1000, Kit.alarmFor("intent_alarm")!!.triggerAtTime / 1000)
     }
+
+    /** J36 from NewActivity: Android 8+ delivers a broadcast to the manifest's widget receiver only when it names the app. */
+    @Test
+    fun todoFromTheWidgetRefreshesTheWidget() {
+        val a = org.robolectric.Robolectric.buildActivity(NewActivity::class.java, android.content.Intent()
+            .putExtra("zoneid", Kit.zone("Home")).putExtra("fromWidget", true)).setup().get()
+        a.editText!!.setText("call mum")
+        a.editText!!.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE)
+        val sent = shadowOf(Kit.app).broadcastIntents.single { it.action == android.appwidget.AppWidgetManager.ACTION_APPWIDGET_UPDATE }
+        assertEquals(Kit.app.packageName, sent.`package` ?: sent.component?.packageName)
+    }
 }
