@@ -258,11 +258,12 @@ object CKShareOp {
             println("users: $it")
             try {
                 // Only the first matched user is passed on. If the list is empty or parsing fails,
-                // back is not called.
+                // back gets an empty object (no user record name).
                 val record = JSONObject(it).getJSONArray("users").get(0) as JSONObject
                 back.invoke(record)
             }catch (err: Exception){
                 err.printStackTrace()
+                back.invoke(JSONObject())
             }
         }
     }
