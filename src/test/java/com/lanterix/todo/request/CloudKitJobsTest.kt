@@ -43,6 +43,7 @@ class CloudKitJobsTest {
     }
 
     @After fun tearDown() {
+        com.android.billingclient.api.BillingClient.paidForTests = false
         Kit.cleanState()
         server.stop()
     }
@@ -140,6 +141,45 @@ class CloudKitJobsTest {
         rows.findContainingItemView(row)!!.findViewById<View>(R.id.trash_button).performClick()
         Kit.waitFor("history entry removed remotely") { remote("History") == null }
         Kit.waitFor("history entry removed locally") { Kit.rows(History::class).isEmpty() }
+    }
+
+    /** J17 ($): list grid -> long press -> panel row 1 -> CloudPostActivity: invite (link offered), resend, remove. */
+    @Test fun j17_shareList() {
+        com.android.billingclient.api.BillingClient.paidForTests = true
+        val email = Kit.email("ck17")
+        signIn(email)
+        val other = session(email)
+        val friend = Kit.email("friend")
+        session(friend)
+        val work = "Work~!~${System.nanoTime()}"
+        makeZone(other, work)
+        modify(other, "private", work, root("root-$work", "Work", 1.0))
+        val post = Kit.openPost(Kit.syncedMain())
+        val share = { records(other, work).firstOrNull { it["recordType"].asString == "cloudkit.share" } }
+        val people = { share()?.getAsJsonArray("participants")
+            ?.map { it.asJsonObject["userIdentity"].asJsonObject["lookupInfo"].asJsonObject["emailAddress"].asString } }
+
+        Kit.invite(post, friend)
+        Kit.waitFor("invited") { people() == listOf(email, friend) }
+        Kit.waitFor("link offered") { shadowOf(post).peekNextStartedActivity()?.action == android.content.Intent.ACTION_CHOOSER }
+        val send = shadowOf(post).nextStartedActivity.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)!!
+        assert(send.getStringExtra(android.content.Intent.EXTRA_TEXT)!!.contains("/share/"))
+        Kit.waitFor("participant shown") { Kit.participantRow(post, friend) != null }
+
+        val tag = share()!!["recordChangeTag"].asString
+        Kit.participantRow(post, friend)!!.findViewById<View>(R.id.edit_button).performClick()
+        Kit.waitFor("re-sent") { share()!!["recordChangeTag"].asString != tag }
+        assertEquals(listOf(email, friend), people())
+
+        Kit.participantRow(post, friend)!!.findViewById<View>(R.id.trash_button).performClick()
+        Kit.waitFor("removed") { people() == listOf(email) }
+        Kit.waitFor("participant gone") { Kit.participantRow(post, friend) == null }
+
+        // Someone the service can't find (no account yet) is still invited by address; the link is offered.
+        val stranger = Kit.email("stranger")
+        Kit.invite(post, stranger)
+        Kit.waitFor("stranger invited") { people() == listOf(email, stranger) }
+        Kit.waitFor("link offered again") { shadowOf(post).peekNextStartedActivity()?.action == android.content.Intent.ACTION_CHOOSER }
     }
 
     /** The way a user signs in: the web page's form leads to validateToken for that user. */
