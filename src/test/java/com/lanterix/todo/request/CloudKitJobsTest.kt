@@ -182,6 +182,36 @@ class CloudKitJobsTest {
         Kit.waitFor("link offered again") { shadowOf(post).peekNextStartedActivity()?.action == android.content.Intent.ACTION_CHOOSER }
     }
 
+    /** J18: two invitations -> badge -> CloudAcceptActivity: one accepted (joined on next sync), one refused. */
+    @Test fun j18_acceptAndRefuse() {
+        val email = Kit.email("ck18")
+        signIn(email)
+        val me = Kit.rows(CurrentUser::class).single().id
+        val owner = session(Kit.email("owner"))
+        val (join, joinLink) = invite(owner, "Trip", email, me)
+        val (skip, skipLink) = invite(owner, "Spam", email, me)
+        val mine = session(email)
+
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val badge = main.findViewById<android.widget.Button>(R.id.accept_b)
+        Kit.waitFor("badge") { (badge.parent as View).visibility == View.VISIBLE && badge.text.toString() == "2" }
+        badge.performClick()
+        val accept = Robolectric.buildActivity(com.lanterix.todo.cloudShare.accept.CloudAcceptActivity::class.java,
+            shadowOf(main).nextStartedActivity).setup().get()
+        Kit.answer(accept, joinLink, R.id.accept_yes)
+        Kit.answer(accept, skipLink, R.id.accept_no)
+        Kit.waitFor("answered") {
+            val shared = call(mine, "shared", "zones/list", "{}")
+            shared.contains(join) && !shared.contains(skip) &&
+                call(mine, "public", "records/query", """{"query":{"recordType":"share_url"}}""").contains("\"records\":[]")
+        }
+        assert(accept.isFinishing)
+
+        val next = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Kit.waitFor("joined") { Kit.rows(Zone::class).any { it.zoneName == join && it.others == 1 && it.root?.name == "Trip" } }
+        Kit.waitFor("sync done") { next.findViewById<View>(R.id.progressBar).visibility == View.GONE }
+    }
+
     /** The way a user signs in: the web page's form leads to validateToken for that user. */
     private fun signIn(email: String): SettingActivity {
         val settings = Kit.openSignIn(2)
@@ -220,6 +250,21 @@ class CloudKitJobsTest {
         c.doOutput = true
         c.outputStream.use { it.write(body.toByteArray()) }
         return (if (c.responseCode < 400) c.inputStream else c.errorStream).bufferedReader().readText()
+    }
+
+    /** The owner shares a new list with email and leaves the share_url notice; (zone, link). */
+    private fun invite(owner: String, name: String, email: String, recordName: String): Pair<String, String> {
+        val zone = "$name~!~${System.nanoTime()}"
+        makeZone(owner, zone)
+        modify(owner, "private", zone, root("root-$zone", name, 1.0))
+        val share = JsonParser.parseString("""{"recordType":"cloudkit.share","forRecord":{"recordName":"root-$zone"},
+            "participants":[{"userIdentity":{"lookupInfo":{"emailAddress":"$email"}}}]}""").asJsonObject
+        val guid = JsonParser.parseString(modify(owner, "private", zone, share)).asJsonObject
+            .getAsJsonArray("records")[0].asJsonObject["shortGUID"].asString
+        val link = "https://www.icloud.com/share/$guid"
+        modify(owner, "public", null, record(java.util.UUID.randomUUID().toString(), "share_url",
+            "identifier" to v(recordName, "STRING"), "url" to v(link, "STRING")))
+        return Pair(zone, link)
     }
 
     private fun makeZone(session: String, zone: String) = call(session, "private", "zones/modify",
