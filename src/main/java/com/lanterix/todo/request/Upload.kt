@@ -158,8 +158,7 @@ object Upload{
                         complete?.invoke()
                     }
                     // No "deleted" flag means the zone was saved. Its root record is then pushed,
-                    // and complete waits for that. If zone.root is null, createRoot does nothing
-                    // and complete is never called.
+                    // and complete waits for that (at once when zone.root is null).
                     deleted == null -> {
                         Download.handleZone(json, DATABASE.PRIVATE)
                         createRoot(zone){
@@ -189,7 +188,7 @@ object Upload{
 
     /**
      * A null tag creates the root, and a tag updates it. complete gets the new change tag, or null
-     * after a failure, which also sets upStatus to 1.
+     * after a failure, which also sets upStatus to 1, or when the zone has no root.
      */
     fun createRoot(zone: Zone, tag:String? = null, complete: ((String?) -> Unit)? = null){
         zone.root?.let{
@@ -215,7 +214,7 @@ object Upload{
                 }
 
             }
-        }
+        } ?: complete?.invoke(null)
     }
 
     fun updateRoot(zone: Zone, callback: ((String?) -> Unit)? = null){
