@@ -58,6 +58,33 @@ class CloudKitJobsTest {
         assertEquals(Cloud.AccountType.CloudKit, Cloud.type)
     }
 
+    /**
+     * J32: a todo made before signing in; settings -> account (iCloud) -> UserInfoActivity -> sign out:
+     * session and user row gone. Signing in again, the next launch's sync still finishes and uploads the list.
+     */
+    @Test fun j32_signOutAndBackIn() {
+        val email = Kit.email("ck32")
+        val first = Robolectric.buildActivity(MainActivity::class.java).setup()
+        Kit.newTodo(first.get(), "bread")
+        first.pause().stop().destroy()
+        val settings = signIn(email)
+        settings.findViewById<View>(R.id.set_account).performClick()
+        val info = Robolectric.buildActivity(com.lanterix.todo.login.UserInfoActivity::class.java,
+            shadowOf(settings).nextStartedActivity).setup().get()
+        info.findViewById<View>(R.id.t6).performClick()
+        Kit.waitFor("signed out") { info.isFinishing }
+        assertEquals(null, Prefs.instance.ckSession)
+        assertEquals(Cloud.AccountType.NotLanded, Cloud.type)
+        assert(Kit.rows(CurrentUser::class).isEmpty())
+
+        signIn(email)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Kit.waitFor("sync finished") { main.findViewById<View>(R.id.progressBar).visibility == View.GONE }
+        val mine = session(email)
+        val zone = Kit.rows(Zone::class).single().zoneName
+        Kit.waitFor("list uploaded") { records(mine, zone).any { it["recordType"].asString == "Daily_Version_2" } }
+    }
+
     /** J33: lists, todos and history made on another device are merged at launch. */
     @Test fun j33_downloadOnLaunch() {
         val email = Kit.email("ck33")
