@@ -279,11 +279,11 @@ object CloudFirebase {
                     it.save()
                 }
             } else {
-                // When the local copy is newer, it is uploaded instead. The return then ends the
-                // whole loop, so later documents in this snapshot are not applied.
+                // When the local copy is newer, it is uploaded instead, and the loop goes on with
+                // the next document.
                 if (modify < record.modify) {
                     modify(record)
-                    return
+                    continue
                 }
                 record.let {
                     it.content = document_data.getOrDefault("content", "") as String
