@@ -61,6 +61,17 @@ class FirebaseJobsTest {
         assertEquals(email, store.collection("Users").document(uid).get().result.data!!["email"])
     }
 
+    /** J31, Google: the sign-in screen is asked for; a cancelled answer stores no account and says so. */
+    @Test fun j31_googleCancelled() {
+        val settings = Kit.openSignIn(1)
+        val asked = shadowOf(settings).nextStartedActivityForResult
+        assertEquals(80, asked.requestCode)
+        shadowOf(settings).receiveResult(asked.intent, android.app.Activity.RESULT_CANCELED, null)
+        Kit.waitFor("failure shown") { ShadowToast.getLatestToast() != null }
+        assertTrue(Kit.rows(CurrentUser::class).isEmpty())
+        assertEquals(Cloud.AccountType.NotLanded, Cloud.type)
+    }
+
     /** J32: settings -> account (signed in) -> UserInfoActivity: rename, reset mail, sign out. */
     @Test fun j32_accountInfoAndSignOut() {
         val settings = Kit.firebaseSignIn(Kit.email("j32"))
