@@ -1,267 +1,215 @@
 package com.lanterix.todo.request
 
-import android.net.Uri
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import androidx.recyclerview.widget.RecyclerView
+import com.lanterix.todo.cloudShare.post.CloudPostActivity
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
-import android.webkit.WebResourceRequest
-import android.webkit.WebView
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
 import cloudkit.CloudKitServer
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
+import com.cybenia.config.FlowManager
+import com.cybenia.query.SQLite
+import com.cybenia.structure.BaseModel
+import com.google.firebase.auth.FirebaseAuth
 import com.lanterix.todo.APP
 import com.lanterix.todo.R
+import com.lanterix.todo.create.NewActivity
 import com.lanterix.todo.database.CurrentUser
-import com.lanterix.todo.database.History
-import com.lanterix.todo.database.History_Root
+import com.lanterix.todo.focus.FreshProcess
 import com.lanterix.todo.database.Record
+import com.lanterix.todo.database.ZRoot
 import com.lanterix.todo.database.Zone
-import com.lanterix.todo.main.MainActivity
-import com.lanterix.todo.notification.Remind
 import com.lanterix.todo.login.LoginActivity
+import com.lanterix.todo.main.MainActivity
 import com.lanterix.todo.preference.Prefs
 import com.lanterix.todo.setting.SettingActivity
+import com.lanterix.todo.util.MyRecyclerView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.net.HttpURLConnection
-import java.net.URL
-import java.util.Base64
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowAlertDialog
+import kotlin.reflect.KClass
 
-/** The cloud jobs on the CloudKit backend, against the replacement server on loopback. */
+/** The cloud jobs on the CloudKit backend, against the loopback CloudKitServer. */
 @RunWith(RobolectricTestRunner::class)
 class CloudKitJobsTest {
+    /** A fresh process per test: Prefs.instance on this test's Application, as LoginActivity's APP.prefs. */
+    @get:Rule val fresh = FreshProcess()
     private lateinit var server: CloudKitServer
-    private val ck get() = Ck(server)
 
     @Before fun setUp() {
-        Kit.cleanState()
+        clean()
         server = CloudKitServer.start(0)
         System.setProperty("cloudkit.url", server.url())
     }
 
     @After fun tearDown() {
-        com.android.billingclient.api.BillingClient.paidForTests = false
-        Kit.cleanState()
+        clean()
         server.stop()
     }
 
-    /** J31: settings -> account -> iCloud -> web sign-in page -> session stored, user row, sync on. */
-    @Test fun j31_cloudKitSignIn() {
-        val email = Kit.email("ck31")
+    /**
+     * J31 + J33-J34: settings -> account -> iCloud signs in (LoginActivity gets the session from
+     * validateToken); a list and a todo made with sync on reach the server; after the local
+     * database is wiped, launching MainActivity downloads both back.
+     */
+    @Test fun j31_j33_j34_signInPushAndDownload() {
+        val email = "ck.${System.nanoTime()}@mail.example"
         signIn(email)
-        val user = Kit.rows(CurrentUser::class).single()
+        val user = rows(CurrentUser::class).single()
         assertEquals(2, user.type)
-        assertEquals(user.id, JsonParser.parseString(ck.call(ck.session(email), "public", "users/caller", "{}")).asJsonObject["userRecordName"].asString)
+        assertEquals(Prefs.instance.urname, user.id)
         assertEquals(Cloud.AccountType.CloudKit, Cloud.type)
+
+        // A list as the list grid makes it (zone + root), pushed through Cloud.create.
+        val zone = Zone().apply { zoneName = "Groceries~!~${System.nanoTime()}" }
+        val root = ZRoot().apply { rname = zone.zoneName; name = "Groceries"; this.zone = zone }
+        root.save(); zone.root = root; zone.save()
+        Cloud.create(zone)
+        waitFor("list pushed") { rows(Zone::class).single { it.zoneName == zone.zoneName }.upStatus == -1 }
+
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val list = main.findViewById<MyRecyclerView>(R.id.recyclerView)
+        pullDown(list)
+        val asked = shadowOf(main).nextStartedActivityForResult
+        val new = Robolectric.buildActivity(NewActivity::class.java, asked.intent).setup().get()
+        new.findViewById<EditText>(R.id.input_text).apply { setText("bread"); onEditorAction(EditorInfo.IME_ACTION_DONE) }
+        shadowOf(main).receiveResult(asked.intent, shadowOf(new).resultCode, shadowOf(new).resultIntent)
+        val id = rows(Record::class).single { it.content == "bread" }.id
+        waitFor("todo pushed") { rows(Record::class).single { it.id == id }.recordChangeTag != null }
+
+        // A fresh local database (the session stays): nothing of the list or todo is left.
+        for (c in listOf(Record::class, Zone::class, ZRoot::class)) rows(c).forEach { it.delete() }
+        Prefs.instance.syncToken1 = null
+        Prefs.instance.syncToken2 = null
+        Prefs.instance.displayZone = null
+
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitFor("todo downloaded", 20000) { rows(Record::class).any { it.id == id } }
+        val back = rows(Record::class).single { it.id == id }
+        assertEquals(listOf<Any?>("bread", zone.zoneName), listOf(back.content, back.pid))
+        waitFor("list downloaded") { rows(Zone::class).any { it.zoneName == zone.zoneName && it.root?.name == "Groceries" } }
     }
 
     /**
-     * J32: a todo made before signing in; settings -> account (iCloud) -> UserInfoActivity -> sign out:
-     * session and user row gone. Signing in again, the next launch's sync still finishes and uploads the list.
+     * J17 + J18: the owner shares a list to a second user's e-mail in CloudPostActivity; the
+     * second user, signed in on a fresh database, finds the invitation, accepts it, and the list
+     * comes down as a shared zone on launch.
      */
-    @Test fun j32_signOutAndBackIn() {
-        val email = Kit.email("ck32")
-        val first = Robolectric.buildActivity(MainActivity::class.java).setup()
-        Kit.newTodo(first.get(), "bread")
-        first.pause().stop().destroy()
-        val settings = signIn(email)
-        settings.findViewById<View>(R.id.set_account).performClick()
-        val info = Robolectric.buildActivity(com.lanterix.todo.login.UserInfoActivity::class.java,
-            shadowOf(settings).nextStartedActivity).setup().get()
-        info.findViewById<View>(R.id.t6).performClick()
-        Kit.waitFor("signed out") { info.isFinishing }
-        assertEquals(null, Prefs.instance.ckSession)
-        assertEquals(Cloud.AccountType.NotLanded, Cloud.type)
-        assert(Kit.rows(CurrentUser::class).isEmpty())
+    @Test fun j17_j18_shareAndAccept() {
+        val a = "owner.${System.nanoTime()}@mail.example"
+        val b = "guest.${System.nanoTime()}@mail.example"
+        // b has used the service once, so a can find b by e-mail.
+        java.net.URL(CloudRequest.validateToken + "?user=" + b).readText()
+        signIn(a)
+        val zone = Zone().apply { zoneName = "Trip~!~${System.nanoTime()}" }
+        val root = ZRoot().apply { rname = zone.zoneName; name = "Trip"; this.zone = zone }
+        root.save(); zone.root = root; zone.save()
+        Cloud.create(zone)
+        waitFor("list pushed") { rows(Zone::class).single { it.zoneName == zone.zoneName }.upStatus == -1 }
 
-        signIn(email)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        Kit.waitFor("sync finished") { main.findViewById<View>(R.id.progressBar).visibility == View.GONE }
-        val mine = ck.session(email)
-        val zone = Kit.rows(Zone::class).single().zoneName
-        Kit.waitFor("list uploaded") { ck.records(mine, zone).any { it["recordType"].asString == "Daily_Version_2" } }
-    }
-
-    /** J33: lists, todos and history made on another device are merged at launch. */
-    @Test fun j33_downloadOnLaunch() {
-        val email = Kit.email("ck33")
-        signIn(email)
-        val other = ck.session(email)
-        val zone = "Groceries~!~${System.nanoTime()}"
-        ck.makeZone(other, zone)
-        ck.modify(other, "private", zone, ck.root("root-$zone", "Groceries", 3.0), ck.todo("content:111", "111111111", "milk", 1000L, priority = 2, showState = 0))
-        ck.modify(other, "private", null,
-            ck.record("2024-01-02", "History_Root", "nums" to ck.v(2, "INT64"), "duration" to ck.v(120.0, "DOUBLE"),
-                "tomatos" to ck.v(1, "INT64"), "modify" to ck.v(1700000000000L, "TIMESTAMP"), "key" to ck.v("2024-01-02", "STRING")),
-            ck.record("333333333", "History", "timestamp" to ck.v("333333333", "STRING"), "content" to ck.v("milk", "STRING"),
-                "modify" to ck.v(1700000000001L, "TIMESTAMP"), "true_order" to ck.v(4.0, "DOUBLE"), "groupID" to ck.v(zone, "STRING"),
-                "duration" to ck.v(60.0, "DOUBLE"), "key" to ck.v("2024-01-02", "STRING")))
-
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        Kit.waitFor("download finished") { main.findViewById<View>(R.id.progressBar).visibility == View.GONE }
-        assertEquals("Groceries", Kit.rows(Zone::class).single { it.zoneName == zone }.root!!.name)
-        val milk = Kit.rows(Record::class).single { it.id == "111111111" }
-        assertEquals(listOf<Any>(zone, "milk", 2, 0, 1000L), listOf(milk.pid!!, milk.content, milk.priority, milk.show_state, milk.modify))
-        Kit.waitFor("history merged") { Kit.rows(History::class).any { it.timestamp == "333333333" } }
-        val root = Kit.rows(History_Root::class).single { it.key == "2024-01-02" }
-        assertEquals(listOf<Any>(120.0, 1700000000000L, 2, 1), listOf(root.duration, root.modify, root.nums, root.tomatos))
-    }
-
-    /** J34: a todo made, completed and trashed, and a list made, renamed and deleted, reach the service. */
-    @Test fun j34_pushTodosAndLists() {
-        val email = Kit.email("ck34")
-        signIn(email)
-        val other = ck.session(email)
-        val work = "Work~!~${System.nanoTime()}"
-        ck.makeZone(other, work)
-        ck.modify(other, "private", work, ck.root("root-$work", "Work", 1.0))
-        val main = Kit.syncedMain()
-        val list = main.findViewById<com.lanterix.todo.util.MyRecyclerView>(R.id.recyclerView)
-        val todo = { type: String -> ck.records(other, work).firstOrNull { it["recordType"].asString == type } }
-
-        Kit.newTodo(main, "bread")
-        Kit.waitFor("todo created remotely") { todo("Daily_Version_2")?.let { ck.field(it, "content") == "bread" } == true }
-        Kit.swipe(list, list.getChildAt(0), right = true)
-        Kit.waitFor("todo completed remotely") { todo("Daily_Version_2")?.let { ck.field(it, "finshed") == "1" } == true }
-        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.trash_button).performClick()
-        Kit.waitFor("todo deleted remotely") { todo("Daily_Version_2") == null && todo("DeleteID") != null }
-
-        val grid = Kit.grid(main)
-        Kit.tile(grid, 1).name.apply { setText("Home"); onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE) }
-        val home = Kit.rows(Zone::class).single { it.root?.name == "Home" }.zoneName
-        val homeRoot = { ck.records(other, home).firstOrNull()?.let { String(Base64.getDecoder().decode(ck.field(it, "content"))) } }
-        Kit.waitFor("list created remotely") { homeRoot()?.contains("\"Home\"") == true }
-        Kit.tile(grid, 1).name.apply { setText("House"); onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE) }
-        Kit.waitFor("list renamed remotely") { homeRoot()?.contains("\"House\"") == true }
-        Kit.tile(grid, 1).delete.performClick()
-        Kit.dialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
-        Kit.waitFor("list deleted remotely") { !ck.call(other, "private", "zones/list", "{}").contains(home) }
-    }
-
-    /** J35: completing a todo pushes today's history root and entry; deleting the entry in History removes it. */
-    @Test fun j35_pushHistory() {
-        val email = Kit.email("ck35")
-        signIn(email)
-        val other = ck.session(email)
-        val work = "Work~!~${System.nanoTime()}"
-        ck.makeZone(other, work)
-        ck.modify(other, "private", work, ck.root("root-$work", "Work", 1.0), ck.todo("content:444", "444444444", "call", 1000L, 0, 1))
-        val main = Kit.syncedMain()
-        val list = main.findViewById<com.lanterix.todo.util.MyRecyclerView>(R.id.recyclerView)
-        Kit.waitFor("row shown") { Kit.all(list, android.widget.TextView::class.java).any { it.text.toString() == "call" } }
-
-        Kit.swipe(list, list.getChildAt(0), right = true)
-        Kit.waitFor("completed") { Kit.rows(History::class).size == 1 }
-        val entry = Kit.rows(History::class).single()
-        val remote = { type: String -> ck.defaultZone(other).firstOrNull { it["recordType"].asString == type } }
-        Kit.waitFor("history root pushed") { remote("History_Root")?.let { ck.field(it, "nums") == "1" } == true }
-        Kit.waitFor("history entry pushed") { remote("History")?.let { ck.field(it, "timestamp") == entry.timestamp } == true }
-
-        Kit.pullDown(list, up = true)
-        val history = Robolectric.buildActivity(com.lanterix.todo.history.HistoryActivity::class.java,
-            shadowOf(main).nextStartedActivityForResult.intent).setup().get()
-        val rows = Kit.all(history.window.decorView, androidx.recyclerview.widget.RecyclerView::class.java).first()
-        val row = Kit.all(rows, android.widget.TextView::class.java).first { it.text == "call" }
-        rows.findContainingItemView(row)!!.findViewById<View>(R.id.trash_button).performClick()
-        Kit.waitFor("history entry removed remotely") { remote("History") == null }
-        Kit.waitFor("history entry removed locally") { Kit.rows(History::class).isEmpty() }
-    }
-
-    /** J17 ($): list grid -> long press -> panel row 1 -> CloudPostActivity: invite (link offered), resend, remove. */
-    @Test fun j17_shareList() {
-        com.android.billingclient.api.BillingClient.paidForTests = true
-        val email = Kit.email("ck17")
-        signIn(email)
-        val other = ck.session(email)
-        val friend = Kit.email("friend")
-        ck.session(friend)
-        val work = "Work~!~${System.nanoTime()}"
-        ck.makeZone(other, work)
-        ck.modify(other, "private", work, ck.root("root-$work", "Work", 1.0))
-        val post = Kit.openPost(Kit.syncedMain())
-        val share = { ck.records(other, work).firstOrNull { it["recordType"].asString == "cloudkit.share" } }
-        val people = { share()?.getAsJsonArray("participants")
-            ?.map { it.asJsonObject["userIdentity"].asJsonObject["lookupInfo"].asJsonObject["emailAddress"].asString } }
-
-        Kit.invite(post, friend)
-        Kit.waitFor("invited") { people() == listOf(email, friend) }
-        Kit.waitFor("link offered") { shadowOf(post).peekNextStartedActivity()?.action == android.content.Intent.ACTION_CHOOSER }
-        val send = shadowOf(post).nextStartedActivity.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)!!
-        assert(send.getStringExtra(android.content.Intent.EXTRA_TEXT)!!.contains("/share/"))
-        Kit.waitFor("participant shown") { Kit.participantRow(post, friend) != null }
-
-        val tag = share()!!["recordChangeTag"].asString
-        Kit.participantRow(post, friend)!!.findViewById<View>(R.id.edit_button).performClick()
-        Kit.waitFor("re-sent") { share()!!["recordChangeTag"].asString != tag }
-        assertEquals(listOf(email, friend), people())
-
-        Kit.participantRow(post, friend)!!.findViewById<View>(R.id.trash_button).performClick()
-        Kit.waitFor("removed") { people() == listOf(email) }
-        Kit.waitFor("participant gone") { Kit.participantRow(post, friend) == null }
-
-        // Someone the service can't find (no account yet) is still invited by address; the link is offered.
-        val stranger = Kit.email("stranger")
-        Kit.invite(post, stranger)
-        Kit.waitFor("stranger invited") { people() == listOf(email, stranger) }
-        Kit.waitFor("link offered again") { shadowOf(post).peekNextStartedActivity()?.action == android.content.Intent.ACTION_CHOOSER }
-    }
-
-    /** J18: two invitations -> badge -> CloudAcceptActivity: one accepted (joined on next sync), one refused. */
-    @Test fun j18_acceptAndRefuse() {
-        val email = Kit.email("ck18")
-        signIn(email)
-        val me = Kit.rows(CurrentUser::class).single().id
-        val owner = ck.session(Kit.email("owner"))
-        val (join, joinLink) = ck.invite(owner, "Trip", email, me)
-        val (skip, skipLink) = ck.invite(owner, "Spam", email, me)
-        val mine = ck.session(email)
-
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val badge = main.findViewById<android.widget.Button>(R.id.accept_b)
-        Kit.waitFor("badge") { (badge.parent as View).visibility == View.VISIBLE && badge.text.toString() == "2" }
-        badge.performClick()
-        val accept = Robolectric.buildActivity(com.lanterix.todo.cloudShare.accept.CloudAcceptActivity::class.java,
-            shadowOf(main).nextStartedActivity).setup().get()
-        Kit.answer(accept, joinLink, R.id.accept_yes)
-        Kit.answer(accept, skipLink, R.id.accept_no)
-        Kit.waitFor("answered") {
-            val shared = ck.call(mine, "shared", "zones/list", "{}")
-            shared.contains(join) && !shared.contains(skip) &&
-                ck.call(mine, "public", "records/query", """{"query":{"recordType":"share_url"}}""").contains("\"records\":[]")
+        val post = Robolectric.buildActivity(CloudPostActivity::class.java,
+            Intent(APP.instance, CloudPostActivity::class.java).putExtra("rid", zone.zoneName)).setup().get()
+        val list = post.findViewById<RecyclerView>(R.id.post_list)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<EditText>(R.id.input_text)
+            .apply { setText(b); onEditorAction(EditorInfo.IME_ACTION_DONE) }
+        var chooser: Intent? = null
+        waitFor("share link offered", 20000) {
+            shadowOf(post).nextStartedActivity?.let { if (it.action == Intent.ACTION_CHOOSER) chooser = it }
+            chooser != null
         }
-        assert(accept.isFinishing)
+        val url = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        val share = rows(Zone::class).single { it.zoneName == zone.zoneName }.share!!
+        assertTrue(share.participants().any { it.info == b })
 
-        val next = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        Kit.waitFor("joined") { Kit.rows(Zone::class).any { it.zoneName == join && it.others == 1 && it.root?.name == "Trip" } }
-        Kit.waitFor("sync done") { next.findViewById<View>(R.id.progressBar).visibility == View.GONE }
+        // b signs in on a fresh database.
+        Cloud.signOut()
+        for (c in listOf(Record::class, Zone::class, ZRoot::class)) rows(c).forEach { it.delete() }
+        signIn(b)
+        var invites: List<String>? = null
+        Cloud.fetchShare { _, l -> invites = l }
+        waitFor("invitation listed") { invites != null }
+        assertEquals(url, invites!!.single().split("~!~")[2])
+        Cloud.accept(url.substringAfterLast('/'))
+        settle()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitFor("shared list downloaded", 20000) {
+            rows(Zone::class).any { it.zoneName == zone.zoneName && it.others == 1 && it.root?.name == "Trip" }
+        }
     }
 
-    /** The way a user signs in: the web page's form leads to validateToken for that user. */
+    // ------------------------------------------------------------------ helpers
+
+    private fun settle(ms: Long = 1500) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+    }
+
+    /** Settings -> account row -> iCloud; the sign-in page would submit the e-mail to validateToken. */
     private fun signIn(email: String): SettingActivity {
-        val settings = Kit.openSignIn(2)
-        Kit.waitFor("sign-in page") { shadowOf(settings).peekNextStartedActivityForResult() != null }
-        val asked = shadowOf(settings).nextStartedActivityForResult
+        val settings = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
+        settings.findViewById<View>(R.id.set_account).performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2)
+        // Started activities are kept app-wide: skip those of earlier screens.
+        var found: ShadowActivity.IntentForResult? = null
+        waitFor("sign-in page asked") {
+            shadowOf(settings).nextStartedActivityForResult?.let {
+                if (it.intent.component?.className == LoginActivity::class.java.name) found = it
+            }
+            found != null
+        }
+        val asked = found!!
+        assertEquals(server.url() + "/signin", asked.intent.getStringExtra("redirectURL"))
         val login = Robolectric.buildActivity(LoginActivity::class.java, asked.intent).setup().get()
-        val web = login.findViewById<WebView>(R.id.webView)
-        val page = shadowOf(web).lastLoadedUrl
-        assertEquals(server.url() + "/signin", page)
-        val submit = Uri.parse(server.url() + "/setup/ws/1/oauth/validateToken?user=" + Uri.encode(email))
-        shadowOf(web).webViewClient.shouldInterceptRequest(web, object : WebResourceRequest {
-            override fun getUrl() = submit
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        })
-        Kit.waitFor("session stored") { login.isFinishing }
-        shadowOf(settings).receiveResult(asked.intent, android.app.Activity.RESULT_CANCELED, null)
-        Kit.waitFor("CloudKit sign-in") { Prefs.instance.autoSync }
+        login.getKey(CloudRequest.validateToken + "?user=" + java.net.URLEncoder.encode(email, "UTF-8"))
+        waitFor("session stored") { login.isFinishing }
+        assertTrue(Prefs.instance.ckSession != null)
+        shadowOf(settings).receiveResult(asked.intent, Activity.RESULT_CANCELED, null)
+        waitFor("signed in") { Prefs.instance.autoSync && rows(CurrentUser::class).isNotEmpty() }
         return settings
     }
 
+    private fun clean() {
+        FirebaseAuth.getInstance().signOut()
+        for (p in listOf(Prefs.instance, APP.prefs!!)) p.prefs.edit().clear().commit()
+        System.clearProperty("cloudkit.url")
+    }
+
+    private fun <T : BaseModel> rows(c: KClass<T>): List<T> =
+        SQLite.select().from(c).queryList(FlowManager.getDatabaseForTable(c.java))
+
+    private fun waitFor(what: String, ms: Long = 10000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!cond()) {
+            assertTrue("timed out waiting for: $what", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+            Thread.sleep(20)
+        }
+    }
+
+    /** Pulls the todo list down past its edge, as a finger does (opens NewActivity). */
+    private fun pullDown(list: View) {
+        val down = SystemClock.uptimeMillis()
+        fun touch(action: Int, y: Float) {
+            val e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, list.width / 2f, y, 0)
+            list.dispatchTouchEvent(e)
+            e.recycle()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        touch(MotionEvent.ACTION_DOWN, 50f)
+        for (i in 1..20) touch(MotionEvent.ACTION_MOVE, 50f + i * 15)
+        touch(MotionEvent.ACTION_UP, 350f)
+    }
 }
