@@ -9,6 +9,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.lanterix.todo.APP
 import com.lanterix.todo.R
+import com.lanterix.todo.focus.FreshProcess
 import com.lanterix.todo.database.CurrentUser
 import com.lanterix.todo.database.History
 import com.lanterix.todo.database.History_Root
@@ -22,6 +23,7 @@ import com.lanterix.todo.setting.SettingActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,6 +36,8 @@ import java.util.Base64
 /** The cloud jobs on the CloudKit backend, one test per job, against the replacement server on loopback. */
 @RunWith(RobolectricTestRunner::class)
 class CloudKitJobTest {
+    /** Prefs.instance on this test\'s Application, as APP.prefs: a fresh app process per test. */
+    @get:Rule val fresh = FreshProcess()
     private lateinit var server: CloudKitServer
     private val ck get() = Ck(server)
 

@@ -4,6 +4,7 @@ import android.view.View
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.lanterix.todo.R
+import com.lanterix.todo.focus.FreshProcess
 import com.lanterix.todo.database.CurrentUser
 import com.lanterix.todo.database.History
 import com.lanterix.todo.database.History_Root
@@ -28,6 +29,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,6 +40,8 @@ import org.robolectric.shadows.ShadowToast
 /** The cloud jobs on the Firebase backend (Firestore and Auth stand-ins). */
 @RunWith(RobolectricTestRunner::class)
 class FirebaseJobsTest {
+    /** Prefs.instance on this test\'s Application, as APP.prefs: a fresh app process per test. */
+    @get:Rule val fresh = FreshProcess()
     private val store = FirebaseFirestore.getInstance()
 
     @Before fun setUp() = Kit.cleanState()

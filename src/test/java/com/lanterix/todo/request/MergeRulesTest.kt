@@ -3,6 +3,7 @@ package com.lanterix.todo.request
 import cloudkit.CloudKitServer
 import com.google.firebase.firestore.FirebaseFirestore
 import com.lanterix.todo.APP
+import com.lanterix.todo.focus.FreshProcess
 import com.lanterix.todo.database.CurrentUser
 import com.lanterix.todo.database.Record
 import com.lanterix.todo.database.Zone
@@ -13,6 +14,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,6 +26,8 @@ import org.robolectric.RobolectricTestRunner
  */
 @RunWith(RobolectricTestRunner::class)
 class MergeRulesTest {
+    /** Prefs.instance on this test\'s Application, as APP.prefs: a fresh app process per test. */
+    @get:Rule val fresh = FreshProcess()
     @Before fun setUp() = Kit.cleanState()
     @After fun tearDown() = Kit.cleanState()
 
