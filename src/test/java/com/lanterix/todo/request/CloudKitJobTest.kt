@@ -5,7 +5,6 @@ import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import cloudkit.CloudKitServer
-import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.lanterix.todo.APP
 import com.lanterix.todo.R
@@ -16,7 +15,6 @@ import com.lanterix.todo.database.History_Root
 import com.lanterix.todo.database.Record
 import com.lanterix.todo.database.Zone
 import com.lanterix.todo.main.MainActivity
-import com.lanterix.todo.notification.Remind
 import com.lanterix.todo.login.LoginActivity
 import com.lanterix.todo.preference.Prefs
 import com.lanterix.todo.setting.SettingActivity
@@ -29,8 +27,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.net.HttpURLConnection
-import java.net.URL
 import java.util.Base64
 
 /** The cloud jobs on the CloudKit backend, one test per job, against the replacement server on loopback. */

@@ -13,9 +13,7 @@ import com.lanterix.todo.database.Zone
 import com.android.billingclient.api.BillingClient
 import com.lanterix.todo.cloudShare.accept.CloudAcceptActivity
 import com.lanterix.todo.cloudShare.post.CloudPostActivity
-import com.lanterix.todo.create.NewActivity
 import com.lanterix.todo.history.HistoryActivity
-import com.lanterix.todo.list.ListAdapter
 import com.lanterix.todo.main.MainActivity
 import com.lanterix.todo.util.MyRecyclerView
 import android.view.inputmethod.EditorInfo
