@@ -4,6 +4,7 @@ import android.view.View
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.lanterix.todo.R
+import com.lanterix.todo.focus.FreshProcess
 import com.lanterix.todo.database.CurrentUser
 import com.lanterix.todo.database.History
 import com.lanterix.todo.database.History_Root
@@ -12,9 +13,7 @@ import com.lanterix.todo.database.Zone
 import com.android.billingclient.api.BillingClient
 import com.lanterix.todo.cloudShare.accept.CloudAcceptActivity
 import com.lanterix.todo.cloudShare.post.CloudPostActivity
-import com.lanterix.todo.create.NewActivity
 import com.lanterix.todo.history.HistoryActivity
-import com.lanterix.todo.list.ListAdapter
 import com.lanterix.todo.main.MainActivity
 import com.lanterix.todo.util.MyRecyclerView
 import android.view.inputmethod.EditorInfo
@@ -28,6 +27,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,6 +38,8 @@ import org.robolectric.shadows.ShadowToast
 /** The cloud jobs on the Firebase backend (Firestore and Auth stand-ins). */
 @RunWith(RobolectricTestRunner::class)
 class FirebaseJobsTest {
+    /** Prefs.instance on this test\'s Application, as APP.prefs: a fresh app process per test. */
+    @get:Rule val fresh = FreshProcess()
     private val store = FirebaseFirestore.getInstance()
 
     @Before fun setUp() = Kit.cleanState()
@@ -59,6 +61,17 @@ class FirebaseJobsTest {
         assertEquals(Cloud.AccountType.Firebase, Cloud.type)
         Kit.waitFor("remote user row") { store.collection("Users").document(uid).get().result.exists() }
         assertEquals(email, store.collection("Users").document(uid).get().result.data!!["email"])
+    }
+
+    /** J31, Google: the sign-in screen is asked for; a cancelled answer stores no account and says so. */
+    @Test fun j31_googleCancelled() {
+        val settings = Kit.openSignIn(1)
+        val asked = shadowOf(settings).nextStartedActivityForResult
+        assertEquals(80, asked.requestCode)
+        shadowOf(settings).receiveResult(asked.intent, android.app.Activity.RESULT_CANCELED, null)
+        Kit.waitFor("failure shown") { ShadowToast.getLatestToast() != null }
+        assertTrue(Kit.rows(CurrentUser::class).isEmpty())
+        assertEquals(Cloud.AccountType.NotLanded, Cloud.type)
     }
 
     /** J32: settings -> account (signed in) -> UserInfoActivity: rename, reset mail, sign out. */
