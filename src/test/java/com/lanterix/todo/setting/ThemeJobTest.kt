@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.graphics.Color
+import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.os.SystemClock
@@ -12,9 +13,11 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.SeekBar
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.BillingClient
 import com.flask.colorpicker.ColorPickerView
+import com.lanterix.todo.APP
 import com.lanterix.todo.R
 import com.lanterix.todo.focus.FreshProcess
 import com.lanterix.todo.main.MainActivity
@@ -30,6 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -97,6 +101,11 @@ class ThemeJobTest {
         val bg = settings.get().findViewById<LinearLayout>(R.id.root).background as ColorDrawable
         assertEquals(Color.BLACK, bg.color)
         assertEquals(5, Prefs.instance.code) // HistoryActivity and MainActivity are rebuilt too
+
+        // the next start's font swap (APP.replaceFont) reaches the app's serif text
+        APP::class.java.getDeclaredMethod("replaceFont").apply { isAccessible = true }.invoke(RuntimeEnvironment.getApplication())
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals(Typeface.MONOSPACE, main.findViewById<TextView>(R.id.pullDown).typeface)
     }
 
     /** Leaving without saving puts the old theme back, also after the preview has recreated the screen. */
