@@ -1,9 +1,13 @@
 package com.lanterix.todo.main
 
+import com.lanterix.todo.main.Kit.start
+import com.lanterix.todo.main.Kit.idle
+import com.lanterix.todo.main.Kit.zone
+import com.lanterix.todo.main.Kit.records
+import com.lanterix.todo.main.Kit.rows
 import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.content.DialogInterface
-import android.os.Looper
 import android.os.SystemClock
 import android.print.PrintAttributes
 import android.print.PrintDocumentAdapter
@@ -11,16 +15,13 @@ import android.print.PrintJob
 import android.print.PrintManager
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.FrameLayout
-import android.widget.TextView
 import com.android.billingclient.api.BillingClient
 import com.lanterix.todo.R
 import com.lanterix.todo.database.Record
-import com.lanterix.todo.database.ZRoot
 import com.lanterix.todo.database.Zone
 import com.lanterix.todo.list.AccessaryTableView
 import com.lanterix.todo.list.PrintActivity
@@ -46,7 +47,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -165,30 +165,6 @@ class ListsTest {
 
     // --- helpers ---
 
-    private fun start(): MainActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
-        return main
-    }
-
-    private fun idle(ms: Long = 0) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun zone(name: String): Zone {
-        val zone = Zone()
-        zone.zoneName = name + "~!~" + (1000 + name.hashCode() % 1000)
-        val r = ZRoot()
-        r.rname = zone.zoneName
-        r.name = name
-        r.zone = zone
-        r.save()
-        zone.root = r
-        zone.save()
-        return zone
-    }
-
     private fun todo(zone: Zone, content: String, finished: Int = 0, order: Double = 1.0, remind: String = Remind(0).toByte()) {
         val r = Record()
         r.pid = zone.zoneName
@@ -200,14 +176,6 @@ class ListsTest {
     }
 
     private fun zones() = SQLite.select().from(Zone::class.java).queryList(FlowManager.getDatabaseForTable(Zone::class.java))
-
-    private fun records() = SQLite.select().from(Record::class.java).queryList(FlowManager.getDatabaseForTable(Record::class.java))
-
-    private fun rows(main: MainActivity): List<String> {
-        val rv = main.recyclerView!!
-        return (0 until rv.childCount).map { rv.getChildAt(it) }.sortedBy { it.top }
-            .map { it.findViewById<TextView>(R.id.text_lab).text.toString() }
-    }
 
     private fun tiles(main: MainActivity): List<View> {
         idle()

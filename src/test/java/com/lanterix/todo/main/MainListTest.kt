@@ -1,5 +1,9 @@
 package com.lanterix.todo.main
 
+import com.lanterix.todo.main.Kit.start
+import com.lanterix.todo.main.Kit.idle
+import com.lanterix.todo.main.Kit.records
+import com.lanterix.todo.main.Kit.rows
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
@@ -28,14 +32,12 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSensor
 import java.util.Date
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import com.lanterix.todo.R
 import com.lanterix.todo.database.Record
-import com.lanterix.todo.database.ZRoot
 import com.lanterix.todo.database.Zone
 import com.lanterix.todo.preference.Prefs
 import com.cybenia.config.FlowManager
@@ -49,7 +51,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1000dp")
@@ -259,9 +260,6 @@ class MainListTest {
 
     private fun dateRemind(at: Long, mode: Struct.Mode) = Remind(Struct(false, true, (at - ttime()) / 1000, mode)).toByte()
 
-    private fun records(): List<Record> =
-        SQLite.select().from(Record::class.java).queryList(FlowManager.getDatabaseForTable(Record::class.java))
-
     private fun row(main: MainActivity, text: String): View {
         val rv = main.recyclerView!!
         return (0 until rv.childCount).map { rv.getChildAt(it) }
@@ -324,30 +322,8 @@ class MainListTest {
         idle()
     }
 
-    private fun start(): MainActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
-        return main
-    }
-
-    private fun idle(ms: Long = 0) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun zone(name: String): Zone {
-        val zone = Zone()
-        zone.zoneName = name + "~!~" + (1000 + name.hashCode() % 1000)
-        val r = ZRoot()
-        r.rname = zone.zoneName
-        r.name = name
-        r.zone = zone
-        r.save()
-        zone.root = r
-        zone.save()
-        Prefs.instance.displayZone = zone.zoneName
-        return zone
-    }
+    /** A list that is also the one shown. */
+    private fun zone(name: String): Zone = Kit.zone(name).also { Prefs.instance.displayZone = it.zoneName }
 
     private fun todo(zone: Zone, content: String, priority: Int = 0, finished: Int = 0, order: Double = 1.0,
                      remind: String = Remind(0).toByte()): Record {
@@ -360,12 +336,6 @@ class MainListTest {
         r.true_order = order
         r.save()
         return r
-    }
-
-    private fun rows(main: MainActivity): List<String> {
-        val rv = main.recyclerView!!
-        return (0 until rv.childCount).map { rv.getChildAt(it) }.sortedBy { it.top }
-            .map { it.findViewById<TextView>(R.id.text_lab).text.toString() }
     }
 
     /** Long press on row [from], move it down/up over the rows to [to], release. */

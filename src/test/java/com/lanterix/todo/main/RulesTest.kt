@@ -1,5 +1,7 @@
 package com.lanterix.todo.main
 
+import com.lanterix.todo.main.Kit.records
+import com.lanterix.todo.main.Kit.zone
 import com.lanterix.todo.database.History_Root
 import com.lanterix.todo.database.History_Root_Table
 import com.lanterix.todo.database.Record
@@ -105,24 +107,8 @@ class RulesTest {
             .queryList(FlowManager.getDatabaseForTable(Zone::class.java)).map { it.zoneName })
     }
 
-    private fun zone(name: String): Zone {
-        val zone = Zone()
-        zone.zoneName = "$name~!~1"
-        val r = ZRoot()
-        r.rname = zone.zoneName
-        r.name = name
-        r.zone = zone
-        r.save()
-        zone.root = r
-        zone.save()
-        return zone
-    }
-
     private fun reload(zone: Zone): Zone = SQLite.select().from(Zone::class.java).where(Zone_Table.zoneName.eq(zone.zoneName))
         .queryList(FlowManager.getDatabaseForTable(Zone::class.java)).single()
-
-    private fun records(): List<Record> =
-        SQLite.select().from(Record::class.java).queryList(FlowManager.getDatabaseForTable(Record::class.java))
 
     private fun record(content: String, order: Double = 1.0, finished: Int = 0, priority: Int = 0,
                        remind: String = Remind(0).toByte(), zone: Zone? = null): Record {
