@@ -599,9 +599,6 @@ class MainActivity : HAppCompatActivity(), PurchasesUpdatedListener {
     override fun onResume() {
         super.onResume()
         this.refresh()
-        // Shows what refresh() rolled over; the list was read before it ran.
-        todoAdapter?.let { it.records = query(currentZone?.zoneName) }
-        todoAdapter?.notifyDataSetChanged()
 
 
         // The privacy dialog appears only when Play services are unavailable and the dialog has
@@ -631,6 +628,7 @@ class MainActivity : HAppCompatActivity(), PurchasesUpdatedListener {
         val f = SimpleDateFormat("yyyyMMdd HH:mm", Locale.getDefault())
         val currentTime = f.format(Date())
         val substring = currentTime.substring(0..7)
+        var rolled = false
         SQLite.select()
             .from(Record::class)
             .queryList(FlowManager.getDatabaseForTable(Record::class.java))
@@ -659,10 +657,16 @@ class MainActivity : HAppCompatActivity(), PurchasesUpdatedListener {
                             record.showStatus = 0
                             record.finshed = 0
                             record.save()
+                            rolled = true
                         }
                     }
                 }
             }
+        // Shows what was rolled over; the list was read before this ran.
+        if (rolled) {
+            todoAdapter?.let { it.records = query(currentZone?.zoneName) }
+            todoAdapter?.notifyDataSetChanged()
+        }
     }
 
     fun alert() {
