@@ -270,29 +270,45 @@ public final class CloudKitServer {
         if (scope.equals("public")) return name.equals(DEFAULT_ZONE) ? publicZone : null;
         if (scope.equals("private")) {
             Zone z = zonesOf(me).get(name);
-            if (z == null && name.equals(DEFAULT_ZONE)) {
-                z = new Zone();
-                z.name = DEFAULT_ZONE;
-                z.owner = me;
-                zonesOf(me).put(DEFAULT_ZONE, z);
-            }
+            if (z == null && name.equals(DEFAULT_ZONE)) z = newZone(me, DEFAULT_ZONE);
             return z == null || z.deleted ? null : z;
         }
         String owner = zoneID == null ? null : str(zoneID, "ownerRecordName");
-        for (Zone z : sharedWith(me)) {
-            if (!z.deleted && z.name.equals(name) && (owner == null || owner.equals(z.owner.recordName))
-                    && "ACCEPTED".equals(statusOf(me, z))) return z;
+        for (Zone z : joined(me)) {
+            if (z.name.equals(name) && (owner == null || owner.equals(z.owner.recordName))) return z;
         }
         return null;
     }
 
-    /** Zones of others in whose shares me is or was a participant. */
-    private List<Zone> sharedWith(User me) {
-        List<Zone> list = new ArrayList<>();
+    private Zone newZone(User me, String name) {
+        Zone z = new Zone();
+        z.name = name;
+        z.owner = me;
+        zonesOf(me).put(name, z);
+        return z;
+    }
+
+    /** Zones of others in whose shares me is or was a participant, with me's status there. */
+    private Map<Zone, String> sharedWith(User me) {
+        Map<Zone, String> shared = new LinkedHashMap<>();
         for (Map<String, Zone> zones : privateZones.values())
-            for (Zone z : zones.values())
-                if (z.owner != me && statusOf(me, z) != null) list.add(z);
+            for (Zone z : zones.values()) {
+                String status = z.owner == me ? null : statusOf(me, z);
+                if (status != null) shared.put(z, status);
+            }
+        return shared;
+    }
+
+    /** The live zones of others whose share me has accepted. */
+    private List<Zone> joined(User me) {
+        List<Zone> list = new ArrayList<>();
+        for (Map.Entry<Zone, String> e : sharedWith(me).entrySet())
+            if (!e.getKey().deleted && e.getValue().equals("ACCEPTED")) list.add(e.getKey());
         return list;
+    }
+
+    private static boolean isMe(Part p, User me) {
+        return p.user == me || (p.user == null && me.email.equals(p.email));
     }
 
     /** me's acceptance status in the zone's share: ACCEPTED, PENDING, REMOVED or null. */
@@ -301,7 +317,7 @@ public final class CloudKitServer {
         for (Rec r : z.recs.values()) {
             if (r.parts == null) continue;
             for (Part p : r.parts) {
-                if (p.user == me || (p.user == null && me.email.equals(p.email))) {
+                if (isMe(p, me)) {
                     String s = r.deleted ? "REMOVED" : p.status;
                     if (status == null || s.equals("ACCEPTED")) status = s;
                 }
@@ -340,7 +356,7 @@ public final class CloudKitServer {
             zone(scope, me, null);      // the default zone always exists
             for (Zone z : zonesOf(me).values()) if (!z.deleted) zones.add(zoneJson(z));
         } else {
-            for (Zone z : sharedWith(me)) if (!z.deleted && "ACCEPTED".equals(statusOf(me, z))) zones.add(zoneJson(z));
+            for (Zone z : joined(me)) zones.add(zoneJson(z));
         }
         JsonObject r = new JsonObject();
         r.add("zones", zones);
@@ -374,12 +390,7 @@ public final class CloudKitServer {
             Zone z = zonesOf(me).get(name);
             String type = str(op, "operationType");
             if ("create".equals(type)) {
-                if (z == null) {
-                    z = new Zone();
-                    z.name = name;
-                    z.owner = me;
-                    zonesOf(me).put(name, z);
-                }
+                if (z == null) z = newZone(me, name);
                 if (z.deleted || z.seq == 0) {
                     z.deleted = false;
                     z.recs.clear();
@@ -425,8 +436,9 @@ public final class CloudKitServer {
                 zones.add(r);
             }
         } else if (scope.equals("shared")) {
-            for (Zone z : sharedWith(me)) {
-                String status = statusOf(me, z);
+            for (Map.Entry<Zone, String> e : sharedWith(me).entrySet()) {
+                Zone z = e.getKey();
+                String status = e.getValue();
                 boolean gone = z.deleted || !status.equals("ACCEPTED");
                 if (status.equals("PENDING") || z.seq <= since || (gone && since == 0)) continue;
                 JsonObject r = new JsonObject();
@@ -732,7 +744,7 @@ public final class CloudKitServer {
 
     private void leave(Rec share, User me) {
         for (Part p : share.parts)
-            if (p.user == me || (p.user == null && me.email.equals(p.email))) p.status = "REMOVED";
+            if (isMe(p, me)) p.status = "REMOVED";
         touch(share, me);
     }
 
@@ -749,7 +761,7 @@ public final class CloudKitServer {
             } else {
                 Part mine = null;
                 for (Part p : share.parts)
-                    if (!p.status.equals("REMOVED") && (p.user == me || (p.user == null && me.email.equals(p.email)))) mine = p;
+                    if (!p.status.equals("REMOVED") && isMe(p, me)) mine = p;
                 if (mine == null) {
                     r = new JsonObject();
                     r.addProperty("serverErrorCode", "ACCESS_DENIED");

@@ -54,7 +54,8 @@ public abstract class ModelAdapter<T> {
    * with the save statement (INSERT OR REPLACE). Calls no overridable insert/update.
    */
   public boolean save(T model, DatabaseWrapper wrapper) {
-    if (exists(model, wrapper) && run(UPDATE, model, wrapper) > 0) return true;
+    // UPDATE counts the rows its primary-key WHERE matches, so it is 0 exactly when none exists.
+    if (run(UPDATE, model, wrapper) > 0) return true;
     return run(SAVE, model, wrapper) > -1;
   }
 

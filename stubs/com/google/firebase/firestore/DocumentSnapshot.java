@@ -34,6 +34,6 @@ public class DocumentSnapshot {
     @Nullable
     @SuppressWarnings("unchecked")
     public Map<String, Object> getData() {
-        return fields == null ? null : (Map<String, Object>) Store.copy(fields);
+        return fields == null ? null : (Map<String, Object>) Store.value(fields);
     }
 }

@@ -213,21 +213,6 @@ final class Store {
         return m;
     }
 
-    /** A deep copy of a stored value, so readers may change what they get. */
-    static Object copy(Object v) {
-        if (v instanceof Map) {
-            HashMap<String, Object> m = new HashMap<>();
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) m.put((String) e.getKey(), copy(e.getValue()));
-            return m;
-        }
-        if (v instanceof List) {
-            ArrayList<Object> l = new ArrayList<>();
-            for (Object e : (List<?>) v) l.add(copy(e));
-            return l;
-        }
-        return v;
-    }
-
     /** Equality of stored values, a Long equal to a Double of the same number. */
     static boolean same(Object a, Object b) {
         if (a instanceof Number && b instanceof Number && (a instanceof Double || b instanceof Double)) {
