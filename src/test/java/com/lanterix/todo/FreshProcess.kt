@@ -1,4 +1,4 @@
-package com.lanterix.todo.focus
+package com.lanterix.todo
 
 import com.lanterix.todo.notification.MyAlarm
 import com.lanterix.todo.preference.Prefs

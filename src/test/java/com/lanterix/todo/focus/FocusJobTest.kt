@@ -18,6 +18,7 @@ import com.cybenia.config.FlowManager
 import com.cybenia.query.SQLite
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import com.lanterix.todo.FreshProcess
 import com.lanterix.todo.R
 import com.lanterix.todo.database.History
 import com.lanterix.todo.database.History_Root

@@ -8,6 +8,7 @@ import android.view.MotionEvent
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
+import com.lanterix.todo.FreshProcess
 import com.lanterix.todo.R
 import com.lanterix.todo.database.History_Root
 import com.lanterix.todo.database.Record

@@ -11,7 +11,7 @@ import com.google.gson.Gson
 import com.lanterix.todo.R
 import com.lanterix.todo.database.History_Root
 import com.lanterix.todo.focus.SlotValue
-import com.lanterix.todo.focus.FreshProcess
+import com.lanterix.todo.FreshProcess
 import com.lanterix.todo.util.Util
 import com.github.kittinunf.fuel.util.encodeBase64ToString
 import org.junit.Assert.assertEquals

@@ -16,7 +16,7 @@ import com.lanterix.todo.database.History_Root
 import com.lanterix.todo.database.Record
 import com.lanterix.todo.database.Zone
 import com.lanterix.todo.main.MainActivity
-import com.lanterix.todo.focus.FreshProcess
+import com.lanterix.todo.FreshProcess
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test

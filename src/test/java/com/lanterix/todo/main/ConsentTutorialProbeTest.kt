@@ -1,5 +1,6 @@
 package com.lanterix.todo.main
 
+import com.lanterix.todo.main.Kit.start
 import android.Manifest.permission
 import android.app.AlertDialog
 import android.app.PendingIntent
@@ -13,6 +14,7 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.TextView
+import com.lanterix.todo.FreshProcess
 import com.lanterix.todo.R
 import com.lanterix.todo.alarm.GPSBroadcastReceiver
 import com.lanterix.todo.database.Record
@@ -46,7 +48,7 @@ import org.robolectric.shadows.util.DataSource
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class ConsentTutorialProbeTest {
-    @get:Rule val process = com.lanterix.todo.focus.FreshProcess()
+    @get:Rule val process = FreshProcess()
 
     @Before
     fun setUp() {
@@ -157,12 +159,6 @@ class ConsentTutorialProbeTest {
     }
 
     // --- helpers ---
-
-    private fun start(): MainActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        return main
-    }
 
     /** A todo with a place reminder in the list "Todo", saved through the app's models. */
     private fun placeReminder() {

@@ -6,6 +6,9 @@ import com.lanterix.todo.R
 import com.lanterix.todo.database.Record
 import com.lanterix.todo.database.ZRoot
 import com.lanterix.todo.database.Zone
+import com.lanterix.todo.notification.Remind
+import com.lanterix.todo.notification.Struct
+import com.lanterix.todo.util.ttime
 import com.cybenia.config.FlowManager
 import com.cybenia.query.SQLite
 import org.robolectric.Robolectric
@@ -38,6 +41,23 @@ internal object Kit {
         zone.save()
         return zone
     }
+
+    /** A todo in [zone], saved as NewActivity saves one. */
+    fun todo(zone: Zone, content: String, priority: Int = 0, finished: Int = 0, order: Double = 1.0,
+             remind: String = Remind(0).toByte()): Record {
+        val r = Record()
+        r.x_remind = remind
+        r.pid = zone.zoneName
+        r.content = content
+        r.priority = priority
+        r.finshed = finished
+        r.true_order = order
+        r.save()
+        return r
+    }
+
+    /** A date reminder at [at] (ms) repeating as [mode], in the stored form. */
+    fun dateRemind(at: Long, mode: Struct.Mode) = Remind(Struct(false, true, (at - ttime()) / 1000, mode)).toByte()
 
     fun records(): List<Record> =
         SQLite.select().from(Record::class.java).queryList(FlowManager.getDatabaseForTable(Record::class.java))

@@ -5,6 +5,8 @@ import com.lanterix.todo.main.Kit.idle
 import com.lanterix.todo.main.Kit.zone
 import com.lanterix.todo.main.Kit.records
 import com.lanterix.todo.main.Kit.rows
+import com.lanterix.todo.main.Kit.todo
+import com.lanterix.todo.main.Kit.dateRemind
 import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.content.DialogInterface
@@ -29,7 +31,6 @@ import com.lanterix.todo.notification.Remind
 import com.lanterix.todo.notification.Struct
 import com.lanterix.todo.payment.PaymentActivity
 import com.lanterix.todo.preference.Prefs
-import com.lanterix.todo.util.ttime
 import com.cybenia.config.FlowManager
 import com.cybenia.query.SQLite
 import org.junit.After
@@ -106,7 +107,7 @@ class ListsTest {
     fun j15_paidPanelCopiesTheOpenTodosAsAChecklist() {
         BillingClient.paidForTests = true
         val home = zone("Home")
-        val soon = Remind(Struct(false, true, (System.currentTimeMillis() + 3600_000 - ttime()) / 1000, Struct.Mode(4))).toByte()
+        val soon = dateRemind(System.currentTimeMillis() + 3600_000, Struct.Mode(4))
         todo(home, "Milk", order = 2.0)
         todo(home, "Eggs", order = 1.0, remind = soon)
         todo(home, "Bread", finished = 1)
@@ -164,16 +165,6 @@ class ListsTest {
     }
 
     // --- helpers ---
-
-    private fun todo(zone: Zone, content: String, finished: Int = 0, order: Double = 1.0, remind: String = Remind(0).toByte()) {
-        val r = Record()
-        r.pid = zone.zoneName
-        r.content = content
-        r.finshed = finished
-        r.true_order = order
-        r.x_remind = remind
-        r.save()
-    }
 
     private fun zones() = SQLite.select().from(Zone::class.java).queryList(FlowManager.getDatabaseForTable(Zone::class.java))
 

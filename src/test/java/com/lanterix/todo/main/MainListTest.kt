@@ -4,6 +4,8 @@ import com.lanterix.todo.main.Kit.start
 import com.lanterix.todo.main.Kit.idle
 import com.lanterix.todo.main.Kit.records
 import com.lanterix.todo.main.Kit.rows
+import com.lanterix.todo.main.Kit.todo
+import com.lanterix.todo.main.Kit.dateRemind
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
@@ -37,7 +39,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import com.lanterix.todo.R
-import com.lanterix.todo.database.Record
 import com.lanterix.todo.database.Zone
 import com.lanterix.todo.preference.Prefs
 import com.cybenia.config.FlowManager
@@ -258,8 +259,6 @@ class MainListTest {
 
     // --- helpers ---
 
-    private fun dateRemind(at: Long, mode: Struct.Mode) = Remind(Struct(false, true, (at - ttime()) / 1000, mode)).toByte()
-
     private fun row(main: MainActivity, text: String): View {
         val rv = main.recyclerView!!
         return (0 until rv.childCount).map { rv.getChildAt(it) }
@@ -324,19 +323,6 @@ class MainListTest {
 
     /** A list that is also the one shown. */
     private fun zone(name: String): Zone = Kit.zone(name).also { Prefs.instance.displayZone = it.zoneName }
-
-    private fun todo(zone: Zone, content: String, priority: Int = 0, finished: Int = 0, order: Double = 1.0,
-                     remind: String = Remind(0).toByte()): Record {
-        val r = Record()
-        r.x_remind = remind
-        r.pid = zone.zoneName
-        r.content = content
-        r.priority = priority
-        r.finshed = finished
-        r.true_order = order
-        r.save()
-        return r
-    }
 
     /** Long press on row [from], move it down/up over the rows to [to], release. */
     private fun drag(main: MainActivity, from: Int, to: Int) {

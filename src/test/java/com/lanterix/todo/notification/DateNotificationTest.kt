@@ -1,5 +1,6 @@
 package com.lanterix.todo.notification
 
+import com.lanterix.todo.FreshProcess
 import android.app.NotificationManager
 import android.content.Intent
 import com.lanterix.todo.alarm.BootCompleteReceiver
@@ -10,7 +11,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import com.lanterix.todo.util.ttime
@@ -21,7 +22,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm
 /** J19: date-reminder notifications, from the alarms the app sets. */
 @RunWith(RobolectricTestRunner::class)
 class DateNotificationTest {
-    @Before fun start() = Kit.freshProcess()
+    @get:Rule val process = FreshProcess()
 
     private val nm get() = shadowOf(Kit.app.getSystemService(NotificationManager::class.java))
     private val day = 86_400_000L

@@ -1,5 +1,6 @@
 package com.lanterix.todo.notification
 
+import com.lanterix.todo.FreshProcess
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -18,10 +19,10 @@ import com.lanterix.todo.util.ttime
 import com.cybenia.config.FlowManager
 import com.cybenia.query.SQLite
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,7 +34,7 @@ import java.util.Calendar
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class DateReminderTest {
-    @Before fun start() = Kit.freshProcess()
+    @get:Rule val process = FreshProcess()
     @After fun unpay() { BillingClient.paidForTests = false }
 
     private fun openPicker(text: String): NewActivity {
@@ -107,16 +108,5 @@ class DateReminderTest {
         val lastFriday = (at.clone() as Calendar).apply { add(Calendar.DAY_OF_MONTH, 7) }
         assertTrue("${at.time} is not the last Friday", lastFriday[Calendar.MONTH] != at[Calendar.MONTH])
         assertEquals(at.timeInMillis / 1000, Kit.alarmFor("intent_alarm")!!.triggerAtTime / 1000)
-    }
-
-    /** J36 from NewActivity: Android 8+ delivers a broadcast to the manifest's widget receiver only when it names the app. */
-    @Test
-    fun todoFromTheWidgetRefreshesTheWidget() {
-        val a = org.robolectric.Robolectric.buildActivity(NewActivity::class.java, android.content.Intent()
-            .putExtra("zoneid", Kit.zone("Home")).putExtra("fromWidget", true)).setup().get()
-        a.editText!!.setText("call mum")
-        a.editText!!.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE)
-        val sent = shadowOf(Kit.app).broadcastIntents.single { it.action == android.appwidget.AppWidgetManager.ACTION_APPWIDGET_UPDATE }
-        assertEquals(Kit.app.packageName, sent.`package` ?: sent.component?.packageName)
     }
 }

@@ -1,37 +1,23 @@
 package com.lanterix.todo.notification
 
 import android.app.AlarmManager
-import android.content.Context
 import android.content.Intent
 import com.android.billingclient.api.BillingClient
 import com.lanterix.todo.create.NewActivity
 import com.lanterix.todo.database.Record
 import com.lanterix.todo.database.Zone
 import com.lanterix.todo.payment.PaymentActivity
-import com.lanterix.todo.preference.Prefs
 import com.lanterix.todo.util.ttime
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.util.ReflectionHelpers
 import java.util.concurrent.TimeUnit
 
 /** Shared steps of the reminder tests (area B). */
 internal object Kit {
     val app: android.app.Application get() = RuntimeEnvironment.getApplication()
-
-    /**
-     * The app keeps Prefs.instance and MyAlarm.instance in JVM statics, bound to the first test's
-     * application; a real start makes them anew in each process: rebind both to this test's app.
-     */
-    fun freshProcess() {
-        for ((owner, value) in listOf(Prefs::class.java to { Prefs(app) }, MyAlarm::class.java to { MyAlarm(app) })) {
-            val lazy = owner.getDeclaredField("instance\$delegate").apply { isAccessible = true }.get(null)
-            ReflectionHelpers.setField(lazy, "_value", value())
-        }
-    }
 
     fun idle(ms: Long = 0) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
 

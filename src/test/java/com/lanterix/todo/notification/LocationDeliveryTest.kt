@@ -1,5 +1,6 @@
 package com.lanterix.todo.notification
 
+import com.lanterix.todo.FreshProcess
 import android.Manifest
 import android.app.NotificationManager
 import android.location.Location
@@ -9,6 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,8 +25,9 @@ class LocationDeliveryTest {
     private val lm get() = Kit.app.getSystemService(LocationManager::class.java)
     private val nm get() = shadowOf(Kit.app.getSystemService(NotificationManager::class.java))
 
+    @get:Rule val process = FreshProcess()
+
     @Before fun start() {
-        Kit.freshProcess()
         shadowOf(Kit.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(lm).setLocationEnabled(true)
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)

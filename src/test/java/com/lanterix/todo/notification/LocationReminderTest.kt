@@ -1,6 +1,6 @@
 package com.lanterix.todo.notification
 
-import android.Manifest
+import com.lanterix.todo.FreshProcess
 import android.content.pm.PackageManager
 import android.view.View
 import com.android.billingclient.api.BillingClient
@@ -17,7 +17,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class LocationReminderTest {
-    @Before fun start() = Kit.freshProcess()
+    @get:Rule val process = FreshProcess()
     @After fun unpay() { BillingClient.paidForTests = false }
 
     @Test

@@ -1,8 +1,9 @@
 package com.lanterix.todo.notification
 
+import com.lanterix.todo.FreshProcess
 import com.lanterix.todo.util.Util
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,7 +14,7 @@ import java.util.Locale
 /** The rules the reminder jobs rest on: repeat dates, coordinate conversions, duration labels. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
-    @Before fun start() = Kit.freshProcess()
+    @get:Rule val process = FreshProcess()
 
     private val fmt = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US)
     private fun t(s: String) = fmt.parse(s).time

@@ -6,7 +6,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import com.android.billingclient.api.BillingClient
 import com.lanterix.todo.R
-import com.lanterix.todo.focus.FreshProcess
+import com.lanterix.todo.FreshProcess
 import com.lanterix.todo.main.MainActivity
 import com.lanterix.todo.preference.Prefs
 import com.lanterix.todo.setting.SettingActivity

@@ -6,9 +6,8 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import cloudkit.CloudKitServer
 import com.google.gson.JsonParser
-import com.lanterix.todo.APP
 import com.lanterix.todo.R
-import com.lanterix.todo.focus.FreshProcess
+import com.lanterix.todo.FreshProcess
 import com.lanterix.todo.database.CurrentUser
 import com.lanterix.todo.database.History
 import com.lanterix.todo.database.History_Root
@@ -32,7 +31,7 @@ import java.util.Base64
 /** The cloud jobs on the CloudKit backend, one test per job, against the replacement server on loopback. */
 @RunWith(RobolectricTestRunner::class)
 class CloudKitJobTest {
-    /** Prefs.instance on this test\'s Application, as APP.prefs: a fresh app process per test. */
+    /** Prefs.instance on this test's Application, as APP.prefs: a fresh app process per test. */
     @get:Rule val fresh = FreshProcess()
     private lateinit var server: CloudKitServer
     private val ck get() = Ck(server)

@@ -4,7 +4,7 @@ import android.view.View
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.lanterix.todo.R
-import com.lanterix.todo.focus.FreshProcess
+import com.lanterix.todo.FreshProcess
 import com.lanterix.todo.database.CurrentUser
 import com.lanterix.todo.database.History
 import com.lanterix.todo.database.History_Root
@@ -12,7 +12,6 @@ import com.lanterix.todo.database.Record
 import com.lanterix.todo.database.Zone
 import com.android.billingclient.api.BillingClient
 import com.lanterix.todo.cloudShare.accept.CloudAcceptActivity
-import com.lanterix.todo.cloudShare.post.CloudPostActivity
 import com.lanterix.todo.history.HistoryActivity
 import com.lanterix.todo.main.MainActivity
 import com.lanterix.todo.util.MyRecyclerView
@@ -83,7 +82,7 @@ class FirebaseJobsTest {
 
         info.findViewById<View>(R.id.t3).performClick()
         val d = Kit.dialog()
-        (shadowOf(d).view as android.widget.EditText).setText("Ann")
+        (shadowOf(d).view as EditText).setText("Ann")
         d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
         Kit.waitFor("nickname") { FirebaseAuth.getInstance().currentUser?.displayName == "Ann" }
 

@@ -52,15 +52,6 @@ internal object Kit {
         assertTrue("timed out waiting for: $what", cond())
     }
 
-    /** Lets pending work finish when there is nothing to wait for (a negative check). */
-    fun settle(ms: Long = 600) {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     fun <T : BaseModel> rows(c: KClass<T>): List<T> =
         SQLite.select().from(c).queryList(FlowManager.getDatabaseForTable(c.java))
 

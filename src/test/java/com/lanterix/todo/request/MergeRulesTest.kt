@@ -3,7 +3,7 @@ package com.lanterix.todo.request
 import cloudkit.CloudKitServer
 import com.google.firebase.firestore.FirebaseFirestore
 import com.lanterix.todo.APP
-import com.lanterix.todo.focus.FreshProcess
+import com.lanterix.todo.FreshProcess
 import com.lanterix.todo.database.CurrentUser
 import com.lanterix.todo.database.Record
 import com.lanterix.todo.database.Zone

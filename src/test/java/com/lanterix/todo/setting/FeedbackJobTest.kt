@@ -2,7 +2,7 @@ package com.lanterix.todo.setting
 
 import android.content.Intent
 import com.lanterix.todo.R
-import com.lanterix.todo.focus.FreshProcess
+import com.lanterix.todo.FreshProcess
 import com.lanterix.todo.util.BarView
 import org.junit.Assert.assertEquals
 import org.junit.Rule

@@ -19,7 +19,7 @@ import com.android.billingclient.api.BillingClient
 import com.flask.colorpicker.ColorPickerView
 import com.lanterix.todo.APP
 import com.lanterix.todo.R
-import com.lanterix.todo.focus.FreshProcess
+import com.lanterix.todo.FreshProcess
 import com.lanterix.todo.main.MainActivity
 import com.lanterix.todo.payment.PaymentActivity
 import com.lanterix.todo.preference.Prefs

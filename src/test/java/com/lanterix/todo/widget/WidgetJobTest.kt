@@ -13,7 +13,7 @@ import com.lanterix.todo.R
 import com.lanterix.todo.create.NewActivity
 import com.lanterix.todo.database.Record
 import com.lanterix.todo.database.Zone
-import com.lanterix.todo.focus.FreshProcess
+import com.lanterix.todo.FreshProcess
 import com.lanterix.todo.preference.Prefs
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -93,6 +93,9 @@ class WidgetJobTest {
         input.setText("call client")
         input.onEditorAction(EditorInfo.IME_ACTION_DONE)
         idle()
+        // the refresh names the app, so Android 8+ hands it to the widget's manifest receiver
+        val sent = shadowOf(app).broadcastIntents.single { it.action == AppWidgetManager.ACTION_APPWIDGET_UPDATE }
+        assertEquals(app.packageName, sent.`package`)
         assertEquals(listOf("send invoice", "call client"), rows())
     }
 }
