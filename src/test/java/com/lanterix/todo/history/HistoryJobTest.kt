@@ -1,8 +1,7 @@
 package com.lanterix.todo.history
 
+import com.lanterix.todo.Gestures
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageButton
@@ -31,19 +30,6 @@ class HistoryJobTest {
     @get:Rule val process = FreshProcess()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    /** A finger drags the list up past its end and lets go, as the user opens the history. */
-    private fun pullUp(list: View) {
-        val t = SystemClock.uptimeMillis()
-        val x = list.width / 2f
-        var y = list.height * 0.8f
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
-        repeat(20) { i ->
-            y -= 40f
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20L * (i + 1), MotionEvent.ACTION_MOVE, x, y, 0))
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, x, y, 0))
-    }
 
     private fun finished(zone: String, text: String, day: Date, focus: Double) {
         val root = History_Root.target(day)
@@ -76,7 +62,7 @@ class HistoryJobTest {
         finished(zone.zoneName, "call bank", Date(today.time - 60_000L), 0.0)
 
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        pullUp(main.findViewById(R.id.recyclerView))
+        Gestures.pullDown(main.findViewById(R.id.recyclerView), up = true)
         idle()
         val started = shadowOf(main).nextStartedActivity
         assertEquals(HistoryActivity::class.java.name, started.component!!.className)

@@ -1,5 +1,6 @@
 package com.lanterix.todo.main
 
+import com.lanterix.todo.Gestures
 import com.lanterix.todo.main.Kit.start
 import com.lanterix.todo.main.Kit.idle
 import com.lanterix.todo.main.Kit.zone
@@ -75,7 +76,7 @@ class ListsTest {
         assertEquals(listOf("h1"), rows(main))
         edgePan(main)
         assertEquals(listOf("w1"), rows(main))
-        pinch(main)
+        Gestures.pinch(main.recyclerView!!)
         assertEquals(listOf("Home", "Work", ""), tiles(main).map { it.findViewById<EditText>(R.id.tile_name).text.toString() })
         tiles(main)[0].findViewById<View>(R.id.tile_image).performClick()
         idle(1000)
@@ -90,7 +91,7 @@ class ListsTest {
         todo(home, "h1")
         zone("Work")
         val main = start()
-        pinch(main)
+        Gestures.pinch(main.recyclerView!!)
         done(tiles(main)[2], "Shop")
         assertEquals(listOf("Home", "Work", "Shop", ""), tiles(main).map { it.findViewById<EditText>(R.id.tile_name).text.toString() })
         done(tiles(main)[1], "Office")
@@ -122,8 +123,8 @@ class ListsTest {
     fun j15_unpaidLongPressOpensPaymentInsteadOfThePanel() {
         zone("Home")
         val main = start()
-        pinch(main)
-        longPress(tiles(main)[0].findViewById(R.id.tile_image))
+        Gestures.pinch(main.recyclerView!!)
+        Gestures.longPress(tiles(main)[0].findViewById(R.id.tile_image))
         assertEquals(PaymentActivity::class.java.name, shadowOf(main).nextStartedActivityForResult.intent.component!!.className)
         assertTrue(panels(main).isEmpty())
     }
@@ -188,20 +189,10 @@ class ListsTest {
 
     /** Pinch to the grid and long-press the first tile: the list panel of that list. */
     private fun panel(main: MainActivity): AccessaryTableView {
-        pinch(main)
-        longPress(tiles(main)[0].findViewById(R.id.tile_image))
+        Gestures.pinch(main.recyclerView!!)
+        Gestures.longPress(tiles(main)[0].findViewById(R.id.tile_image))
         idle(500)
         return panels(main).single()
-    }
-
-    private fun longPress(view: View) {
-        val down = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
-        Thread.sleep(550) // BorderImageView times the press on the wall clock (500 ms)
-        idle(550)
-        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 11f, 11f, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 11f, 11f, 0))
-        idle()
     }
 
     /** A touch from the right edge dragged across the list: MyRecyclerView's edge pan to the next list. */
@@ -218,34 +209,5 @@ class ListsTest {
         }
         rv.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
         idle(500)
-    }
-
-    /** Two fingers put down together and pinched in: MyRecyclerView's pinch to the list grid. */
-    private fun pinch(main: MainActivity) {
-        val rv = main.recyclerView!!
-        val cx = rv.width / 2f
-        val cy = rv.height / 2f
-        val down = SystemClock.uptimeMillis()
-        fun event(action: Int, spread: Float, count: Int = 2): MotionEvent {
-            val props = Array(count) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
-            val coords = Array(count) { i ->
-                MotionEvent.PointerCoords().apply { x = cx; y = cy + (if (i == 0) -spread else spread); pressure = 1f; size = 1f }
-            }
-            return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, count, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0)
-        }
-        // A first touch on a cold JVM is slow; the app allows 300 ms of wall clock for the second finger.
-        rv.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, rv.height / 3f, 1))
-        rv.dispatchTouchEvent(event(MotionEvent.ACTION_CANCEL, rv.height / 3f, 1))
-        rv.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, rv.height / 3f, 1))
-        rv.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), rv.height / 3f))
-        var spread = rv.height / 3f
-        repeat(6) {
-            spread *= 0.8f
-            rv.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, spread))
-            idle(16)
-        }
-        rv.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), spread))
-        rv.dispatchTouchEvent(event(MotionEvent.ACTION_UP, spread, 1))
-        idle(1000)
     }
 }

@@ -1,5 +1,6 @@
 package com.lanterix.todo.main
 
+import com.lanterix.todo.Gestures
 import com.lanterix.todo.main.Kit.start
 import com.lanterix.todo.main.Kit.idle
 import com.lanterix.todo.main.Kit.records
@@ -132,7 +133,7 @@ class MainListTest {
     fun j4_pullDownTypeDoneCreatesTheTodoInTheCurrentList() {
         val z = zone("Home")
         val main = start()
-        pullDown(main)
+        Gestures.pullDown(main.recyclerView!!, up = false)
         val (intent, editor) = editor(main)
         assertEquals(z.zoneName, intent.getStringExtra("zoneid"))
         editor.findViewById<Button>(R.id.a_b_4).performClick()
@@ -267,36 +268,8 @@ class MainListTest {
 
     /** A fast horizontal move over the row, as MyRecyclerView reads a swipe. */
     private fun swipe(main: MainActivity, text: String, right: Boolean) {
-        val rv = main.recyclerView!!
-        val row = row(main, text)
-        val x = if (right) rv.width / 4f else rv.width * 3 / 4f
-        val dx = (if (right) 1 else -1) * rv.width / 2f
-        val y = row.top + row.height / 2f
-        val down = SystemClock.uptimeMillis()
-        // The app allows 300 ms of wall clock from down to move; a first touch on a cold JVM is slower.
-        rv.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
-        rv.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_CANCEL, x, y, 0))
-        rv.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
-        rv.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_MOVE, x + dx / 5, y, 0))
-        rv.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_MOVE, x + dx, y, 0))
-        rv.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, x + dx, y, 0))
+        Gestures.swipe(main.recyclerView!!, row(main, text), right)
         idle(500)
-    }
-
-    /** Pulls the list down past the header and lets go, as BounceLayout reads the pull. */
-    private fun pullDown(main: MainActivity) {
-        val rv = main.recyclerView!!
-        val x = rv.width / 2f
-        var y = rv.height / 4f
-        val down = SystemClock.uptimeMillis()
-        rv.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
-        repeat(20) {
-            y += 20
-            rv.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0))
-            idle(10)
-        }
-        rv.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
-        idle()
     }
 
     /** The NewActivity MainActivity asked for (request 1), started from that intent. */

@@ -6,6 +6,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import cloudkit.CloudKitServer
 import com.google.gson.JsonParser
+import com.lanterix.todo.Gestures
 import com.lanterix.todo.R
 import com.lanterix.todo.FreshProcess
 import com.lanterix.todo.database.CurrentUser
@@ -124,7 +125,7 @@ class CloudKitJobTest {
 
         Kit.newTodo(main, "bread")
         Kit.waitFor("todo created remotely") { todo("Daily_Version_2")?.let { ck.field(it, "content") == "bread" } == true }
-        Kit.swipe(list, list.getChildAt(0), right = true)
+        Gestures.swipe(list, list.getChildAt(0), right = true)
         Kit.waitFor("todo completed remotely") { todo("Daily_Version_2")?.let { ck.field(it, "finshed") == "1" } == true }
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.trash_button).performClick()
         Kit.waitFor("todo deleted remotely") { todo("Daily_Version_2") == null && todo("DeleteID") != null }
@@ -153,14 +154,14 @@ class CloudKitJobTest {
         val list = main.findViewById<com.lanterix.todo.util.MyRecyclerView>(R.id.recyclerView)
         Kit.waitFor("row shown") { Kit.all(list, android.widget.TextView::class.java).any { it.text.toString() == "call" } }
 
-        Kit.swipe(list, list.getChildAt(0), right = true)
+        Gestures.swipe(list, list.getChildAt(0), right = true)
         Kit.waitFor("completed") { Kit.rows(History::class).size == 1 }
         val entry = Kit.rows(History::class).single()
         val remote = { type: String -> ck.defaultZone(other).firstOrNull { it["recordType"].asString == type } }
         Kit.waitFor("history root pushed") { remote("History_Root")?.let { ck.field(it, "nums") == "1" } == true }
         Kit.waitFor("history entry pushed") { remote("History")?.let { ck.field(it, "timestamp") == entry.timestamp } == true }
 
-        Kit.pullDown(list, up = true)
+        Gestures.pullDown(list, up = true)
         val history = Robolectric.buildActivity(com.lanterix.todo.history.HistoryActivity::class.java,
             shadowOf(main).nextStartedActivityForResult.intent).setup().get()
         val rows = Kit.all(history.window.decorView, androidx.recyclerview.widget.RecyclerView::class.java).first()

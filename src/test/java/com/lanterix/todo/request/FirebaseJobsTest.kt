@@ -3,6 +3,7 @@ package com.lanterix.todo.request
 import android.view.View
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.lanterix.todo.Gestures
 import com.lanterix.todo.R
 import com.lanterix.todo.FreshProcess
 import com.lanterix.todo.database.CurrentUser
@@ -146,7 +147,7 @@ class FirebaseJobsTest {
         val doc = store.collection("List").document(work).collection("records").document(id)
         Kit.waitFor("todo created remotely") { doc.get().result.data?.get("content") == "bread" }
 
-        Kit.swipe(list, list.getChildAt(0), right = true)
+        Gestures.swipe(list, list.getChildAt(0), right = true)
         Kit.waitFor("todo completed remotely") { doc.get().result.data?.get("finshed") == 1L }
 
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.trash_button).performClick()
@@ -175,7 +176,7 @@ class FirebaseJobsTest {
         val list = main.findViewById<MyRecyclerView>(R.id.recyclerView)
         Kit.waitFor("row shown") { Kit.all(list, android.widget.TextView::class.java).any { it.text.toString() == "call" } }
 
-        Kit.swipe(list, list.getChildAt(0), right = true)
+        Gestures.swipe(list, list.getChildAt(0), right = true)
         Kit.waitFor("completed") { Kit.rows(History::class).size == 1 }
         val entry = Kit.rows(History::class).single()
         val day = store.collection("Users").document(uid).collection("History_Root").document(entry.key)
@@ -183,7 +184,7 @@ class FirebaseJobsTest {
         val remote = day.collection("Historys").document(entry.timestamp)
         Kit.waitFor("history entry pushed") { remote.get().result.data?.get("content") == "call" }
 
-        Kit.pullDown(list, up = true)
+        Gestures.pullDown(list, up = true)
         val history = Robolectric.buildActivity(HistoryActivity::class.java,
             shadowOf(main).nextStartedActivityForResult.intent).setup().get()
         val rows = Kit.all(history.window.decorView, RecyclerView::class.java).first()
