@@ -52,15 +52,6 @@ class FocusJobTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** The MusicService that FocusActivity binds, as the system hands it over; its sounds play. */
-    private fun music(): MusicService {
-        val service = Robolectric.buildService(MusicService::class.java).create().get()
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-            ComponentName(RuntimeEnvironment.getApplication(), MusicService::class.java), service.onBind(Intent()))
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
-        return service
-    }
-
     /** J21: tap a row on MainActivity, pick a bundled sound, run a pomodoro, complete it. */
     @Test
     fun focusOnATodoPlaysMusicAndSavesTheSessionInHistory() {
@@ -156,4 +147,13 @@ class FocusJobTest {
         assertTrue(left, left == "10:00" || left == "09:59") // the 10 minutes count down
         assertFalse(start.isEnabled) // strict: a running phase cannot be paused
     }
+}
+
+/** The MusicService that FocusActivity binds, as the system hands it over; its sounds play. */
+internal fun music(): MusicService {
+    val service = Robolectric.buildService(MusicService::class.java).create().get()
+    shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+        ComponentName(RuntimeEnvironment.getApplication(), MusicService::class.java), service.onBind(Intent()))
+    ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+    return service
 }

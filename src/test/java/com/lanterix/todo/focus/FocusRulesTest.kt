@@ -1,6 +1,5 @@
 package com.lanterix.todo.focus
 
-import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
@@ -25,7 +24,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
-import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 import java.util.Date
@@ -40,9 +38,7 @@ class FocusRulesTest {
 
     private fun open() {
         val app = RuntimeEnvironment.getApplication()
-        val service = Robolectric.buildService(MusicService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MusicService::class.java), service.onBind(Intent()))
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        music()
         val record = Record().apply { content = "focus" }.also { it.save() }
         focus = Robolectric.buildActivity(FocusActivity::class.java, Intent(app, FocusActivity::class.java).putExtra("rid", record.id)).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
