@@ -324,6 +324,8 @@ class NewActivity: HAppCompatActivity() {
                         Record::class.java)).firstOrNull()
                     if (record != null) {
                         record.modify = System.currentTimeMillis()
+                        // The old reminder goes, as on delete, before the new one is set.
+                        MyAlarm.instance.cancelAlarm(record.id)
                     }
                     if (record != null) {
                         record.true_order = (System.currentTimeMillis()).toDouble() / 1000.0

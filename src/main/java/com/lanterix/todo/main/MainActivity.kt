@@ -145,7 +145,8 @@ class MainActivity : HAppCompatActivity(), PurchasesUpdatedListener {
             hasRid = true
         }
         if (!hasRid) {
-            displayZone?.let {
+            // With no list at all the first-run list is made, whatever displayZone names.
+            displayZone?.takeIf { list.size != 0 }?.let {
 
                 currentZone = list.find { it1 -> it1.zoneName == displayZone }
                 // If the saved zone no longer exists, the first zone is used.
@@ -553,6 +554,8 @@ class MainActivity : HAppCompatActivity(), PurchasesUpdatedListener {
 
             val view = findViewById<ImageView>(R.id.mv_iv_2)
             view.setBackgroundColor(MTheme.bgColor)
+            // The cover takes the touches while it hides the list.
+            view.isClickable = true
             val biometric = BiometricPrompt.Builder(this)
                 .setTitle("指纹验证")
                 .setDescription("描述")
@@ -575,6 +578,7 @@ class MainActivity : HAppCompatActivity(), PurchasesUpdatedListener {
                     super.onAuthenticationSucceeded(result)
                     println("on authentication succeeded")
                     view.setBackground(null)
+                    view.isClickable = false
                 }
 
                 override fun onAuthenticationFailed() {
@@ -664,6 +668,7 @@ class MainActivity : HAppCompatActivity(), PurchasesUpdatedListener {
             }
         // Shows what was rolled over; the list was read before this ran.
         if (rolled) {
+            MyAlarm.instance.recreate()
             todoAdapter?.let { it.records = query(currentZone?.zoneName) }
             todoAdapter?.notifyDataSetChanged()
         }
@@ -689,8 +694,8 @@ class MainActivity : HAppCompatActivity(), PurchasesUpdatedListener {
                 alertBuilder = null
                 val todoAdapter = this@MainActivity.todoAdapter!!
                 // For finished records: no reminder date, or a system mode above 3, means hide and
-                // delete. No system mode means hide only. A system mode of 3 or below means leave
-                // as is, so refresh() can reset it.
+                // delete. No system mode means hide only, and the row leaves the list below. A
+                // system mode of 3 or below means leave as is, so refresh() can reset it.
                 todoAdapter.records.filter { it.finshed == 1 }.filter { record ->
                     val fromJson = Gson().fromJson(record.x_remind, Remind::class.java)
                     fromJson.date?.let { date ->
@@ -730,6 +735,8 @@ class MainActivity : HAppCompatActivity(), PurchasesUpdatedListener {
 
                     }
                 }
+                todoAdapter.records = todoAdapter.records.filter { it.showStatus == 0 }.toMutableList()
+                todoAdapter.notifyDataSetChanged()
             }
             setNegativeButton(
                 "Cancel"
@@ -843,7 +850,7 @@ class MainActivity : HAppCompatActivity(), PurchasesUpdatedListener {
     // The location permission asked in requestLocationPermission is answered here.
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 1001) {
+        if (requestCode == 1001 && grantResults.firstOrNull() == 0) {
             println("permission request: ${grantResults.joinToString()}")
 
             MyAlarm.instance.pAlarm()

@@ -136,6 +136,8 @@ class TodoAdapter(
                     record.true_order = System.currentTimeMillis().toDouble() / 1000
 
                     record.save()
+                    // An unfinished todo's reminder is armed again.
+                    if (record.finshed == 0) MyAlarm.instance.recreate()
                     Cloud.update(record)
                     // The list is replaced by a newly sorted copy. dest is the record's new index,
                     // and the full rebind updates the positions captured in every row.
@@ -257,18 +259,23 @@ class TodoAdapter(
         notifyItemRangeChanged(0, records.size)
         val record = records[to]
         record.modify = System.currentTimeMillis()
-        // Gives the moved record an order just beside its new neighbours. For example, neighbours
-        // at 10 and 12 give 11, and the first slot gets one more than the record now after it.
-        when (to){
+        // Gives the moved record an order just beside its new neighbours in its own block of the
+        // sort (same finished state and priority), in the direction that Prefs.order sorts
+        // true_order. For example, neighbours at 10 and 12 give 11, and the first slot gets one
+        // more than the record now after it (one less when the oldest come first).
+        val block = records.filter { it.finshed == record.finshed && it.priority == record.priority }
+        val i = block.indexOf(record)
+        val d = if (Prefs.getInstance().order == 1) -1 else 1
+        when (i){
             0 -> { //第一
-                record.true_order = records[1].true_order+1
+                block.getOrNull(1)?.let { record.true_order = it.true_order+d }
             }
-            records.size-1 ->{ //最后一个
-                record.true_order = records[to-1].true_order-1
+            block.size-1 ->{ //最后一个
+                record.true_order = block[i-1].true_order-d
             }
             else -> { //中间项目
-                val a = records[to-1]
-                val b = records[to+1]
+                val a = block[i-1]
+                val b = block[i+1]
                 record.true_order = (a.true_order+b.true_order)/2
             }
         }

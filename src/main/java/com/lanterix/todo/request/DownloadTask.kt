@@ -17,8 +17,8 @@ class DownloadTask(private val latch: CountDownLatch,
         try { latch.await() }
         catch (e: Exception) { e.printStackTrace() }
         println("request end")
-        callback()
-        // dealMore runs only after callback returns.
+        // dealMore drops the empty first-run list before the screen is refreshed.
         CloudFirebase.dealMore()
+        callback()
     }
 }

@@ -84,6 +84,9 @@ class ConsentTutorialProbeTest {
         assertEquals(1001, asked.requestCode)
         assertTrue(asked.requestedPermissions.contains(permission.ACCESS_FINE_LOCATION))
         assertNull(gpsCheck())
+        main.onRequestPermissionsResult(1001, asked.requestedPermissions,
+            IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        assertNull(gpsCheck()) // denied: nothing to poll with
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*asked.requestedPermissions)
         main.onRequestPermissionsResult(1001, asked.requestedPermissions,
             IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })

@@ -7,6 +7,7 @@ import com.lanterix.todo.main.Kit.records
 import com.lanterix.todo.main.Kit.rows
 import com.lanterix.todo.main.Kit.todo
 import com.lanterix.todo.main.Kit.dateRemind
+import android.app.AlarmManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
@@ -32,6 +33,7 @@ import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSensor
 import java.util.Date
@@ -47,6 +49,8 @@ import com.cybenia.query.SQLite
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Before
+import org.junit.Rule
+import com.lanterix.todo.FreshProcess
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -57,6 +61,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1000dp")
 class MainListTest {
+    @get:Rule val process = FreshProcess()
 
     @Before
     fun setUp() {
@@ -69,6 +74,7 @@ class MainListTest {
 
     @Test
     fun j1_firstStartMakesTheTodoListAndSetsUpTheApp() {
+        Prefs.instance.displayZone = "Gone~!~1" // a list that a sync removed
         val main = start()
         val zones = SQLite.select().from(Zone::class.java).queryList(FlowManager.getDatabaseForTable(Zone::class.java))
         assertEquals(listOf("Todo"), zones.map { it.displayName() })
@@ -97,17 +103,41 @@ class MainListTest {
     }
 
     @Test
+    fun j10_dragIsKeptBesideAnotherPriorityAndWhenTheOldestComeFirst() {
+        val z = zone("Home")
+        val star = todo(z, "star", priority = 2, order = 0.0)
+        listOf("A", "B", "C").forEachIndexed { i, s -> todo(z, s, order = 3.0 - i) }
+        drag(start(), from = 3, to = 1)
+        assertEquals(listOf("star", "C", "A", "B"), rows(start()))
+        star.delete()
+        Prefs.instance.order = 1
+        assertEquals(listOf("B", "A", "C"), rows(start()))
+        drag(start(), from = 2, to = 0)
+        assertEquals(listOf("C", "B", "A"), rows(start()))
+        drag(start(), from = 0, to = 2)
+        assertEquals(listOf("B", "A", "C"), rows(start()))
+    }
+
+    @Test
     fun j2_biometricLockCoversTheListUntilThePromptSucceeds() {
         Prefs.instance.biometric = true
-        val cover = start().findViewById<ImageView>(R.id.mv_iv_2)
+        todo(zone("Home"), "secret")
+        val main = start()
+        val cover = main.findViewById<ImageView>(R.id.mv_iv_2)
+        // A swipe on the screen, as the window hands it down from the root.
+        fun swipeOnScreen() { Gestures.swipe(main.findViewById(R.id.mv_root), row(main, "secret"), right = true); idle(500) }
         assertNotNull(ShadowBiometricPrompt.getCurrentPrompt())
         assertNotNull(cover.background)
         ShadowBiometricPrompt.failCurrentSessionOnce()
         idle()
         assertNotNull(cover.background)
+        swipeOnScreen()
+        assertEquals(0, records().single().finshed) // the cover takes it
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         idle()
         assertNull(cover.background)
+        swipeOnScreen()
+        assertEquals(1, records().single().finshed)
     }
 
     @Test
@@ -148,8 +178,9 @@ class MainListTest {
     @Test
     fun j7_doubleTapEditsTheTodo() {
         val z = zone("Home")
-        val r = todo(z, "Buy milk")
+        val r = todo(z, "Buy milk", remind = dateRemind(System.currentTimeMillis() + 86400_000, Struct.Mode(4)))
         val main = start()
+        assertTrue(armed(r.id))
         row(main, "Buy milk").performClick()
         row(main, "Buy milk").performClick()
         idle()
@@ -163,6 +194,7 @@ class MainListTest {
         val saved = records().single()
         assertEquals(r.id, saved.id)
         assertEquals(1, saved.priority)
+        assertFalse(armed(r.id)) // saved with no reminder: the old one no longer rings
     }
 
     @Test
@@ -170,18 +202,25 @@ class MainListTest {
         val z = zone("Home")
         todo(z, "A", order = 2.0)
         todo(z, "B", order = 1.0)
+        todo(z, "C", order = 0.5, remind = dateRemind(System.currentTimeMillis() + 86400_000, Struct.Mode(4)))
         val main = start()
         swipe(main, "A", right = true)
-        assertEquals(listOf("B", "A"), rows(main))
+        assertEquals(listOf("B", "C", "A"), rows(main))
         assertEquals(1, records().single { it.content == "A" }.finshed)
         val today = History_Root.target(Date())
         assertEquals(1, today.nums)
         assertEquals(listOf("A"), SQLite.select().from(History::class.java).queryList(FlowManager.getDatabaseForTable(History::class.java))
             .filter { it.key == today.key }.map { it.content })
         swipe(main, "A", right = true)
-        assertEquals(listOf("A", "B"), rows(main))
+        assertEquals(listOf("A", "B", "C"), rows(main))
         assertEquals(0, records().single { it.content == "A" }.finshed)
         assertEquals(1, History_Root.target(Date()).nums)
+        // Completing cancels a reminder; reopening arms it again.
+        val c = records().single { it.content == "C" }.id
+        swipe(main, "C", right = true)
+        assertFalse(armed(c))
+        swipe(main, "C", right = true)
+        assertTrue(armed(c))
     }
 
     @Test
@@ -218,7 +257,7 @@ class MainListTest {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle(500)
-        assertEquals(listOf("open", "daily", "custom"), rows(main))
+        assertEquals(listOf("open", "daily"), rows(main))
         // One-off and plain finished todos are deleted, custom repeats only hidden, system repeats kept.
         assertEquals(mapOf("open" to 0, "daily" to 0, "custom" to 1), records().associate { it.content to it.showStatus })
         assertEquals(listOf("open", "daily"), rows(start()))
@@ -247,8 +286,11 @@ class MainListTest {
             .apply { showStatus = 1; modify = yesterday; save() }
         val once = todo(z, "once", finished = 1, remind = dateRemind(yesterday - 3600_000, Struct.Mode(4)))
             .apply { modify = yesterday; save() }
-        val main = start()
-        assertEquals(listOf("daily", "once"), rows(main))
+        val later = todo(z, "later", order = 0.1, remind = dateRemind(yesterday - 3600_000, Struct.Mode(3)))
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        val main = controller.get()
+        assertEquals(listOf("daily", "later", "once"), rows(main))
         val rolled = records().single { it.id == daily.id }
         assertEquals(0, rolled.finshed)
         assertEquals(0, rolled.showStatus)
@@ -256,9 +298,26 @@ class MainListTest {
         assertTrue(next > System.currentTimeMillis() && next <= System.currentTimeMillis() + dayMs)
         assertEquals(once.x_remind, records().single { it.id == once.id }.x_remind)
         assertEquals(1, records().single { it.id == once.id }.finshed)
+        // The app stays open into the next day: a todo finished today rolls over on resume, and
+        // its reminder is armed again.
+        swipe(main, "later", right = true)
+        assertFalse(armed(later.id))
+        records().single { it.id == later.id }.apply { modify = yesterday; save() }
+        controller.pause().resume()
+        idle()
+        assertTrue(armed(later.id))
     }
 
     // --- helpers ---
+
+    /** The record's date reminder is listed (Prefs.ALARM) and its alarm is pending. */
+    private fun armed(id: String): Boolean {
+        val app = RuntimeEnvironment.getApplication()
+        return Prefs.instance.ALARM.alarmIds.any { it.contains(id) } &&
+            shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.any {
+                shadowOf(it.operation).run { savedIntent.getStringExtra("id") == id && !isCanceled }
+            }
+    }
 
     private fun row(main: MainActivity, text: String): View {
         val rv = main.recyclerView!!
@@ -299,6 +358,8 @@ class MainListTest {
 
     /** Long press on row [from], move it down/up over the rows to [to], release. */
     private fun drag(main: MainActivity, from: Int, to: Int) {
+        // Frames only as the clock moves: at the top edge ItemTouchHelper asks for a scroll every frame.
+        ShadowChoreographer.setPaused(true)
         val rv = main.recyclerView!!
         val row = rv.findViewHolderForAdapterPosition(from)!!.itemView
         val x = rv.width / 2f
@@ -315,5 +376,7 @@ class MainListTest {
         }
         rv.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
         idle(1000)
+        ShadowChoreographer.setPaused(false)
+        idle(20)
     }
 }

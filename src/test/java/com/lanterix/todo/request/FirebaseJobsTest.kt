@@ -102,6 +102,7 @@ class FirebaseJobsTest {
      * MainActivity with auto sync on and an account merges them and finishes the download.
      */
     @Test fun j33_downloadOnLaunch() {
+        Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy() // first run: the empty "Todo"
         val email = Kit.email("j33")
         Kit.firebaseSignIn(email)
         val uid = FirebaseAuth.getInstance().currentUser!!.uid
@@ -122,6 +123,9 @@ class FirebaseJobsTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val bar = main.findViewById<View>(R.id.progressBar)
         Kit.waitFor("download finished") { bar.visibility == View.GONE }
+        // The empty first-run list went before the screen was refreshed: the screen shows a kept list.
+        assertTrue(Kit.rows(Zone::class).none { it.initiaZone == 1 })
+        assertTrue(Kit.rows(Zone::class).any { it.zoneName == main.currentZone!!.zoneName })
 
         val zones = Kit.rows(Zone::class).associateBy { it.zoneName }
         assertEquals("Groceries", zones[mine]!!.root!!.name)
