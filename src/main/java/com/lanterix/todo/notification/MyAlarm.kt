@@ -23,6 +23,7 @@ import com.lanterix.todo.util.locale
 import com.cybenia.config.FlowManager
 import com.cybenia.query.SQLite
 import com.google.gson.Gson
+import java.util.Calendar
 import kotlin.LazyThreadSafetyMode
 
 /**
@@ -174,7 +175,8 @@ class MyAlarm constructor(private var context: Context) {
         calendar.putExtra("title", title)
         // The offset must stay equal to the one in cancelMut. For example, num 123456 gives
         // request code 113456.
-        val pendingIntent = PendingIntent.getBroadcast(context, num - 10000, calendar, 0)
+        // FLAG_UPDATE_CURRENT, so each snooze carries its own code.
+        val pendingIntent = PendingIntent.getBroadcast(context, num - 10000, calendar, PendingIntent.FLAG_UPDATE_CURRENT)
         am.setExact(AlarmManager.RTC_WAKEUP, time, pendingIntent)
     }
 
@@ -202,7 +204,11 @@ class MyAlarm constructor(private var context: Context) {
         // Request code 199401 is shared with cancelDaily. Per-reminder alarms use the same action
         // and receiver with num as their code.
         val pendingIntent = PendingIntent.getBroadcast(context, 199401, calendar, 0)
-        am.setExact(AlarmManager.RTC_WAKEUP, time, pendingIntent)
+        // The next time at that time of day: a time gone by (rung, or passed while off) moves on
+        // by whole days.
+        val c = Calendar.getInstance().apply { timeInMillis = time }
+        while (c.timeInMillis <= System.currentTimeMillis()) c.add(Calendar.DAY_OF_MONTH, 1)
+        am.setExact(AlarmManager.RTC_WAKEUP, c.timeInMillis, pendingIntent)
     }
 
     fun cancelDaily() {

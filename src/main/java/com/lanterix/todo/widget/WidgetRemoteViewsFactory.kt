@@ -29,18 +29,18 @@ class WidgetRemoteViewsFactory(val context: Context, val intent: Intent?) : Remo
     override fun getItemId(position: Int): Long = position.toLong()
 
     /**
-     * Loads the records of the stored zone, or of the first zone when none is stored. first()
-     * throws when no zone matches or the table is empty.
+     * Loads the records of the stored zone, or of the first zone when none is stored; no
+     * rows when no zone matches or the table is empty.
      */
     override fun onDataSetChanged() {
         Log.e("On data set changed","....")
         val id = Prefs.instance.displayZone
         val contents: List<Record> = if (id != null) {
             SQLite.select().from(Zone::class).where(Zone_Table.zoneName.eq(id))
-                .queryList(FlowManager.getDatabaseForTable(Zone::class.java)).first().contents ?: arrayListOf()
+                .queryList(FlowManager.getDatabaseForTable(Zone::class.java)).firstOrNull()?.contents ?: arrayListOf()
         } else {
             SQLite.select().from(Zone::class)
-                .queryList(FlowManager.getDatabaseForTable(Zone::class.java)).first().contents ?: emptyList()
+                .queryList(FlowManager.getDatabaseForTable(Zone::class.java)).firstOrNull()?.contents ?: emptyList()
         }
         // A fresh copy, so later changes to the zone's list do not change the rows.
         datas = contents.toMutableList()

@@ -3,6 +3,8 @@ package com.lanterix.todo.notification
 import com.lanterix.todo.FreshProcess
 import android.app.NotificationManager
 import android.content.Intent
+import android.Manifest
+import com.lanterix.todo.R
 import com.lanterix.todo.alarm.BootCompleteReceiver
 import com.lanterix.todo.main.MainActivity
 import com.lanterix.todo.preference.Prefs
@@ -80,6 +82,21 @@ class DateNotificationTest {
         assertNull(nm.getNotification(111111))
         assertNotNull(nm.getNotification(222222))
         assertFalse(alarmsFor("mut_intent_alarm", b).single().let { shadowOf(it.operation).isCanceled })
+        // b's chain runs out: the snooze carrying code 3 sets no more.
+        repeat(3) { fire(alarmsFor("mut_intent_alarm", b).single()) }
+        assertEquals(emptyList<ScheduledAlarm>(), alarmsFor("mut_intent_alarm", b))
+    }
+
+    /** J27/J19: the daily planning reminder rings, and is set for the same time the next day. */
+    @Test
+    fun dailyPlanningReminderRingsEveryDay() {
+        val at = System.currentTimeMillis() + 1000
+        Prefs.instance.daily = at                                  // as the settings screen stores it
+        MyAlarm.instance.daily(at)
+        while (System.currentTimeMillis() <= at) Thread.sleep(50)
+        fire(Kit.alarmFor("intent_alarm")!!)
+        assertEquals(Kit.app.getString(R.string.TimeToSchedule), nm.getNotification(19940101).extras.getString("android.title"))
+        assertEquals(at + day, Kit.alarmFor("intent_alarm")!!.triggerAtTime)
     }
 
     @Test
@@ -87,10 +104,19 @@ class DateNotificationTest {
         val due = Kit.secs(System.currentTimeMillis()) + 3600
         val record = Kit.record(Kit.zone("Home"), "after boot", Remind(Struct(false, true, due, Struct.Mode(2))))
         Prefs.instance.ALARM.add(record.rstr())                   // stored, but the reboot dropped the alarm
+        val rung = Kit.record(Kit.zone("Home"), "rung", Remind(Struct(false, true, due - 7200, Struct.Mode(4))))
+        Prefs.instance.ALARM.add(rung.x_remind + "~!~rung~!~" + rung.id + "~!~" + rung.id.takeLast(6) + "~!~Home")
+        Kit.record(Kit.zone("Office"), "place", Remind(Position(Position.Region(false, 31.0, 121.0, "Office", 200.0), true)))
+        shadowOf(Kit.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val daily = System.currentTimeMillis() - 3_600_000                // the planning time, as stored yesterday
+        Prefs.instance.daily = daily
         Kit.app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setClass(Kit.app, BootCompleteReceiver::class.java))
         Kit.idle()
 
         assertEquals(due * 1000 + ttime(), alarmsFor("intent_alarm", record.id).single().triggerAtTime)
+        assertEquals(emptyList<ScheduledAlarm>(), alarmsFor("intent_alarm", rung.id)) // one-off that has rung
+        assertNotNull(Kit.alarmFor("gps_alarm"))
+        assertEquals(daily + day, Kit.alarms().scheduledAlarms.single { shadowOf(it.operation).savedIntent.hasExtra("body") }.triggerAtTime)
         assertEquals(GPSService::class.java.name, shadowOf(Kit.app).nextStartedService.component!!.className)
     }
 }

@@ -58,6 +58,9 @@ class WidgetJobTest {
     /** J36: the widget shows the list; its title picks another list (WidgetActivity); + adds a todo there. */
     @Test
     fun widgetShowsAListSwitchesListAndAddsATodo() {
+        assertEquals(emptyList<String>(), rows()) // placed before the app has made a list
+        Prefs.instance.displayZone = "Gone~!~0"
+        assertEquals(emptyList<String>(), rows()) // showing a list that was deleted
         val home = Zone().apply { zoneName = "Home~!~1" }.also { it.save() }
         val work = Zone().apply { zoneName = "Work~!~2" }.also { it.save() }
         Record().apply { content = "water plants"; pid = home.zoneName }.save()
