@@ -43,9 +43,9 @@ class Tomato(
     private var count = 0
     private val frequency get() = let {
         val prefs = Prefs.getInstance()
-        // When long rest is off this is 1000. Rests fall only on odd counts, so count % 1000 is
-        // never 0 for a rest and longrest is never chosen.
-        if (prefs.open_long_rest) prefs.long_fre else 1000
+        // When long rest is off this is Int.MAX_VALUE, a number of work phases never reached, so
+        // longrest is never chosen.
+        if (prefs.open_long_rest) prefs.long_fre else Int.MAX_VALUE
     }
     var status = TomatoStatus.work
 
@@ -79,7 +79,7 @@ class Tomato(
      * 切换到下一个阶段
      *
      * 偶数次为工作，奇数次为休息
-     * 次数是 frequency 的倍数时为长休息
+     * 第 frequency 的倍数个工作阶段之后为长休息
      */
     private fun next() {
         count++
@@ -93,8 +93,9 @@ class Tomato(
             val circle = (stime)/1000.toDouble()
             val laster = (System.currentTimeMillis() - stime)/1000.toDouble()
             this.generate(SlotValue(circle, laster))
-            // With frequency 3, count 1 is rest, 2 is work and 3 is longrest.
-            status = if (count % frequency == 0) TomatoStatus.longrest else TomatoStatus.rest
+            // Count 2n-1 closes the n-th work phase. With frequency 2, count 1 is rest, 2 is work
+            // and 3 is longrest.
+            status = if ((count + 1) / 2 % frequency == 0) TomatoStatus.longrest else TomatoStatus.rest
         }
         stime = System.currentTimeMillis()
         ttime = 0

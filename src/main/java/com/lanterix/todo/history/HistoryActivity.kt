@@ -170,8 +170,8 @@ class HistoryActivity: HAppCompatActivity() {
                     if(result) it else null
                 }
 
-                // The adapter gets a filtered copy, so hs keeps every row and each new query
-                // filters the complete history.
+                // The adapter gets a filtered copy, so hs keeps every row not deleted and each new
+                // query filters the complete history.
                 adapter.datas = temp.toMutableList()
                 adapter.notifyDataSetChanged()
                 println("current text: $s")

@@ -27,7 +27,9 @@ import com.cybenia.query.SQLite
 import java.text.SimpleDateFormat
 import java.util.Locale
 
-class HistoryAdapter(var datas: MutableList<Either<History, History_Root>>) : RecyclerView.Adapter<HistoryAdapter.HistoryHolder>() {
+// all is the full list that a search filters into datas; a deleted entry leaves both.
+class HistoryAdapter(var datas: MutableList<Either<History, History_Root>>,
+                     private val all: MutableList<Either<History, History_Root>> = datas) : RecyclerView.Adapter<HistoryAdapter.HistoryHolder>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HistoryHolder {
         return if(viewType == 0) {
             val v = LayoutInflater.from(parent.context).inflate(R.layout.todo_item, parent, false)
@@ -91,6 +93,7 @@ class HistoryAdapter(var datas: MutableList<Either<History, History_Root>>) : Re
             override fun onClick(v: View?) {
                 if(data is Either.Left) {
                     datas.removeAt(position)
+                    all.remove(data)
                     this@HistoryAdapter.notifyItemRemoved(position)
                     this@HistoryAdapter.notifyItemRangeChanged(position, datas.size)
                     Cloud.remove(data.left)

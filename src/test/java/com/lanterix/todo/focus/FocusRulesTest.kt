@@ -63,10 +63,10 @@ class FocusRulesTest {
 
     private fun focused() = History_Root.target(Date()).duration
 
-    /** Pomodoro: work, rest, work, long rest (every 3rd phase, as Tomato's rule says), skip; then auto and strict. */
+    /** Pomodoro: work, rest, work, long rest (after every 2nd work phase), skip; then auto and strict. */
     @Test
     fun pomodoroMovesThroughItsPhasesAsTheSettingsSay() {
-        Prefs.instance.long_fre = 3
+        Prefs.instance.long_fre = 2
         open()
         click()
         assertEquals(Triple(label(R.string.Pause), true, "25:00"), state())
@@ -104,7 +104,7 @@ class FocusRulesTest {
     /** Long rest turned off in the settings opened from the focus screen's bar applies to that screen's pomodoro. */
     @Test
     fun longRestTurnedOffFromTheFocusScreenApplies() {
-        Prefs.instance.long_fre = 3
+        Prefs.instance.long_fre = 2
         open()
         focus.findViewById<BarView>(R.id.focus_a_top).settingB.performClick()
         val settings = Robolectric.buildActivity(FocusSettingActivity::class.java, shadowOf(focus).nextStartedActivity).setup().get()

@@ -79,11 +79,12 @@ class HistoryJobTest {
         val search = history.findViewById<EditText>(R.id.his_edit)
         search.setText("bank")
         assertEquals(listOf(dayToday, "call bank", dayBefore), rows(list))
-        search.setText("")
-        assertEquals(5, rows(list).size)
 
-        // trash on "call bank"
-        list.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<ImageButton>(R.id.trash_button).performClick()
+        // trash on "call bank" among the found; it stays gone when the search is cleared
+        list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<ImageButton>(R.id.trash_button).performClick()
+        idle()
+        assertEquals(listOf(dayToday, dayBefore), rows(list))
+        search.setText("")
         assertEquals(listOf(dayToday, "write report", dayBefore, "buy milk"), rows(list))
         val left = SQLite.select().from(History::class).queryList(FlowManager.getDatabaseForTable(History::class.java))
         assertEquals(setOf("buy milk", "write report"), left.map { it.content }.toSet())
