@@ -32,7 +32,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,11 +48,6 @@ import org.robolectric.shadows.util.DataSource
 @Config(qualifiers = "w360dp-h640dp")
 class ConsentTutorialProbeTest {
     @get:Rule val process = FreshProcess()
-
-    @Before
-    fun setUp() {
-        Prefs.instance.prefs.edit().clear().commit()
-    }
 
     @After
     fun tearDown() {

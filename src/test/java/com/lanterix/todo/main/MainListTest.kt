@@ -65,9 +65,7 @@ class MainListTest {
 
     @Before
     fun setUp() {
-        // Prefs.instance outlives the test's application (JVM static): start each test from a clean store,
-        // with the consent dialogs already answered (they are J29's subject, not these jobs').
-        Prefs.instance.prefs.edit().clear().commit()
+        // The consent dialogs are already answered (they are J29's subject, not these jobs').
         Prefs.instance.privacyHasShow = true
         Prefs.instance.lPrivacyHasShow = true
     }

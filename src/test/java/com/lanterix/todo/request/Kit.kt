@@ -21,7 +21,6 @@ import com.cybenia.config.FlowManager
 import com.cybenia.query.SQLite
 import com.cybenia.structure.BaseModel
 import com.google.firebase.auth.FirebaseAuth
-import com.lanterix.todo.APP
 import com.lanterix.todo.R
 import com.lanterix.todo.preference.Prefs
 import com.lanterix.todo.setting.SettingActivity
@@ -55,12 +54,12 @@ internal object Kit {
 
     fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
 
-    /** The app keeps one Prefs per JVM (Prefs.instance) besides APP.prefs: both start clean. */
+    /**
+     * The Firebase stand-in's signed-in user and the CloudKit address setting live per JVM; the
+     * app's preferences are the test's own (FreshProcess).
+     */
     fun cleanState() {
         FirebaseAuth.getInstance().signOut()
-        for (p in listOf(Prefs.instance, APP.prefs!!)) {
-            p.prefs.edit().clear().commit()
-        }
         System.clearProperty("cloudkit.url")
     }
 
