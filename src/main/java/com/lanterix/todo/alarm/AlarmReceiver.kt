@@ -57,9 +57,11 @@ class AlarmReceiver : BroadcastReceiver() {
             } else {
                 try {
                     val body = intent?.getStringExtra("body")
-                    body?.let { MyAlarm.instance!!.dateRemind(19940101, "", body, "") }
-                    // The daily planning reminder is set again for the next day.
-                    if (body != null && Prefs.instance.daily != 0L) MyAlarm.instance.daily(Prefs.instance.daily)
+                    body?.let {
+                        MyAlarm.instance!!.dateRemind(19940101, "", body, "")
+                        // The daily planning reminder is set again for the next day.
+                        if (Prefs.instance.daily != 0L) MyAlarm.instance.daily(Prefs.instance.daily)
+                    }
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
