@@ -214,16 +214,16 @@ object CloudFirebase {
                 .from(Zone::class)
                 .where(Zone_Table.upStatus.notEq(-1))
                 .queryList(FlowManager.getDatabaseForTable(Zone::class.java))
-        // One count per zone. Empty initial zones are counted down here, and the rest are left to
-        // DealMoreTask. With no zones, await() returns at once. await() blocks the calling thread,
-        // so this must not run on the main thread.
+        // One count per zone. Empty initial zones are counted down here, and the rest by
+        // DealMoreTask once handed on. With no zones, await() returns at once. await() blocks the
+        // calling thread, so this must not run on the main thread.
         val count = CountDownLatch(zones.size)
         zones.forEach {
                     if (it.initiaZone == 1 && it.contents?.size == 0) {
                         it.delete()
                         count.countDown()
                     } else {
-                        Thread(DealMoreTask(it)).start()
+                        Thread(DealMoreTask(it, count)).start()
                     }
                 }
         try {
@@ -349,10 +349,11 @@ object CloudFirebase {
         // Move the records of the initial local zone into this list
         if (document.id.contains("Todo~!~")) {
             // Copies are new Record rows with this document as pid. After copying, the initial
-            // zone itself is deleted.
+            // zone itself is deleted. The downloaded list itself is never the initial zone merged.
             SQLite.select()
                     .from(Zone::class)
                     .where(Zone_Table.initiaZone.eq(1))
+                    .and(Zone_Table.zoneName.notEq(document.id))
                     .queryList(FlowManager.getDatabaseForTable(Zone::class.java))
                     .firstOrNull()?.let { from ->
                         from.contents?.let { contents ->

@@ -140,6 +140,29 @@ class FirebaseJobsTest {
         assertEquals("2024-01-02", Kit.rows(History::class).single { it.timestamp == "333333333" }.key)
     }
 
+    /**
+     * J33, J34: a new account after the first run; the first-run list's two todos go up, each
+     * start's sync ends, and the list keeps its todos, without copies, after two more starts.
+     */
+    @Test fun j33_firstRunListSurvivesItsOwnDownload() {
+        Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy()
+        Kit.firebaseSignIn(Kit.email("j33new"))
+        var ids = listOf<String>()
+        for (start in 0..2) { // the start after signing in, then two restarts
+            val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            Kit.waitFor("sync $start ended") { main.findViewById<View>(R.id.progressBar).visibility == View.GONE }
+            if (start == 0) ids = listOf(Kit.newTodo(main, "eggs"), Kit.newTodo(main, "jam"))
+            Kit.waitFor("todos pushed $start") { Kit.rows(Record::class).all { it.upStatus == -1 } }
+            if (start == 2) {
+                val shown = Kit.all(main.findViewById(R.id.recyclerView), android.widget.TextView::class.java)
+                assertTrue(shown.map { it.text.toString() }.containsAll(listOf("eggs", "jam")))
+            }
+            main.finish()
+        }
+        assertEquals(ids.sorted(), Kit.rows(Record::class).map { it.id }.sorted())
+        assertEquals(Kit.rows(Zone::class).single().zoneName, Kit.rows(Record::class).map { it.pid }.distinct().single())
+    }
+
     /** J34: a todo made, completed and trashed, and a list made, renamed and deleted, reach Firestore. */
     @Test fun j34_pushTodosAndLists() {
         val uid = signedInUid("j34")
