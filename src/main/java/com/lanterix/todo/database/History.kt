@@ -5,15 +5,17 @@ import com.cybenia.annotation.Column
 import com.cybenia.annotation.PrimaryKey
 import com.cybenia.annotation.Table
 import com.cybenia.structure.BaseModel
+import com.lanterix.todo.snowflake.Snowflake
 
 @Table(database = FireDataBase::class)
 class History: BaseModel() {
 
-    @PrimaryKey var key: String = ""
+    @Column var key: String = ""
     /**
-     * Whole seconds since the epoch kept as text, while modify below holds milliseconds.
+     * The entry's own id (History_Table's primary key and its remote record name), a Snowflake id
+     * kept as text, so entries saved within the same second stay apart.
      */
-    @Column var timestamp: String = (System.currentTimeMillis() / 1000).toString()
+    @PrimaryKey var timestamp: String = Snowflake.nextID().toString()
     @Column var content: String = ""
     @Column var modify: Long = System.currentTimeMillis()
     @Column var true_order : Double = 0.0

@@ -222,6 +222,18 @@ class MainListTest {
     }
 
     @Test
+    fun j8_todosFinishedInOneSecondAreEachKeptInTodaysHistory() {
+        val z = zone("Home")
+        todo(z, "A", order = 2.0)
+        todo(z, "B", order = 1.0)
+        val main = start()
+        swipe(main, "A", right = true)
+        swipe(main, "B", right = true)
+        assertEquals(listOf("A", "B"), SQLite.select().from(History::class.java)
+            .queryList(FlowManager.getDatabaseForTable(History::class.java)).map { it.content }.sorted())
+    }
+
+    @Test
     fun j9_swipeLeftAndTrashDeletesTheTodoAndItsAlarm() {
         val z = zone("Home")
         todo(z, "keep")
