@@ -1,6 +1,8 @@
 package com.lanterix.todo.main
 
 import android.graphics.Color
+import android.os.Handler
+import android.os.Looper
 import android.text.Spannable
 import android.text.SpannableString
 import android.text.style.ForegroundColorSpan
@@ -216,13 +218,17 @@ class TodoAdapter(
         // On a first click, the single-click action fires after 250 ms unless a double click
         // clears pclick first.
         if (pclick == null){
-            Timer().schedule(object : TimerTask() {
+            val timer = Timer()
+            timer.schedule(object : TimerTask() {
                 override fun run() {
-                    if (pclick != null) {
-                        pclick = null
-                        onItemClick(records[position], false)
+                    timer.cancel()
+                    // The click is handled on the UI thread, where pclick is also set and cleared.
+                    Handler(Looper.getMainLooper()).post {
+                        if (pclick != null) {
+                            pclick = null
+                            onItemClick(records[position], false)
+                        }
                     }
-
                 }
             },250)
             pclick = DoubleClick(view, now)

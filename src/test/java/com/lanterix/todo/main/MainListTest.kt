@@ -20,6 +20,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import com.lanterix.todo.create.NewActivity
+import com.lanterix.todo.focus.FocusActivity
 import com.lanterix.todo.database.History
 import com.lanterix.todo.database.History_Root
 import com.lanterix.todo.notification.CustomMode
@@ -231,6 +232,17 @@ class MainListTest {
         swipe(main, "B", right = true)
         assertEquals(listOf("A", "B"), SQLite.select().from(History::class.java)
             .queryList(FlowManager.getDatabaseForTable(History::class.java)).map { it.content }.sorted())
+    }
+
+    @Test
+    fun j21_aSingleTapOpensFocusFromTheUiThread() {
+        todo(zone("Home"), "A")
+        val main = start()
+        row(main, "A").performClick()
+        Thread.sleep(400) // the single tap fires after 250 ms (no second tap)
+        assertNull(shadowOf(main).peekNextStartedActivity()) // not from the timer's thread
+        idle()
+        assertEquals(FocusActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
 
     @Test
