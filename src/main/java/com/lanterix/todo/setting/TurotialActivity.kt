@@ -26,6 +26,7 @@ class TurotialActivity : HAppCompatActivity() {
     private val videoArr = arrayOf(R.raw.new_reminder, R.raw.gensture, R.raw.focus_timer, R.raw.location_reminder, R.raw.longpress, R.raw.mutlist, R.raw.switch_list)
     private var desArr = arrayOf(R.string.PullDown, R.string.t_swipe_r, R.string.t_tap, R.string.t_location, R.string.t_drap, R.string.t_pinch, R.string.t_edge_swipe)
     private var index = 0
+    private lateinit var player: MediaPlayer
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -49,7 +50,7 @@ class TurotialActivity : HAppCompatActivity() {
         val surfaceView: SurfaceView = findViewById(R.id.surfaceView)
         // The first clip is loaded here so its dimensions can size the surface before playback
         // starts.
-        val player = MediaPlayer.create(this, R.raw.new_reminder)
+        player = MediaPlayer.create(this, R.raw.new_reminder)
         val size = Util.size(this)
         val layoutParams = surfaceView.layoutParams
         // The height is the screen height minus 160dp, and the width keeps the clip's aspect
@@ -112,6 +113,11 @@ class TurotialActivity : HAppCompatActivity() {
             }
         })
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        player.release()
     }
 
     /**

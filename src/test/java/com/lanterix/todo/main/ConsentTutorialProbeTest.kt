@@ -120,7 +120,8 @@ class ConsentTutorialProbeTest {
         assertEquals(View.GONE, (tips.parent as View).visibility)
         val intent = shadowOf(main).nextStartedActivity
         assertEquals(TurotialActivity::class.java.name, intent.component!!.className)
-        val tutorial = Robolectric.buildActivity(TurotialActivity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(TurotialActivity::class.java, intent).setup()
+        val tutorial = controller.get()
         val previous = tutorial.findViewById<Button>(R.id.previous)
         val next = tutorial.findViewById<Button>(R.id.next)
         val caption = tutorial.findViewById<TextView>(R.id.describeText)
@@ -139,6 +140,9 @@ class ConsentTutorialProbeTest {
         previous.performClick()
         assertEquals(app.getString(R.string.t_pinch), caption.text.toString())
         assertEquals(View.VISIBLE, next.visibility)
+        tutorial.finish()
+        controller.pause().stop().destroy()
+        assertEquals(ShadowMediaPlayer.State.END, player!!.state) // released with the screen
     }
 
     @Test
