@@ -29,7 +29,8 @@ class MySwitch : View {
 
     constructor(context: Context, attr: AttributeSet) : this(context, attr,0);
     constructor(context: Context, attr: AttributeSet, style : Int) : super(context, attr,style) {
-        setBackground(ContextCompat.getDrawable(context, R.drawable.my_switch_bg))
+        // Mutated, so that each switch keeps its own colour.
+        setBackground(ContextCompat.getDrawable(context, R.drawable.my_switch_bg)?.mutate())
         // A property initializer skips the setter, so this assignment is what applies the first
         // colour. It must come after setBackground.
         on = true
