@@ -446,22 +446,27 @@ class LocationView(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : 
     }
 
     private fun locationAddress(latLng: com.google.android.gms.maps.model.LatLng,callback: (String)->Unit) {
-        val geocoder = Geocoder(context, Locale.getDefault());
-        var addr: List<Address> = emptyList<Address>()
-        try {
+        // The blocking lookup runs on its own thread, and the callback on the UI thread.
+        Thread(object : Runnable {
+            override fun run() {
+                val geocoder = Geocoder(context, Locale.getDefault());
+                var addr: List<Address> = emptyList<Address>()
+                try {
 
-            // Synchronous lookup limited to one result, so the callback runs at most once.
-            // Failures are printed and swallowed.
-            addr = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
-            println("")
-            addr.forEach {
-                println("address: $it")
-                val displayName = it.getAddressLine(0)
-                callback(displayName)
+                    // Lookup limited to one result, so the callback runs at most once.
+                    // Failures are printed and swallowed.
+                    addr = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
+                    println("")
+                    addr.forEach {
+                        println("address: $it")
+                        val displayName = it.getAddressLine(0)
+                        post { callback(displayName) }
+                    }
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
             }
-        } catch (e: Exception) {
-            e.printStackTrace()
-        }
+        }).start()
     }
 
     /**
