@@ -116,7 +116,7 @@ class NewActivity: HAppCompatActivity() {
         // being set up.
         Timer().schedule(object : TimerTask() {
             override fun run() {
-                showInput()
+                runOnUiThread { showInput() }
             }
         }, 200)
         SoftKeyBoardListener(this, object : SoftKeyBoardListener.OnSoftKeyBoardChangeListener {
@@ -379,8 +379,8 @@ class NewActivity: HAppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        super.onBackPressed()
         setResult(1)
+        super.onBackPressed()
     }
 
     // The location permission asked for in showMap: once granted, location reminders are polled.

@@ -136,7 +136,7 @@ class Record : BaseModel() {
             val modifyInt = Calendar.getInstance().apply {
                 timeInMillis = modify
             }
-            if (date.date != next) {
+            if (date.date != (next - ttime()) / 1000) {
                 // At most one shift per day: skipped when modify already falls on today's day of
                 // the year; the year is not compared.
                 if (current[Calendar.DAY_OF_YEAR] != modifyInt[Calendar.DAY_OF_YEAR]) {

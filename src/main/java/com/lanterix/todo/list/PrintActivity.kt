@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.text.TextUtils
 import android.print.PrintManager
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -43,7 +44,7 @@ class PrintActivity : Activity() {
             ?.sortedWith(Zone.RecordSort())
             ?.map { r ->
                 """
-                   <p style="line-height: 1.5">${r.content}</p> 
+                   <p style="line-height: 1.5">${TextUtils.htmlEncode(r.content)}</p> 
                 """
             }
             ?.joinToString("\n")

@@ -35,6 +35,7 @@ class SettingItem : RelativeLayout {
         cardView.parent.let {
             (it as CardView).visibility = if(typedArray.getBoolean(1, false)) View.VISIBLE else View.GONE
         }
+        typedArray.recycle()
         // This colour replaces the textColor set on describe above.
         describe.setTextColor(MTheme.lineColor2)
     }
