@@ -107,12 +107,12 @@ object Util {
         val dirFile = File(dir)
         val file = File(dirFile, name)
         try {
-            val fos = FileOutputStream(file)
-            // JPEG drops alpha. Errors are only printed, so the caller cannot tell if the save
-            // failed.
-            bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-            fos.flush()
-            fos.close()
+            FileOutputStream(file).use { fos ->
+                // JPEG drops alpha. Errors are only printed, so the caller cannot tell if the save
+                // failed. use closes the stream on an error too.
+                bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                fos.flush()
+            }
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         } catch (e: IOException) {
