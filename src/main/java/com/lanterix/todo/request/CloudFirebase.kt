@@ -93,13 +93,13 @@ object CloudFirebase {
     }
 
     fun remove(record: Record) {
-        // Requires a local zone named by record.pid; first() throws NoSuchElementException when
-        // there is none.
+        // If no local zone has the record's pid as its name, nothing is removed and the record is
+        // left as is.
         val zone = SQLite.select()
                 .from(Zone::class)
                 .where(Zone_Table.zoneName.eq(record.pid))
                 .queryList(FlowManager.getDatabaseForTable(Zone::class.java))
-                .first()
+                .firstOrNull() ?: return
 
         firestore.collection("List")
                 .document(zone.zoneName)
@@ -262,18 +262,18 @@ object CloudFirebase {
             val document_data = document.data
             // Firestore returns whole-number fields as Long, which is why they are cast to Long
             // before toInt().
-            val modify = document_data.getOrDefault("modify", 0) as Long
+            val modify = document_data.getOrDefault("modify", 0L) as Long
             // An unknown document id creates a new local record under the same id.
             if (record == null) {
                 Record().let {
                     it.id = document.id
                     it.content = document_data.getOrDefault("content", "") as String
                     println((document_data.getOrDefault("finshed", 0) is Long).toString())
-                    it.finshed = (document_data.getOrDefault("finshed", 0) as Long).toInt()
+                    it.finshed = (document_data.getOrDefault("finshed", 0L) as Long).toInt()
                     it.modify = modify
-                    it.priority = (document_data.getOrDefault("priority", 0) as Long).toInt()
-                    it.show_state = (document_data.getOrDefault("show_state", 0) as Long).toInt()
-                    it.true_order = document_data.getOrDefault("true_order", 0) as Double
+                    it.priority = (document_data.getOrDefault("priority", 0L) as Long).toInt()
+                    it.show_state = (document_data.getOrDefault("show_state", 0L) as Long).toInt()
+                    it.true_order = document_data.getOrDefault("true_order", 0.0) as Double
                     it.x_remind = document_data.getOrDefault("x_remind", Remind(0).toByte()) as String
                     it.pid = pid
                     it.save()
@@ -288,11 +288,11 @@ object CloudFirebase {
                 record.let {
                     it.content = document_data.getOrDefault("content", "") as String
                     println((document_data.getOrDefault("finshed", 0) is Long).toString())
-                    it.finshed = (document_data.getOrDefault("finshed", 0) as Long).toInt()
+                    it.finshed = (document_data.getOrDefault("finshed", 0L) as Long).toInt()
                     it.modify = modify
-                    it.priority = (document_data.getOrDefault("priority", 0) as Long).toInt()
-                    it.show_state = (document_data.getOrDefault("show_state", 0) as Long).toInt()
-                    it.true_order = document_data.getOrDefault("true_order", 0) as Double
+                    it.priority = (document_data.getOrDefault("priority", 0L) as Long).toInt()
+                    it.show_state = (document_data.getOrDefault("show_state", 0L) as Long).toInt()
+                    it.true_order = document_data.getOrDefault("true_order", 0.0) as Double
                     it.x_remind = document_data.getOrDefault("x_remind", Remind(0).toByte()) as String
                     it.pid = pid
                 }
@@ -485,11 +485,11 @@ object CloudFirebase {
         }
 
         val history_root = value.data
-        root.duration = history_root.getOrDefault("duration", 0) as Double
+        root.duration = history_root.getOrDefault("duration", 0.0) as Double
         root.modify = history_root.getOrDefault("modify", 0L) as Long
-        root.nums = (history_root.getOrDefault("nums", 0) as Long).toInt()
+        root.nums = (history_root.getOrDefault("nums", 0L) as Long).toInt()
         root.slotdata = history_root["slotdata"] as? String
-        root.tomatos = (history_root.getOrDefault("tomatos", 0) as Long).toInt()
+        root.tomatos = (history_root.getOrDefault("tomatos", 0L) as Long).toInt()
         root.save()
 
         // The history entries under this root are fetched only after the root row is saved.
@@ -546,9 +546,9 @@ object CloudFirebase {
         // or Long.
         history.content = data.getOrDefault("content", "").toString()
         history.groupID = data.getOrDefault("groupID", "").toString()
-        history.duration = data.getOrDefault("duration", 0) as Double
-        history.modify = data.getOrDefault("modify", 0) as Long
-        history.true_order = data.getOrDefault("true_order", 0) as Double
+        history.duration = data.getOrDefault("duration", 0.0) as Double
+        history.modify = data.getOrDefault("modify", 0L) as Long
+        history.true_order = data.getOrDefault("true_order", 0.0) as Double
         history.key = key
         history.save()
     }

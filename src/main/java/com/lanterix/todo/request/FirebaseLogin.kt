@@ -106,9 +106,9 @@ class FirebaseLogin {
     fun verify(callback: (Boolean) -> Unit) {
         with(FirebaseAuth.getInstance()) {
             val user = currentUser
-            user?.sendEmailVerification()!!.addOnCompleteListener { task ->
+            user?.sendEmailVerification()?.addOnCompleteListener { task ->
                 callback(task.isSuccessful)
-            }
+            } ?: callback(false)
         }
     }
 

@@ -30,8 +30,9 @@ class PostUserListener(
                 CloudFirebase.f1?.invoke()
                 return
             }
-            // Writes a users list holding only this entry; p runs only when zone.share is set.
-            ref.update(mapOf("users" to listOf(user))).addOnSuccessListener(object : OnSuccessListener<Void> {
+            // Creates the document with a users list holding only this entry; p runs only when
+            // zone.share is set.
+            ref.set(mapOf("users" to listOf(user))).addOnSuccessListener(object : OnSuccessListener<Void> {
                 override fun onSuccess(v: Void?) {
                     this@PostUserListener.zone.share?.let {
                         CloudFirebase.p(false, user, it)

@@ -8,8 +8,8 @@ import com.google.firebase.firestore.DocumentSnapshot
 class RefuseUserListener(private val user: CurrentUser, private val ref: DocumentReference) : OnSuccessListener<DocumentSnapshot> {
 
     override fun onSuccess(snapshot: DocumentSnapshot) {
-        // The cast requires the document to hold a users list of maps.
-        val users = snapshot.data?.get("users") as MutableList<HashMap<String, Any>>
+        // A deleted list, or one without users, has nothing to refuse.
+        val users = snapshot.data?.get("users") as? MutableList<HashMap<String, Any>> ?: return
 
         // Every entry with this user's email gets status -1; an empty list skips the write.
         if (!users.isEmpty()) {

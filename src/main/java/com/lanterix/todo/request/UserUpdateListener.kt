@@ -9,7 +9,8 @@ class UserUpdateListener(private val user: CurrentUser, private val ref: Documen
 ):
     OnSuccessListener<DocumentSnapshot> {
     override fun onSuccess(snapshot: DocumentSnapshot) {
-        val list=snapshot.data?.get("users") as MutableList<HashMap<String,Any>>
+        // A deleted list, or one without users, has nothing to accept.
+        val list=snapshot.data?.get("users") as? MutableList<HashMap<String,Any>> ?: return
         if(list.isNotEmpty()){
             for(us in list){
                 // Every entry whose email matches the current user gets status 1, duplicates

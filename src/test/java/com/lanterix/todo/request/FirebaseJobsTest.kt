@@ -97,6 +97,17 @@ class FirebaseJobsTest {
         assertEquals(Cloud.AccountType.NotLanded, Cloud.type)
     }
 
+    /** J32: the verify row, once the sign-in has lapsed, says the mail failed. */
+    @Test fun j32_verifyWithNobodySignedIn() {
+        val settings = Kit.firebaseSignIn(Kit.email("j32v"))
+        settings.findViewById<View>(R.id.set_account).performClick()
+        val info = Robolectric.buildActivity(UserInfoActivity::class.java,
+            shadowOf(settings).nextStartedActivity).setup().get()
+        FirebaseAuth.getInstance().signOut()
+        info.findViewById<View>(R.id.t4).performClick()
+        Kit.waitFor("failure toast") { ShadowToast.getTextOfLatestToast() == "Mail failed to sent" }
+    }
+
     /**
      * J33: another device's list (owned), a list shared with me and my history are in Firestore;
      * MainActivity with auto sync on and an account merges them and finishes the download.
@@ -161,6 +172,14 @@ class FirebaseJobsTest {
         }
         assertEquals(ids.sorted(), Kit.rows(Record::class).map { it.id }.sorted())
         assertEquals(Kit.rows(Zone::class).single().zoneName, Kit.rows(Record::class).map { it.pid }.distinct().single())
+    }
+
+    /** J33: a trashed todo whose list is gone does not stop the launch's sync. */
+    @Test fun j33_trashedTodoOfAGoneList() {
+        Kit.firebaseSignIn(Kit.email("j33gone"))
+        Record().apply { id = "555555555"; pid = "Gone~!~1"; content = "old"; upStatus = 2 }.save()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Kit.waitFor("sync ended") { main.findViewById<View>(R.id.progressBar).visibility == View.GONE }
     }
 
     /** J34: a todo made, completed and trashed, and a list made, renamed and deleted, reach Firestore. */
@@ -244,6 +263,19 @@ class FirebaseJobsTest {
         Kit.waitFor("participant gone") { Kit.participantRow(post, friend) == null }
     }
 
+    /** J17 ($): inviting to a list whose document is not in Firestore yet makes it, with the invitation. */
+    @Test fun j17_inviteToAListNotUploadedYet() {
+        BillingClient.paidForTests = true
+        val work = ownedList(signedInUid("j17new"), "Work")
+        val post = Kit.openPost(Kit.syncedMain())
+        store.collection("List").document(work).delete()
+        val friend = Kit.email("friend")
+        Kit.invite(post, friend)
+        Kit.waitFor("invited") { store.collection("List").document(work).get().result.data?.get("users") ==
+            listOf(mapOf("email" to friend, "status" to 0L)) }
+        Kit.waitFor("participant shown") { Kit.participantRow(post, friend) != null }
+    }
+
     /** J18: two invitations -> badge -> CloudAcceptActivity: one accepted (joined on next sync), one refused. */
     @Test fun j18_acceptAndRefuse() {
         val email = Kit.email("j18")
@@ -269,6 +301,25 @@ class FirebaseJobsTest {
         Kit.waitFor("joined") { Kit.rows(Zone::class).any { it.zoneName == join && it.others == 1 } }
         assertTrue(Kit.rows(Zone::class).none { it.zoneName == skip })
         Kit.waitFor("sync done") { next.findViewById<View>(R.id.progressBar).visibility == View.GONE }
+    }
+
+    /** J18: invitations to lists deleted meanwhile are answered without harm. */
+    @Test fun j18_answerListsDeletedMeanwhile() {
+        val email = Kit.email("j18gone")
+        Kit.firebaseSignIn(email)
+        val lists = listOf("Trip", "Spam").map { n -> "$n~!~${System.nanoTime()}" }
+        for (z in lists) store.collection("List").document(z).set(mapOf("name" to z.substringBefore("~"),
+            "owner" to Kit.email("owner"), "order" to 1.0, "users" to listOf(mapOf("email" to email, "status" to 0))))
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val badge = main.findViewById<android.widget.Button>(R.id.accept_b)
+        Kit.waitFor("badge") { badge.text.toString() == "2" }
+        badge.performClick()
+        val accept = Robolectric.buildActivity(CloudAcceptActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        for (z in lists) store.collection("List").document(z).delete()
+        Kit.answer(accept, "Trip", R.id.accept_yes)
+        Kit.answer(accept, "Spam", R.id.accept_no)
+        assertTrue(accept.isFinishing)
+        assertTrue(lists.none { store.collection("List").document(it).get().result.exists() })
     }
 
     private fun signedInUid(tag: String): String {

@@ -5,6 +5,8 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.lanterix.todo.APP
 import com.lanterix.todo.FreshProcess
 import com.lanterix.todo.database.CurrentUser
+import com.lanterix.todo.database.History
+import com.lanterix.todo.database.History_Root
 import com.lanterix.todo.database.Record
 import com.lanterix.todo.database.Zone
 import com.lanterix.todo.notification.Remind
@@ -71,6 +73,23 @@ class MergeRulesTest {
         CloudFirebase.removed()
         Kit.waitFor("removed list deleted") { Kit.rows(Zone::class).none { it.zoneName == gone } }
         assertTrue(Kit.rows(Zone::class).any { it.zoneName == z })
+    }
+
+    @Test fun firebase_missingFieldsTakeTheirDefaults() {
+        val store = FirebaseFirestore.getInstance()
+        val z = zone("Work").zoneName
+        val remote = store.collection("List").document(z).collection("records")
+        remote.document("1005").set(mapOf("content" to "bare"))
+        CloudFirebase.dealRecords(remote.get().result, z)
+        assertEquals(listOf<Any>("bare", 0L, 0.0), record("1005")!!.let { listOf(it.content, it.modify, it.true_order) })
+
+        val roots = store.collection("Users").document("u-${System.nanoTime()}").collection("History_Root")
+        roots.document("2024-01-03").set(mapOf("slotdata" to "x"))
+        roots.document("2024-01-03").collection("Historys").document("666666666").set(mapOf("content" to "bare"))
+        CloudFirebase.dealHistoryRoot(roots.get().result.first())
+        Kit.waitFor("history merged") { Kit.rows(History::class).any { it.timestamp == "666666666" } }
+        assertEquals(listOf<Any>(0.0, 0L, 0.0), Kit.rows(History::class).single().let { listOf(it.duration, it.modify, it.true_order) })
+        assertEquals(listOf<Any>(0.0, 0, 0), Kit.rows(History_Root::class).single().let { listOf(it.duration, it.nums, it.tomatos) })
     }
 
     @Test fun cloudKit_newerWins_deleteMarkersAndDeletedZones() {
