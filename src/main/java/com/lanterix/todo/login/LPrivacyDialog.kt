@@ -2,6 +2,7 @@ package com.lanterix.todo.login
 
 import android.app.AlertDialog
 import android.content.Context
+import android.content.ContextWrapper
 import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.View
@@ -21,7 +22,8 @@ object LPrivacyDialog {
 
     fun show(context : Context, accept : () -> Unit){
         // If show() is called again before dismiss(), the same dialog is reused and its content
-        // view is replaced below.
+        // view is replaced below; a dialog built on another (maybe destroyed) activity is not.
+        if ((dialog?.context as? ContextWrapper)?.baseContext !== context) dialog = null
         if (dialog == null) {
             dialog = AlertDialog.Builder(context, R.style.CustomProgressDialog).create()
         }

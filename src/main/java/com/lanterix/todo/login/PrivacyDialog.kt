@@ -2,6 +2,7 @@ package com.lanterix.todo.login
 
 import android.app.AlertDialog
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.Typeface
@@ -32,6 +33,8 @@ object PrivacyDialog {
     var dialog : AlertDialog? = null
 
     fun show(context : Context, accept : () -> Unit){
+        // A dialog built on another (maybe destroyed) activity is not reused.
+        if ((dialog?.context as? ContextWrapper)?.baseContext !== context) dialog = null
         if (dialog == null) {
             dialog = AlertDialog.Builder(context, R.style.CustomProgressDialog).create()
         }

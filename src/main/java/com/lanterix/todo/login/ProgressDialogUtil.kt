@@ -2,6 +2,7 @@ package com.lanterix.todo.login
 
 import android.app.AlertDialog
 import android.content.Context
+import android.content.ContextWrapper
 import android.graphics.Color
 import android.view.LayoutInflater
 import android.widget.TextView
@@ -9,8 +10,8 @@ import com.lanterix.todo.R
 import com.lanterix.todo.util.Util
 
 /**
- * One dialog for the whole app. Calling show() again before dismiss() replaces the text on the
- * same dialog instead of stacking another.
+ * One dialog for the whole app. Calling show() again before dismiss() replaces the dialog, with
+ * the new text, instead of stacking another.
  */
 object ProgressDialogUtil {
 
@@ -19,6 +20,9 @@ object ProgressDialogUtil {
     var dialog : AlertDialog? = null
 
     fun show(context : Context, tip : String = "加载中..."){
+        // A shown dialog keeps its first view, so this activity's own is dismissed; one built on
+        // another (maybe destroyed) activity is dropped, not reused.
+        if ((dialog?.context as? ContextWrapper)?.baseContext === context) dismiss() else dialog = null
         if (dialog == null) {
             dialog = AlertDialog.Builder(context, R.style.CustomProgressDialog).create()
         }

@@ -108,8 +108,9 @@ object CKShareOp {
             val new = CKParticipant()
             new.userIdentity = CKLookupInfo(email)
 
-            // With no existing share, a new one is created for the root record with only the new
-            // participant, and it is sent as a CREATE.
+            // With no existing share there is nobody to remove. Otherwise a new one is created for
+            // the root record with only the new participant, and it is sent as a CREATE.
+            if (share == null && remove) return@Thread
             if (share == null){
                 val participants = arrayOf(new)
                 share = CKShare().apply {
@@ -127,7 +128,8 @@ object CKShareOp {
                 share?.participants = par.toTypedArray()
             }
             share?.recordType = "cloudkit.share"
-            share(zone, share!!, op, uid)
+            // A removed participant gets no share_url notice.
+            share(zone, share!!, op, if (remove) null else uid)
         }.start()
     }
 

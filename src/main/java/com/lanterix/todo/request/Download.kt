@@ -218,6 +218,7 @@ object Download {
 
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    callback(false, null)
                 }
             }
 
@@ -291,6 +292,7 @@ object Download {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                callback(false, null)
             }
         }
     }

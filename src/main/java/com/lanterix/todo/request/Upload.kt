@@ -220,7 +220,7 @@ object Upload{
     fun updateRoot(zone: Zone, callback: ((String?) -> Unit)? = null){
         val root = zone.root
         val kit = CloudKit
-        // If the reply cannot be parsed, createRoot is skipped and callback is never called.
+        // If the reply cannot be parsed, createRoot is skipped and callback gets null.
         kit.lookup(root!!.rname, zone.zoneID(), DATABASE.PRIVATE){data ->
             try {
                 val array = JSONObject(data).getJSONArray("records")
@@ -233,6 +233,7 @@ object Upload{
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                callback?.invoke(null)
             }
         }
 

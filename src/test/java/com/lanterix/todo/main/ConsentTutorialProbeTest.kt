@@ -4,6 +4,7 @@ import com.lanterix.todo.main.Kit.start
 import android.Manifest.permission
 import android.app.AlertDialog
 import android.app.PendingIntent
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -31,6 +32,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -95,6 +97,24 @@ class ConsentTutorialProbeTest {
         awaitDialog { true }.findViewById<Button>(R.id.lPrivacyRefuse).performClick()
         assertTrue(Prefs.instance.lPrivacyHasShow)
         assertNull(shadowOf(main).lastRequestedPermission)
+    }
+
+    @Test
+    fun j29_consentDialogOfANewScreenIsBuiltOnIt() {
+        Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy()
+        val main = start()
+        assertSame(main, (ShadowDialog.getLatestDialog().context as ContextWrapper).baseContext)
+    }
+
+    @Test
+    fun j29_locationDialogOfANewScreenIsBuiltOnIt() {
+        Prefs.instance.privacyHasShow = true
+        placeReminder()
+        val first = Robolectric.buildActivity(MainActivity::class.java).setup()
+        awaitDialog { true }
+        first.pause().stop().destroy()
+        val main = start()
+        awaitDialog { (it.context as ContextWrapper).baseContext === main }
     }
 
     @Test

@@ -19,7 +19,10 @@ import com.lanterix.todo.login.LoginActivity
 import com.lanterix.todo.preference.Prefs
 import com.lanterix.todo.setting.SettingActivity
 import org.junit.After
+import android.content.ContextWrapper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.robolectric.shadows.ShadowDialog
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -57,6 +60,16 @@ class CloudKitJobTest {
         assertEquals(2, user.type)
         assertEquals(user.id, JsonParser.parseString(ck.call(ck.session(email), "public", "users/caller", "{}")).asJsonObject["userRecordName"].asString)
         assertEquals(Cloud.AccountType.CloudKit, Cloud.type)
+    }
+
+    /** J31: the sign-in page made anew while it loads shows its progress on the new page. */
+    @Test fun j31_signInPageMadeAnew() {
+        val settings = Kit.openSignIn(2)
+        Kit.waitFor("sign-in page") { shadowOf(settings).peekNextStartedActivityForResult() != null }
+        val asked = shadowOf(settings).nextStartedActivityForResult
+        Robolectric.buildActivity(LoginActivity::class.java, asked.intent).setup().pause().stop().destroy()
+        val login = Robolectric.buildActivity(LoginActivity::class.java, asked.intent).setup().get()
+        assertSame(login, (ShadowDialog.getLatestDialog().context as ContextWrapper).baseContext)
     }
 
     /**
@@ -109,6 +122,25 @@ class CloudKitJobTest {
         Kit.waitFor("history merged") { Kit.rows(History::class).any { it.timestamp == "333333333" } }
         val root = Kit.rows(History_Root::class).single { it.key == "2024-01-02" }
         assertEquals(listOf<Any>(120.0, 1700000000000L, 2, 1), listOf(root.duration, root.modify, root.nums, root.tomatos))
+    }
+
+    /** J33: the launch's sync ends with the service unreachable, and past a todo that lacks a field. */
+    @Test fun j33_syncEndsOnBadReplies() {
+        val email = Kit.email("ck33bad")
+        signIn(email)
+        val other = ck.session(email)
+        val zone = "Groceries~!~${System.nanoTime()}"
+        ck.makeZone(other, zone)
+        ck.modify(other, "private", zone, ck.root("root-$zone", "Groceries", 3.0),
+            ck.record("content:555", "Daily_Version_2", "timestamp" to ck.v("555555555", "STRING"), "content" to ck.v("old", "STRING")))
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        Kit.waitFor("sync ended") { main.get().findViewById<View>(R.id.progressBar).visibility == View.GONE }
+        assertEquals("Groceries", Kit.rows(Zone::class).single { it.zoneName == zone }.root!!.name)
+        main.pause().stop().destroy()
+
+        server.stop()
+        val offline = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Kit.waitFor("offline sync ended") { offline.findViewById<View>(R.id.progressBar).visibility == View.GONE }
     }
 
     /** J34: a todo made, completed and trashed, and a list made, renamed and deleted, reach the service. */
@@ -199,9 +231,13 @@ class CloudKitJobTest {
         Kit.waitFor("re-sent") { share()!!["recordChangeTag"].asString != tag }
         assertEquals(listOf(email, friend), people())
 
+        val notices = { JsonParser.parseString(ck.call(other, "public", "records/query",
+            """{"query":{"recordType":"share_url"}}""")).asJsonObject.getAsJsonArray("records").size() }
+        val sent = notices()
         Kit.participantRow(post, friend)!!.findViewById<View>(R.id.trash_button).performClick()
         Kit.waitFor("removed") { people() == listOf(email) }
         Kit.waitFor("participant gone") { Kit.participantRow(post, friend) == null }
+        assertEquals(sent, notices()) // the removed friend gets no notice
 
         // Someone the service can't find (no account yet) is still invited by address; the link is offered.
         val stranger = Kit.email("stranger")
