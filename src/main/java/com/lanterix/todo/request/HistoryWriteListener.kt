@@ -17,8 +17,8 @@ class HistoryWriteListener(
 
     override fun onSuccess(snapshot: QuerySnapshot) {
 
-        // An empty query result creates the document with set, even when remove is true.
-        val result = if (snapshot.isEmpty) {
+        // An empty query result creates the document with set, unless remove is true.
+        val result = if (snapshot.isEmpty && !this.remove) {
             ref.document(this.history.timestamp).set(this.history.firebaseFields())
         } else {
             if (this.remove) {

@@ -241,6 +241,27 @@ class FirebaseJobsTest {
         Kit.waitFor("history entry removed locally") { Kit.rows(History::class).isEmpty() }
     }
 
+    /** J35: deleting an entry made before signing in (never pushed) deletes it and pushes nothing. */
+    @Test fun j35_deleteAnEntryNeverPushed() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Kit.newTodo(main, "call")
+        val list = main.findViewById<MyRecyclerView>(R.id.recyclerView)
+        Kit.waitFor("row shown") { list.childCount > 0 }
+        Gestures.swipe(list, list.getChildAt(0), right = true)
+        Kit.waitFor("completed") { Kit.rows(History::class).size == 1 }
+        val entry = Kit.rows(History::class).single()
+        val uid = signedInUid("j35old")
+        Gestures.pullDown(list, up = true)
+        val history = Robolectric.buildActivity(HistoryActivity::class.java,
+            shadowOf(main).nextStartedActivityForResult.intent).setup().get()
+        val rows = Kit.all(history.window.decorView, RecyclerView::class.java).first()
+        val row = Kit.all(rows, android.widget.TextView::class.java).first { it.text == "call" }
+        rows.findContainingItemView(row)!!.findViewById<View>(R.id.trash_button).performClick()
+        Kit.waitFor("entry removed locally") { Kit.rows(History::class).isEmpty() }
+        assertTrue(!store.collection("Users").document(uid).collection("History_Root").document(entry.key)
+            .collection("Historys").document(entry.timestamp).get().result.exists())
+    }
+
     /** J17 ($): list grid -> long press -> panel row 1 -> CloudPostActivity: invite, resend, remove. */
     @Test fun j17_shareList() {
         BillingClient.paidForTests = true
@@ -257,6 +278,10 @@ class FirebaseJobsTest {
         store.collection("List").document(work).update(mapOf("users" to listOf(mapOf("email" to friend, "status" to -1))))
         Kit.participantRow(post, friend)!!.findViewById<View>(R.id.edit_button).performClick()
         Kit.waitFor("re-sent") { users() == listOf(mapOf("email" to friend, "status" to 0L)) }
+        store.collection("List").document(work).update(mapOf("users" to listOf(mapOf("email" to friend, "status" to 1))))
+        Kit.participantRow(post, friend)!!.findViewById<View>(R.id.edit_button).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(listOf(mapOf("email" to friend, "status" to 1L)), users()) // an accepted friend stays accepted
 
         Kit.participantRow(post, friend)!!.findViewById<View>(R.id.trash_button).performClick()
         Kit.waitFor("removed") { users() == emptyList<Any>() }
