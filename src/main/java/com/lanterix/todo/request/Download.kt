@@ -183,7 +183,7 @@ object Download {
 
         CloudRequest.POST(path, params) {
 
-            Log.i("zone changes", it)
+            Log.i("zone changes", "$it")
 
             //a redirectURL means a login is required
             try {

@@ -107,7 +107,7 @@ object Upload{
         val operations = CKOperations(zone.zoneID(), mutableListOf(jsonRecord))
         val json = Gson().toJson(operations)
         CloudRequest.POST(url, json){
-            Log.i("create", it)
+            Log.i("create", "$it")
             try {
                 // On success, a delete removes the local row. Other operations store the first
                 // record the server returns.
