@@ -183,7 +183,7 @@ object Download {
 
         CloudRequest.POST(path, params) {
 
-            Log.i("zone changes", it)
+            Log.i("zone changes", "$it")
 
             //a redirectURL means a login is required
             try {
@@ -218,6 +218,7 @@ object Download {
 
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    callback(false, null)
                 }
             }
 
@@ -291,6 +292,7 @@ object Download {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                callback(false, null)
             }
         }
     }
