@@ -195,6 +195,7 @@ class FocusActivity : HAppCompatActivity() {
                                 val button = findViewById<Button>(R.id.startButton)
                                 this@FocusActivity.tstate = TState.start
                                 button.text = resources.getString(R.string.Start)
+                                button.setEnabled(true)
                                 cancel()
                                 binder?.pause()
                             },

@@ -152,4 +152,16 @@ class FocusRulesTest {
         focus.findViewById<Button>(R.id.completeButton).performClick()
         assertEquals(120.0 + 25 * 60, focused(), 1.0)
     }
+
+    /** Strict countdown: the button is locked while it runs and free again once it has run out. */
+    @Test
+    fun strictCountdownCanStartAgainWhenItRunsOut() {
+        Prefs.instance.strict_mode = true
+        open()
+        focus.findViewById<ImageButton>(R.id.toma_s_3).performClick()
+        click()
+        assertEquals(Triple(label(R.string.Pause), false, "25:00"), state())
+        pass(25.0)
+        assertEquals(Triple(label(R.string.Start), true, "25:00"), state())
+    }
 }
