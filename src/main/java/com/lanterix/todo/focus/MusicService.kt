@@ -29,18 +29,20 @@ class MusicService : Service() {
 
     /**
      * The binder is how a bound client controls playback. Choosing a sound by raw resource id or
-     * by Uri builds a new looping player, which replaces the reference held before.
+     * by Uri releases the player held before and builds a new looping one in its place.
      */
     inner class MyBinder : Binder() {
 
         fun setAid(id: Int) {
             aid = id
+            player?.release()
             player = MediaPlayer.create(this@MusicService, aid!!)
             player?.isLooping = true
         }
 
         fun setUri(uri: Uri) {
             this@MusicService.uri = uri
+            player?.release()
             player = MediaPlayer.create(this@MusicService, uri)
             player?.isLooping = true
         }

@@ -81,6 +81,7 @@ class FocusJobTest {
         picker.measure(800, 1600); picker.layout(0, 0, 800, 1600)
         picker.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(2)!!.itemView.performClick()
         assertEquals(-1, root.indexOfChild(picker))
+        val chosen = service.player!!
 
         val start = focus.findViewById<Button>(R.id.startButton)
         ShadowChoreographer.setPaused(true) // from here the endless focus animations draw only when time moves
@@ -88,6 +89,7 @@ class FocusJobTest {
         assertEquals(focus.getString(R.string.Pause), start.text.toString())
         assertEquals(R.raw.music_forest, service.aid)
         assertTrue(service.player!!.isPlaying)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(chosen).state) // start chose the sound again; the first player is released
 
         Thread.sleep(1100)
         focus.findViewById<Button>(R.id.completeButton).performClick()
