@@ -82,6 +82,11 @@ class MusicView : RelativeLayout  {
 
     val dm by lazy { context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager }
 
+    companion object {
+        // Names of the sounds whose download is still running, in any picker; main thread only.
+        private val loading = mutableSetOf<String>()
+    }
+
     constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle)
     /**
      * Only this constructor inflates the layout and sets up the grid. Calling the three-argument
@@ -164,7 +169,8 @@ class MusicView : RelativeLayout  {
                             val pb = vh?.itemView?.findViewById<ProgressBar>(R.id.pbar)
                             // This is an integer percentage. For example, 51200 bytes read of
                             // 102400 gives 51200 * 100 / 102400 = 50.
-                            val progress = (total * 100 / lengthOfFile).toInt()
+                            // A length the server does not report (-1 or 0) shows 0.
+                            val progress = if (lengthOfFile > 0) (total * 100 / lengthOfFile).toInt() else 0
                             
                             pb?.progress = progress
                             if(progress >= 100) {
@@ -184,11 +190,14 @@ class MusicView : RelativeLayout  {
             input.close()
 
             // Rebinding the item re-checks the file, so its tint switches from lineColor to
-            // textColor.
-            recyclerView?.adapter?.notifyItemChanged(position)
+            // textColor and its progress bar hides. The adapter is told on the main thread.
+            Handler(Looper.getMainLooper()).post { loading.remove(name); recyclerView?.adapter?.notifyItemChanged(position) }
         } catch (e : Exception) {
-            // Failures are only printed, and the caller is not told.
+            // The failure is printed, and the partial file is deleted so it is never taken as the
+            // sound; the rebind hides the progress bar and shows the sound as not downloaded.
             e.printStackTrace()
+            File(Util.soundDir+"/"+name).delete()
+            Handler(Looper.getMainLooper()).post { loading.remove(name); recyclerView?.adapter?.notifyItemChanged(position) }
         }
     }
 
@@ -247,12 +256,14 @@ class MusicView : RelativeLayout  {
                     // Left(resource id). After either choice the picker removes itself.
                     if(position > 4) {
                         val f = File(Util.soundDir+"/"+dname[position-5])
-                        if(!f.exists()) {
+                        // A file whose download still runs is not yet the sound, and is fetched once.
+                        if(!f.exists() || dname[position-5] in loading) {
                             println("download path: ${downloadPath[position-5]}")
                             pb.visibility = View.VISIBLE
                             // The network read runs off the main thread, and progress is posted
                             // back to it.
-                            Thread(Runnable { download(downloadPath[position-5], dname[position-5], position) }).start()
+                            if(loading.add(dname[position-5]))
+                                Thread(Runnable { download(downloadPath[position-5], dname[position-5], position) }).start()
                         } else {
                             click!!.invoke(Either.Right(f.path))
                             (parent as RelativeLayout).removeView(this@MusicView)
