@@ -176,10 +176,9 @@ class ChartActivity : HAppCompatActivity() {
             //切换到上一周或下一周数据
             val ca = Calendar.getInstance()
             ca.time = dataD3
-            val weeks = ca.get(Calendar.WEEK_OF_YEAR)
-            // it == true goes back one week. Calendar is lenient by default, so week -1 or past
-            // the last week rolls into the neighbouring year.
-            ca.set(Calendar.WEEK_OF_YEAR,if(it)weeks-1 else weeks+1)
+            // it == true goes back one week. add() carries into the neighbouring year, also from
+            // the last days of December that already count as week 1.
+            ca.add(Calendar.WEEK_OF_YEAR,if(it)-1 else 1)
             dataD3 = ca.time
 
             val v3=slots(dataD3)
@@ -349,6 +348,8 @@ class ChartActivity : HAppCompatActivity() {
                 }
             }
             DataType.YEAR->{
+                // From the first day, so a 29th to 31st does not roll a short month into the next.
+                ca.set(Calendar.DAY_OF_MONTH,1)
                 for(i in 0..11){
                     ca.set(Calendar.MONTH,i)
                     val id = cal0.format(ca.time)

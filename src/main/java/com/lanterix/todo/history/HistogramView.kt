@@ -101,6 +101,8 @@ class HistogramView : SwipeView {
                 }
             }
         }
+        // The labels are in place, so later redraws with the same bars add no more of them.
+        refreshX = false
     }
 
 

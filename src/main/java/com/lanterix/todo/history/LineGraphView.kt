@@ -99,6 +99,8 @@ class LineGraphView : SwipeView {
         }
         path.lineTo(measuredWidth.toFloat(), measuredHeight.toFloat())
         canvas?.drawPath(path, paint)
+        // The labels are in place, so later redraws with the same points add no more of them.
+        refreshX = false
     }
 
 }

@@ -81,15 +81,17 @@ open class SwipeView : View {
     }
 
     /**
-     * Swiping right steps one period back, left one forward. The default Calendar is lenient, so
-     * values roll over: month 11 + 1 becomes January of the next year.
+     * Swiping right steps one period back, left one forward. Weeks and months step with add(),
+     * which carries into the year: month 11 + 1 becomes January of the next year, the last days of
+     * December that count as week 1 step on into January, and January 31 + 1 month is the last
+     * day of February.
      */
     open fun onSwipeEnd(toRight: Boolean) {
         val c = Calendar.getInstance().apply { time = date }
         val value = if (toRight) -1 else 1
         when (type) {
-            DataType.WEEK -> c.set(Calendar.WEEK_OF_YEAR, c.get(Calendar.WEEK_OF_YEAR) + value)
-            DataType.MONTH -> c.set(Calendar.MONTH, c.get(Calendar.MONTH) + value)
+            DataType.WEEK -> c.add(Calendar.WEEK_OF_YEAR, value)
+            DataType.MONTH -> c.add(Calendar.MONTH, value)
             DataType.YEAR -> c.set(Calendar.YEAR, c.get(Calendar.YEAR) + value)
             else -> {
             }

@@ -6,6 +6,7 @@ import android.graphics.RectF
 import android.view.View
 import android.widget.Button
 import android.widget.ImageButton
+import android.widget.RelativeLayout
 import android.widget.TextView
 import com.google.gson.Gson
 import com.lanterix.todo.R
@@ -21,8 +22,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
+import java.util.Locale
 import kotlin.math.roundToInt
 
 @RunWith(RobolectricTestRunner::class)
@@ -91,5 +94,28 @@ class ChartJobTest {
         assertEquals("7" to Util.dtext(2100.0), top.findViewById<TextView>(R.id.lab1).text.toString() to top.findViewById<TextView>(R.id.lab3).text.toString())
         top.findViewById<Button>(R.id.today).performClick()
         assertEquals("2" to Util.dtext(1500.0), top.findViewById<TextView>(R.id.lab1).text.toString() to top.findViewById<TextView>(R.id.lab3).text.toString())
+    }
+
+    /** Redraws add no second set of x labels; steps from the last days of a year or month land in the next one. */
+    @Test
+    fun chartsKeepTheirLabelsAndStepAcrossYearAndMonthEnds() {
+        val ymd = SimpleDateFormat("yyyy-MM-dd", Locale.US)
+        day(ymd.parse("2025-02-10")!!, 3, 0.0)
+        val chart = Robolectric.buildActivity(ChartActivity::class.java).setup().get()
+        val histogram = chart.findViewById<HistogramView>(R.id.histogram)
+        repeat(2) { drawn(histogram); drawn(chart.findViewById(R.id.linechart)) }
+        assertEquals(7 to 7, chart.findViewById<RelativeLayout>(R.id.xaxis1).childCount to chart.findViewById<RelativeLayout>(R.id.xaxis2).childCount)
+
+        val next = chart.findViewById<ChartTitleView>(R.id.title1).findViewById<ImageButton>(R.id.next)
+        histogram.date = ymd.parse("2024-12-31")!! // already in the first week of 2025
+        next.performClick()
+        assertEquals("2025-01-07", ymd.format(histogram.date))
+        chart.findViewById<Button>(R.id.month).performClick()
+        histogram.date = ymd.parse("2025-01-31")!!
+        next.performClick()
+        assertEquals("2025-02-28", ymd.format(histogram.date))
+        histogram.date = ymd.parse("2025-03-31")!!
+        chart.findViewById<Button>(R.id.year).performClick()
+        assertEquals(MutableList(12) { 0 }.also { it[1] = 3 }, counts(chart))
     }
 }
