@@ -27,7 +27,8 @@ class CountDown(
 
     override fun end() {
         val etime = System.currentTimeMillis()
-        ttime += etime - stime
+        // While paused (stime 0) the running time is already in ttime.
+        if (stime != 0L) ttime += etime - stime
     }
 
     override fun duration(): Long {

@@ -31,6 +31,7 @@ class FocusSettingItem(context: Context, attributeSet: AttributeSet?,
         // The default is true, so an item without the attribute shows a switch.
         val style = typedArray.getBoolean(R.styleable.FocusSettingItem_style, true)
         val defaultOpen = typedArray.getBoolean(R.styleable.FocusSettingItem_defaultOpen, false)
+        typedArray.recycle()
         
         findViewById<TextView>(R.id.title).run {
             text = title

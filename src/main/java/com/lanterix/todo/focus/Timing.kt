@@ -35,7 +35,8 @@ class Timing(val generate: (SlotValue) -> Unit): TomatoInterface {
 
     override fun end() {
         val now = System.currentTimeMillis()
-        ttime += now - stime
+        // While paused (stime 0) the running time is already in ttime.
+        if (stime != 0L) ttime += now - stime
         if (stime != 0L) {
         this.generate(SlotValue((stime)/1000.0, (now - stime)/1000.0))
         }

@@ -57,7 +57,8 @@ class Tomato(
 
     override fun pause() {
         val now = System.currentTimeMillis()
-        this.generate(SlotValue((stime)/1000.0, (now - stime)/1000.0))
+        // Only work is focus time, as in end() and next().
+        if (status == TomatoStatus.work) this.generate(SlotValue((stime)/1000.0, (now - stime)/1000.0))
         ttime += now - stime
         stime = 0
     }
@@ -68,7 +69,8 @@ class Tomato(
 
     override fun end() {
         val now = System.currentTimeMillis()
-        ttime += now - stime
+        // While paused (stime 0) the running time is already in ttime.
+        if (stime != 0L) ttime += now - stime
         val l = (now - stime)/1000
         // Records a slot only for a running work phase with elapsed time. The length is cut to
         // whole seconds before the conversion to Double.

@@ -118,10 +118,12 @@ class HistoryActivity: HAppCompatActivity() {
         et.onFocusChangeListener = object: View.OnFocusChangeListener{
             override fun onFocusChange(v: View?, hasFocus: Boolean) {
                 // Each focus change starts its own Timer and toggles the search button 50 ms
-                // later. TimerTask runs off the main thread, so the view change is posted to the
-                // main looper.
-                Timer().schedule(object: TimerTask(){
+                // later; the Timer ends its thread after that one task. TimerTask runs off the main
+                // thread, so the view change is posted to the main looper.
+                val timer = Timer()
+                timer.schedule(object: TimerTask(){
                     override fun run() {
+                        timer.cancel()
                         val handler = Handler(Looper.getMainLooper())
                         handler.post(object: Runnable{
                             override fun run() {
