@@ -101,6 +101,7 @@ class ChartJobTest {
     fun chartsKeepTheirLabelsAndStepAcrossYearAndMonthEnds() {
         val ymd = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         day(ymd.parse("2025-02-10")!!, 3, 0.0)
+        day(ymd.parse("2025-03-05")!!, 1, 0.0)
         val chart = Robolectric.buildActivity(ChartActivity::class.java).setup().get()
         val histogram = chart.findViewById<HistogramView>(R.id.histogram)
         repeat(2) { drawn(histogram); drawn(chart.findViewById(R.id.linechart)) }
@@ -116,6 +117,6 @@ class ChartJobTest {
         assertEquals("2025-02-28", ymd.format(histogram.date))
         histogram.date = ymd.parse("2025-03-31")!!
         chart.findViewById<Button>(R.id.year).performClick()
-        assertEquals(MutableList(12) { 0 }.also { it[1] = 3 }, counts(chart))
+        assertEquals(MutableList(12) { 0 }.also { it[1] = 3; it[2] = 1 }, counts(chart))
     }
 }
