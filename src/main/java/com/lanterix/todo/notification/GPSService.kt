@@ -24,8 +24,9 @@ import java.util.TimerTask
 import kotlin.math.abs
 
 /**
- * Requests GPS updates once when created. On every fix it measures the distance to each stored
- * position reminder and fires the reminder when a 200 m boundary is crossed.
+ * Requests GPS updates once when created and removes them when destroyed. On every fix it
+ * measures the distance to each stored position reminder and fires the reminder when a 200 m
+ * boundary is crossed.
  */
 class GPSService: Service() {
     private val criteria: Criteria by lazy {
@@ -42,6 +43,7 @@ class GPSService: Service() {
     }
     private val manager: LocationManager by lazy { getSystemService(Context.LOCATION_SERVICE) as LocationManager }
     val provider: String? by lazy { manager.getBestProvider(criteria, true) }
+    private val listener = LListener()
     override fun onBind(intent: Intent?): IBinder? = null
     override fun onCreate() {
         super.onCreate()
@@ -67,6 +69,11 @@ class GPSService: Service() {
         }
         return super.onStartCommand(intent, flags, startId)
     }
+    override fun onDestroy() {
+        // The next start (the 30 s GPS alarm) requests updates again in onCreate.
+        manager.removeUpdates(listener)
+        super.onDestroy()
+    }
     private fun startUp() {
         when {
             // If GPS is off or fine-location permission is missing, no updates are requested, so
@@ -79,7 +86,7 @@ class GPSService: Service() {
                 println("成功开启GPS导航")
                 // minTime 0 and minDistance 5 m: a fix is delivered whenever the device has moved
                 // at least 5 m.
-                manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 5f, LListener())
+                manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 5f, listener)
             }
         }
     }

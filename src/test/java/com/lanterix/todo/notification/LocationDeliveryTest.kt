@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 /** J20: location reminders delivered by GPSBroadcastReceiver -> GPSService from location updates. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,11 +49,11 @@ class LocationDeliveryTest {
     }
 
     /** The 30 s GPS alarm fires: GPSBroadcastReceiver re-arms it and asks for GPSService, which the system starts. */
-    private fun gpsAlarmFires() {
+    private fun gpsAlarmFires(): ServiceController<GPSService> {
         Kit.alarms().fireAlarm(Kit.alarmFor("gps_alarm")!!)
         Kit.idle()
         assertNotNull(Kit.alarmFor("gps_alarm"))
-        Robolectric.buildService(GPSService::class.java, shadowOf(Kit.app).nextStartedService).create().startCommand(0, 1)
+        return Robolectric.buildService(GPSService::class.java, shadowOf(Kit.app).nextStartedService).create().startCommand(0, 1)
     }
 
     @Test
@@ -83,5 +84,16 @@ class LocationDeliveryTest {
         at(50.0)                             // in: the arrive reminder
         assertNotNull(nm.getNotification(arrive))
         assertEquals(2, nm.size())
+    }
+
+    @Test
+    fun aStoppedServiceNoLongerWatches() {
+        val leave = place("lock the door", leave = true, id = "7301234600003")
+        MyAlarm.instance.pAlarm()
+        val service = gpsAlarmFires()
+        at(100.0)
+        service.destroy()                    // stopped 3 s after its start
+        at(300.0)
+        assertNull(nm.getNotification(leave))
     }
 }
