@@ -10,7 +10,7 @@ import java.util.Calendar
 class Months(val days: IntArray, val frequency: Int) {
     fun next(now: Long, like: Long): Long {
         val nowInstance = Calendar.getInstance().run { timeInMillis = now; this }
-        val likeInstance = Calendar.getInstance().run { timeInMillis = like; this }
+        val likeInstance = Calendar.getInstance().run { timeInMillis = maxOf(now, like); this }
         val h = nowInstance[Calendar.HOUR_OF_DAY]
         val min = nowInstance[Calendar.MINUTE]
         // The candidate keeps now's hour and minute, with seconds set to zero.

@@ -38,10 +38,14 @@ data class Struct(var mut: Boolean = false, var remind: Boolean = true, var date
                 0 -> {
                     val y1 = c1.get(Calendar.YEAR)
                     val y2 = c2.get(Calendar.YEAR)
-                    // Yearly only moves the start into d2's year. The result can still be at or
-                    // before d2.
+                    // Yearly moves the start into d2's year, or into the next year when that date
+                    // is not after d2.
                     if (y1 != y2) {
                         c1.set(Calendar.YEAR, y2)
+                        d1 = c1.getTimeInMillis()
+                    }
+                    if (d1 <= d2) {
+                        c1.set(Calendar.YEAR, y2 + 1)
                         d1 = c1.getTimeInMillis()
                     }
                 }
@@ -50,16 +54,15 @@ data class Struct(var mut: Boolean = false, var remind: Boolean = true, var date
                     val y2 = c2.get(Calendar.YEAR)
                     val m1 = c1.get(Calendar.MONTH)
                     val m2 = c2.get(Calendar.MONTH)
-                    // Same month as d2: step one month on. The lenient Calendar rolls month 12
-                    // into January of the next year.
+                    // Same month as d2: step one month on. Calendar.add rolls December into
+                    // January of the next year and keeps the 29th-31st inside a shorter month.
                     if (y1 == y2 && m1 == m2) {
-                        c1.set(Calendar.MONTH, m2 + 1)
+                        c1.add(Calendar.MONTH, 1)
                         d1 = c1.getTimeInMillis()
                     } else {
                         // Move into d2's year and month, then recurse so the same-month branch
                         // adds the final month.
-                        c1.set(Calendar.YEAR, y2)
-                        c1.set(Calendar.MONTH, m2)
+                        c1.add(Calendar.MONTH, (y2 - y1) * 12 + m2 - m1)
                         d1 = next(c1.getTimeInMillis(), d2)
                     }
                 }

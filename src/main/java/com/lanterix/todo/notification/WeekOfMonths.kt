@@ -18,7 +18,7 @@ class WeekOfMonths(private val weeks: IntArray, private val frequency: Int, priv
         val c1 = Calendar.getInstance()
         c1.setTimeInMillis(d1)
         val c2 = Calendar.getInstance()
-        c2.setTimeInMillis(d2)
+        c2.setTimeInMillis(maxOf(d1, d2))
         // The time of day comes from the start, with seconds cleared.
         c2.set(Calendar.HOUR_OF_DAY, c1.get(Calendar.HOUR_OF_DAY))
         c2.set(Calendar.MINUTE, c1.get(Calendar.MINUTE))
@@ -38,7 +38,7 @@ class WeekOfMonths(private val weeks: IntArray, private val frequency: Int, priv
             println("a...")
             c2.set(Calendar.DAY_OF_WEEK_IN_MONTH, weekOfMonth)
             c2.set(Calendar.DAY_OF_WEEK, weeks.first())
-            if (c2.getTimeInMillis() > Date().time) {
+            if (c2.getTimeInMillis() > Date().time && c2.getTimeInMillis() >= d1) {
                 return c2.getTimeInMillis()
             }
             // month2 is 1-based, so this gives the zero-based month that lies frequency months

@@ -18,7 +18,7 @@ class WeekOfYears(private val weeks: IntArray, private val weekOfMonth: Int, pri
         val c1 = Calendar.getInstance()
         c1.setTimeInMillis(d1)
         val c2 = Calendar.getInstance()
-        c2.setTimeInMillis(d2)
+        c2.setTimeInMillis(maxOf(d1, d2))
         c2.set(Calendar.HOUR_OF_DAY, c1.get(Calendar.HOUR_OF_DAY))
         c2.set(Calendar.MINUTE, c1.get(Calendar.MINUTE))
         c2.set(Calendar.SECOND, 0)
@@ -29,9 +29,9 @@ class WeekOfYears(private val weeks: IntArray, private val weekOfMonth: Int, pri
         return if (months.contains(month2)) {
             c2.set(Calendar.DAY_OF_WEEK_IN_MONTH, weekOfMonth)
             c2.set(Calendar.DAY_OF_WEEK, weeks.first())
-            // That day has passed, so move to the smallest later listed month. With none left,
+            // That day has passed or lies before the start, so move to the smallest later listed month. With none left,
             // move to January of next year and recurse.
-            if (c2.getTimeInMillis() <= Date().time) {
+            if (c2.getTimeInMillis() <= Date().time || c2.getTimeInMillis() < d1) {
                 val mm2 = months.sorted().find { it2 -> it2 > month2 }
                 if (mm2 != null) {
                     c2.set(Calendar.MONTH, mm2 - 1)
@@ -49,13 +49,13 @@ class WeekOfYears(private val weeks: IntArray, private val weekOfMonth: Int, pri
             }
         } else {
             // Current month not listed: try the smallest later listed month this year. If none is
-            // ahead of now, fall through to next January.
+            // ahead of now and not before the start, fall through to next January.
             val mm2 = months.sorted().find { it2 -> it2 > month2 }
             if (mm2 != null) {
                 c2.set(Calendar.MONTH, mm2 - 1)
                 c2.set(Calendar.DAY_OF_WEEK_IN_MONTH, weekOfMonth)
                 c2.set(Calendar.DAY_OF_WEEK, weeks.first())
-                if (c2.getTimeInMillis() > Date().time) {
+                if (c2.getTimeInMillis() > Date().time && c2.getTimeInMillis() >= d1) {
                     return c2.getTimeInMillis()
                 }
             }

@@ -24,6 +24,7 @@ class Weeks(private val weekdays: IntArray, private val frequency: Int) {
         // week indexes counted from one day before ttime()
         val sffir = ttime()- 86400000
         val c1 = Calendar.getInstance()
+        c1.firstDayOfWeek = Calendar.SUNDAY
         c1.setTimeInMillis(d1)
         val c2 = Calendar.getInstance()
         c2.setTimeInMillis(d2)
@@ -59,8 +60,10 @@ class Weeks(private val weekdays: IntArray, private val frequency: Int) {
             //next week
             next(d1 + frequency * 604800000L, d2)
         } else {
-            // Start lies in a later week: use the first listed weekday of that same week.
-            c1.set(Calendar.DAY_OF_WEEK, weekdays.first())
+            // Start lies in a later week: use the first listed weekday of that same week from the
+            // start's day on, else the first of the next active week.
+            val iweek3 = weekdays.find { it2 -> it2 >= weekday1 } ?: return next(c1.apply { set(Calendar.DAY_OF_WEEK, 1) }.getTimeInMillis() + frequency * 604800000L, d2)
+            c1.set(Calendar.DAY_OF_WEEK, iweek3)
             c1.getTimeInMillis()
         }
     }

@@ -6,13 +6,14 @@ import java.util.Calendar
 
 class Years(val days:IntArray,val months:IntArray) {
 
-    // Next time on or after d2 that falls on one of the days and months, at d1's time of day
+    // Next day on or after the later of d1 and d2 that falls on one of the days and months, at d1's
+    // time of day
     fun next(d1:Long,d2:Long):Long
     {
         val c1 = Calendar.getInstance()
         c1.timeInMillis = d1
         val c2 = Calendar.getInstance()
-        c2.timeInMillis = d2
+        c2.timeInMillis = maxOf(d1, d2)
         c2[Calendar.HOUR_OF_DAY] = c1[Calendar.HOUR_OF_DAY]
         c2[Calendar.MINUTE] = c1[Calendar.MINUTE]
         c2[Calendar.SECOND] = 0
@@ -25,7 +26,7 @@ class Years(val days:IntArray,val months:IntArray) {
         {
             if(days.contains(day))
             {
-                return d2
+                return c2.timeInMillis
             }
             else
             {

@@ -27,26 +27,42 @@ class RulesTest {
             Triple(Struct.Mode(3), "2026-03-10 09:00" to "2026-03-12 10:00", "2026-03-13 09:00"),   // daily
             Triple(Struct.Mode(2), "2026-03-10 09:00" to "2026-03-12 10:00", "2026-03-17 09:00"),   // weekly
             Triple(Struct.Mode(1), "2026-01-15 09:00" to "2026-03-20 10:00", "2026-04-15 09:00"),   // monthly
+            Triple(Struct.Mode(1), "2026-01-31 09:00" to "2026-02-10 10:00", "2026-02-28 09:00"),   // the 31st in February
+            Triple(Struct.Mode(1), "2026-01-31 09:00" to "2026-01-31 10:00", "2026-02-28 09:00"),
             Triple(Struct.Mode(0), "2024-05-01 09:00" to "2026-03-01 10:00", "2026-05-01 09:00"),   // yearly
+            Triple(Struct.Mode(0), "2025-02-01 09:00" to "2026-03-01 10:00", "2027-02-01 09:00"),   // this year's has passed
             Triple(Struct.Mode(CustomMode(3)), "2026-03-01 09:00" to "2026-03-05 10:00", "2026-03-07 09:00"),
             Triple(Struct.Mode(CustomMode(Weeks(intArrayOf(2, 4), 1))), "2026-03-09 09:00" to "2026-03-10 12:00", "2026-03-11 09:00"),
             // the 31st of January exists; every third month from March after May is June
             Triple(Struct.Mode(CustomMode(Months(intArrayOf(31), 1))), "2026-01-05 09:00" to "2026-01-20 10:00", "2026-01-31 09:00"),
             Triple(Struct.Mode(CustomMode(Months(intArrayOf(10), 3))), "2026-03-10 09:00" to "2026-05-20 10:00", "2026-06-10 09:00"),
             Triple(Struct.Mode(CustomMode(Years(intArrayOf(15), intArrayOf(3, 8)))), "2026-01-01 09:00" to "2026-03-20 10:00", "2026-08-15 09:00"),
+            Triple(Struct.Mode(CustomMode(Years(intArrayOf(15), intArrayOf(3, 8)))), "2026-01-15 18:00" to "2026-03-15 10:00", "2026-03-15 18:00"),
+            // weekly on Monday from several weeks back; then starts still ahead, which come first
+            Triple(Struct.Mode(CustomMode(Weeks(intArrayOf(2), 1))), "2026-03-02 09:00" to "2026-03-18 10:00", "2026-03-23 09:00"),
+            Triple(Struct.Mode(CustomMode(Weeks(intArrayOf(2, 6), 1))), "2026-03-25 09:00" to "2026-03-05 10:00", "2026-03-27 09:00"),
+            Triple(Struct.Mode(CustomMode(3)), "2026-03-10 09:00" to "2026-03-05 10:00", "2026-03-10 09:00"),
+            Triple(Struct.Mode(CustomMode(Months(intArrayOf(10), 1))), "2026-05-20 09:00" to "2026-03-05 10:00", "2026-06-10 09:00"),
+            Triple(Struct.Mode(CustomMode(Years(intArrayOf(15), intArrayOf(3, 8)))), "2026-04-01 09:00" to "2026-03-01 10:00", "2026-08-15 09:00"),
         )
-        for ((mode, times, next) in cases) {
+        // also where the week starts on Monday
+        for (locale in listOf(Locale.getDefault(), Locale.UK)) for ((mode, times, next) in cases) {
+            Locale.setDefault(locale)
             val got = try { show(mode.next(t(times.first), t(times.second))) } catch (e: StackOverflowError) { "no end" }
-            assertEquals("${Remind(Struct(date = 0, mode = mode)).toByte()} from $times", next, got)
+            assertEquals("${Remind(Struct(date = 0, mode = mode)).toByte()} from $times in $locale", next, got)
         }
         // the week-of-month rules compare with the clock: the last Friday / first Monday still ahead
         val now = Calendar.getInstance().apply { set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }
-        fun ahead(dayOfWeekInMonth: Int, weekday: Int) = generateSequence(0) { it + 1 }.map { k ->
+        fun ahead(dayOfWeekInMonth: Int, weekday: Int, after: Long = System.currentTimeMillis()) = generateSequence(0) { it + 1 }.map { k ->
             (now.clone() as Calendar).apply { set(Calendar.DAY_OF_MONTH, 1); add(Calendar.MONTH, k)
                 set(Calendar.DAY_OF_WEEK_IN_MONTH, dayOfWeekInMonth); set(Calendar.DAY_OF_WEEK, weekday) }.timeInMillis
-        }.first { it > System.currentTimeMillis() }
+        }.first { it > after }
         assertEquals(show(ahead(-1, Calendar.FRIDAY)), show(WeekOfMonths(intArrayOf(Calendar.FRIDAY), 1, -1).next(now.timeInMillis, now.timeInMillis)))
         assertEquals(show(ahead(1, Calendar.MONDAY)), show(WeekOfYears(intArrayOf(Calendar.MONDAY), 1, IntArray(12) { it + 1 }).next(now.timeInMillis, now.timeInMillis)))
+        // a start months ahead: the first one on or after it
+        val start = (now.clone() as Calendar).apply { add(Calendar.MONTH, 2); set(Calendar.DAY_OF_MONTH, 20) }.timeInMillis
+        assertEquals(show(ahead(1, Calendar.MONDAY, start)), show(WeekOfMonths(intArrayOf(Calendar.MONDAY), 1, 1).next(start, now.timeInMillis)))
+        assertEquals(show(ahead(1, Calendar.MONDAY, start)), show(WeekOfYears(intArrayOf(Calendar.MONDAY), 1, IntArray(12) { it + 1 }).next(start, now.timeInMillis)))
     }
 
     @Test
