@@ -38,11 +38,13 @@ class WeekOfMonths(private val weeks: IntArray, private val frequency: Int, priv
             println("a...")
             c2.set(Calendar.DAY_OF_WEEK_IN_MONTH, weekOfMonth)
             c2.set(Calendar.DAY_OF_WEEK, weeks.first())
-            if (c2.getTimeInMillis() > Date().time && c2.getTimeInMillis() >= d1) {
+            // A fifth weekday that the month lacks rolls into the next month and is not taken.
+            if (c2.getTimeInMillis() > Date().time && c2.getTimeInMillis() >= d1 && c2.get(Calendar.MONTH) == month2 - 1) {
                 return c2.getTimeInMillis()
             }
             // month2 is 1-based, so this gives the zero-based month that lies frequency months
             // later.
+            c2.set(Calendar.YEAR, year2)
             c2.set(Calendar.MONTH, month2 + frequency - 1)
             c2.set(Calendar.DAY_OF_MONTH, 1)
             return next(d1, c2.getTimeInMillis())

@@ -29,9 +29,10 @@ class WeekOfYears(private val weeks: IntArray, private val weekOfMonth: Int, pri
         return if (months.contains(month2)) {
             c2.set(Calendar.DAY_OF_WEEK_IN_MONTH, weekOfMonth)
             c2.set(Calendar.DAY_OF_WEEK, weeks.first())
-            // That day has passed or lies before the start, so move to the smallest later listed month. With none left,
-            // move to January of next year and recurse.
-            if (c2.getTimeInMillis() <= Date().time || c2.getTimeInMillis() < d1) {
+            // That day has passed, lies before the start or is a fifth weekday the month lacks, so
+            // move to the smallest later listed month. With none left, move to January of next
+            // year and recurse.
+            if (c2.getTimeInMillis() <= Date().time || c2.getTimeInMillis() < d1 || c2.get(Calendar.MONTH) != month2 - 1) {
                 val mm2 = months.sorted().find { it2 -> it2 > month2 }
                 if (mm2 != null) {
                     c2.set(Calendar.MONTH, mm2 - 1)
@@ -55,6 +56,8 @@ class WeekOfYears(private val weeks: IntArray, private val weekOfMonth: Int, pri
                 c2.set(Calendar.MONTH, mm2 - 1)
                 c2.set(Calendar.DAY_OF_WEEK_IN_MONTH, weekOfMonth)
                 c2.set(Calendar.DAY_OF_WEEK, weeks.first())
+                // A fifth weekday that the month lacks rolls into the next month: search on from there.
+                if (c2.get(Calendar.MONTH) != mm2 - 1) return next(d1, c2.getTimeInMillis())
                 if (c2.getTimeInMillis() > Date().time && c2.getTimeInMillis() >= d1) {
                     return c2.getTimeInMillis()
                 }

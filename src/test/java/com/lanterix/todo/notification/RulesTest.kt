@@ -53,12 +53,15 @@ class RulesTest {
         }
         // the week-of-month rules compare with the clock: the last Friday / first Monday still ahead
         val now = Calendar.getInstance().apply { set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }
-        fun ahead(dayOfWeekInMonth: Int, weekday: Int, after: Long = System.currentTimeMillis()) = generateSequence(0) { it + 1 }.map { k ->
-            (now.clone() as Calendar).apply { set(Calendar.DAY_OF_MONTH, 1); add(Calendar.MONTH, k)
-                set(Calendar.DAY_OF_WEEK_IN_MONTH, dayOfWeekInMonth); set(Calendar.DAY_OF_WEEK, weekday) }.timeInMillis
+        fun ahead(dayOfWeekInMonth: Int, weekday: Int, after: Long = System.currentTimeMillis()) = generateSequence(0) { it + 1 }.mapNotNull { k ->
+            val month = (now.clone() as Calendar).apply { set(Calendar.DAY_OF_MONTH, 1); add(Calendar.MONTH, k) }
+            (month.clone() as Calendar).apply { set(Calendar.DAY_OF_WEEK_IN_MONTH, dayOfWeekInMonth); set(Calendar.DAY_OF_WEEK, weekday) }
+                .takeIf { it[Calendar.MONTH] == month[Calendar.MONTH] }?.timeInMillis     // a month may have no fifth one
         }.first { it > after }
         assertEquals(show(ahead(-1, Calendar.FRIDAY)), show(WeekOfMonths(intArrayOf(Calendar.FRIDAY), 1, -1).next(now.timeInMillis, now.timeInMillis)))
         assertEquals(show(ahead(1, Calendar.MONDAY)), show(WeekOfYears(intArrayOf(Calendar.MONDAY), 1, IntArray(12) { it + 1 }).next(now.timeInMillis, now.timeInMillis)))
+        assertEquals(show(ahead(5, Calendar.MONDAY)), show(WeekOfMonths(intArrayOf(Calendar.MONDAY), 1, 5).next(now.timeInMillis, now.timeInMillis)))
+        assertEquals(show(ahead(5, Calendar.MONDAY)), show(WeekOfYears(intArrayOf(Calendar.MONDAY), 5, IntArray(12) { it + 1 }).next(now.timeInMillis, now.timeInMillis)))
         // a start months ahead: the first one on or after it
         val start = (now.clone() as Calendar).apply { add(Calendar.MONTH, 2); set(Calendar.DAY_OF_MONTH, 20) }.timeInMillis
         assertEquals(show(ahead(1, Calendar.MONDAY, start)), show(WeekOfMonths(intArrayOf(Calendar.MONDAY), 1, 1).next(start, now.timeInMillis)))
