@@ -13,10 +13,11 @@ class Months(val days: IntArray, val frequency: Int) {
         val likeInstance = Calendar.getInstance().run { timeInMillis = maxOf(now, like); this }
         val h = nowInstance[Calendar.HOUR_OF_DAY]
         val min = nowInstance[Calendar.MINUTE]
-        // The candidate keeps now's hour and minute, with seconds set to zero.
+        // The candidate keeps now's hour and minute, with seconds and milliseconds set to zero.
         likeInstance[Calendar.HOUR_OF_DAY] = h
         likeInstance[Calendar.MINUTE] = min
         likeInstance[Calendar.SECOND] = 0
+        likeInstance[Calendar.MILLISECOND] = 0
         val nowYear = nowInstance[Calendar.YEAR]
         val likeYear = likeInstance[Calendar.YEAR]
         val nowMonth = nowInstance[Calendar.MONTH]
@@ -26,9 +27,10 @@ class Months(val days: IntArray, val frequency: Int) {
         if (offset % frequency == 0) {
             val day = likeInstance[Calendar.DAY_OF_MONTH]
             val dom = daysOfMonth(likeYear, likeMonth + 1)
-            // The first listed day on or after like's day that also fits the month length. For
-            // example, 31 is skipped in a 30-day month.
-            val match = days.find { day <= it && dom >= it }
+            // The first listed day on or after like's day that also fits the month length; like's
+            // own day only while its time is not before like. For example, 31 is skipped in a
+            // 30-day month.
+            val match = days.find { (day < it || day == it && likeInstance.timeInMillis >= like) && dom >= it }
             if (match != null) {
                 likeInstance[Calendar.DAY_OF_MONTH] = match
                 return likeInstance.timeInMillis

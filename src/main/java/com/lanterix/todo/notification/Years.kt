@@ -17,6 +17,7 @@ class Years(val days:IntArray,val months:IntArray) {
         c2[Calendar.HOUR_OF_DAY] = c1[Calendar.HOUR_OF_DAY]
         c2[Calendar.MINUTE] = c1[Calendar.MINUTE]
         c2[Calendar.SECOND] = 0
+        c2[Calendar.MILLISECOND] = 0
         val year = c2[Calendar.YEAR]
         var month = c2[Calendar.MONTH]
         month++
@@ -24,7 +25,8 @@ class Years(val days:IntArray,val months:IntArray) {
         println("m2: "+month+" "+months.display())
         if(months.contains(month))
         {
-            if(days.contains(day))
+            // A listed day whose time is before d2 has gone by, so the search goes on from the next day
+            if(days.contains(day) && c2.timeInMillis >= d2)
             {
                 return c2.timeInMillis
             }
@@ -34,7 +36,7 @@ class Years(val days:IntArray,val months:IntArray) {
                 var dayf:Int? = null
                 for(i in days)
                 {
-                    if(day>i||dayMax<i)
+                    if(day>=i||dayMax<i)
                     {
                         continue
                     }

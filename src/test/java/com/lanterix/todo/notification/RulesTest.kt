@@ -51,6 +51,9 @@ class RulesTest {
             val got = try { show(mode.next(t(times.first), t(times.second))) } catch (e: StackOverflowError) { "no end" }
             assertEquals("${Remind(Struct(date = 0, mode = mode)).toByte()} from $times in $locale", next, got)
         }
+        // asked as it rings, just after its minute, a day-of-month or day-of-year rule gives the next one
+        assertEquals("2026-04-10 09:00", show(Months(intArrayOf(10), 1).next(t("2026-03-10 09:00"), t("2026-03-10 09:00") + 500)))
+        assertEquals("2027-03-15 09:00", show(Years(intArrayOf(15), intArrayOf(3)).next(t("2026-03-15 09:00"), t("2026-03-15 09:00") + 500)))
         // the week-of-month rules compare with the clock: the last Friday / first Monday still ahead
         val now = Calendar.getInstance().apply { set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }
         fun ahead(dayOfWeekInMonth: Int, weekday: Int, after: Long = System.currentTimeMillis()) = generateSequence(0) { it + 1 }.mapNotNull { k ->
