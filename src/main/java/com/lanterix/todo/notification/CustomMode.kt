@@ -67,7 +67,8 @@ open class CustomMode {
      */
     fun next(now: Long, like: Long): Long = when {
         days != null -> {
-            // Number of whole repeat periods (in days) needed to reach `like`
+            // Number of whole repeat periods (in days) needed to reach `like`; none while now is
+            // still ahead of it
             val offset = maxOf(0.0, ceil((like - now).toDouble() / (days!! * 86400000L)))
             // Example: days = 2 and like is 3 days after now gives ceil(3 / 2) = 2 periods, so the
             // result is now + 4 days. That is the first period boundary at or after like.
