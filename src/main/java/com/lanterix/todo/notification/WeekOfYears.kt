@@ -18,7 +18,7 @@ class WeekOfYears(private val weeks: IntArray, private val weekOfMonth: Int, pri
         val c1 = Calendar.getInstance()
         c1.setTimeInMillis(d1)
         val c2 = Calendar.getInstance()
-        c2.setTimeInMillis(d2)
+        c2.setTimeInMillis(maxOf(d1, d2))
         c2.set(Calendar.HOUR_OF_DAY, c1.get(Calendar.HOUR_OF_DAY))
         c2.set(Calendar.MINUTE, c1.get(Calendar.MINUTE))
         c2.set(Calendar.SECOND, 0)
@@ -29,9 +29,10 @@ class WeekOfYears(private val weeks: IntArray, private val weekOfMonth: Int, pri
         return if (months.contains(month2)) {
             c2.set(Calendar.DAY_OF_WEEK_IN_MONTH, weekOfMonth)
             c2.set(Calendar.DAY_OF_WEEK, weeks.first())
-            // That day has passed, so move to the smallest later listed month. With none left,
-            // move to January of next year and recurse.
-            if (c2.getTimeInMillis() <= Date().time) {
+            // That day has passed, lies before the start or is a fifth weekday the month lacks, so
+            // move to the smallest later listed month. With none left, move to January of next
+            // year and recurse.
+            if (c2.getTimeInMillis() <= Date().time || c2.getTimeInMillis() < d1 || c2.get(Calendar.MONTH) != month2 - 1) {
                 val mm2 = months.sorted().find { it2 -> it2 > month2 }
                 if (mm2 != null) {
                     c2.set(Calendar.MONTH, mm2 - 1)
@@ -49,13 +50,15 @@ class WeekOfYears(private val weeks: IntArray, private val weekOfMonth: Int, pri
             }
         } else {
             // Current month not listed: try the smallest later listed month this year. If none is
-            // ahead of now, fall through to next January.
+            // ahead of now and not before the start, fall through to next January.
             val mm2 = months.sorted().find { it2 -> it2 > month2 }
             if (mm2 != null) {
                 c2.set(Calendar.MONTH, mm2 - 1)
                 c2.set(Calendar.DAY_OF_WEEK_IN_MONTH, weekOfMonth)
                 c2.set(Calendar.DAY_OF_WEEK, weeks.first())
-                if (c2.getTimeInMillis() > Date().time) {
+                // A fifth weekday that the month lacks rolls into the next month: search on from there.
+                if (c2.get(Calendar.MONTH) != mm2 - 1) return next(d1, c2.getTimeInMillis())
+                if (c2.getTimeInMillis() > Date().time && c2.getTimeInMillis() >= d1) {
                     return c2.getTimeInMillis()
                 }
             }

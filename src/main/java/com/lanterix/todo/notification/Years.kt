@@ -6,16 +6,18 @@ import java.util.Calendar
 
 class Years(val days:IntArray,val months:IntArray) {
 
-    // Next time on or after d2 that falls on one of the days and months, at d1's time of day
+    // Next day on or after the later of d1 and d2 that falls on one of the days and months, at d1's
+    // time of day
     fun next(d1:Long,d2:Long):Long
     {
         val c1 = Calendar.getInstance()
         c1.timeInMillis = d1
         val c2 = Calendar.getInstance()
-        c2.timeInMillis = d2
+        c2.timeInMillis = maxOf(d1, d2)
         c2[Calendar.HOUR_OF_DAY] = c1[Calendar.HOUR_OF_DAY]
         c2[Calendar.MINUTE] = c1[Calendar.MINUTE]
         c2[Calendar.SECOND] = 0
+        c2[Calendar.MILLISECOND] = 0
         val year = c2[Calendar.YEAR]
         var month = c2[Calendar.MONTH]
         month++
@@ -23,9 +25,10 @@ class Years(val days:IntArray,val months:IntArray) {
         println("m2: "+month+" "+months.display())
         if(months.contains(month))
         {
-            if(days.contains(day))
+            // A listed day whose time is before d2 has gone by, so the search goes on from the next day
+            if(days.contains(day) && c2.timeInMillis >= d2)
             {
-                return d2
+                return c2.timeInMillis
             }
             else
             {
@@ -33,7 +36,7 @@ class Years(val days:IntArray,val months:IntArray) {
                 var dayf:Int? = null
                 for(i in days)
                 {
-                    if(day>i||dayMax<i)
+                    if(day>=i||dayMax<i)
                     {
                         continue
                     }
