@@ -97,6 +97,7 @@ object MyNetworkUtil {
 
                 override fun onResponse(response: Response?) {
                     Prefs.getInstance().canUnicomGoogle = true
+                    response?.body()?.close()
 
                 }
             })
