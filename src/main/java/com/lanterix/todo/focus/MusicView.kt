@@ -188,15 +188,14 @@ class MusicView : RelativeLayout  {
             output.flush()
             output.close()
             input.close()
-
-            // Rebinding the item re-checks the file, so its tint switches from lineColor to
-            // textColor and its progress bar hides. The adapter is told on the main thread.
-            Handler(Looper.getMainLooper()).post { loading.remove(name); recyclerView?.adapter?.notifyItemChanged(position) }
         } catch (e : Exception) {
             // The failure is printed, and the partial file is deleted so it is never taken as the
-            // sound; the rebind hides the progress bar and shows the sound as not downloaded.
+            // sound; the rebind then shows the sound as not downloaded.
             e.printStackTrace()
             File(Util.soundDir+"/"+name).delete()
+        } finally {
+            // Rebinding the item re-checks the file, so its tint switches from lineColor to
+            // textColor and its progress bar hides. The adapter is told on the main thread.
             Handler(Looper.getMainLooper()).post { loading.remove(name); recyclerView?.adapter?.notifyItemChanged(position) }
         }
     }

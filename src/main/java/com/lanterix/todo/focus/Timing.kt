@@ -36,8 +36,8 @@ class Timing(val generate: (SlotValue) -> Unit): TomatoInterface {
     override fun end() {
         val now = System.currentTimeMillis()
         // While paused (stime 0) the running time is already in ttime.
-        if (stime != 0L) ttime += now - stime
         if (stime != 0L) {
+        ttime += now - stime
         this.generate(SlotValue((stime)/1000.0, (now - stime)/1000.0))
         }
         println("time: ${now - stime} ${stime}")
