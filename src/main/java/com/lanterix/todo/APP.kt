@@ -11,7 +11,7 @@ import com.baidu.mapapi.CoordType
 import com.baidu.mapapi.SDKInitializer
 import com.lanterix.todo.main.MainActivity
 import com.lanterix.todo.preference.Prefs
-import com.cybenia.config.FlowManager
+import com.dbflow5.config.FlowManager
 import com.google.android.libraries.places.api.Places
 import im.crisp.sdk.Crisp
 import java.util.Locale

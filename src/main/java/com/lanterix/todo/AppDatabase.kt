@@ -1,6 +1,6 @@
 package com.lanterix.todo
 
-import com.cybenia.config.DBFlowDatabase
+import com.dbflow5.config.DBFlowDatabase
 
 /**
  * Declares nothing of its own; it only extends DBFlowDatabase.

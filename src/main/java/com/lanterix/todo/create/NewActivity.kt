@@ -25,8 +25,8 @@ import com.lanterix.todo.payment.PaymentActivity
 import com.lanterix.todo.preference.Prefs
 import com.lanterix.todo.util.MTheme
 import com.lanterix.todo.util.locale
-import com.cybenia.config.FlowManager
-import com.cybenia.query.SQLite
+import com.dbflow5.config.FlowManager
+import com.dbflow5.query.SQLite
 import java.util.Timer
 import java.util.TimerTask
 

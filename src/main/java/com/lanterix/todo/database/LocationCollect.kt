@@ -1,12 +1,12 @@
 package com.lanterix.todo.database
 
 import com.lanterix.todo.notification.GPSTransform
-import com.cybenia.annotation.Column
-import com.cybenia.annotation.PrimaryKey
-import com.cybenia.annotation.Table
-import com.cybenia.config.FlowManager
-import com.cybenia.query.SQLite
-import com.cybenia.structure.BaseModel
+import com.dbflow5.annotation.Column
+import com.dbflow5.annotation.PrimaryKey
+import com.dbflow5.annotation.Table
+import com.dbflow5.config.FlowManager
+import com.dbflow5.query.SQLite
+import com.dbflow5.structure.BaseModel
 import com.google.android.gms.maps.model.LatLng
 
 @Table(database = FireDataBase::class)

@@ -1,11 +1,11 @@
 package com.lanterix.todo.database
 
-import com.cybenia.annotation.ForeignKey
-import com.cybenia.annotation.PrimaryKey
-import com.cybenia.annotation.Table
-import com.cybenia.config.FlowManager
-import com.cybenia.query.SQLite
-import com.cybenia.structure.BaseModel
+import com.dbflow5.annotation.ForeignKey
+import com.dbflow5.annotation.PrimaryKey
+import com.dbflow5.annotation.Table
+import com.dbflow5.config.FlowManager
+import com.dbflow5.query.SQLite
+import com.dbflow5.structure.BaseModel
 
 @Table(database = Database::class)
 class Share: BaseModel() {

@@ -1,6 +1,6 @@
 package com.lanterix.todo.database;
 
-import com.cybenia.structure.BaseModel;
+import com.dbflow5.structure.BaseModel;
 
 /**
  * Join row linking one Participants to one Share. `_id` is assigned by the database on insert.

@@ -1,11 +1,11 @@
 package com.lanterix.todo.database
 
 import com.lanterix.todo.request.CKValue
-import com.cybenia.annotation.Column
-import com.cybenia.annotation.ForeignKey
-import com.cybenia.annotation.PrimaryKey
-import com.cybenia.annotation.Table
-import com.cybenia.structure.BaseModel
+import com.dbflow5.annotation.Column
+import com.dbflow5.annotation.ForeignKey
+import com.dbflow5.annotation.PrimaryKey
+import com.dbflow5.annotation.Table
+import com.dbflow5.structure.BaseModel
 import com.github.kittinunf.fuel.util.encodeBase64ToString
 import org.json.JSONObject
 

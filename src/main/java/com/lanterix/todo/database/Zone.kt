@@ -3,14 +3,14 @@ package com.lanterix.todo.database
 import com.lanterix.todo.notification.Remind
 import com.lanterix.todo.preference.Prefs
 import com.lanterix.todo.request.CKRecordZone
-import com.cybenia.annotation.Column
-import com.cybenia.annotation.ForeignKey
-import com.cybenia.annotation.OneToMany
-import com.cybenia.annotation.PrimaryKey
-import com.cybenia.annotation.Table
-import com.cybenia.query.SQLite
-import com.cybenia.structure.BaseModel
-import com.cybenia.structure.oneToMany
+import com.dbflow5.annotation.Column
+import com.dbflow5.annotation.ForeignKey
+import com.dbflow5.annotation.OneToMany
+import com.dbflow5.annotation.PrimaryKey
+import com.dbflow5.annotation.Table
+import com.dbflow5.query.SQLite
+import com.dbflow5.structure.BaseModel
+import com.dbflow5.structure.oneToMany
 import java.util.Comparator
 
 @Table(database = Database::class)

@@ -33,8 +33,8 @@ import com.lanterix.todo.util.TomatoSelector
 import com.lanterix.todo.util.Util
 import com.lanterix.todo.util.locale
 import com.lanterix.todo.util.toJsonStr
-import com.cybenia.config.FlowManager
-import com.cybenia.query.SQLite
+import com.dbflow5.config.FlowManager
+import com.dbflow5.query.SQLite
 import com.github.kittinunf.fuel.util.encodeBase64ToString
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken

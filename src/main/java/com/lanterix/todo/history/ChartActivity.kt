@@ -20,8 +20,8 @@ import com.lanterix.todo.util.BarView
 import com.lanterix.todo.util.MTheme
 import com.lanterix.todo.util.daysOfMonth
 import com.lanterix.todo.util.toJsonStr
-import com.cybenia.config.FlowManager
-import com.cybenia.query.SQLite
+import com.dbflow5.config.FlowManager
+import com.dbflow5.query.SQLite
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.text.SimpleDateFormat

@@ -28,8 +28,8 @@ import com.lanterix.todo.preference.Prefs
 import com.lanterix.todo.setting.SettingActivity
 import com.lanterix.todo.util.MTheme
 import com.lanterix.todo.util.Util
-import com.cybenia.config.FlowManager
-import com.cybenia.query.SQLite
+import com.dbflow5.config.FlowManager
+import com.dbflow5.query.SQLite
 
 import java.util.Comparator
 import java.util.Timer

@@ -21,8 +21,8 @@ import com.lanterix.todo.request.Cloud
 import com.lanterix.todo.util.MTheme
 import com.lanterix.todo.util.Util
 import com.lanterix.todo.util.locale
-import com.cybenia.config.FlowManager
-import com.cybenia.query.SQLite
+import com.dbflow5.config.FlowManager
+import com.dbflow5.query.SQLite
 
 import java.text.SimpleDateFormat
 import java.util.Locale

@@ -24,8 +24,8 @@ import com.lanterix.todo.setting.SettingItem
 import com.lanterix.todo.util.MTheme
 import com.lanterix.todo.util.locale
 import com.lanterix.todo.util.removeFromParent
-import com.cybenia.config.FlowManager
-import com.cybenia.query.SQLite
+import com.dbflow5.config.FlowManager
+import com.dbflow5.query.SQLite
 import com.google.gson.Gson
 
 /**

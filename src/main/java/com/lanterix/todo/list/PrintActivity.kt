@@ -13,8 +13,8 @@ import android.webkit.WebViewClient
 import com.lanterix.todo.R
 import com.lanterix.todo.database.Zone
 import com.lanterix.todo.database.Zone_Table
-import com.cybenia.config.FlowManager
-import com.cybenia.query.SQLite
+import com.dbflow5.config.FlowManager
+import com.dbflow5.query.SQLite
 
 /**
  * Has no layout. It renders the zone's open records in an off-screen WebView, hands them to the

@@ -15,8 +15,8 @@ import com.lanterix.todo.request.FirebaseLogin
 import com.lanterix.todo.util.BarView
 import com.lanterix.todo.util.MTheme
 import com.lanterix.todo.util.locale
-import com.cybenia.config.FlowManager
-import com.cybenia.query.SQLite
+import com.dbflow5.config.FlowManager
+import com.dbflow5.query.SQLite
 
 /**
  * Screen chosen by the "type" extra: 0 shows the FirebaseLogin user, 1 the Google account, any

@@ -75,8 +75,8 @@ import com.lanterix.todo.util.MyRecyclerView
 import com.lanterix.todo.util.Util
 import com.lanterix.todo.util.locale
 import com.lanterix.todo.util.ttime
-import com.cybenia.config.FlowManager
-import com.cybenia.query.SQLite
+import com.dbflow5.config.FlowManager
+import com.dbflow5.query.SQLite
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.gson.Gson

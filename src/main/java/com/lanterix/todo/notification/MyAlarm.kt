@@ -20,8 +20,8 @@ import com.lanterix.todo.main.MainActivity
 import com.lanterix.todo.preference.Prefs
 import com.lanterix.todo.snowflake.Snowflake
 import com.lanterix.todo.util.locale
-import com.cybenia.config.FlowManager
-import com.cybenia.query.SQLite
+import com.dbflow5.config.FlowManager
+import com.dbflow5.query.SQLite
 import com.google.gson.Gson
 import java.util.Calendar
 import kotlin.LazyThreadSafetyMode

@@ -6,8 +6,8 @@ import com.lanterix.todo.APP
 import com.lanterix.todo.database.Share
 import com.lanterix.todo.database.Zone
 import com.lanterix.todo.database.Zone_Table
-import com.cybenia.config.FlowManager
-import com.cybenia.query.SQLite
+import com.dbflow5.config.FlowManager
+import com.dbflow5.query.SQLite
 import com.google.gson.Gson
 import org.json.JSONObject
 import java.util.concurrent.CountDownLatch

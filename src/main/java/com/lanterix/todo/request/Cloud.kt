@@ -10,9 +10,9 @@ import com.lanterix.todo.database.Share
 import com.lanterix.todo.database.ZRoot
 import com.lanterix.todo.database.Zone
 import com.lanterix.todo.preference.Prefs
-import com.cybenia.config.FlowManager
-import com.cybenia.query.SQLite
-import com.cybenia.structure.Model
+import com.dbflow5.config.FlowManager
+import com.dbflow5.query.SQLite
+import com.dbflow5.structure.Model
 
 object Cloud {
     enum class AccountType { CloudKit, Firebase, NotLanded }

@@ -22,8 +22,8 @@ import com.lanterix.todo.database.Zone_Table
 import com.lanterix.todo.notification.Remind
 import com.lanterix.todo.preference.Prefs
 import com.lanterix.todo.util.locale
-import com.cybenia.config.FlowManager
-import com.cybenia.query.SQLite
+import com.dbflow5.config.FlowManager
+import com.dbflow5.query.SQLite
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FirebaseFirestoreException

@@ -16,8 +16,8 @@ import com.lanterix.todo.database.Zone
 import com.lanterix.todo.database.Zone_Table
 import com.lanterix.todo.preference.Prefs
 import com.lanterix.todo.util.toJsonStr
-import com.cybenia.config.FlowManager
-import com.cybenia.query.SQLite
+import com.dbflow5.config.FlowManager
+import com.dbflow5.query.SQLite
 import com.google.gson.Gson
 import java.util.concurrent.CountDownLatch
 import org.json.JSONObject

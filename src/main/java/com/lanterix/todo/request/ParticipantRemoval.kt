@@ -2,8 +2,8 @@ package com.lanterix.todo.request
 
 import com.lanterix.todo.database.Participants
 import com.lanterix.todo.database.Participants_Table
-import com.cybenia.config.FlowManager
-import com.cybenia.query.SQLite
+import com.dbflow5.config.FlowManager
+import com.dbflow5.query.SQLite
 
 /**
  * Deletes every local Participants row whose id is the email followed by USER.

@@ -2,8 +2,8 @@ package com.lanterix.todo.request
 
 import com.lanterix.todo.database.CurrentUser
 import com.lanterix.todo.database.Zone
-import com.cybenia.config.FlowManager
-import com.cybenia.query.SQLite
+import com.dbflow5.config.FlowManager
+import com.dbflow5.query.SQLite
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.firestore.DocumentReference

@@ -2,8 +2,8 @@ package com.lanterix.todo.request
 
 import com.lanterix.todo.database.Zone
 import com.lanterix.todo.database.Zone_Table
-import com.cybenia.config.FlowManager
-import com.cybenia.query.SQLite
+import com.dbflow5.config.FlowManager
+import com.dbflow5.query.SQLite
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.firestore.QuerySnapshot
 

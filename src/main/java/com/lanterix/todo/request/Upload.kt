@@ -6,8 +6,8 @@ import com.lanterix.todo.database.Record
 import com.lanterix.todo.database.Zone
 import com.lanterix.todo.database.Zone_Table
 import com.lanterix.todo.snowflake.Snowflake
-import com.cybenia.config.FlowManager
-import com.cybenia.query.SQLite
+import com.dbflow5.config.FlowManager
+import com.dbflow5.query.SQLite
 import com.google.gson.Gson
 import android.util.Log
 import org.json.JSONObject

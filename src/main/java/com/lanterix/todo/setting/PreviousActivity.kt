@@ -24,7 +24,7 @@ import com.lanterix.todo.util.MTheme
 import com.lanterix.todo.util.interpolate
 import com.lanterix.todo.util.locale
 import com.lanterix.todo.util.toColorHex
-import com.cybenia.config.FlowManager
+import com.dbflow5.config.FlowManager
 import com.flask.colorpicker.ColorPickerView
 import com.flask.colorpicker.builder.ColorPickerDialogBuilder
 

@@ -24,8 +24,8 @@ import com.lanterix.todo.util.BarView
 import com.lanterix.todo.util.MTheme
 import com.lanterix.todo.util.MySwitch
 import com.lanterix.todo.util.Util
-import com.cybenia.config.FlowManager
-import com.cybenia.query.SQLite
+import com.dbflow5.config.FlowManager
+import com.dbflow5.query.SQLite
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date

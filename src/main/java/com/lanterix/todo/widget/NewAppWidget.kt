@@ -12,8 +12,8 @@ import com.lanterix.todo.create.NewActivity
 import com.lanterix.todo.database.Zone
 import com.lanterix.todo.history.Either
 import com.lanterix.todo.preference.Prefs
-import com.cybenia.config.FlowManager
-import com.cybenia.query.SQLite
+import com.dbflow5.config.FlowManager
+import com.dbflow5.query.SQLite
 
 /**
  * Implementation of App Widget functionality.

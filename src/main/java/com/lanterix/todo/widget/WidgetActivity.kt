@@ -11,8 +11,8 @@ import androidx.appcompat.app.AlertDialog
 import com.lanterix.todo.R
 import com.lanterix.todo.database.Zone
 import com.lanterix.todo.preference.Prefs
-import com.cybenia.config.FlowManager
-import com.cybenia.query.SQLite
+import com.dbflow5.config.FlowManager
+import com.dbflow5.query.SQLite
 
 /**
  * A transparent activity that only shows the zone picker and finishes once the dialog is

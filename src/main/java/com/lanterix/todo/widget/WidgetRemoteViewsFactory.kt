@@ -11,8 +11,8 @@ import com.lanterix.todo.database.Zone
 import com.lanterix.todo.database.Zone_Table
 import com.lanterix.todo.notification.Remind
 import com.lanterix.todo.preference.Prefs
-import com.cybenia.config.FlowManager
-import com.cybenia.query.SQLite
+import com.dbflow5.config.FlowManager
+import com.dbflow5.query.SQLite
 
 class WidgetRemoteViewsFactory(val context: Context, val intent: Intent?) : RemoteViewsService.RemoteViewsFactory {
 

@@ -14,8 +14,8 @@ import android.widget.TextView
 import android.widget.ImageButton
 import android.widget.RelativeLayout
 import androidx.recyclerview.widget.RecyclerView
-import com.cybenia.config.FlowManager
-import com.cybenia.query.SQLite
+import com.dbflow5.config.FlowManager
+import com.dbflow5.query.SQLite
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.lanterix.todo.FreshProcess

@@ -9,8 +9,8 @@ import com.lanterix.todo.database.Zone
 import com.lanterix.todo.notification.Remind
 import com.lanterix.todo.notification.Struct
 import com.lanterix.todo.util.ttime
-import com.cybenia.config.FlowManager
-import com.cybenia.query.SQLite
+import com.dbflow5.config.FlowManager
+import com.dbflow5.query.SQLite
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration

@@ -32,8 +32,8 @@ import com.lanterix.todo.notification.Remind
 import com.lanterix.todo.notification.Struct
 import com.lanterix.todo.payment.PaymentActivity
 import com.lanterix.todo.preference.Prefs
-import com.cybenia.config.FlowManager
-import com.cybenia.query.SQLite
+import com.dbflow5.config.FlowManager
+import com.dbflow5.query.SQLite
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull

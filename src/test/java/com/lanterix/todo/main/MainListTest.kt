@@ -45,8 +45,8 @@ import android.widget.TextView
 import com.lanterix.todo.R
 import com.lanterix.todo.database.Zone
 import com.lanterix.todo.preference.Prefs
-import com.cybenia.config.FlowManager
-import com.cybenia.query.SQLite
+import com.dbflow5.config.FlowManager
+import com.dbflow5.query.SQLite
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Before

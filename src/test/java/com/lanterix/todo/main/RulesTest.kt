@@ -13,8 +13,8 @@ import com.lanterix.todo.notification.Remind
 import com.lanterix.todo.notification.Struct
 import com.lanterix.todo.preference.Prefs
 import com.lanterix.todo.util.ttime
-import com.cybenia.config.FlowManager
-import com.cybenia.query.SQLite
+import com.dbflow5.config.FlowManager
+import com.dbflow5.query.SQLite
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test

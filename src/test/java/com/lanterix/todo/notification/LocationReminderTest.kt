@@ -11,8 +11,8 @@ import com.lanterix.todo.database.LocationCollect
 import com.lanterix.todo.database.Record
 import com.lanterix.todo.login.LPrivacyDialog
 import com.lanterix.todo.preference.Prefs
-import com.cybenia.config.FlowManager
-import com.cybenia.query.SQLite
+import com.dbflow5.config.FlowManager
+import com.dbflow5.query.SQLite
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull

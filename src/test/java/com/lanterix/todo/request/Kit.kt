@@ -17,9 +17,9 @@ import com.lanterix.todo.main.MainActivity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import com.cybenia.config.FlowManager
-import com.cybenia.query.SQLite
-import com.cybenia.structure.BaseModel
+import com.dbflow5.config.FlowManager
+import com.dbflow5.query.SQLite
+import com.dbflow5.structure.BaseModel
 import com.google.firebase.auth.FirebaseAuth
 import com.lanterix.todo.R
 import com.lanterix.todo.preference.Prefs

@@ -20,8 +20,8 @@ import com.lanterix.todo.request.Cloud
 import com.lanterix.todo.request.CloudFirebase
 import com.lanterix.todo.util.BarView
 import com.lanterix.todo.util.MTheme
-import com.cybenia.config.FlowManager
-import com.cybenia.query.SQLite
+import com.dbflow5.config.FlowManager
+import com.dbflow5.query.SQLite
 
 /**
  * The share screen of one list; the extra "rid" is the zone name. The owner invites, re-sends and
