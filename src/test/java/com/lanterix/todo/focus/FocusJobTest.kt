@@ -52,7 +52,7 @@ class FocusJobTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** J21: tap a row on MainActivity, pick a bundled sound, run a pomodoro, complete it. */
+    /** tap a row on MainActivity, pick a bundled sound, run a pomodoro, complete it. */
     @Test
     fun focusOnATodoPlaysMusicAndSavesTheSessionInHistory() {
         val zone = Zone().apply { zoneName = "Focus~!~${System.nanoTime()}" }
@@ -111,7 +111,7 @@ class FocusJobTest {
         assertEquals(zone.zoneName, entry.groupID)
     }
 
-    /** J22: FocusActivity bar -> FocusSettingActivity: lengths and switches are stored, and the timer uses them. */
+    /** FocusActivity bar -> FocusSettingActivity: lengths and switches are stored, and the timer uses them. */
     @Test
     fun focusSettingsAreStoredAndUsedByTheTimer() {
         music()

@@ -57,7 +57,7 @@ class ChartJobTest {
         root.save()
     }
 
-    /** J24: HistoryActivity more -> ChartActivity: counts by week/month/year, focus time, slot map. */
+    /** HistoryActivity more -> ChartActivity: counts by week/month/year, focus time, slot map. */
     @Test
     fun chartsShowCountsFocusTimeAndSlotsOfTheSavedHistory() {
         val now = Calendar.getInstance()

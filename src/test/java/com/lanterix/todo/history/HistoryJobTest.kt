@@ -50,7 +50,7 @@ class HistoryJobTest {
         }
     }
 
-    /** J23: pull the list up -> HistoryActivity: entries by day, search, delete, reuse. */
+    /** pull the list up -> HistoryActivity: entries by day, search, delete, reuse. */
     @Test
     fun historyListShowsDaysSearchesDeletesAndReuses() {
         val zone = Zone().apply { zoneName = "Hist~!~${System.nanoTime()}" }
