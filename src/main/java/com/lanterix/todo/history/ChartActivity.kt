@@ -77,12 +77,12 @@ class ChartActivity : HAppCompatActivity() {
 
         // The first screen always shows the current week.
         val  cal=datas(DataType.WEEK,Date())
-        val v1=cal.d1
-        val v2=cal.d2
+        val v1=cal.counts
+        val v2=cal.durations
 
-        title1.setDate(cal.d3)
-        title2.setDate(cal.d3)
-        title3.setDate(cal.d3)
+        title1.setDate(cal.range)
+        title2.setDate(cal.range)
+        title3.setDate(cal.range)
 
         //时间段统计 这个函数内部有更新标题 然后加载之一条数据
         val v3=slots(Date())
@@ -102,14 +102,14 @@ class ChartActivity : HAppCompatActivity() {
 
         histogram.refresh = {
             val cal=datas(it.type,it.date)
-                    title1.setDate(cal.d3)
-                    histogram.reset(cal.d1,xaxis1,yaxis1)
+                    title1.setDate(cal.range)
+                    histogram.reset(cal.counts,xaxis1,yaxis1)
         }
 
         linechart.refresh = {
             val cal=datas(it.type,it.date)
-                    title2.setDate(cal.d3)
-                    linechart.reset(cal.d2,xaxis2,yaxis2)
+                    title2.setDate(cal.range)
+                    linechart.reset(cal.durations,xaxis2,yaxis2)
         }
 
         //更新时间段图的x轴
@@ -150,15 +150,15 @@ class ChartActivity : HAppCompatActivity() {
         chooseB1.choose = {
             histogram.type=it
             val aa=datas(it,histogram.date)
-                    title1.setDate(aa.d3)
-                    histogram.reset(aa.d1,xaxis1,yaxis1)
+                    title1.setDate(aa.range)
+                    histogram.reset(aa.counts,xaxis1,yaxis1)
         }
 
         chooseB2.choose = {
             linechart.type=it
             val aa=datas(it,linechart.date)
-            title2.setDate(aa.d3)
-            linechart.reset(aa.d2,xaxis2,yaxis2)
+            title2.setDate(aa.range)
+            linechart.reset(aa.durations,xaxis2,yaxis2)
         }
 
         title1.switch = {
@@ -225,10 +225,10 @@ class ChartActivity : HAppCompatActivity() {
     }
 
     /**
-     * d1 holds the counts per key, d2 the durations per key, and d3 the date range text for the
-     * title.
+     * counts holds the counts per key, durations the durations per key, and range the date range
+     * text for the title.
      */
-    class Calculation(val d1:List<Pair<String, Int>>,val d2:List<Pair<String, Double>>,val d3:String)
+    class Calculation(val counts:List<Pair<String, Int>>,val durations:List<Pair<String, Double>>,val range:String)
 
     /**
      * Type must be WEEK, MONTH or YEAR; any other type gets no keys from keys(), and ks.first()
