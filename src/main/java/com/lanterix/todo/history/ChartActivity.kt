@@ -236,10 +236,10 @@ class ChartActivity : HAppCompatActivity() {
      */
     private fun datas(type:DataType,date:Date):Calculation{
         val ks = keys(type,date)
-        val aa = ArrayList<Pair<String, Int>>()
-        val bb = ArrayList<Pair<String, Double>>()
+        val counts = ArrayList<Pair<String, Int>>()
+        val durations = ArrayList<Pair<String, Double>>()
         val roots = SQLite.select().from(History_Root::class).queryList(FlowManager.getDatabaseForTable(History_Root::class.java))
-        val tt = when(type){
+        val range = when(type){
             DataType.YEAR->{
                 val s1 = ks.first()
                 val s2 = ks.last()
@@ -247,15 +247,15 @@ class ChartActivity : HAppCompatActivity() {
                     // Monthly keys are "yyyy-MM" and daily root keys are "yyyy-MM-dd", so
                     // contains() gathers every day of that month, e.g. "2024-03" matches
                     // "2024-03-15". reduce is only reached on a non-empty list.
-                    val lasts = roots.filter { root ->
+                    val monthRoots = roots.filter { root ->
                         root.key.contains(i)
                     }
-                    if(lasts.isNotEmpty()){
-                        aa.add(Pair<String, Int>(i,lasts.map { it.nums }.reduce { acc, j -> acc+j }))
-                        bb.add(Pair<String,Double>(i,lasts.map { it.duration }.reduce { acc, j -> acc+j }))
+                    if(monthRoots.isNotEmpty()){
+                        counts.add(Pair<String, Int>(i,monthRoots.map { it.nums }.reduce { acc, j -> acc+j }))
+                        durations.add(Pair<String,Double>(i,monthRoots.map { it.duration }.reduce { acc, j -> acc+j }))
                     } else {
-                        aa.add(Pair<String,Int>(i,0))
-                        bb.add(Pair<String, Double>(i,0.0))
+                        counts.add(Pair<String,Int>(i,0))
+                        durations.add(Pair<String, Double>(i,0.0))
                     }
                 }
                 "$s1~$s2"
@@ -266,11 +266,11 @@ class ChartActivity : HAppCompatActivity() {
                         it.key == i
                     }
                     if(root!=null){
-                        aa.add(Pair<String, Int>(i,root.nums))
-                        bb.add(Pair<String,Double>(i,root.duration))
+                        counts.add(Pair<String, Int>(i,root.nums))
+                        durations.add(Pair<String,Double>(i,root.duration))
                     } else {
-                        aa.add(Pair<String,Int>(i,0))
-                        bb.add(Pair<String, Double>(i,0.0))
+                        counts.add(Pair<String,Int>(i,0))
+                        durations.add(Pair<String, Double>(i,0.0))
                     }
                 }
                 val s1 = ks.first().split("-").first()
@@ -282,7 +282,7 @@ class ChartActivity : HAppCompatActivity() {
             }
         }
 
-        return Calculation(aa,bb,tt)
+        return Calculation(counts,durations,range)
     }
     /**
      * Always returns one entry per day of the week, empty when a day has no root or no slotdata,
