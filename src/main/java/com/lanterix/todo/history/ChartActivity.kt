@@ -149,16 +149,16 @@ class ChartActivity : HAppCompatActivity() {
 
         chooseB1.choose = {
             histogram.type=it
-            val aa=datas(it,histogram.date)
-                    title1.setDate(aa.range)
-                    histogram.reset(aa.counts,xaxis1,yaxis1)
+            val cal=datas(it,histogram.date)
+                    title1.setDate(cal.range)
+                    histogram.reset(cal.counts,xaxis1,yaxis1)
         }
 
         chooseB2.choose = {
             linechart.type=it
-            val aa=datas(it,linechart.date)
-            title2.setDate(aa.range)
-            linechart.reset(aa.durations,xaxis2,yaxis2)
+            val cal=datas(it,linechart.date)
+            title2.setDate(cal.range)
+            linechart.reset(cal.durations,xaxis2,yaxis2)
         }
 
         title1.switch = {
@@ -171,17 +171,17 @@ class ChartActivity : HAppCompatActivity() {
 
         // Holds the focus chart's week between swipes; each swipe moves it by one week from its
         // last value.
-        var dataD3=Date()
+        var focusDate=Date()
         title3.switch = {
             //切换到上一周或下一周数据
             val ca = Calendar.getInstance()
-            ca.time = dataD3
+            ca.time = focusDate
             // it == true goes back one week. add() carries into the neighbouring year, also from
             // the last days of December that already count as week 1.
             ca.add(Calendar.WEEK_OF_YEAR,if(it)-1 else 1)
-            dataD3 = ca.time
+            focusDate = ca.time
 
-            val v3=slots(dataD3)
+            val v3=slots(focusDate)
                     focuschart.reset(v3)
         }
 
@@ -189,21 +189,21 @@ class ChartActivity : HAppCompatActivity() {
         topview.refresh = {
             if(it==0){
                 val ro = SQLite.select().from(History_Root::class).queryList(FlowManager.getDatabaseForTable(History_Root::class.java))
-                var tot = 0.0
-                var tott = 0
+                var duration = 0.0
+                var nums = 0
                 for(i in ro){
                     val datas = SQLite.select().from(History::class).where(History_Table.key.eq(i.key)).queryList(FlowManager.getDatabaseForTable(History::class.java))
-                    tot += i.duration
+                    duration += i.duration
                     // Takes the larger of the stored count and the number of History rows under
                     // that day's key.
-                    tott += if(datas.size > i.nums) datas.size else i.nums
+                    nums += if(datas.size > i.nums) datas.size else i.nums
                 }
-                ChartTopView.ShowData(tott,tot)
+                ChartTopView.ShowData(nums,duration)
             } else {
                 // Any other mode shows today only, looked up by its "yyyy-MM-dd" key; a day with
                 // no root shows zero.
-                val cal = SimpleDateFormat("yyyy-MM-dd")
-                val id = cal.format(Date())
+                val dayFormat = SimpleDateFormat("yyyy-MM-dd")
+                val id = dayFormat.format(Date())
                 val ro = SQLite.select().from(History_Root::class).where(History_Root_Table.key.eq(id)).queryList(FlowManager.getDatabaseForTable(History_Root::class.java))
                 val d = ro.firstOrNull()
                 if(d!=null)
@@ -307,8 +307,8 @@ class ChartActivity : HAppCompatActivity() {
                     // List<SlotValue>.
                     val json = list!!.toJsonStr()
                     val type = object : TypeToken<List<SlotValue>>(){}.type
-                    val ooo = Gson().fromJson<List<SlotValue>>(json, type)
-                    res.add(Pair(i,ooo))
+                    val daySlots = Gson().fromJson<List<SlotValue>>(json, type)
+                    res.add(Pair(i,daySlots))
                 }
                 else {
                     res.add(Pair(i,ArrayList<SlotValue>()))
@@ -321,8 +321,8 @@ class ChartActivity : HAppCompatActivity() {
     }
     private fun keys(type: DataType,date: Date=Date()):List<String>{
         val ret = ArrayList<String>()
-        val cal = SimpleDateFormat("yyyy-MM-dd")
-        val cal0 = SimpleDateFormat("yyyy-MM")
+        val dayFormat = SimpleDateFormat("yyyy-MM-dd")
+        val monthFormat = SimpleDateFormat("yyyy-MM")
         val ca = Calendar.getInstance()
         ca.time = date
         // Calendar.MONTH is zero-based, hence the +1; count sets how many daily keys MONTH
@@ -336,14 +336,14 @@ class ChartActivity : HAppCompatActivity() {
                     // DAY_OF_WEEK runs from Calendar.SUNDAY (1) to SATURDAY (7), so the seven keys
                     // keep that order within the week that holds date.
                     ca.set(Calendar.DAY_OF_WEEK,i)
-                    val id = cal.format(ca.time)
+                    val id = dayFormat.format(ca.time)
                     ret.add(id)
                 }
             }
             DataType.MONTH->{
                 for(i in 1..count){
                     ca.set(Calendar.DAY_OF_MONTH,i)
-                    val id = cal.format(ca.time)
+                    val id = dayFormat.format(ca.time)
                     ret.add(id)
                 }
             }
@@ -352,7 +352,7 @@ class ChartActivity : HAppCompatActivity() {
                 ca.set(Calendar.DAY_OF_MONTH,1)
                 for(i in 0..11){
                     ca.set(Calendar.MONTH,i)
-                    val id = cal0.format(ca.time)
+                    val id = monthFormat.format(ca.time)
                     ret.add(id)
                 }
             }
