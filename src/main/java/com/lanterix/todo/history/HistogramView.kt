@@ -26,16 +26,16 @@ class HistogramView : SwipeView {
     }
 
     private var datas: List<Pair<String, Int>> = ArrayList()
-    private var view: RelativeLayout? = null
+    private var container: RelativeLayout? = null
 
-    private var view2: YAxis? = null
-    fun reset(datas: List<Pair<String, Int>>, view: RelativeLayout, view2: YAxis) {
+    private var yAxis: YAxis? = null
+    fun reset(datas: List<Pair<String, Int>>, view: RelativeLayout, yAxis: YAxis) {
         // X labels are rebuilt only when the bar count changes, so the same count keeps the old
         // labels.
         refreshX = datas.size != this.datas.size
         this.datas = datas
-        this.view = view
-        this.view2 = view2
+        this.container = view
+        this.yAxis = yAxis
         if (refreshX) {
             view.removeAllViews()
         }
@@ -66,10 +66,10 @@ class HistogramView : SwipeView {
             // Scale top is at least 10 and rounded up to a multiple of 5. A max of 23 gives 25,
             // and a max of 4 gives 10.
             val max = Math.ceil((Math.max(num1, 10) / 5.0)).toInt() * 5
-            view2?.setMax1(max)
+            yAxis?.setMax1(max)
             height.toDouble() / max
         } else {
-            view2?.setMax1(0)
+            yAxis?.setMax1(0)
             // Reached only when the list is empty or every value is 0, so every bar has zero
             // height.
             height.toDouble()
@@ -97,7 +97,7 @@ class HistogramView : SwipeView {
                     val textWidth=((if (datas.size > 12) num0 * 3 else num0) * 1.5).toInt()
                     val p = RelativeLayout.LayoutParams(textWidth,ViewGroup.LayoutParams.WRAP_CONTENT)
                     p.leftMargin = (left + num0 / 2-textWidth/2).toInt()
-                    view?.addView(tv, p)
+                    container?.addView(tv, p)
                 }
             }
         }

@@ -30,13 +30,13 @@ class LineGraphView : SwipeView {
     private var container: RelativeLayout? = null
     private var refreshX = true
     private var yAxis: YAxis? = null
-    fun reset(datas: List<Pair<String, Double>>, view: RelativeLayout, view2: YAxis) {
+    fun reset(datas: List<Pair<String, Double>>, view: RelativeLayout, yAxis: YAxis) {
         // This compares against the old list before it is replaced, so the x labels are rebuilt
         // only when the point count changes.
         refreshX = datas.size != this.datas.size
         this.datas = datas
         this.container = view
-        this.yAxis = view2
+        this.yAxis = yAxis
         if (refreshX) {
             // Old labels are cleared before onDraw adds the new set, or they would pile up.
             view.removeAllViews()
