@@ -41,7 +41,7 @@ class FocusGraphView : View {
         // Each row gets a seventh of the height, so an eighth row would be drawn below the view.
         val barHeight = height / 7
         // Pixels per second of a day. For example, 864 px wide gives 0.01 px per second.
-        val num = width.toDouble() / (24 * 60 * 60)
+        val pxPerSecond = width.toDouble() / (24 * 60 * 60)
 
         datas.forEachIndexed { i, data ->
             val top = i * barHeight + barHeight / 2 - 10
@@ -51,9 +51,9 @@ class FocusGraphView : View {
                 // begin is in seconds. Only the local time of day places the bar, so the date is
                 // ignored.
                 c.timeInMillis = (it.begin * 1000).toLong()
-                val start = ((c[Calendar.HOUR_OF_DAY] * 60 * 60 + c[Calendar.MINUTE] * 60 + c[Calendar.SECOND]) * num)
+                val start = ((c[Calendar.HOUR_OF_DAY] * 60 * 60 + c[Calendar.MINUTE] * 60 + c[Calendar.SECOND]) * pxPerSecond)
                 // A slot running past midnight extends beyond the right edge.
-                val end = start + it.length * num
+                val end = start + it.length * pxPerSecond
                 val r = RectF(start.toFloat(), top.toFloat(), end.toFloat(), bottom.toFloat())
                 canvas?.drawRoundRect(r, 10f, 10f, paint)
                 val s ="p1:${start},$top p1:${end},$bottom $height"

@@ -59,13 +59,13 @@ class HistogramView : SwipeView {
 
         // The width is split into 2n+1 equal slots, with bars on the odd slots. For example, 7
         // bars on 300 px give 20 px slots.
-        val num0 = width.toDouble() / (2 * datas.size + 1)
+        val slotWidth = width.toDouble() / (2 * datas.size + 1)
 
-        val num1 = datas.map { it.second }.maxOrNull()
-        val num = if (num1 != null && num1 != 0) {
+        val maxCount = datas.map { it.second }.maxOrNull()
+        val scale = if (maxCount != null && maxCount != 0) {
             // Scale top is at least 10 and rounded up to a multiple of 5. A max of 23 gives 25,
             // and a max of 4 gives 10.
-            val max = Math.ceil((Math.max(num1, 10) / 5.0)).toInt() * 5
+            val max = Math.ceil((Math.max(maxCount, 10) / 5.0)).toInt() * 5
             yAxis?.setMax1(max)
             height.toDouble() / max
         } else {
@@ -74,14 +74,14 @@ class HistogramView : SwipeView {
             // height.
             height.toDouble()
         }
-        datas.forEachIndexed { i, (date, num2) ->
-            val top = (height - num2 * num)
-            val left = i * 2 * num0 + num0
-            val right = left + num0
+        datas.forEachIndexed { i, (date, count) ->
+            val top = (height - count * scale)
+            val left = i * 2 * slotWidth + slotWidth
+            val right = left + slotWidth
 
             val r = RectF(left.toFloat(), top.toFloat(), right.toFloat(), height.toFloat())
             // A corner radius equal to the bar width rounds the bar ends.
-            canvas?.drawRoundRect(r, num0.toFloat(), num0.toFloat(), paint)
+            canvas?.drawRoundRect(r, slotWidth.toFloat(), slotWidth.toFloat(), paint)
             // Above 12 bars, only every fifth bar gets a label.
             if (datas.size <= 12 || (i) % 5 == 0) {
                 if (refreshX) {
@@ -94,9 +94,9 @@ class HistogramView : SwipeView {
                     tv.setTextColor(MTheme.textColor)
                     // The label is 1.5 bar widths wide, or 4.5 when labels are sparse, and centred
                     // on its bar.
-                    val textWidth=((if (datas.size > 12) num0 * 3 else num0) * 1.5).toInt()
+                    val textWidth=((if (datas.size > 12) slotWidth * 3 else slotWidth) * 1.5).toInt()
                     val p = RelativeLayout.LayoutParams(textWidth,ViewGroup.LayoutParams.WRAP_CONTENT)
-                    p.leftMargin = (left + num0 / 2-textWidth/2).toInt()
+                    p.leftMargin = (left + slotWidth / 2-textWidth/2).toInt()
                     container?.addView(tv, p)
                 }
             }
