@@ -56,8 +56,8 @@ class FocusActivity : HAppCompatActivity() {
         Prefs.instance
     }
 
-    private var a1: ValueAnimator? = null
-    private var a2: ValueAnimator? = null
+    private var sphereAnimator: ValueAnimator? = null
+    private var ringAnimator: ValueAnimator? = null
 
     /**
      * Called by Tomato when a phase ends. Music and animators are stopped first. In auto mode the
@@ -409,14 +409,14 @@ class FocusActivity : HAppCompatActivity() {
 
     private fun pause() {
         this.timing.pause()
-        this.a1?.pause()
-        this.a2?.pause()
+        this.sphereAnimator?.pause()
+        this.ringAnimator?.pause()
     }
 
     private fun resume() {
         this.timing.resume()
-        this.a1?.resume()
-        this.a2?.resume()
+        this.sphereAnimator?.resume()
+        this.ringAnimator?.resume()
     }
 
     private var ox = 0f
@@ -424,8 +424,8 @@ class FocusActivity : HAppCompatActivity() {
 
     fun cancel() {
         this.timing.end()
-        this.a1?.cancel()
-        this.a2?.cancel()
+        this.sphereAnimator?.cancel()
+        this.ringAnimator?.cancel()
         this.timeToText(this.timing.circle())
         val progress = this.findViewById<SimpleRoundProgress>(R.id.srpView)
         progress.setProgress(0f)
@@ -495,7 +495,7 @@ class FocusActivity : HAppCompatActivity() {
         }
 
         animator.start()
-        a1 = animator
+        sphereAnimator = animator
 
 
 
@@ -517,7 +517,7 @@ class FocusActivity : HAppCompatActivity() {
                 progress.setProgress(value / pathMeasure.length * 360)
             }
             animator1.start()
-            a2 = animator1
+            ringAnimator = animator1
         }
     }
 
