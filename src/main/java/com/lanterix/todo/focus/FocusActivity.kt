@@ -151,9 +151,9 @@ class FocusActivity : HAppCompatActivity() {
             view.text = record.content
         }
 
-        val view2 = this.findViewById<BarView>(R.id.focus_a_top)
+        val bar = this.findViewById<BarView>(R.id.focus_a_top)
         this.timeToText(this.timing.circle())
-        view2.listener = object : BarView.BarViewListener {
+        bar.listener = object : BarView.BarViewListener {
             override fun exit() {
                 finish()
             }
@@ -167,8 +167,8 @@ class FocusActivity : HAppCompatActivity() {
         val sb = this.findViewById<Button>(R.id.startButton)
         sb.setTextColor(MTheme.textColor)
         sb.setBackgroundColor(MTheme.bgColor)
-        val v10 = this.findViewById<TomatoSelector>(R.id.focus_a_bottom)
-        v10.listener = object : TomatoSelector.TomatoSelectorListener {
+        val selector = this.findViewById<TomatoSelector>(R.id.focus_a_bottom)
+        selector.listener = object : TomatoSelector.TomatoSelectorListener {
             override fun change(mode: TomatoSelector.TomatoMode) {
                 // The timer is cancelled before timing is replaced, since cancel() ends whatever
                 // this.timing holds at that moment.
@@ -179,13 +179,13 @@ class FocusActivity : HAppCompatActivity() {
                     TomatoSelector.TomatoMode.tomato -> {
                         this@FocusActivity.timing = Tomato(complete, generate)
                         progress.setProgress(0f)
-                        view2.setTitle(resources.getString(R.string.pomodoro))
+                        bar.setTitle(resources.getString(R.string.pomodoro))
                     }
 
                     TomatoSelector.TomatoMode.timer -> {
                         this@FocusActivity.timing = Timing(generate)
                         progress.setProgress(360f)
-                        view2.setTitle(resources.getString(R.string.timer))
+                        bar.setTitle(resources.getString(R.string.timer))
                     }
 
                     TomatoSelector.TomatoMode.countdown -> {
@@ -202,7 +202,7 @@ class FocusActivity : HAppCompatActivity() {
                             generate
                         )
                         progress.setProgress(0f)
-                        view2.setTitle(resources.getString(R.string.countdown))
+                        bar.setTitle(resources.getString(R.string.countdown))
                     }
                 }
                 println("circle: " + this@FocusActivity.timing.circle())
@@ -323,7 +323,7 @@ class FocusActivity : HAppCompatActivity() {
         mb.setColorFilter(MTheme.textColor)
         mb.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
-                val ppmv = MusicView(this@FocusActivity, {
+                val musicView = MusicView(this@FocusActivity, {
                     Prefs.instance.music = it
                     this@FocusActivity.playMusic(it)
                 })
@@ -331,10 +331,10 @@ class FocusActivity : HAppCompatActivity() {
                     RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.MATCH_PARENT
                 )
-                ppmv.layoutParams = layoutParams
+                musicView.layoutParams = layoutParams
 
                 val root = this@FocusActivity.findViewById<RelativeLayout>(R.id.root)
-                root.addView(ppmv)
+                root.addView(musicView)
 
             }
 
@@ -394,7 +394,7 @@ class FocusActivity : HAppCompatActivity() {
         val b = this.binder ?: return
         // Whether music was playing is read before the stop, so a new source only resumes playback
         // if the old one was playing.
-        val palying = b.isPalying()
+        val playing = b.isPalying()
         if (b.isPalying()) b.stop()
         when (aid) {
             is Either.Left -> b.setAid(aid.left)
@@ -404,7 +404,7 @@ class FocusActivity : HAppCompatActivity() {
                 b.setUri(Uri.parse("file://" + r))
             }
         }
-        if (palying) b.start()
+        if (playing) b.start()
     }
 
     private fun pause() {
