@@ -213,7 +213,7 @@ class FocusActivity : HAppCompatActivity() {
         }
 
         sb.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View) {
+            override fun onClick(v: View) {
                 // Each state is named after the label the start button shows, so a click performs
                 // that action and moves to the next label. pause means running and conti means
                 // paused.
@@ -287,7 +287,7 @@ class FocusActivity : HAppCompatActivity() {
         val button = this.findViewById<Button>(R.id.completeButton)
         button.setTextColor(MTheme.lineColor2)
         button.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View) {
+            override fun onClick(v: View) {
                 // A running timer is paused before the slots are summed and saved.
                 if (this@FocusActivity.tstate == TState.pause)
                     this@FocusActivity.timing.pause()
@@ -322,7 +322,7 @@ class FocusActivity : HAppCompatActivity() {
         val mb = this.findViewById<ImageButton>(R.id.music_b)
         mb.setColorFilter(MTheme.textColor)
         mb.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 val musicView = MusicView(this@FocusActivity, {
                     Prefs.instance.music = it
                     this@FocusActivity.playMusic(it)
@@ -345,7 +345,7 @@ class FocusActivity : HAppCompatActivity() {
         val builder = AlertDialog.Builder(this)
         builder.setTitle(R.string.TaskComplete.locale())
         builder.setPositiveButton(R.string.Completed.locale(), object : DialogInterface.OnClickListener {
-            override fun onClick(di: DialogInterface?, i: Int) {
+            override fun onClick(dialog: DialogInterface?, which: Int) {
                 // A History entry is written only if the record passed in as rid still exists. The
                 // activity finishes either way.
                 val rid = this@FocusActivity.intent.getStringExtra("rid")
@@ -368,7 +368,7 @@ class FocusActivity : HAppCompatActivity() {
 
 
         builder.setNegativeButton(R.string.NotYet.locale(), object : DialogInterface.OnClickListener {
-            override fun onClick(p0: DialogInterface?, p1: Int) {
+            override fun onClick(dialog: DialogInterface?, which: Int) {
                 this@FocusActivity.finish()
             }
         })
