@@ -71,10 +71,10 @@ class Tomato(
         val now = System.currentTimeMillis()
         // While paused (stime 0) the running time is already in ttime.
         if (stime != 0L) ttime += now - stime
-        val l = (now - stime)/1000
+        val seconds = (now - stime)/1000
         // Records a slot only for a running work phase with elapsed time. The length is cut to
         // whole seconds before the conversion to Double.
-        if (status == TomatoStatus.work && stime != 0L && ttime != 0L) this.generate(SlotValue((stime)/1000.toDouble(), (l)/1.toDouble()))
+        if (status == TomatoStatus.work && stime != 0L && ttime != 0L) this.generate(SlotValue((stime)/1000.toDouble(), (seconds)/1.toDouble()))
     }
 
     /**
@@ -92,9 +92,9 @@ class Tomato(
             status = TomatoStatus.work
         } else {
             // Count just became odd, so this closes a work phase and records it as a slot.
-            val circle = (stime)/1000.toDouble()
-            val laster = (System.currentTimeMillis() - stime)/1000.toDouble()
-            this.generate(SlotValue(circle, laster))
+            val begin = (stime)/1000.toDouble()
+            val length = (System.currentTimeMillis() - stime)/1000.toDouble()
+            this.generate(SlotValue(begin, length))
             // Count 2n-1 closes the n-th work phase. With frequency 2, count 1 is rest, 2 is work
             // and 3 is longrest.
             status = if ((count + 1) / 2 % frequency == 0) TomatoStatus.longrest else TomatoStatus.rest
