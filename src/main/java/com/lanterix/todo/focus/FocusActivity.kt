@@ -295,7 +295,7 @@ class FocusActivity : HAppCompatActivity() {
                 // generate.
                 val d = slot.map { it.length }.reduce { acc, i ->
                     acc + i
-                }.toDouble()
+                }
                 val root = History_Root.target(Date())
 
                 root.duration += d

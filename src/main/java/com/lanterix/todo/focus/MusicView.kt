@@ -170,7 +170,7 @@ class MusicView : RelativeLayout  {
                             // This is an integer percentage. For example, 51200 bytes read of
                             // 102400 gives 51200 * 100 / 102400 = 50.
                             // A length the server does not report (-1 or 0) shows 0.
-                            val progress = if (lengthOfFile > 0) (total * 100 / lengthOfFile).toInt() else 0
+                            val progress = if (lengthOfFile > 0) total * 100 / lengthOfFile else 0
                             
                             pb?.progress = progress
                             if(progress >= 100) {

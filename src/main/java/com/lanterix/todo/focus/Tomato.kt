@@ -14,7 +14,7 @@ class Tomato(
     /**
      * 在 next() 函数末尾调用，参数为新的状态
      */
-    val complete: (com.lanterix.todo.focus.Tomato.TomatoStatus) -> Unit,
+    val complete: (TomatoStatus) -> Unit,
     /**
      * 用于生成区间的
      */
@@ -31,9 +31,9 @@ class Tomato(
          */
         public fun getD(): Long {
             return when (this) {
-                work -> Prefs.getInstance().work.toLong()
-                rest -> Prefs.getInstance().rest.toLong()
-                longrest -> Prefs.getInstance().long_rest.toLong()
+                work -> Prefs.getInstance().work
+                rest -> Prefs.getInstance().rest
+                longrest -> Prefs.getInstance().long_rest
             }
         }
     }

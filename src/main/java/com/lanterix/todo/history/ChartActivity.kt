@@ -305,7 +305,7 @@ class ChartActivity : HAppCompatActivity() {
                 if(list!=null){
                     // Round-trips slotdata through JSON with Gson so it comes back typed as
                     // List<SlotValue>.
-                    val json = list!!.toJsonStr()
+                    val json = list.toJsonStr()
                     val type = object : TypeToken<List<SlotValue>>(){}.type
                     val daySlots = Gson().fromJson<List<SlotValue>>(json, type)
                     res.add(Pair(i,daySlots))
