@@ -160,12 +160,11 @@ class MusicView : RelativeLayout  {
                 
                 // The posted Runnable reads total when it runs, not when it was posted, so several
                 // posts may show the same later value.
-                val aposition = position
                 // Progress bar updates must run on the main thread
                 Handler(Looper.getMainLooper()).post(
                     object: Runnable {
                         override fun run() {
-                            val vh = recyclerView?.findViewHolderForAdapterPosition(aposition)
+                            val vh = recyclerView?.findViewHolderForAdapterPosition(position)
                             val pb = vh?.itemView?.findViewById<ProgressBar>(R.id.pbar)
                             // This is an integer percentage. For example, 51200 bytes read of
                             // 102400 gives 51200 * 100 / 102400 = 50.

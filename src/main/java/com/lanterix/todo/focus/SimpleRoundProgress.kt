@@ -31,7 +31,6 @@ class SimpleRoundProgress : View {
     override fun onDraw(canvas: Canvas?) {
         super.onDraw(canvas)
         val roundColor = MTheme.lineColor
-        val strokeWidth = strokeWidth
 
         // The centre uses only the width, so the ring is drawn at (centre, centre) as if the view
         // were square. Integer division: a width of 101 gives 50.

@@ -56,8 +56,7 @@ class FocusGraphView : View {
                 val end = start + it.length * pxPerSecond
                 val r = RectF(start.toFloat(), top.toFloat(), end.toFloat(), bottom.toFloat())
                 canvas?.drawRoundRect(r, 10f, 10f, paint)
-                val s ="p1:${start},$top p1:${end},$bottom $height"
-                println(s)
+                println("p1:${start},$top p1:${end},$bottom $height")
             }
         }
 

@@ -88,8 +88,7 @@ class HistogramView : SwipeView {
                     val tv = TextView(context)
                     tv.textAlignment = TextView.TEXT_ALIGNMENT_CENTER
                     // Seven bars get weekday names; any other count gets a 1-based index.
-                    val t = if (datas.size == 7) weekStr[i] else (i + 1).toString()
-                    tv.text = t
+                    tv.text = if (datas.size == 7) weekStr[i] else (i + 1).toString()
                     tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10f)
                     tv.setTextColor(MTheme.textColor)
                     // The label is 1.5 bar widths wide, or 4.5 when labels are sparse, and centred

@@ -78,8 +78,7 @@ class LineGraphView : SwipeView {
         datas.forEachIndexed { index, pair ->
             val y1 = measuredHeight - pair.second * p
             val x = index * w + 25.toDouble()
-            val yo = y1
-            path.lineTo(x.toFloat(), yo.toFloat())
+            path.lineTo(x.toFloat(), y1.toFloat())
             // Labels are only rebuilt when the point count changed; long series get every fifth label
             if ((datas.size > 12 && index % 5 != 0) || !refreshX) return@forEachIndexed
             val tv = TextView(context).apply {
