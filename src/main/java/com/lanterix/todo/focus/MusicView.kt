@@ -214,9 +214,9 @@ class MusicView : RelativeLayout  {
 
         override fun getItemCount() = names.size
         override fun onBindViewHolder(holder: MusicViewHolder, position: Int) {
-            val dp60 = Util.dpTopx(95f, holder.view.context)
+            val cellHeight = Util.dpTopx(95f, holder.view.context)
             // Each cell is fixed at 95dp tall.
-            holder.view.layoutParams.height = (dp60).toInt()
+            holder.view.layoutParams.height = (cellHeight).toInt()
             val round = holder.view.findViewById<View>(R.id.round)
             // Mark the currently selected sound
             when(val _music = Prefs.getInstance().music) {

@@ -189,8 +189,8 @@ class HistoryActivity: HAppCompatActivity() {
         val more = findViewById<ImageButton>(R.id.more_op)
         more.setOnClickListener(object: View.OnClickListener{
             override fun onClick(v: View?) {
-                val exitIntent = Intent(this@HistoryActivity, ChartActivity::class.java)
-                startActivity(exitIntent)
+                val intent = Intent(this@HistoryActivity, ChartActivity::class.java)
+                startActivity(intent)
             }
 
         })
