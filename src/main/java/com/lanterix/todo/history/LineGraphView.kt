@@ -7,6 +7,7 @@ import android.graphics.Path
 import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.View
+import android.view.ViewGroup
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.lanterix.todo.util.MTheme
@@ -90,9 +91,9 @@ class LineGraphView : SwipeView {
                 setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10f)
                 setTextColor(MTheme.textColor)
             }
-            // Each label is 1.5 slots wide (-2 is WRAP_CONTENT). Shifting it left by 0.75 slot
+            // Each label is 1.5 slots wide. Shifting it left by 0.75 slot
             // centres it on its point.
-            val params = RelativeLayout.LayoutParams((width * 1.5).toInt(), -2)
+            val params = RelativeLayout.LayoutParams((width * 1.5).toInt(), ViewGroup.LayoutParams.WRAP_CONTENT)
             params.leftMargin = if (index == 0) 0 else (x - width * 0.75).toInt()
             container?.addView(tv, params)
         }

@@ -26,12 +26,12 @@ class YAxis : LinearLayout {
                 text = "${it + 1}"
             }
 
-            val plp = LayoutParams(-1, 0).apply {
+            val plp = LayoutParams(LayoutParams.MATCH_PARENT, 0).apply {
                 weight = 1f
             }
             // Without font padding the digits sit at the top edge of their row.
             tv.includeFontPadding = false
-            container.addView(tv, RelativeLayout.LayoutParams(-2, -2))
+            container.addView(tv, RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
             addView(container, plp)
             textViews.add(tv)
         }
