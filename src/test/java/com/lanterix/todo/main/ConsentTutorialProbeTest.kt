@@ -59,7 +59,7 @@ class ConsentTutorialProbeTest {
     }
 
     @Test
-    fun j29_consentThenLocationDialogThenPermissionArmsTheGpsCheck() {
+    fun consentThenLocationDialogThenPermissionArmsTheGpsCheck() {
         placeReminder()
         val main = start()
         val privacy = ShadowDialog.getLatestDialog() as AlertDialog
@@ -90,7 +90,7 @@ class ConsentTutorialProbeTest {
     }
 
     @Test
-    fun j29_refusingTheLocationDialogIsStoredAndAsksNothing() {
+    fun refusingTheLocationDialogIsStoredAndAsksNothing() {
         Prefs.instance.privacyHasShow = true
         placeReminder()
         val main = start()
@@ -100,14 +100,14 @@ class ConsentTutorialProbeTest {
     }
 
     @Test
-    fun j29_consentDialogOfANewScreenIsBuiltOnIt() {
+    fun consentDialogOfANewScreenIsBuiltOnIt() {
         Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy()
         val main = start()
         assertSame(main, (ShadowDialog.getLatestDialog().context as ContextWrapper).baseContext)
     }
 
     @Test
-    fun j29_locationDialogOfANewScreenIsBuiltOnIt() {
+    fun locationDialogOfANewScreenIsBuiltOnIt() {
         Prefs.instance.privacyHasShow = true
         placeReminder()
         val first = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -118,7 +118,7 @@ class ConsentTutorialProbeTest {
     }
 
     @Test
-    fun j30_tipsOpenTheTutorialWhoseClipsStepWithCaptions() {
+    fun tipsOpenTheTutorialWhoseClipsStepWithCaptions() {
         Prefs.instance.privacyHasShow = true
         Prefs.instance.lPrivacyHasShow = true
         val app = RuntimeEnvironment.getApplication()
@@ -166,7 +166,7 @@ class ConsentTutorialProbeTest {
     }
 
     @Test
-    fun j37_googleProbeAtStartStoresThatGoogleIsUnreachable() {
+    fun googleProbeAtStartStoresThatGoogleIsUnreachable() {
         Prefs.instance.privacyHasShow = true
         Prefs.instance.lPrivacyHasShow = true
         Prefs.instance.canUnicomGoogle = true

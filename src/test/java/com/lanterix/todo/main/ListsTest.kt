@@ -67,7 +67,7 @@ class ListsTest {
     }
 
     @Test
-    fun j13_edgePanAndPinchGridTileSwitchLists() {
+    fun edgePanAndPinchGridTileSwitchLists() {
         val home = zone("Home")
         todo(home, "h1")
         todo(zone("Work"), "w1")
@@ -86,7 +86,7 @@ class ListsTest {
     }
 
     @Test
-    fun j14_gridTilesCreateRenameAndDeleteLists() {
+    fun gridTilesCreateRenameAndDeleteLists() {
         val home = zone("Home")
         todo(home, "h1")
         zone("Work")
@@ -105,7 +105,7 @@ class ListsTest {
     }
 
     @Test
-    fun j15_paidPanelCopiesTheOpenTodosAsAChecklist() {
+    fun paidPanelCopiesTheOpenTodosAsAChecklist() {
         BillingClient.paidForTests = true
         val home = zone("Home")
         val soon = dateRemind(System.currentTimeMillis() + 3600_000, Struct.Mode(4))
@@ -120,7 +120,7 @@ class ListsTest {
     }
 
     @Test
-    fun j15_unpaidLongPressOpensPaymentInsteadOfThePanel() {
+    fun unpaidLongPressOpensPaymentInsteadOfThePanel() {
         zone("Home")
         val main = start()
         Gestures.pinch(main.recyclerView!!)
@@ -131,7 +131,7 @@ class ListsTest {
 
     @Test
     @Config(shadows = [PrintSystem::class])
-    fun j16_paidPanelPrintsTheOpenTodos() {
+    fun paidPanelPrintsTheOpenTodos() {
         PrintSystem.jobs.clear()
         BillingClient.paidForTests = true
         val home = zone("Home")

@@ -66,13 +66,13 @@ class MainListTest {
 
     @Before
     fun setUp() {
-        // The consent dialogs are already answered (they are J29's subject, not these jobs').
+        // The consent dialogs are already answered (ConsentTutorialProbeTest tests them, not these).
         Prefs.instance.privacyHasShow = true
         Prefs.instance.lPrivacyHasShow = true
     }
 
     @Test
-    fun j1_firstStartMakesTheTodoListAndSetsUpTheApp() {
+    fun firstStartMakesTheTodoListAndSetsUpTheApp() {
         Prefs.instance.displayZone = "Gone~!~1" // a list that a sync removed
         val main = start()
         val zones = SQLite.select().from(Zone::class.java).queryList(FlowManager.getDatabaseForTable(Zone::class.java))
@@ -85,7 +85,7 @@ class MainListTest {
     }
 
     @Test
-    fun j10_dragReorderIsSavedAndKeptAfterReload() {
+    fun dragReorderIsSavedAndKeptAfterReload() {
         val z = zone("Home")
         listOf("A", "B", "C", "D").forEachIndexed { i, s -> todo(z, s, order = 4.0 - i) }
         val main = start()
@@ -102,7 +102,7 @@ class MainListTest {
     }
 
     @Test
-    fun j10_dragIsKeptBesideAnotherPriorityAndWhenTheOldestComeFirst() {
+    fun dragIsKeptBesideAnotherPriorityAndWhenTheOldestComeFirst() {
         val z = zone("Home")
         val star = todo(z, "star", priority = 2, order = 0.0)
         listOf("A", "B", "C").forEachIndexed { i, s -> todo(z, s, order = 3.0 - i) }
@@ -118,7 +118,7 @@ class MainListTest {
     }
 
     @Test
-    fun j2_biometricLockCoversTheListUntilThePromptSucceeds() {
+    fun biometricLockCoversTheListUntilThePromptSucceeds() {
         Prefs.instance.biometric = true
         todo(zone("Home"), "secret")
         val main = start()
@@ -140,7 +140,7 @@ class MainListTest {
     }
 
     @Test
-    fun j3_visibleTodosAreSortedOverdueIsRedHiddenOnesAreLeftOut() {
+    fun visibleTodosAreSortedOverdueIsRedHiddenOnesAreLeftOut() {
         todo(zone("Work"), "other list")
         val z = zone("Home")
         todo(z, "done", priority = 3, finished = 1, order = 9.0)
@@ -159,7 +159,7 @@ class MainListTest {
     }
 
     @Test
-    fun j4_pullDownTypeDoneCreatesTheTodoInTheCurrentList() {
+    fun pullDownTypeDoneCreatesTheTodoInTheCurrentList() {
         val z = zone("Home")
         val main = start()
         Gestures.pullDown(main.recyclerView!!, up = false)
@@ -175,7 +175,7 @@ class MainListTest {
     }
 
     @Test
-    fun j7_doubleTapEditsTheTodo() {
+    fun doubleTapEditsTheTodo() {
         val z = zone("Home")
         val r = todo(z, "Buy milk", remind = dateRemind(System.currentTimeMillis() + 86400_000, Struct.Mode(4)))
         val main = start()
@@ -197,7 +197,7 @@ class MainListTest {
     }
 
     @Test
-    fun j8_swipeRightCompletesCountsTodayAndSwipeAgainReopens() {
+    fun swipeRightCompletesCountsTodayAndSwipeAgainReopens() {
         val z = zone("Home")
         todo(z, "A", order = 2.0)
         todo(z, "B", order = 1.0)
@@ -223,7 +223,7 @@ class MainListTest {
     }
 
     @Test
-    fun j8_todosFinishedInOneSecondAreEachKeptInTodaysHistory() {
+    fun todosFinishedInOneSecondAreEachKeptInTodaysHistory() {
         val z = zone("Home")
         todo(z, "A", order = 2.0)
         todo(z, "B", order = 1.0)
@@ -235,7 +235,7 @@ class MainListTest {
     }
 
     @Test
-    fun j21_aSingleTapOpensFocusFromTheUiThread() {
+    fun aSingleTapOpensFocusFromTheUiThread() {
         todo(zone("Home"), "A")
         val main = start()
         row(main, "A").performClick()
@@ -246,7 +246,7 @@ class MainListTest {
     }
 
     @Test
-    fun j9_swipeLeftAndTrashDeletesTheTodoAndItsAlarm() {
+    fun swipeLeftAndTrashDeletesTheTodoAndItsAlarm() {
         val z = zone("Home")
         todo(z, "keep")
         val gone = todo(z, "gone", remind = dateRemind(System.currentTimeMillis() + 86400_000, Struct.Mode(4)))
@@ -261,7 +261,7 @@ class MainListTest {
     }
 
     @Test
-    fun j11_shakeAndOkClearsFinishedTodosByTheirRepeatRules() {
+    fun shakeAndOkClearsFinishedTodosByTheirRepeatRules() {
         val sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java)
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
         val z = zone("Home")
@@ -286,7 +286,7 @@ class MainListTest {
     }
 
     @Test
-    fun j11_aRecreatedListAsksOncePerShake() {
+    fun aRecreatedListAsksOncePerShake() {
         val sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java)
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
         zone("Home")
@@ -300,7 +300,7 @@ class MainListTest {
     }
 
     @Test
-    fun j12_laterDayResumeRollsRepeatingTodosToTheirNextDate() {
+    fun laterDayResumeRollsRepeatingTodosToTheirNextDate() {
         val z = zone("Home")
         val dayMs = 86400_000L
         val yesterday = System.currentTimeMillis() - dayMs

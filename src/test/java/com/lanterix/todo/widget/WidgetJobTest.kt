@@ -55,7 +55,7 @@ class WidgetJobTest {
             .forEach { NewAppWidget().onReceive(app, it) }
     }
 
-    /** J36: the widget shows the list; its title picks another list (WidgetActivity); + adds a todo there. */
+    /** The widget shows the list; its title picks another list (WidgetActivity); + adds a todo there. */
     @Test
     fun widgetShowsAListSwitchesListAndAddsATodo() {
         assertEquals(emptyList<String>(), rows()) // placed before the app has made a list
