@@ -103,14 +103,14 @@ class BounceLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
         return true
     }
 
-    override fun scrollTo(p0: Int, p1: Int) {
-        var inp1 = p1
+    override fun scrollTo(x: Int, y: Int) {
+        var clampedY = y
         // Clamped to [-150, 300]; a same-position call is skipped.
-        if (p1 < -topHeight) inp1 = -topHeight
-        else if (p1 > 2*topHeight) inp1 = 2*topHeight
+        if (y < -topHeight) clampedY = -topHeight
+        else if (y > 2*topHeight) clampedY = 2*topHeight
 
-        if (inp1 != scrollY) {
-            super.scrollTo(p0, inp1)
+        if (clampedY != scrollY) {
+            super.scrollTo(x, clampedY)
         }
     }
 

@@ -353,7 +353,7 @@ class MainActivity : HAppCompatActivity(), PurchasesUpdatedListener {
                         return true
                     }
 
-                    override fun onScaleEnd(p0: ScaleGestureDetector?) {
+                    override fun onScaleEnd(detector: ScaleGestureDetector?) {
                         val indexOf = this@MainActivity.zones.indexOf(currentZone!!)
                         // The grid lays out two columns by three rows. Zones at index 6 or later
                         // are scrolled into view, and countSize aims them at the third-row
@@ -776,7 +776,7 @@ class MainActivity : HAppCompatActivity(), PurchasesUpdatedListener {
                 oz = z
             }
 
-            override fun onAccuracyChanged(p0: Sensor?, p1: Int) {
+            override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {
 
             }
 
@@ -994,7 +994,7 @@ class MainActivity : HAppCompatActivity(), PurchasesUpdatedListener {
         animatorSet.playTogether(topA, topB, topC, topD)
         animatorSet.start()
         animatorSet.addListener(object : Animator.AnimatorListener {
-            override fun onAnimationEnd(p0: Animator?) {
+            override fun onAnimationEnd(animation: Animator?) {
                 // The 50 ms delay lets complete swap in the new records before the overlay view is
                 // removed.
                 Handler(Looper.getMainLooper()).postDelayed({
@@ -1006,14 +1006,14 @@ class MainActivity : HAppCompatActivity(), PurchasesUpdatedListener {
 
             }
 
-            override fun onAnimationCancel(p0: Animator?) {
+            override fun onAnimationCancel(animation: Animator?) {
 
             }
 
-            override fun onAnimationRepeat(p0: Animator?) {
+            override fun onAnimationRepeat(animation: Animator?) {
             }
 
-            override fun onAnimationStart(p0: Animator?) {
+            override fun onAnimationStart(animation: Animator?) {
 
             }
 

@@ -92,10 +92,10 @@ class SyncProgressBar2(context: Context, attributeSet: AttributeSet, defStyle: I
         line?.clearAnimation()
         val anim = AnimationUtils.loadAnimation(context, R.anim.cview_anim2)
         anim.setAnimationListener(object : Animation.AnimationListener{
-            override fun onAnimationStart(p0: Animation?) {}
+            override fun onAnimationStart(animation: Animation?) {}
             // Hides the bar only once the exit animation has finished.
-            override fun onAnimationEnd(p0: Animation?) {visibility = GONE }
-            override fun onAnimationRepeat(p0: Animation?) {}
+            override fun onAnimationEnd(animation: Animation?) {visibility = GONE }
+            override fun onAnimationRepeat(animation: Animation?) {}
         })
         startAnimation(anim)
     }
