@@ -17,8 +17,8 @@ class AccsessaryInput(
 ):RelativeLayout(context,attrs,defStyle){
 
     interface AccessartListener{
-        fun priorityChange(p:Int)
-        fun selected(i:Int)
+        fun priorityChange(priority:Int)
+        fun selected(option:Int)
     }
     private var priority = 0
     public var listener: AccessartListener? = null

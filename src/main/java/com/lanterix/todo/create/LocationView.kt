@@ -126,7 +126,7 @@ class LocationView(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : 
         // exit is also read by generate(), so the choice carries over to regions created after
         // this tap, not just the current remind.
         findViewById<Button>(R.id.mv_b1).setOnClickListener (object : OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 exit = false
                 remind?.position?.region?.exit = exit
                 findViewById<Button>(R.id.mv_b1).setTextColor(MTheme.textColor)
@@ -135,7 +135,7 @@ class LocationView(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : 
         })
 
         findViewById<Button>(R.id.mv_b2).setOnClickListener (object : OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 exit = true
                 remind?.position?.region?.exit = exit
                 findViewById<Button>(R.id.mv_b1).setTextColor(MTheme.lineColor2)
@@ -144,7 +144,7 @@ class LocationView(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : 
         })
 
         findViewById<ImageButton>(R.id.mv_l_b1).setOnClickListener(object : OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 // loop is read by generate() too, so later picks keep the repeat setting.
                 loop = !loop
                 remind?.position?.loop = loop
@@ -153,7 +153,7 @@ class LocationView(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : 
         })
 
         findViewById<ImageButton>(R.id.mv_l_b2).setOnClickListener(object :OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 // Needs a current position to seed the search. The context must be an
                 // AppCompatActivity whose window contains R.id.new_view.
                 if (remind == null || remind?.position == null) return
@@ -180,7 +180,7 @@ class LocationView(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : 
         })
 
         findViewById<ImageButton>(R.id.mv_l_b3).setOnClickListener(object : OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 println("on click")
                 // A noData of 0 means this slot holds a saved place; otherwise the listener is
                 // asked to handle the empty slot. Slots store WGS, so the Baidu path converts to
@@ -203,7 +203,7 @@ class LocationView(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : 
         })
 
         findViewById<ImageButton>(R.id.mv_l_b3).setOnLongClickListener(object : OnLongClickListener {
-            override fun onLongClick(p0: View?): Boolean {
+            override fun onLongClick(view: View?): Boolean {
                 println("on long click")
                 // Stores the current region's WGS point and name in the first slot. Returning true
                 // consumes the long press, so the click handler does not also fire.
@@ -218,7 +218,7 @@ class LocationView(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : 
         })
 
         findViewById<ImageButton>(R.id.mv_l_b4).setOnClickListener(object : OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 if (LocationCollect.second.noData == 0) {
                     if (googleMap != null){
                         toCenter(LocationCollect.second.latLng(),LocationCollect.second.name)
@@ -235,7 +235,7 @@ class LocationView(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : 
         })
 
         findViewById<ImageButton>(R.id.mv_l_b4).setOnLongClickListener(object : OnLongClickListener {
-            override fun onLongClick(p0: View?): Boolean {
+            override fun onLongClick(view: View?): Boolean {
                 // Same as the first slot's long press, for the second slot.
                 if (remind == null || remind?.position == null) return true
                 LocationCollect.second.lat = remind!!.position!!.region.latitude
@@ -248,7 +248,7 @@ class LocationView(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : 
         })
 
         findViewById<ImageButton>(R.id.mv_l_b5).setOnClickListener(object : OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 if (googleMap != null) {
                     locationCurrent()
                 }else if (bdMapView != null) {
@@ -280,10 +280,10 @@ class LocationView(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : 
 
         mapView.showZoomControls(false)
         mapView.map.setOnMapLongClickListener(object :BaiduMap.OnMapLongClickListener{
-            override fun onMapLongClick(p0: LatLng?) {
+            override fun onMapLongClick(latLng: LatLng?) {
                 // A null point still reaches point(), which clears the map and then returns.
-                Log.i("p0","latitude: ${p0?.latitude}, ${p0?.longitude}")
-                point(mapView,p0)
+                Log.i("p0","latitude: ${latLng?.latitude}, ${latLng?.longitude}")
+                point(mapView,latLng)
             }
         })
         val baiduMap = mapView.map
@@ -344,11 +344,11 @@ class LocationView(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : 
         googleMap = map
         locationCurrent()
         map?.setOnMapLongClickListener(object :GoogleMap.OnMapLongClickListener {
-            override fun onMapLongClick(p0: com.google.android.gms.maps.model.LatLng) {
-                println("on map long click: ${p0.latitude}, ${p0.longitude}")
+            override fun onMapLongClick(latLng: com.google.android.gms.maps.model.LatLng) {
+                println("on map long click: ${latLng.latitude}, ${latLng.longitude}")
                 marker?.remove()
-                setMarker(p0)
-                generate(p0,LatLngType.GCJ)
+                setMarker(latLng)
+                generate(latLng,LatLngType.GCJ)
             }
 
         })
@@ -362,12 +362,12 @@ class LocationView(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : 
                 try {
                     val locationResult = fusedLocationProviderClient.lastLocation;
                     locationResult.addOnCompleteListener(object : OnCompleteListener<Location> {
-                        override fun onComplete(p0: Task<Location>) {
+                        override fun onComplete(task: Task<Location>) {
 
                             // With no cached last location, the map stays where it is and remind
                             // is not changed.
-                            if (p0.isSuccessful && p0.result != null) {
-                                val taskResult = p0.result
+                            if (task.isSuccessful && task.result != null) {
+                                val taskResult = task.result
                                 // The fused provider reports WGS; it is converted to GCJ for the
                                 // Google map, and generate() converts it back to WGS for storage.
                                 val latLng = GPSTransform.wgs2gcj(taskResult.latitude, taskResult.longitude)
@@ -405,13 +405,13 @@ class LocationView(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : 
     }
 
     inner class MyLocationListener: BDAbstractLocationListener() {
-        override fun onReceiveLocation(p0: BDLocation?) {
+        override fun onReceiveLocation(location: BDLocation?) {
             Log.i("radius","......")
             // A null fix returns before stop(), so the client keeps polling until a real fix
             // arrives.
-            p0?:return
-            Log.i("radius",p0.radius.toString() + " " + p0.latitude.toString() + " " + p0.longitude.toString() + " " + p0.direction.toString() + " " + p0.city)
-            zoomToCenter(LatLng(p0.latitude,p0.longitude))
+            location?:return
+            Log.i("radius",location.radius.toString() + " " + location.latitude.toString() + " " + location.longitude.toString() + " " + location.direction.toString() + " " + location.city)
+            zoomToCenter(LatLng(location.latitude,location.longitude))
             locationClinet?.stop()
         }
     }
@@ -477,25 +477,25 @@ class LocationView(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : 
 
         val mSearch = GeoCoder.newInstance()
         mSearch.setOnGetGeoCodeResultListener(object : OnGetGeoCoderResultListener {
-            override fun onGetGeoCodeResult(p0: GeoCodeResult?) {
+            override fun onGetGeoCodeResult(result: GeoCodeResult?) {
 
             }
 
-            override fun onGetReverseGeoCodeResult(p0: ReverseGeoCodeResult?) {
+            override fun onGetReverseGeoCodeResult(result: ReverseGeoCodeResult?) {
 
                 // Prefers the first POI's name and falls back to the formatted address. Errors
                 // leave remind and city unchanged.
-                if (p0?.error == SearchResult.ERRORNO.NO_ERROR) {
+                if (result?.error == SearchResult.ERRORNO.NO_ERROR) {
                     // no error
-                    val poi = p0.poiList?.firstOrNull()
+                    val poi = result.poiList?.firstOrNull()
                     if (poi != null) {
                         city = poi.city
                         callback(poi.name)
                     }else {
-                        callback(p0.address)
+                        callback(result.address)
                     }
                 }else {
-                    println("p0 error: ${p0?.error}")
+                    println("p0 error: ${result?.error}")
                 }
             }
 

@@ -163,10 +163,10 @@ class MDatePickerView @JvmOverloads constructor(context: Context, attrs: Attribu
 
     interface DateListener {
         /**
-         * t is passed through unchanged from ChooseView. r is the reminder built from the current
-         * selection.
+         * option is passed through unchanged from ChooseView. remind is the reminder built from the
+         * current selection.
          */
-        fun selected(t: Int, r: Remind)
+        fun selected(option: Int, remind: Remind)
     }
 
     init {
@@ -176,7 +176,7 @@ class MDatePickerView @JvmOverloads constructor(context: Context, attrs: Attribu
         val dateBottom = findViewById<LinearLayout>(R.id.date_bottom)
         dateBottom.setBackgroundColor(MTheme.bgColor)
         dateTop.listener = object : ChooseView.ChooseListener {
-            override fun choose(t: Int) {
+            override fun choose(index: Int) {
                 val simpleDate = SimpleDateFormat("yyyyMMdd HH:mm", Locale.getDefault())
                 fun format(t: Int) = String.format("%02d", t)
                 // Every field except the year is padded to two digits so the string fits the
@@ -259,7 +259,7 @@ class MDatePickerView @JvmOverloads constructor(context: Context, attrs: Attribu
                 remind.date!!.date = (remind.date!!.next() - ttime()) / 1000
                 // The !! calls above throw if date is null. With no listener set, the built
                 // reminder is discarded.
-                listener?.selected(t, remind)
+                listener?.selected(index, remind)
             }
         }
         // Runs last, after inflation, so the wheels exist.

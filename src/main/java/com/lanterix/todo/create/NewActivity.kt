@@ -70,8 +70,8 @@ class NewActivity: HAppCompatActivity() {
             }
         })
         editText?.setOnFocusChangeListener(object : View.OnFocusChangeListener {
-            override fun onFocusChange(view: View, z: Boolean) {
-                if (z) {
+            override fun onFocusChange(view: View, hasFocus: Boolean) {
+                if (hasFocus) {
                     System.out.println("hasFocus")
                     if (lview?.getLayoutParams() != null) {
                         val layoutParams =  lview?.getLayoutParams() as RelativeLayout.LayoutParams
@@ -122,7 +122,7 @@ class NewActivity: HAppCompatActivity() {
         SoftKeyBoardListener(this, object : SoftKeyBoardListener.OnSoftKeyBoardChangeListener {
             // Hiding the keyboard is what opens the chosen panel; the accessory bar is pushed 150
             // px below the bottom edge meanwhile.
-            override fun keyBoardHide(i: Int) {
+            override fun keyBoardHide(height: Int) {
                 val layoutParams = input.getLayoutParams() as RelativeLayout.LayoutParams
                 layoutParams. bottomMargin = -150
                 input.setLayoutParams(layoutParams)
@@ -132,24 +132,24 @@ class NewActivity: HAppCompatActivity() {
                     else -> {}
                 }
             }
-            override fun keyBoardShow(i: Int) {
+            override fun keyBoardShow(height: Int) {
                 val relativeLayout = findViewById<RelativeLayout>(R.id.new_view)
                 val rect = Rect()
                 relativeLayout.getWindowVisibleDisplayFrame(rect)
-                System.out.println("root height: " + relativeLayout.getHeight() + " " + rect.height() + " " + i)
+                System.out.println("root height: " + relativeLayout.getHeight() + " " + rect.height() + " " + height)
                 val layoutParams = input.getLayoutParams() as RelativeLayout.LayoutParams
                 // Root view height equals the visible frame when the window has already resized
                 // above the keyboard, so the bar needs no margin; otherwise it is lifted by the
-                // keyboard height i.
+                // keyboard height.
                 if (relativeLayout.getHeight() == rect.height()) {
                     layoutParams.bottomMargin = 0
                 } else {
-                    layoutParams.bottomMargin = i
+                    layoutParams.bottomMargin = height
                 }
                 input.setLayoutParams(layoutParams)
                 // Remembered so the map and date panels open with the same height as the keyboard;
                 // 700 is used until a keyboard has been shown once.
-                keyboardHeight = i
+                keyboardHeight = height
                 val loadAnimation = AnimationUtils.loadAnimation(this@NewActivity, R.anim.cview_anim2)
                 loadAnimation.setAnimationListener(object : Animation.AnimationListener {
                     override fun onAnimationStart(animation: Animation) {}
@@ -158,11 +158,11 @@ class NewActivity: HAppCompatActivity() {
                     override fun onAnimationEnd(animation: Animation) {
                         if (lview?.getLayoutParams() != null) {
                             val layoutParams =  lview?.getLayoutParams() as RelativeLayout.LayoutParams
-                            layoutParams.bottomMargin = -i
+                            layoutParams.bottomMargin = -height
                         }
                         if (datePicker?.getLayoutParams() != null) {
                             val layoutParams = datePicker?.getLayoutParams() as RelativeLayout.LayoutParams
-                            layoutParams.bottomMargin = -i
+                            layoutParams.bottomMargin = -height
                         }
                     }
 
@@ -389,11 +389,11 @@ class NewActivity: HAppCompatActivity() {
         if (requestCode == 1001 && grantResults.firstOrNull() == 0) MyAlarm.instance.pAlarm()
     }
 
-    override fun onActivityResult(i: Int, i2: Int, intent: Intent?) {
-        super.onActivityResult(i, i2, intent)
-        System.out.println("request code: $i")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        System.out.println("request code: $requestCode")
         // On return for request code 50 the keyboard is reopened on the UI thread after 200 ms.
-        if (i == 50) {
+        if (requestCode == 50) {
             Timer().schedule(object : TimerTask() {
                 override fun run() {
                     runOnUiThread {

@@ -118,18 +118,18 @@ class AccessaryTableView : RelativeLayout {
     override fun startAnimation(animation: Animation?) {
         // Fades the dim overlay in after opening; detaches the view after closing
         animation?.setAnimationListener(object : Animation.AnimationListener {
-            override fun onAnimationStart(p0: Animation?) {
+            override fun onAnimationStart(animation: Animation?) {
                 println("on animation start")
                 // Hide the overlay at once so it does not slide out with the panel.
-                if (p0 == closeAnimation) {
+                if (animation == closeAnimation) {
                     tView.alpha = 0f
                 }
             }
 
-            override fun onAnimationEnd(p0: Animation?) {
+            override fun onAnimationEnd(animation: Animation?) {
                 println("on animation end")
 
-                if (p0 != closeAnimation) {
+                if (animation != closeAnimation) {
                     val anim = AlphaAnimation(0f, 1f)
                     anim.duration = 100
                     anim.fillAfter = true
@@ -140,7 +140,7 @@ class AccessaryTableView : RelativeLayout {
                 }
             }
 
-            override fun onAnimationRepeat(p0: Animation?) {
+            override fun onAnimationRepeat(animation: Animation?) {
                 println("on animation repeat")
             }
 
