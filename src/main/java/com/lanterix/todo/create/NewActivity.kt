@@ -2,6 +2,7 @@ package com.lanterix.todo.create
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Rect
 import android.net.Uri
 import android.os.Bundle
@@ -9,6 +10,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
+import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.RelativeLayout
@@ -58,9 +60,8 @@ class NewActivity: HAppCompatActivity() {
         editText?.setOnEditorActionListener(object : TextView.OnEditorActionListener {
             override fun onEditorAction(v: TextView, actionId: Int, event: KeyEvent?): Boolean {
                 System.out.println("actionID: " + actionId + " " + event?.getAction())
-                // 6 is EditorInfo.IME_ACTION_DONE; the Done key saves with an empty Remind(0) and
-                // closes the screen.
-                if (actionId == 6) {
+                // The Done key saves with an empty Remind(0) and closes the screen.
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     create(Remind(0))
                     finish()
                     System.out.println("return key down")
@@ -234,9 +235,9 @@ class NewActivity: HAppCompatActivity() {
 
     fun showMap() {
         System.out.println("show map")
-        // 0 is PackageManager.PERMISSION_GRANTED. Permissions are requested only after the privacy
-        // dialog is accepted; the map panel opens either way.
-        if (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+        // Permissions are requested only after the privacy dialog is accepted; the map panel opens
+        // either way.
+        if (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             LPrivacyDialog.show(this) { requestPermissions(arrayOf("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_BACKGROUND_LOCATION"), 1001) }
         }
         // The LocationView is built once and reused; later calls only reset its margin to 0 so it
@@ -245,9 +246,8 @@ class NewActivity: HAppCompatActivity() {
             lview = LocationView(this)
             lview?.listener = MyLocationViewListener()
             val relativeLayout = findViewById<RelativeLayout>(R.id.new_view)
-            // -1 is MATCH_PARENT; the panel takes the keyboard's height at the bottom of the
-            // screen.
-            val layoutParams = RelativeLayout.LayoutParams(-1, keyboardHeight)
+            // The panel takes the keyboard's height at the bottom of the screen.
+            val layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, keyboardHeight)
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
             relativeLayout.addView(lview, layoutParams)
         }else{
@@ -293,7 +293,7 @@ class NewActivity: HAppCompatActivity() {
             val relativeLayout = findViewById<RelativeLayout>(R.id.new_view)
             datePicker = MDatePickerView(this)
             datePicker?.listener = MyDateViewListener()
-            val layoutParams = RelativeLayout.LayoutParams(-1, keyboardHeight)
+            val layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, keyboardHeight)
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
             relativeLayout.addView(datePicker, layoutParams)
         }else{
@@ -386,7 +386,7 @@ class NewActivity: HAppCompatActivity() {
     // The location permission asked for in showMap: once granted, location reminders are polled.
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 1001 && grantResults.firstOrNull() == 0) MyAlarm.instance.pAlarm()
+        if (requestCode == 1001 && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) MyAlarm.instance.pAlarm()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -850,7 +850,7 @@ class MainActivity : HAppCompatActivity(), PurchasesUpdatedListener {
     // The location permission asked in requestLocationPermission is answered here.
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 1001 && grantResults.firstOrNull() == 0) {
+        if (requestCode == 1001 && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
             println("permission request: ${grantResults.joinToString()}")
 
             MyAlarm.instance.pAlarm()

@@ -39,8 +39,8 @@ class SyncProgressBar : View {
     // Spins about the view's centre once per second, endlessly. A linear interpolator keeps the
     // speed even, and 359° avoids repeating the 0° frame on restart.
     RotateAnimation(.0f, 359f,
-      Animation.RESTART, .5f,
-      Animation.RESTART, .5f)
+      Animation.RELATIVE_TO_SELF, .5f,
+      Animation.RELATIVE_TO_SELF, .5f)
       .apply {
         duration = 1000
         repeatCount = Animation.INFINITE
