@@ -343,7 +343,7 @@ class LocationView(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : 
         // act on.
         googleMap = map
         locationCurrent()
-        map?.setOnMapLongClickListener(object :GoogleMap.OnMapLongClickListener {
+        map.setOnMapLongClickListener(object :GoogleMap.OnMapLongClickListener {
             override fun onMapLongClick(latLng: com.google.android.gms.maps.model.LatLng) {
                 println("on map long click: ${latLng.latitude}, ${latLng.longitude}")
                 marker?.remove()

@@ -228,10 +228,8 @@ class MDatePickerView @JvmOverloads constructor(context: Context, attrs: Attribu
                         )
                     }
                     4 -> { // 自定义
-                        // let { it } returns cm unchanged, so mode may be null.
-                        val mode = dateCenter.cm.let {
-                            it
-                        }
+                        // cm may be null.
+                        val mode = dateCenter.cm
                         Remind(
                             Struct(
                                 dateCenter.mutReminder,

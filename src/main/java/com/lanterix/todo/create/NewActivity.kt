@@ -4,7 +4,6 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Rect
-import android.net.Uri
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
@@ -195,7 +194,7 @@ class NewActivity: HAppCompatActivity() {
         theme()
     }
     private fun theme() {
-        (findViewById<View>(R.id.new_view) as RelativeLayout).setBackgroundColor(MTheme.bgColor)
+        findViewById<RelativeLayout>(R.id.new_view).setBackgroundColor(MTheme.bgColor)
     }
 
     fun showInput() {
@@ -369,7 +368,7 @@ class NewActivity: HAppCompatActivity() {
                 // When opened from the widget, the widget is refreshed by broadcast instead of
                 // returning a result.
                 if (booleanExtra) {
-                    sendBroadcast(Intent("android.appwidget.action.APPWIDGET_UPDATE", null as Uri?).setPackage(packageName))
+                    sendBroadcast(Intent("android.appwidget.action.APPWIDGET_UPDATE", null).setPackage(packageName))
                 } else {
                     setResult(1, intent)
                 }

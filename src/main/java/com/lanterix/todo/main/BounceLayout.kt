@@ -83,8 +83,7 @@ class BounceLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
     }
 
     override fun onStopNestedScroll(child: View) {
-        val t = scrollY
-        println(t)
+        println(scrollY)
         when (scrollY) {
             // Release at a full edge fires the listener and snaps back; other positions animate to
             // rest.

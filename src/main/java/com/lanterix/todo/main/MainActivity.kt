@@ -439,7 +439,7 @@ class MainActivity : HAppCompatActivity(), PurchasesUpdatedListener {
 
             private fun continueMove(distance: Float) {
                 val valueAnimator =
-                    ValueAnimator.ofFloat(distance, if (mv as? ImageView != null) screenWidth.toFloat() else 0f)
+                    ValueAnimator.ofFloat(distance, if (mv is ImageView) screenWidth.toFloat() else 0f)
                 valueAnimator.duration = 250
                 valueAnimator.start()
                 valueAnimator.addUpdateListener {
@@ -648,15 +648,13 @@ class MainActivity : HAppCompatActivity(), PurchasesUpdatedListener {
                             return@forEach
                         }
                         if (it.date != it.next()) {
-                            var next = it.mode.system
                             // The stored value is the gap from ttime() to next(), divided by 1000,
                             // rather than next() itself.
                             it.date = (it.next() - ttime()) / 1000
 
                             // Written back as the record's reminder string and saved with a fresh
                             // modify time, so the same record is not advanced again today.
-                            var remind = map.toByte()
-                            record.x_remind = remind
+                            record.x_remind = map.toByte()
                             record.modify = System.currentTimeMillis()
                             record.showStatus = 0
                             record.finshed = 0
@@ -725,7 +723,7 @@ class MainActivity : HAppCompatActivity(), PurchasesUpdatedListener {
                     index?.let {
                         Cloud.delete(record!!)
                         this@MainActivity.todoAdapter?.let {
-                            (it.records as? MutableList<Record>)?.removeAt(index)
+                            it.records.removeAt(index)
                         }
 
                         this@MainActivity.todoAdapter?.notifyItemRemoved(index)
@@ -1032,12 +1030,10 @@ class MainActivity : HAppCompatActivity(), PurchasesUpdatedListener {
         val width = size.width.toDouble()
         val height = size.height.toDouble()
         val sw = height - Util.dpTopx(25f, this)
-        // Tile height is a third of sw, less 25 dp and 70 px of spacing. The width at 901 keeps
+        // Tile height is a third of sw, less 25 dp and 70 px of spacing. The width keeps
         // the screen's aspect ratio, so one uniform scale maps the full screen onto a tile.
         val sh = (sw / 3 - Util.dpTopx(25f, this) - 70)
-        val sh1 = (width / height * sh)
-        val sw1 = sh1
-        val normalWidth: Double = sw1
+        val normalWidth: Double = (width / height * sh)
         val normalHeight: Double = sh
         // Half the side margin, less 5 dp. In the example ((1080 − 558.33) / 3 / 2) truncates to
         // 86, minus 13 gives 73.

@@ -25,14 +25,13 @@ class WidgetActivity:Activity() {
         val list = SQLite.select().from(Zone::class).queryList(FlowManager.getDatabaseForTable(Zone::class.java))
         val names = list.map { it.displayName()}.toTypedArray()
         window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT));
-        var context = this
         // indexOfFirst gives -1 when no zone matches the stored name, and then no item is checked.
         builder.setSingleChoiceItems(names,list.indexOfFirst { it.zoneName == Prefs.instance.displayZone })
         { dialog, which ->
             Prefs.instance.displayZone = list[which].zoneName
             // This broadcast has no widget ids, so NewAppWidget.onReceive refreshes every
             // instance.
-            context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, null).setPackage(packageName))
+            sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, null).setPackage(packageName))
 
         }
               .setOnDismissListener({finish()})
