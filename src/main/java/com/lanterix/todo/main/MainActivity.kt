@@ -118,20 +118,20 @@ class MainActivity : HAppCompatActivity(), PurchasesUpdatedListener {
         // lorder holds a JSON list of zone names giving the user's order. Names with no matching
         // zone are skipped.
         Prefs.getInstance().lorder?.let {
-            val list2: MutableList<Zone> = mutableListOf()
-            val type1 = object : TypeToken<List<String>>() {}.type
-            val list1 = Gson().fromJson<List<String>>(it, type1)
-            list1.forEach { s1 ->
-                val l = list.find { zone -> zone.zoneName == s1 }
+            val ordered: MutableList<Zone> = mutableListOf()
+            val type = object : TypeToken<List<String>>() {}.type
+            val savedOrder = Gson().fromJson<List<String>>(it, type)
+            savedOrder.forEach { name ->
+                val found = list.find { zone -> zone.zoneName == name }
 
-                l?.let { z ->
-                    list2.add(z)
+                found?.let { z ->
+                    ordered.add(z)
                 }
             }
             // Zones missing from the saved order keep their root-order sort and go at the end.
-            val l = list.filter { s1 -> !list1.contains(s1.zoneName) }
-            list2.addAll(l)
-            this.zones = list2
+            val missing = list.filter { zone -> !savedOrder.contains(zone.zoneName) }
+            ordered.addAll(missing)
+            this.zones = ordered
         } ?: run {
             this.zones = list.toMutableList()
         }
@@ -483,16 +483,16 @@ class MainActivity : HAppCompatActivity(), PurchasesUpdatedListener {
         accept_b.also {
             (it.parent as CardView).visibility = View.GONE;
         }
-        Cloud.fetchShare { i: Int, list1: List<String> ->
-            if (i != 0) {
+        Cloud.fetchShare { count: Int, ids: List<String> ->
+            if (count != 0) {
                 Handler(Looper.getMainLooper()).post {
-                    accept_b.text = i.toString()
+                    accept_b.text = count.toString()
                     (accept_b.parent as CardView).visibility = View.VISIBLE;
                 }
 
                 accept_b.setOnClickListener {
                     val newIntent = Intent(this, CloudAcceptActivity::class.java)
-                    newIntent.putExtra("ids", list1.toTypedArray())
+                    newIntent.putExtra("ids", ids.toTypedArray())
                     newIntent.putExtra("type", Cloud.type)
                     startActivity(newIntent)
                 }
@@ -631,17 +631,17 @@ class MainActivity : HAppCompatActivity(), PurchasesUpdatedListener {
     private fun refresh() {
         val f = SimpleDateFormat("yyyyMMdd HH:mm", Locale.getDefault())
         val currentTime = f.format(Date())
-        val substring = currentTime.substring(0..7)
+        val today = currentTime.substring(0..7)
         var rolled = false
         SQLite.select()
             .from(Record::class)
             .queryList(FlowManager.getDatabaseForTable(Record::class.java))
             .forEach { record ->
                 val modifyTime = f.format(record.modify)
-                if (substring != modifyTime.substring(0..7)) {
+                if (today != modifyTime.substring(0..7)) {
 
-                    val map = Gson().fromJson(record.x_remind, Remind::class.java)
-                    map.date?.let {
+                    val remind = Gson().fromJson(record.x_remind, Remind::class.java)
+                    remind.date?.let {
                         // Records with no custom mode and a system mode above 3 are never advanced
                         // here. alert() treats these same records as deletable once finished.
                         if (it.mode.custom == null && it.mode.system != null && (it.mode.system == null || it.mode.system!! > 3)) {
@@ -654,7 +654,7 @@ class MainActivity : HAppCompatActivity(), PurchasesUpdatedListener {
 
                             // Written back as the record's reminder string and saved with a fresh
                             // modify time, so the same record is not advanced again today.
-                            record.x_remind = map.toByte()
+                            record.x_remind = remind.toByte()
                             record.modify = System.currentTimeMillis()
                             record.showStatus = 0
                             record.finshed = 0
@@ -753,14 +753,14 @@ class MainActivity : HAppCompatActivity(), PurchasesUpdatedListener {
 
     private fun sensor() {
         val sensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager
-        val s1 = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
+        val accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
         sensorListener = object : SensorEventListener {
             private var ox: Float = 0f
             private var oy: Float = 0f
             private var oz: Float = 0f
 
-            override fun onSensorChanged(e: SensorEvent?) {
-                val values = e!!.values
+            override fun onSensorChanged(event: SensorEvent?) {
+                val values = event!!.values
                 val x: Float = values[0]
                 val y: Float = values[1]
                 val z: Float = values[2]
@@ -779,7 +779,7 @@ class MainActivity : HAppCompatActivity(), PurchasesUpdatedListener {
             }
 
         }
-        sensorManager.registerListener(sensorListener, s1, SensorManager.SENSOR_DELAY_NORMAL)
+        sensorManager.registerListener(sensorListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL)
 
     }
 
@@ -796,13 +796,13 @@ class MainActivity : HAppCompatActivity(), PurchasesUpdatedListener {
                 findViewById<ImageView>(R.id.mv_iv_2).setImageBitmap(null)
                 val rid = data?.getStringExtra("id")
                 // The "update" extra picks Cloud.update; its absence or false picks Cloud.create.
-                val b = data?.getBooleanExtra("update", false)
+                val update = data?.getBooleanExtra("update", false)
 
                 rid?.let {
                     SQLite.select().from(Record::class).where(Record_Table.id.eq(rid))
                         .queryList(FlowManager.getDatabaseForTable(Record::class.java))
                         .firstOrNull()?.let {
-                            if (b == true) {
+                            if (update == true) {
                                 Cloud.update(it)
                             } else {
                                 Cloud.create(it)
@@ -954,9 +954,9 @@ class MainActivity : HAppCompatActivity(), PurchasesUpdatedListener {
     private fun listAnimator(view: View, to: Boolean, index: Int, complete: (() -> Unit)? = null) {
         val res = countSize(index)
 
-        val (screenSize, _, normalSize, it) = res
+        val (screenSize, _, normalSize, itemPosition) = res
 
-        val (itemX, itemY) = it
+        val (itemX, itemY) = itemPosition
         val (normalWidth, normalHeight) = normalSize
         val (width,height ) = screenSize
 
