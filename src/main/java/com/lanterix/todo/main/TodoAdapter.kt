@@ -61,7 +61,7 @@ class TodoAdapter(
     override fun getItemViewType(position: Int): Int {
         val record = records[position]
         // Type 0 uses the layout with a date row. Type 1 uses no_date_item, whose date label may
-        // be absent, which is why lab2 is used null-safely.
+        // be absent, which is why dateLab is used null-safely.
         return if (Remind.parse(record.x_remind).none==null)
             0
         else
@@ -70,8 +70,8 @@ class TodoAdapter(
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val record = records[position]
 
-        val lab1 = holder.itemView.findViewById<TextView>(R.id.text_lab) //输入的内容
-        val lab2 = holder.itemView.findViewById<TextView>(R.id.date_lab) //时间
+        val textLab = holder.itemView.findViewById<TextView>(R.id.text_lab) //输入的内容
+        val dateLab = holder.itemView.findViewById<TextView>(R.id.date_lab) //时间
         val star = holder.itemView.findViewById<ImageView>(R.id.the_star)
 
         showPriority(record.priority, star, record.finshed!=0)
@@ -83,21 +83,21 @@ class TodoAdapter(
         holder.itemView.findViewById<RelativeLayout>(R.id.td_top).setBackgroundColor(MTheme.bgColor)
 
         //文字颜色
-        lab1.setTextColor(MTheme.textColor)
-        lab2?.setTextColor(MTheme.lineColor2)
+        textLab.setTextColor(MTheme.textColor)
+        dateLab?.setTextColor(MTheme.lineColor2)
 
         //字体大小
-        lab1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, Prefs.getInstance().fontSize.toFloat()) //正文大小
+        textLab.setTextSize(TypedValue.COMPLEX_UNIT_DIP, Prefs.getInstance().fontSize.toFloat()) //正文大小
         // Integer division: a font size of 20 gives 13 for the time text.
-        lab2?.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (Prefs.getInstance().fontSize*2/3).toFloat()) //时间字体大小
+        dateLab?.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (Prefs.getInstance().fontSize*2/3).toFloat()) //时间字体大小
         if (record.finshed==0) {
-            lab1.text = record.content
-            lab2?.text = remind.display()
+            textLab.text = record.content
+            dateLab?.text = remind.display()
             // Overdue reminders show their time in red.
-            lab2?.setTextColor(if (remind.od()) Color.RED else MTheme.lineColor2)
+            dateLab?.setTextColor(if (remind.od()) Color.RED else MTheme.lineColor2)
         }else{
-            lab1.text = spannable(record.content)
-            lab2?.text = spannable(remind.display())
+            textLab.text = spannable(record.content)
+            dateLab?.text = spannable(remind.display())
         }
 
         val trash = holder.itemView.findViewById<ImageButton>(R.id.trash_button)
@@ -280,9 +280,9 @@ class TodoAdapter(
                 record.true_order = block[i-1].true_order-d
             }
             else -> { //中间项目
-                val a = block[i-1]
-                val b = block[i+1]
-                record.true_order = (a.true_order+b.true_order)/2
+                val before = block[i-1]
+                val after = block[i+1]
+                record.true_order = (before.true_order+after.true_order)/2
             }
         }
         record.save()
