@@ -28,20 +28,20 @@ class AccsessaryInput(
      */
     constructor(context: Context,attrs:AttributeSet?) : this(context,attrs,0) {
         LayoutInflater.from(context).inflate(R.layout.accessary_input,this)
-        val attach = findViewById<ImageButton>(R.id.a_b_2)
-        val photo = findViewById<ImageButton>(R.id.a_b_3)
-        val b4 = findViewById<Button>(R.id.a_b_4)
+        val calendarButton = findViewById<ImageButton>(R.id.a_b_2)
+        val locationButton = findViewById<ImageButton>(R.id.a_b_3)
+        val priorityButton = findViewById<Button>(R.id.a_b_4)
         // The initial gray matches priority 0, so the first tap moves to index 1.
         val roundDrawableNormal = Util.roundDrawable(Util.dpTopx(10f, context),Color.GRAY,true,1)
-        b4.background = roundDrawableNormal
-        attach.setOnClickListener {
+        priorityButton.background = roundDrawableNormal
+        calendarButton.setOnClickListener {
             listener?.selected(2)
         }
-        photo.setOnClickListener {
+        locationButton.setOnClickListener {
             listener?.selected(3)
         }
         // cycles through the four priority levels
-        b4.setOnClickListener {
+        priorityButton.setOnClickListener {
             // Priority cycles 0→1→2→3→0 and indexes both four-entry arrays below, so those arrays
             // must keep exactly four entries.
             priority++
@@ -50,17 +50,17 @@ class AccsessaryInput(
             }
             // The listener hears the new level before the button is restyled.
             listener?.priorityChange(priority)
-            val drawables = arrayOf(
+            val colors = arrayOf(
                 Color.GRAY,
                 Color.parseColor("#EEDF30"),
                 Color.parseColor("#F48D10"),
                 Color.RED)
-            val roundDrawable = Util.roundDrawable(Util.dpTopx(10f, context),drawables[priority],true,1);
-            b4.background = roundDrawable
+            val roundDrawable = Util.roundDrawable(Util.dpTopx(10f, context),colors[priority],true,1);
+            priorityButton.background = roundDrawable
             val strs = arrayOf<Int>(R.string.Normal,R.string.Midium,R.string.High,R.string.Urgent);
-            b4.text = context.resources.getString(strs[priority])
+            priorityButton.text = context.resources.getString(strs[priority])
         }
-        attach.setColorFilter(MTheme.textColor)
-        photo.setColorFilter(MTheme.textColor)
+        calendarButton.setColorFilter(MTheme.textColor)
+        locationButton.setColorFilter(MTheme.textColor)
     }
 }

@@ -181,12 +181,12 @@ class NewActivity: HAppCompatActivity() {
         try {
             // rid names a record being edited; its text is preloaded with the caret at the end. No
             // match leaves the field empty.
-            val stringExtra = getIntent().getStringExtra("rid")
-            val arrayList = SQLite.select().from(Record::class).where(Record_Table.id.eq(stringExtra)).queryList(FlowManager.getDatabaseForTable(
+            val rid = getIntent().getStringExtra("rid")
+            val records = SQLite.select().from(Record::class).where(Record_Table.id.eq(rid)).queryList(FlowManager.getDatabaseForTable(
                 Record::class.java))
-            if (arrayList.isNotEmpty()) {
-                editText?.setText(arrayList[0].content)
-                editText?.setSelection(arrayList[0].content.length)
+            if (records.isNotEmpty()) {
+                editText?.setText(records[0].content)
+                editText?.setSelection(records[0].content.length)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -310,16 +310,16 @@ class NewActivity: HAppCompatActivity() {
             return
         }
         try {
-            val stringExtra = getIntent().getStringExtra("zoneid")
+            val zoneId = getIntent().getStringExtra("zoneid")
             // Without zoneid nothing is saved and no result is set.
-            if (stringExtra != null) {
-                val stringExtra2 = getIntent().getStringExtra("rid")
-                val booleanExtra: Boolean = getIntent().getBooleanExtra("fromWidget", false)
+            if (zoneId != null) {
+                val rid = getIntent().getStringExtra("rid")
+                val fromWidget: Boolean = getIntent().getBooleanExtra("fromWidget", false)
                 val intent = Intent()
                 val record: Record?
-                if (stringExtra2 != null) {
+                if (rid != null) {
                     intent.putExtra("update", true)
-                    record = SQLite.select().from(Record::class).where(Record_Table.id.eq(stringExtra2)).queryList(FlowManager.getDatabaseForTable(
+                    record = SQLite.select().from(Record::class).where(Record_Table.id.eq(rid)).queryList(FlowManager.getDatabaseForTable(
                         Record::class.java)).firstOrNull()
                     if (record != null) {
                         record.modify = System.currentTimeMillis()
@@ -340,7 +340,7 @@ class NewActivity: HAppCompatActivity() {
                     record.x_remind = (remind.toByte())
                 }
                 if (record != null) {
-                    record.pid = (stringExtra)
+                    record.pid = (zoneId)
                 }
                 if (record != null) {
                     record.priority = priority
@@ -367,7 +367,7 @@ class NewActivity: HAppCompatActivity() {
                 }
                 // When opened from the widget, the widget is refreshed by broadcast instead of
                 // returning a result.
-                if (booleanExtra) {
+                if (fromWidget) {
                     sendBroadcast(Intent("android.appwidget.action.APPWIDGET_UPDATE", null).setPackage(packageName))
                 } else {
                     setResult(1, intent)
