@@ -186,7 +186,7 @@ class MDatePickerView @JvmOverloads constructor(context: Context, attrs: Attribu
                 val second = (date.time - ttime()) / 1000 // 结束时刻-现在
                 // Values 1 to 3 map to modes in reverse order (3, 2, 1), and any value outside
                 // 0..4 falls to Mode(4).
-                val remind: Remind = when (dateCenter.t) {
+                val remind: Remind = when (dateCenter.selectedIndex) {
                     0 -> { // 平日
                         Remind(
                             Struct(
@@ -228,8 +228,8 @@ class MDatePickerView @JvmOverloads constructor(context: Context, attrs: Attribu
                         )
                     }
                     4 -> { // 自定义
-                        // cm may be null.
-                        val mode = dateCenter.cm
+                        // customMode may be null.
+                        val mode = dateCenter.customMode
                         Remind(
                             Struct(
                                 dateCenter.mutReminder,

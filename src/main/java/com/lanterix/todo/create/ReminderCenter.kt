@@ -18,17 +18,17 @@ import com.lanterix.todo.payment.PaymentActivity
 import com.lanterix.todo.util.MTheme
 
 /**
- * Holds a repeat mode and two toggles. t indexes psArrays, with -1 meaning none; t and cm change
- * only through the adapter callback.
+ * Holds a repeat mode and two toggles. selectedIndex indexes psArrays, with -1 meaning none;
+ * selectedIndex and customMode change only through the adapter callback.
  */
 class ReminderCenter:RelativeLayout {
     private lateinit var recyclerView: RecyclerView
-    var cm:CustomMode? = null
+    var customMode:CustomMode? = null
 
     var mutReminder = false
     var hasReminder = true
 
-    var t = -1
+    var selectedIndex = -1
 
     constructor(context: Context):this(context, null)
     constructor(context: Context, attrs:AttributeSet?):this(context, attrs,0)
@@ -45,15 +45,15 @@ class ReminderCenter:RelativeLayout {
         linearLayoutManager.orientation = LinearLayoutManager.HORIZONTAL
 
         recyclerView.layoutManager = linearLayoutManager
-        recyclerView.adapter = RCenterAdapter(psArrays){i, cm ->
-            this.t = when{
-                i==4&&cm!=null -> 4
-                this.t == i || i == -1 -> -1
-                else -> i
+        recyclerView.adapter = RCenterAdapter(psArrays){position, mode ->
+            this.selectedIndex = when{
+                position==4&&mode!=null -> 4
+                this.selectedIndex == position || position == -1 -> -1
+                else -> position
             }
-            // Preset taps pass null, so cm is dropped whenever a preset is chosen or the selection
-            // is cleared.
-            this.cm = cm
+            // Preset taps pass null, so customMode is dropped whenever a preset is chosen or the
+            // selection is cleared.
+            this.customMode = mode
             // A full rebind recolors both the old and the new selection.
             recyclerView.adapter?.notifyDataSetChanged()
         }
@@ -85,26 +85,26 @@ class ReminderCenter:RelativeLayout {
         recyclerView.adapter?.notifyDataSetChanged()
     }
 
-    inner class RCenterAdapter(private val records: Array<Int>, val onItemClick:(Int, CustomMode?)->Unit): RecyclerView.Adapter<RCenterAdapter.TodoViewHolder>() {
+    inner class RCenterAdapter(private val titles: Array<Int>, val onItemClick:(Int, CustomMode?)->Unit): RecyclerView.Adapter<RCenterAdapter.TodoViewHolder>() {
         inner class TodoViewHolder(val view: View): RecyclerView.ViewHolder(view) {}
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TodoViewHolder = TodoViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.rcenter_item, parent, false))
-        override fun getItemCount() = records.size
+        override fun getItemCount() = titles.size
         override fun onBindViewHolder(holder: TodoViewHolder, position: Int) {
             val tv = holder.view as TextView
             val rcWidth = recyclerView.measuredWidth
             if(rcWidth!=0){
                 // Each item gets an equal share, e.g. 1000 px over 5 items gives 200 px each. Any
                 // remainder from the integer division is left unused.
-                tv.layoutParams.width = rcWidth/records.size
+                tv.layoutParams.width = rcWidth/titles.size
             }
             if(position==0){
                 tv.textAlignment = TEXT_ALIGNMENT_TEXT_START
-            }else if(position == records.size-1){
+            }else if(position == titles.size-1){
                 tv.textAlignment = TEXT_ALIGNMENT_TEXT_END
             }
-            // With t at -1, every item gets the dimmed line color.
-            tv.setTextColor(if(position==t){MTheme.textColor}else{MTheme.lineColor})
-            tv.text = context.resources.getString(records[position])
+            // With selectedIndex at -1, every item gets the dimmed line color.
+            tv.setTextColor(if(position==selectedIndex){MTheme.textColor}else{MTheme.lineColor})
+            tv.text = context.resources.getString(titles[position])
             holder.view.setOnClickListener {
                 when {
                     position==4->{
