@@ -73,18 +73,18 @@ val trampolineIntent = Intent(context, WidgetActivity::class.java)
     // Title: the displayed zone, else the first zone, else "Todo"
     val list = SQLite.select().from(Zone::class).queryList(FlowManager.getDatabaseForTable(Zone::class.java))
     views.setTextViewText(R.id.listBut, list.firstOrNull { Prefs.instance.displayZone == it.zoneName }?.displayName() ?: list.firstOrNull()?.displayName() ?: "Todo")
-        val trampolineIntent2 = Intent(context, NewActivity::class.java)
+        val addIntent = Intent(context, NewActivity::class.java)
         // This is the stored zone, which may be null. The title can still show the first zone when
         // nothing is stored.
-        trampolineIntent2.putExtra("zoneid", Prefs.instance.displayZone)
-        trampolineIntent2.putExtra("fromWidget",true)
+        addIntent.putExtra("zoneid", Prefs.instance.displayZone)
+        addIntent.putExtra("fromWidget",true)
 
-        trampolineIntent2.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        addIntent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         // Request code 1 keeps this PendingIntent apart from the title's code 0.
         // FLAG_UPDATE_CURRENT replaces the extras of a matching PendingIntent, so the latest
         // zoneid wins.
-        val trampolinePendingIntent2 = PendingIntent.getActivity(context, 1, trampolineIntent2, PendingIntent.FLAG_UPDATE_CURRENT)
-        views.setOnClickPendingIntent(R.id.addBut, trampolinePendingIntent2)
+        val addPendingIntent = PendingIntent.getActivity(context, 1, addIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        views.setOnClickPendingIntent(R.id.addBut, addPendingIntent)
 
         // Instruct the widget manager to update the widget
         when(appWidgetId){

@@ -60,19 +60,19 @@ class WidgetRemoteViewsFactory(val context: Context, val intent: Intent?) : Remo
     override fun getCount() =datas.size
 
     override fun getViewAt(position: Int): RemoteViews =run{
-        val r = datas[position]
-        val remind = Remind.parse(r.x_remind)
+        val record = datas[position]
+        val remind = Remind.parse(record.x_remind)
         // Records with remind.none set use the layout without a date. The others show
         // remind.display().
         if(remind.none != null){
             val view = RemoteViews(context.packageName, R.layout.widget_toto2)
-            view.setTextViewText(R.id.text_lab, r.content)
+            view.setTextViewText(R.id.text_lab, record.content)
 
             view
         }else
             run {
                 val view = RemoteViews(context.packageName, R.layout.widget_todo)
-                view.setTextViewText(R.id.text_lab, r.content)
+                view.setTextViewText(R.id.text_lab, record.content)
 
                 view.setTextViewText(R.id.date_lab, remind.display())
 
