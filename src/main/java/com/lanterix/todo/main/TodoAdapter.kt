@@ -163,21 +163,21 @@ class TodoAdapter(
             return
         MyAlarm.instance.cancelAlarm(record.id)
         // Gets the history root for today's date and counts one more finished item in it.
-        val hr = History_Root.target(Date())
-        hr.nums = hr.nums + 1
-        hr.modify = System.currentTimeMillis()
-        hr.save()
-        Cloud.historyRoot(hr)
+        val root = History_Root.target(Date())
+        root.nums = root.nums + 1
+        root.modify = System.currentTimeMillis()
+        root.save()
+        Cloud.historyRoot(root)
 
-        val h = History()
-        h.content = record.content
+        val entry = History()
+        entry.content = record.content
         // The entry shares the root's modify time and key, which ties it to that root.
-        h.modify = hr.modify
-        h.true_order = record.true_order
-        h.key = hr.key
-        h.groupID = record.pid
-        h.save()
-        Cloud.history(h)
+        entry.modify = root.modify
+        entry.true_order = record.true_order
+        entry.key = root.key
+        entry.groupID = record.pid
+        entry.save()
+        Cloud.history(entry)
     }
     /**
      * 显示优先级
