@@ -116,7 +116,7 @@ class CustomeNView(context: Context, attributeSet: AttributeSet?, defStyleAttr: 
 
                 // Only the fields of the current mode are used; selections made under other units
                 // are kept but ignored.
-                val freq: CustomMode = when (mode) {
+                val customMode: CustomMode = when (mode) {
                     ModeType.day -> CustomMode(frequency)
                     ModeType.week -> CustomMode(Weeks(weekNumbers, frequency))
                     ModeType.mm -> CustomMode(Months(dayNumbers, frequency))
@@ -125,7 +125,7 @@ class CustomeNView(context: Context, attributeSet: AttributeSet?, defStyleAttr: 
                     ModeType.ym -> CustomMode(Years(dayNumbers, monthNumbers))
                     ModeType.yw -> CustomMode(WeekOfYears(intArrayOf(weekday), num, monthNumbers))
                 }
-                callback!!.invoke(freq)
+                callback!!.invoke(customMode)
                 close()
             }
         }

@@ -65,9 +65,9 @@ class AccessaryTableView : RelativeLayout {
                 .where(Zone_Table.zoneName.eq(zname))
                 .queryList(FlowManager.getDatabaseForTable(Zone::class.java))
                 .first()
-            // Only unfinished records whose upStatus is not 2 are copied. If contents is null, s
-            // stays null.
-            val s = zone.contents?.filter { c -> c.upStatus != 2 && c.finshed == 0 }
+            // Only unfinished records whose upStatus is not 2 are copied. If contents is null,
+            // checklist stays null.
+            val checklist = zone.contents?.filter { c -> c.upStatus != 2 && c.finshed == 0 }
                 ?.sortedWith(Zone.RecordSort())
                 ?.map { r ->
                     val remind = Gson().fromJson<Remind>(r.x_remind, Remind::class.java)
@@ -83,7 +83,7 @@ class AccessaryTableView : RelativeLayout {
                         "- [ ] ${r.content}"
                 }
                 ?.joinToString("\n\n")
-            clipboard.setPrimaryClip(ClipData.newPlainText("content", s))
+            clipboard.setPrimaryClip(ClipData.newPlainText("content", checklist))
             Toast.makeText(
                 context,
                 locale(R.string.CopiedToClipboar),

@@ -40,7 +40,7 @@ class PrintActivity : Activity() {
             .where(Zone_Table.zoneName.eq(zname))
             .queryList(FlowManager.getDatabaseForTable(Zone::class.java))
             .first()
-        val s = zone.contents?.filter { c -> c.upStatus != 2 && c.finshed == 0 }
+        val paragraphs = zone.contents?.filter { c -> c.upStatus != 2 && c.finshed == 0 }
             ?.sortedWith(Zone.RecordSort())
             ?.map { r ->
                 """
@@ -54,7 +54,7 @@ class PrintActivity : Activity() {
                     <style>
                     p{margin: 10px auto}
                     </style>
-                    $s
+                    $paragraphs
                 </html>
             """
         // Held in a field so the WebView stays reachable until the print job is created.
