@@ -163,10 +163,10 @@ class MDatePickerView @JvmOverloads constructor(context: Context, attrs: Attribu
 
     interface DateListener {
         /**
-         * t is passed through unchanged from ChooseView. r is the reminder built from the current
-         * selection.
+         * option is passed through unchanged from ChooseView. remind is the reminder built from the
+         * current selection.
          */
-        fun selected(t: Int, r: Remind)
+        fun selected(option: Int, remind: Remind)
     }
 
     init {
@@ -176,7 +176,7 @@ class MDatePickerView @JvmOverloads constructor(context: Context, attrs: Attribu
         val dateBottom = findViewById<LinearLayout>(R.id.date_bottom)
         dateBottom.setBackgroundColor(MTheme.bgColor)
         dateTop.listener = object : ChooseView.ChooseListener {
-            override fun choose(t: Int) {
+            override fun choose(index: Int) {
                 val simpleDate = SimpleDateFormat("yyyyMMdd HH:mm", Locale.getDefault())
                 fun format(t: Int) = String.format("%02d", t)
                 // Every field except the year is padded to two digits so the string fits the
@@ -186,7 +186,7 @@ class MDatePickerView @JvmOverloads constructor(context: Context, attrs: Attribu
                 val second = (date.time - ttime()) / 1000 // 结束时刻-现在
                 // Values 1 to 3 map to modes in reverse order (3, 2, 1), and any value outside
                 // 0..4 falls to Mode(4).
-                val remind: Remind = when (dateCenter.t) {
+                val remind: Remind = when (dateCenter.selectedIndex) {
                     0 -> { // 平日
                         Remind(
                             Struct(
@@ -228,10 +228,8 @@ class MDatePickerView @JvmOverloads constructor(context: Context, attrs: Attribu
                         )
                     }
                     4 -> { // 自定义
-                        // let { it } returns cm unchanged, so mode may be null.
-                        val mode = dateCenter.cm.let {
-                            it
-                        }
+                        // customMode may be null.
+                        val mode = dateCenter.customMode
                         Remind(
                             Struct(
                                 dateCenter.mutReminder,
@@ -259,7 +257,7 @@ class MDatePickerView @JvmOverloads constructor(context: Context, attrs: Attribu
                 remind.date!!.date = (remind.date!!.next() - ttime()) / 1000
                 // The !! calls above throw if date is null. With no listener set, the built
                 // reminder is discarded.
-                listener?.selected(t, remind)
+                listener?.selected(index, remind)
             }
         }
         // Runs last, after inflation, so the wheels exist.

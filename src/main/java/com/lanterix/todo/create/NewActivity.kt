@@ -2,13 +2,14 @@ package com.lanterix.todo.create
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Rect
-import android.net.Uri
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
+import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.RelativeLayout
@@ -58,9 +59,8 @@ class NewActivity: HAppCompatActivity() {
         editText?.setOnEditorActionListener(object : TextView.OnEditorActionListener {
             override fun onEditorAction(v: TextView, actionId: Int, event: KeyEvent?): Boolean {
                 System.out.println("actionID: " + actionId + " " + event?.getAction())
-                // 6 is EditorInfo.IME_ACTION_DONE; the Done key saves with an empty Remind(0) and
-                // closes the screen.
-                if (actionId == 6) {
+                // The Done key saves with an empty Remind(0) and closes the screen.
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     create(Remind(0))
                     finish()
                     System.out.println("return key down")
@@ -70,8 +70,8 @@ class NewActivity: HAppCompatActivity() {
             }
         })
         editText?.setOnFocusChangeListener(object : View.OnFocusChangeListener {
-            override fun onFocusChange(view: View, z: Boolean) {
-                if (z) {
+            override fun onFocusChange(view: View, hasFocus: Boolean) {
+                if (hasFocus) {
                     System.out.println("hasFocus")
                     if (lview?.getLayoutParams() != null) {
                         val layoutParams =  lview?.getLayoutParams() as RelativeLayout.LayoutParams
@@ -122,7 +122,7 @@ class NewActivity: HAppCompatActivity() {
         SoftKeyBoardListener(this, object : SoftKeyBoardListener.OnSoftKeyBoardChangeListener {
             // Hiding the keyboard is what opens the chosen panel; the accessory bar is pushed 150
             // px below the bottom edge meanwhile.
-            override fun keyBoardHide(i: Int) {
+            override fun keyBoardHide(height: Int) {
                 val layoutParams = input.getLayoutParams() as RelativeLayout.LayoutParams
                 layoutParams. bottomMargin = -150
                 input.setLayoutParams(layoutParams)
@@ -132,24 +132,24 @@ class NewActivity: HAppCompatActivity() {
                     else -> {}
                 }
             }
-            override fun keyBoardShow(i: Int) {
+            override fun keyBoardShow(height: Int) {
                 val relativeLayout = findViewById<RelativeLayout>(R.id.new_view)
                 val rect = Rect()
                 relativeLayout.getWindowVisibleDisplayFrame(rect)
-                System.out.println("root height: " + relativeLayout.getHeight() + " " + rect.height() + " " + i)
+                System.out.println("root height: " + relativeLayout.getHeight() + " " + rect.height() + " " + height)
                 val layoutParams = input.getLayoutParams() as RelativeLayout.LayoutParams
                 // Root view height equals the visible frame when the window has already resized
                 // above the keyboard, so the bar needs no margin; otherwise it is lifted by the
-                // keyboard height i.
+                // keyboard height.
                 if (relativeLayout.getHeight() == rect.height()) {
                     layoutParams.bottomMargin = 0
                 } else {
-                    layoutParams.bottomMargin = i
+                    layoutParams.bottomMargin = height
                 }
                 input.setLayoutParams(layoutParams)
                 // Remembered so the map and date panels open with the same height as the keyboard;
                 // 700 is used until a keyboard has been shown once.
-                keyboardHeight = i
+                keyboardHeight = height
                 val loadAnimation = AnimationUtils.loadAnimation(this@NewActivity, R.anim.cview_anim2)
                 loadAnimation.setAnimationListener(object : Animation.AnimationListener {
                     override fun onAnimationStart(animation: Animation) {}
@@ -158,11 +158,11 @@ class NewActivity: HAppCompatActivity() {
                     override fun onAnimationEnd(animation: Animation) {
                         if (lview?.getLayoutParams() != null) {
                             val layoutParams =  lview?.getLayoutParams() as RelativeLayout.LayoutParams
-                            layoutParams.bottomMargin = -i
+                            layoutParams.bottomMargin = -height
                         }
                         if (datePicker?.getLayoutParams() != null) {
                             val layoutParams = datePicker?.getLayoutParams() as RelativeLayout.LayoutParams
-                            layoutParams.bottomMargin = -i
+                            layoutParams.bottomMargin = -height
                         }
                     }
 
@@ -181,12 +181,12 @@ class NewActivity: HAppCompatActivity() {
         try {
             // rid names a record being edited; its text is preloaded with the caret at the end. No
             // match leaves the field empty.
-            val stringExtra = getIntent().getStringExtra("rid")
-            val arrayList = SQLite.select().from(Record::class).where(Record_Table.id.eq(stringExtra)).queryList(FlowManager.getDatabaseForTable(
+            val rid = getIntent().getStringExtra("rid")
+            val records = SQLite.select().from(Record::class).where(Record_Table.id.eq(rid)).queryList(FlowManager.getDatabaseForTable(
                 Record::class.java))
-            if (arrayList.isNotEmpty()) {
-                editText?.setText(arrayList[0].content)
-                editText?.setSelection(arrayList[0].content.length)
+            if (records.isNotEmpty()) {
+                editText?.setText(records[0].content)
+                editText?.setSelection(records[0].content.length)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -194,7 +194,7 @@ class NewActivity: HAppCompatActivity() {
         theme()
     }
     private fun theme() {
-        (findViewById<View>(R.id.new_view) as RelativeLayout).setBackgroundColor(MTheme.bgColor)
+        findViewById<RelativeLayout>(R.id.new_view).setBackgroundColor(MTheme.bgColor)
     }
 
     fun showInput() {
@@ -234,9 +234,9 @@ class NewActivity: HAppCompatActivity() {
 
     fun showMap() {
         System.out.println("show map")
-        // 0 is PackageManager.PERMISSION_GRANTED. Permissions are requested only after the privacy
-        // dialog is accepted; the map panel opens either way.
-        if (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+        // Permissions are requested only after the privacy dialog is accepted; the map panel opens
+        // either way.
+        if (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             LPrivacyDialog.show(this) { requestPermissions(arrayOf("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_BACKGROUND_LOCATION"), 1001) }
         }
         // The LocationView is built once and reused; later calls only reset its margin to 0 so it
@@ -245,9 +245,8 @@ class NewActivity: HAppCompatActivity() {
             lview = LocationView(this)
             lview?.listener = MyLocationViewListener()
             val relativeLayout = findViewById<RelativeLayout>(R.id.new_view)
-            // -1 is MATCH_PARENT; the panel takes the keyboard's height at the bottom of the
-            // screen.
-            val layoutParams = RelativeLayout.LayoutParams(-1, keyboardHeight)
+            // The panel takes the keyboard's height at the bottom of the screen.
+            val layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, keyboardHeight)
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
             relativeLayout.addView(lview, layoutParams)
         }else{
@@ -293,7 +292,7 @@ class NewActivity: HAppCompatActivity() {
             val relativeLayout = findViewById<RelativeLayout>(R.id.new_view)
             datePicker = MDatePickerView(this)
             datePicker?.listener = MyDateViewListener()
-            val layoutParams = RelativeLayout.LayoutParams(-1, keyboardHeight)
+            val layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, keyboardHeight)
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
             relativeLayout.addView(datePicker, layoutParams)
         }else{
@@ -311,16 +310,16 @@ class NewActivity: HAppCompatActivity() {
             return
         }
         try {
-            val stringExtra = getIntent().getStringExtra("zoneid")
+            val zoneId = getIntent().getStringExtra("zoneid")
             // Without zoneid nothing is saved and no result is set.
-            if (stringExtra != null) {
-                val stringExtra2 = getIntent().getStringExtra("rid")
-                val booleanExtra: Boolean = getIntent().getBooleanExtra("fromWidget", false)
+            if (zoneId != null) {
+                val rid = getIntent().getStringExtra("rid")
+                val fromWidget: Boolean = getIntent().getBooleanExtra("fromWidget", false)
                 val intent = Intent()
                 val record: Record?
-                if (stringExtra2 != null) {
+                if (rid != null) {
                     intent.putExtra("update", true)
-                    record = SQLite.select().from(Record::class).where(Record_Table.id.eq(stringExtra2)).queryList(FlowManager.getDatabaseForTable(
+                    record = SQLite.select().from(Record::class).where(Record_Table.id.eq(rid)).queryList(FlowManager.getDatabaseForTable(
                         Record::class.java)).firstOrNull()
                     if (record != null) {
                         record.modify = System.currentTimeMillis()
@@ -341,7 +340,7 @@ class NewActivity: HAppCompatActivity() {
                     record.x_remind = (remind.toByte())
                 }
                 if (record != null) {
-                    record.pid = (stringExtra)
+                    record.pid = (zoneId)
                 }
                 if (record != null) {
                     record.priority = priority
@@ -368,8 +367,8 @@ class NewActivity: HAppCompatActivity() {
                 }
                 // When opened from the widget, the widget is refreshed by broadcast instead of
                 // returning a result.
-                if (booleanExtra) {
-                    sendBroadcast(Intent("android.appwidget.action.APPWIDGET_UPDATE", null as Uri?).setPackage(packageName))
+                if (fromWidget) {
+                    sendBroadcast(Intent("android.appwidget.action.APPWIDGET_UPDATE", null).setPackage(packageName))
                 } else {
                     setResult(1, intent)
                 }
@@ -386,14 +385,14 @@ class NewActivity: HAppCompatActivity() {
     // The location permission asked for in showMap: once granted, location reminders are polled.
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 1001 && grantResults.firstOrNull() == 0) MyAlarm.instance.pAlarm()
+        if (requestCode == 1001 && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) MyAlarm.instance.pAlarm()
     }
 
-    override fun onActivityResult(i: Int, i2: Int, intent: Intent?) {
-        super.onActivityResult(i, i2, intent)
-        System.out.println("request code: $i")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        System.out.println("request code: $requestCode")
         // On return for request code 50 the keyboard is reopened on the UI thread after 200 ms.
-        if (i == 50) {
+        if (requestCode == 50) {
             Timer().schedule(object : TimerTask() {
                 override fun run() {
                     runOnUiThread {

@@ -65,9 +65,9 @@ class AccessaryTableView : RelativeLayout {
                 .where(Zone_Table.zoneName.eq(zname))
                 .queryList(FlowManager.getDatabaseForTable(Zone::class.java))
                 .first()
-            // Only unfinished records whose upStatus is not 2 are copied. If contents is null, s
-            // stays null.
-            val s = zone.contents?.filter { c -> c.upStatus != 2 && c.finshed == 0 }
+            // Only unfinished records whose upStatus is not 2 are copied. If contents is null,
+            // checklist stays null.
+            val checklist = zone.contents?.filter { c -> c.upStatus != 2 && c.finshed == 0 }
                 ?.sortedWith(Zone.RecordSort())
                 ?.map { r ->
                     val remind = Gson().fromJson<Remind>(r.x_remind, Remind::class.java)
@@ -83,7 +83,7 @@ class AccessaryTableView : RelativeLayout {
                         "- [ ] ${r.content}"
                 }
                 ?.joinToString("\n\n")
-            clipboard.setPrimaryClip(ClipData.newPlainText("content", s))
+            clipboard.setPrimaryClip(ClipData.newPlainText("content", checklist))
             Toast.makeText(
                 context,
                 locale(R.string.CopiedToClipboar),
@@ -118,18 +118,18 @@ class AccessaryTableView : RelativeLayout {
     override fun startAnimation(animation: Animation?) {
         // Fades the dim overlay in after opening; detaches the view after closing
         animation?.setAnimationListener(object : Animation.AnimationListener {
-            override fun onAnimationStart(p0: Animation?) {
+            override fun onAnimationStart(animation: Animation?) {
                 println("on animation start")
                 // Hide the overlay at once so it does not slide out with the panel.
-                if (p0 == closeAnimation) {
+                if (animation == closeAnimation) {
                     tView.alpha = 0f
                 }
             }
 
-            override fun onAnimationEnd(p0: Animation?) {
+            override fun onAnimationEnd(animation: Animation?) {
                 println("on animation end")
 
-                if (p0 != closeAnimation) {
+                if (animation != closeAnimation) {
                     val anim = AlphaAnimation(0f, 1f)
                     anim.duration = 100
                     anim.fillAfter = true
@@ -140,7 +140,7 @@ class AccessaryTableView : RelativeLayout {
                 }
             }
 
-            override fun onAnimationRepeat(p0: Animation?) {
+            override fun onAnimationRepeat(animation: Animation?) {
                 println("on animation repeat")
             }
 
