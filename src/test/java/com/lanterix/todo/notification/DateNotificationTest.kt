@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm
 
-/** J19: date-reminder notifications, from the alarms the app sets. */
+/** Date-reminder notifications, from the alarms the app sets. */
 @RunWith(RobolectricTestRunner::class)
 class DateNotificationTest {
     @get:Rule val process = FreshProcess()
@@ -87,7 +87,7 @@ class DateNotificationTest {
         assertEquals(emptyList<ScheduledAlarm>(), alarmsFor("mut_intent_alarm", b))
     }
 
-    /** J27/J19: the daily planning reminder rings, and is set for the same time the next day. */
+    /** The daily planning reminder rings, and is set for the same time the next day. */
     @Test
     fun dailyPlanningReminderRingsEveryDay() {
         val at = System.currentTimeMillis() + 1000

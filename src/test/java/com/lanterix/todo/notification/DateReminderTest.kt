@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.util.Calendar
 
-/** J5: a todo with a date reminder and repeat, from NewActivity's calendar button. */
+/** A todo with a date reminder and repeat, from NewActivity's calendar button. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class DateReminderTest {

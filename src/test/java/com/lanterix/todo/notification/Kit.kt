@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** Shared steps of the reminder tests (area B). */
+/** Shared steps of the reminder tests. */
 internal object Kit {
     val app: android.app.Application get() = RuntimeEnvironment.getApplication()
 

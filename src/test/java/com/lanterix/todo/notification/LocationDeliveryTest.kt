@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
-/** J20: location reminders delivered by GPSBroadcastReceiver -> GPSService from location updates. */
+/** Location reminders delivered by GPSBroadcastReceiver -> GPSService from location updates. */
 @RunWith(RobolectricTestRunner::class)
 class LocationDeliveryTest {
     private val lat = 39.9

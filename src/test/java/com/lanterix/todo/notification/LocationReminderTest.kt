@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J6: a location reminder chosen on the map panel of NewActivity (Baidu path). */
+/** A location reminder chosen on the map panel of NewActivity (Baidu path). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class LocationReminderTest {

@@ -11,7 +11,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 
-/** The rules the reminder jobs rest on: repeat dates, coordinate conversions, duration labels. */
+/** The rules the reminders rest on: repeat dates, coordinate conversions, duration labels. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
     @get:Rule val process = FreshProcess()
