@@ -23,14 +23,14 @@ class AlarmReceiver : BroadcastReceiver() {
             val title = intent?.getStringExtra("title")
             // Entries have the form "<remind json>~!~<content>~!~<id>~!~<short id>~!~<list name>"
             // (Record.rstr); the short id is nid with its leading zeros, so id and short id find it.
-            val t = Prefs.instance!!.ALARM.alarmIds.find{ it.contains("$id~!~%06d".format(nid))}
+            val t = Prefs.instance.ALARM.alarmIds.find{ it.contains("$id~!~%06d".format(nid))}
             t?.let {
                 val remind = Gson().fromJson(it.split("~!~")[0], Remind::class.java)
                 remind.date?.let { d->
                     if (d.mut){
                         // Repeat 15 minutes on (15*60*1000 = 900000 ms), starting the repeat chain
                         // at code 0.
-                        MyAlarm.instance!!.mutAlarm(content!!, title?: "", id!!, nid!!, 0, System.currentTimeMillis() + 15*60*1000)
+                        MyAlarm.instance.mutAlarm(content!!, title?: "", id!!, nid!!, 0, System.currentTimeMillis() + 15*60*1000)
                     }
                     val mode = d.mode
                     val sdf = SimpleDateFormat("yyyyMMdd HH:mm", Locale.getDefault())
@@ -40,25 +40,25 @@ class AlarmReceiver : BroadcastReceiver() {
                     if (next > System.currentTimeMillis()) {
                         System.out.println("the next: ${sdf.format(next)}" )
                         d.date = (next - ttime()) / 1000
-                        val ids = Prefs.instance!!.ALARM.alarmIds
+                        val ids = Prefs.instance.ALARM.alarmIds
                         val tt = remind.toByte() + "~!~" + it.substringAfter("~!~")
                         // Replaced at the same index so the list keeps one entry per id/nid, and
                         // stored back (the list is a copy).
                         ids[ids.indexOf(it)] = tt
-                        Prefs.instance!!.ALARM.alarmIds = ids
-                        MyAlarm.instance!!.setAlarm(tt)
+                        Prefs.instance.ALARM.alarmIds = ids
+                        MyAlarm.instance.setAlarm(tt)
                     }
                 }
             }
             // Runs whether or not a stored entry matched; intents without id, nid or content fall
             // back to "body" with a fixed nid and empty id.
             if (id != null && nid != null && content != null) {
-                MyAlarm.instance!!.dateRemind(nid, id, content, title ?: "")
+                MyAlarm.instance.dateRemind(nid, id, content, title ?: "")
             } else {
                 try {
                     val body = intent?.getStringExtra("body")
                     body?.let {
-                        MyAlarm.instance!!.dateRemind(19940101, "", body, "")
+                        MyAlarm.instance.dateRemind(19940101, "", body, "")
                         // The daily planning reminder is set again for the next day.
                         if (Prefs.instance.daily != 0L) MyAlarm.instance.daily(Prefs.instance.daily)
                     }

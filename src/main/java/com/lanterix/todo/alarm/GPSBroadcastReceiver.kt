@@ -10,7 +10,7 @@ import com.lanterix.todo.notification.MyAlarm
 class GPSBroadcastReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         // pAlarm runs first on every receive, whichever way the service is started.
-        MyAlarm.instance!!.pAlarm()
+        MyAlarm.instance.pAlarm()
         val service = Intent(context, GPSService::class.java)
         // A foreground app may start a plain service; otherwise startForegroundService is used,
         // and the service then has to call startForeground.

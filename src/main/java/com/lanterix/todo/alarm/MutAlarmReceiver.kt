@@ -18,12 +18,12 @@ class MutAlarmReceiver : BroadcastReceiver() {
             // Codes 0 to 2 schedule the next repeat 15 minutes later with code+1, so a chain begun
             // at 0 stops after the delivery carrying code 3.
             if (code < 3){
-                MyAlarm.instance!!.mutAlarm(content!!, title?: "", id!!, nid, code+1, 15*60*1000 + System.currentTimeMillis())
+                MyAlarm.instance.mutAlarm(content!!, title?: "", id!!, nid, code+1, 15*60*1000 + System.currentTimeMillis())
             }
             // Each delivery still shows a reminder, including the last one, which schedules
             // nothing.
             if (id != null && content != null) {
-                MyAlarm.instance!!.dateRemind(nid, id, content, title ?: "", true)
+                MyAlarm.instance.dateRemind(nid, id, content, title ?: "", true)
             }
         }
     }
