@@ -23,8 +23,8 @@ class AlarmReceiver : BroadcastReceiver() {
             val title = intent?.getStringExtra("title")
             // Entries have the form "<remind json>~!~<content>~!~<id>~!~<short id>~!~<list name>"
             // (Record.rstr); the short id is nid with its leading zeros, so id and short id find it.
-            val t = Prefs.instance.ALARM.alarmIds.find{ it.contains("$id~!~%06d".format(nid))}
-            t?.let {
+            val entry = Prefs.instance.ALARM.alarmIds.find{ it.contains("$id~!~%06d".format(nid))}
+            entry?.let {
                 val remind = Gson().fromJson(it.split("~!~")[0], Remind::class.java)
                 remind.date?.let { d->
                     if (d.mut){
@@ -41,12 +41,12 @@ class AlarmReceiver : BroadcastReceiver() {
                         System.out.println("the next: ${sdf.format(next)}" )
                         d.date = (next - ttime()) / 1000
                         val ids = Prefs.instance.ALARM.alarmIds
-                        val tt = remind.toByte() + "~!~" + it.substringAfter("~!~")
+                        val updated = remind.toByte() + "~!~" + it.substringAfter("~!~")
                         // Replaced at the same index so the list keeps one entry per id/nid, and
                         // stored back (the list is a copy).
-                        ids[ids.indexOf(it)] = tt
+                        ids[ids.indexOf(it)] = updated
                         Prefs.instance.ALARM.alarmIds = ids
-                        MyAlarm.instance.setAlarm(tt)
+                        MyAlarm.instance.setAlarm(updated)
                     }
                 }
             }
