@@ -155,34 +155,34 @@ class MyAlarm constructor(private var context: Context) {
     }
 
     private fun setAlarm(id: String, num: Int, title: String, body: String, time: Long) {
-        val calendar = Intent(context, AlarmReceiver::class.java).setAction("intent_alarm")
-        calendar.putExtra("id", id)
-        calendar.putExtra("nid", num)
-        calendar.putExtra("content", body)
-        calendar.putExtra("title", title)
+        val intent = Intent(context, AlarmReceiver::class.java).setAction("intent_alarm")
+        intent.putExtra("id", id)
+        intent.putExtra("nid", num)
+        intent.putExtra("content", body)
+        intent.putExtra("title", title)
         // Extras are not part of PendingIntent identity, so cancelAlarm can rebuild this with no
         // extras and still match it.
-        val pendingIntent = PendingIntent.getBroadcast(context, num, calendar, 0)
+        val pendingIntent = PendingIntent.getBroadcast(context, num, intent, 0)
         am.setExact(AlarmManager.RTC_WAKEUP, time, pendingIntent)
     }
 
     fun mutAlarm(content: String, title: String, id: String, num: Int, code: Int, time: Long) {
-        val calendar = Intent(context, MutAlarmReceiver::class.java).setAction("mut_intent_alarm")
-        calendar.putExtra("code", code)
-        calendar.putExtra("id", id)
-        calendar.putExtra("nid", num)
-        calendar.putExtra("content", content)
-        calendar.putExtra("title", title)
+        val intent = Intent(context, MutAlarmReceiver::class.java).setAction("mut_intent_alarm")
+        intent.putExtra("code", code)
+        intent.putExtra("id", id)
+        intent.putExtra("nid", num)
+        intent.putExtra("content", content)
+        intent.putExtra("title", title)
         // The offset must stay equal to the one in cancelMut. For example, num 123456 gives
         // request code 113456.
         // FLAG_UPDATE_CURRENT, so each snooze carries its own code.
-        val pendingIntent = PendingIntent.getBroadcast(context, num - 10000, calendar, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getBroadcast(context, num - 10000, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         am.setExact(AlarmManager.RTC_WAKEUP, time, pendingIntent)
     }
 
     fun cancelMut(id: Int) {
-        val calendar = Intent(context, MutAlarmReceiver::class.java).setAction("mut_intent_alarm")
-        val pendingIntent = PendingIntent.getBroadcast(context, id - 10000, calendar, 0)
+        val intent = Intent(context, MutAlarmReceiver::class.java).setAction("mut_intent_alarm")
+        val pendingIntent = PendingIntent.getBroadcast(context, id - 10000, intent, 0)
         try {
             pendingIntent.cancel()
         } catch (x: Exception) {
@@ -191,19 +191,19 @@ class MyAlarm constructor(private var context: Context) {
     }
 
     fun pAlarm() {
-        val y = Intent(context, GPSBroadcastReceiver::class.java).setAction("gps_alarm")
+        val intent = Intent(context, GPSBroadcastReceiver::class.java).setAction("gps_alarm")
         // Fixed request code, so each call replaces the pending GPS check. It fires 30 s from now.
-        val pendingIntent = PendingIntent.getBroadcast(context, 10086, y, 0)
+        val pendingIntent = PendingIntent.getBroadcast(context, 10086, intent, 0)
 
         am.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 30000, pendingIntent)
     }
 
     fun daily(time: Long) {
-        val calendar = Intent(context, AlarmReceiver::class.java).setAction("intent_alarm")
-        calendar.putExtra("body", locale(R.string.TimeToSchedule))
+        val intent = Intent(context, AlarmReceiver::class.java).setAction("intent_alarm")
+        intent.putExtra("body", locale(R.string.TimeToSchedule))
         // Request code 199401 is shared with cancelDaily. Per-reminder alarms use the same action
         // and receiver with num as their code.
-        val pendingIntent = PendingIntent.getBroadcast(context, 199401, calendar, 0)
+        val pendingIntent = PendingIntent.getBroadcast(context, 199401, intent, 0)
         // The next time at that time of day: a time gone by (rung, or passed while off) moves on
         // by whole days.
         val c = Calendar.getInstance().apply { timeInMillis = time }
@@ -212,8 +212,8 @@ class MyAlarm constructor(private var context: Context) {
     }
 
     fun cancelDaily() {
-        val calendar = Intent(context, AlarmReceiver::class.java).setAction("intent_alarm")
-        val pendingIntent = PendingIntent.getBroadcast(context, 199401, calendar, 0)
+        val intent = Intent(context, AlarmReceiver::class.java).setAction("intent_alarm")
+        val pendingIntent = PendingIntent.getBroadcast(context, 199401, intent, 0)
         try {
             pendingIntent.cancel()
         } catch (x: Exception) {
@@ -235,8 +235,8 @@ class MyAlarm constructor(private var context: Context) {
             // The last six characters must be digits and are taken as num. For example,
             // "...123456" gives 123456. A shorter id throws outside the try.
             val i = id.substring(id.length - 6, id.length)
-            val calendar = Intent(context, AlarmReceiver::class.java).setAction("intent_alarm")
-            val pendingIntent = PendingIntent.getBroadcast(context, i.toInt(), calendar, 0)
+            val intent = Intent(context, AlarmReceiver::class.java).setAction("intent_alarm")
+            val pendingIntent = PendingIntent.getBroadcast(context, i.toInt(), intent, 0)
             try {
                 pendingIntent.cancel()
                 cancelMut(i.toInt())
