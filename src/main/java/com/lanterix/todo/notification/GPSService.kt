@@ -95,21 +95,21 @@ class GPSService: Service() {
             println("onLocationChanged: ${location?.latitude} ${location?.longitude}")
             Prefs.instance.POSITION.positionIds.forEach { delaLocation(it, location) }
         }
-        private fun delaLocation(p: String, l: Location?) {
+        private fun delaLocation(entry: String, location: Location?) {
             // An entry holds four fields split by "~!~": the Remind JSON, an id, the key under
             // which the distance is stored, and an integer passed to locationRemind. Any other
             // field count is ignored.
-            val ps = p.split("~!~")
+            val ps = entry.split("~!~")
             if (ps.size == 4) {
                 val r = Gson().fromJson(ps[0], Remind::class.java)
                 val remindPosition = r.position!!
-                val distance = DistanceUtil.getDistance(LatLng(l!!.latitude, l.longitude), LatLng(remindPosition.region.latitude, remindPosition.region.longitude))
-                val id = ps[1]
-                val position = ps[2]
-                val center = ps[3]
+                val distance = DistanceUtil.getDistance(LatLng(location!!.latitude, location.longitude), LatLng(remindPosition.region.latitude, remindPosition.region.longitude))
+                val content = ps[1]
+                val id = ps[2]
+                val shortId = ps[3]
                 // The distance from the previous fix. The first fix for a key only stores its
                 // distance and cannot fire.
-                val oldDistance = Prefs.instance.oValues.locations[position]
+                val oldDistance = Prefs.instance.oValues.locations[id]
                 if (oldDistance != null) {
                     // Remind when the distance crosses the 200 m boundary in the watched direction
                     val off = abs(oldDistance) < 200 && abs(distance) > 200 && remindPosition.region.exit
@@ -117,11 +117,11 @@ class GPSService: Service() {
                     // The comparisons are strict, so a fix at exactly 200 m counts as neither
                     // inside nor outside.
                     if (off || on) {
-                        MyAlarm.instance.locationRemind(center.toInt(), "${locale(if (remindPosition.region.exit) R.string.WhenLeave else R.string.WhenArrive)} ${remindPosition.region.identifier}", id)
+                        MyAlarm.instance.locationRemind(shortId.toInt(), "${locale(if (remindPosition.region.exit) R.string.WhenLeave else R.string.WhenArrive)} ${remindPosition.region.identifier}", content)
                     }
                 }
                 // Stored after the check, so the next fix compares against this one.
-                Prefs.instance.oValues.update(position, distance)
+                Prefs.instance.oValues.update(id, distance)
             }
         }
         override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) { println("onStatusChanged") }
