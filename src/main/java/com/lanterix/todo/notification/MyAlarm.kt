@@ -286,13 +286,13 @@ class MyAlarm constructor(private var context: Context) {
         }
     }
 
-    fun locationRemind(id: Int, title: String, des: String) {
+    fun locationRemind(id: Int, des: String, title: String) {
         val builder = NotificationCompat.Builder(context, Prefs.instance.channelID)
                 .setSmallIcon(R.mipmap.smallicon)
-                .setContentTitle(des)
+                .setContentTitle(title)
                 .setShowWhen(false)
-                .setContentText(title)
-                .setStyle(NotificationCompat.BigTextStyle().bigText(des))
+                .setContentText(des)
+                .setStyle(NotificationCompat.BigTextStyle().bigText(title))
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
 
