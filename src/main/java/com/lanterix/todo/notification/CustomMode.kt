@@ -1,5 +1,6 @@
 package com.lanterix.todo.notification
 
+import android.text.format.DateUtils
 import com.lanterix.todo.R
 import com.lanterix.todo.util.display
 import com.lanterix.todo.util.locale
@@ -69,11 +70,11 @@ open class CustomMode {
         days != null -> {
             // Number of whole repeat periods (in days) needed to reach `like`; none while now is
             // still ahead of it
-            val offset = maxOf(0.0, ceil((like - now).toDouble() / (days!! * 86400000L)))
+            val offset = maxOf(0.0, ceil((like - now).toDouble() / (days!! * DateUtils.DAY_IN_MILLIS)))
             // Example: days = 2 and like is 3 days after now gives ceil(3 / 2) = 2 periods, so the
             // result is now + 4 days. That is the first period boundary at or after like.
             println("offset: $offset")
-            (now + offset * days!! * 86400000).toLong()
+            (now + offset * days!! * DateUtils.DAY_IN_MILLIS).toLong()
         }
         weeks != null -> {
             weeks!!.next(now, like)

@@ -1,5 +1,6 @@
 package com.lanterix.todo.notification
 
+import android.text.format.DateUtils
 import com.lanterix.todo.util.locale
 import com.lanterix.todo.util.ttime
 import java.util.Calendar
@@ -68,8 +69,8 @@ data class Struct(var mut: Boolean = false, var remind: Boolean = true, var date
                 }
                 2 -> {
                     // week indexes counted from one day before ttime()
-                    val step = 604800000L
-                    val sffir = ttime()- 86400000
+                    val step = DateUtils.WEEK_IN_MILLIS
+                    val sffir = ttime()- DateUtils.DAY_IN_MILLIS
                     val day1 = (d1- sffir) / step
                     // Example: d2 - sffir = 1,209,600,000 ms is week index 2.
                     val day2 = (d2- sffir) / step

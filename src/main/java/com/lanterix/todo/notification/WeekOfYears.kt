@@ -41,7 +41,7 @@ class WeekOfYears(private val weeks: IntArray, private val weekOfMonth: Int, pri
                 } else {
                     // The recursion then checks whether January itself is listed.
                     c2.set(Calendar.YEAR, year2 + 1)
-                    c2.set(Calendar.MONTH, 0)
+                    c2.set(Calendar.MONTH, Calendar.JANUARY)
                     c2.set(Calendar.DAY_OF_MONTH, 1)
                     return next(d1, c2.getTimeInMillis())
                 }
@@ -63,7 +63,7 @@ class WeekOfYears(private val weeks: IntArray, private val weekOfMonth: Int, pri
                 }
             }
             c2.set(Calendar.YEAR, year2 + 1)
-            c2.set(Calendar.MONTH, 0)
+            c2.set(Calendar.MONTH, Calendar.JANUARY)
             c2.set(Calendar.DAY_OF_MONTH, 1)
             return next(d1, c2.getTimeInMillis())
         }

@@ -1,5 +1,6 @@
 package com.lanterix.todo.notification
 
+import android.text.format.DateUtils
 import com.lanterix.todo.APP
 import com.lanterix.todo.R
 import com.lanterix.todo.util.display
@@ -22,7 +23,7 @@ class Weeks(private val weekdays: IntArray, private val frequency: Int) {
 
     fun next(d1: Long, d2: Long): Long {
         // week indexes counted from one day before ttime()
-        val sffir = ttime()- 86400000
+        val sffir = ttime()- DateUtils.DAY_IN_MILLIS
         val c1 = Calendar.getInstance()
         c1.firstDayOfWeek = Calendar.SUNDAY
         c1.setTimeInMillis(d1)
@@ -31,13 +32,13 @@ class Weeks(private val weekdays: IntArray, private val frequency: Int) {
         val weekday1 = c1.get(Calendar.DAY_OF_WEEK)
         val weekday2 = c2.get(Calendar.DAY_OF_WEEK)
         // Whole 7-day blocks since sffir. Example: d1 - sffir = 1,300,000,000 gives week index 2.
-        val week1 = (d1-sffir) / 604800000L
-        val week2 = (d2-sffir) / 604800000L
+        val week1 = (d1-sffir) / DateUtils.WEEK_IN_MILLIS
+        val week2 = (d2-sffir) / DateUtils.WEEK_IN_MILLIS
         return if (week2 > week1) {
             // Start is in an earlier week: rewind to its Sunday, add frequency weeks to keep the
             // cadence, and recurse.
-            c1.set(Calendar.DAY_OF_WEEK, 1)
-            next(c1.getTimeInMillis() + frequency * 604800000L, d2)
+            c1.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY)
+            next(c1.getTimeInMillis() + frequency * DateUtils.WEEK_IN_MILLIS, d2)
         } else if (week2 == week1) {
             //weekday contain currentday
             val iweek1 = weekdays.find { it2 -> it2 == weekday1 }
@@ -58,11 +59,11 @@ class Weeks(private val weekdays: IntArray, private val frequency: Int) {
                 }
             }
             //next week
-            next(d1 + frequency * 604800000L, d2)
+            next(d1 + frequency * DateUtils.WEEK_IN_MILLIS, d2)
         } else {
             // Start lies in a later week: use the first listed weekday of that same week from the
             // start's day on, else the first of the next active week.
-            val iweek3 = weekdays.find { it2 -> it2 >= weekday1 } ?: return next(c1.apply { set(Calendar.DAY_OF_WEEK, 1) }.getTimeInMillis() + frequency * 604800000L, d2)
+            val iweek3 = weekdays.find { it2 -> it2 >= weekday1 } ?: return next(c1.apply { set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY) }.getTimeInMillis() + frequency * DateUtils.WEEK_IN_MILLIS, d2)
             c1.set(Calendar.DAY_OF_WEEK, iweek3)
             c1.getTimeInMillis()
         }

@@ -61,7 +61,7 @@ class Years(val days:IntArray,val months:IntArray) {
                         next(d1, c2.timeInMillis)
                     } else {
                         c2[Calendar.YEAR] = year + 1;
-                        c2[Calendar.MONTH] = 0;
+                        c2[Calendar.MONTH] = Calendar.JANUARY;
                         c2[Calendar.DAY_OF_MONTH] = 1
                         next(d1, c2.timeInMillis)
                     }
@@ -95,7 +95,7 @@ class Years(val days:IntArray,val months:IntArray) {
             else
             {
                 c2[Calendar.YEAR] = year + 1;
-                c2[Calendar.MONTH] = 0;
+                c2[Calendar.MONTH] = Calendar.JANUARY;
                 c2[Calendar.DAY_OF_MONTH] = 1
                 next(d1, c2.timeInMillis)
 
