@@ -70,10 +70,10 @@ data class Struct(var mut: Boolean = false, var remind: Boolean = true, var date
                 2 -> {
                     // week indexes counted from one day before ttime()
                     val step = DateUtils.WEEK_IN_MILLIS
-                    val sffir = ttime()- DateUtils.DAY_IN_MILLIS
-                    val day1 = (d1- sffir) / step
-                    // Example: d2 - sffir = 1,209,600,000 ms is week index 2.
-                    val day2 = (d2- sffir) / step
+                    val weekOrigin = ttime()- DateUtils.DAY_IN_MILLIS
+                    val day1 = (d1- weekOrigin) / step
+                    // Example: d2 - weekOrigin = 1,209,600,000 ms is week index 2.
+                    val day2 = (d2- weekOrigin) / step
                     if (day1<day2) {
                         // Jump whole weeks so d1 lands in d2's week with the same weekday and
                         // time.

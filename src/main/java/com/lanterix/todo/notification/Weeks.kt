@@ -23,7 +23,7 @@ class Weeks(private val weekdays: IntArray, private val frequency: Int) {
 
     fun next(d1: Long, d2: Long): Long {
         // week indexes counted from one day before ttime()
-        val sffir = ttime()- DateUtils.DAY_IN_MILLIS
+        val weekOrigin = ttime()- DateUtils.DAY_IN_MILLIS
         val c1 = Calendar.getInstance()
         c1.firstDayOfWeek = Calendar.SUNDAY
         c1.setTimeInMillis(d1)
@@ -31,9 +31,9 @@ class Weeks(private val weekdays: IntArray, private val frequency: Int) {
         c2.setTimeInMillis(d2)
         val weekday1 = c1.get(Calendar.DAY_OF_WEEK)
         val weekday2 = c2.get(Calendar.DAY_OF_WEEK)
-        // Whole 7-day blocks since sffir. Example: d1 - sffir = 1,300,000,000 gives week index 2.
-        val week1 = (d1-sffir) / DateUtils.WEEK_IN_MILLIS
-        val week2 = (d2-sffir) / DateUtils.WEEK_IN_MILLIS
+        // Whole 7-day blocks since weekOrigin. Example: d1 - weekOrigin = 1,300,000,000 gives week index 2.
+        val week1 = (d1-weekOrigin) / DateUtils.WEEK_IN_MILLIS
+        val week2 = (d2-weekOrigin) / DateUtils.WEEK_IN_MILLIS
         return if (week2 > week1) {
             // Start is in an earlier week: rewind to its Sunday, add frequency weeks to keep the
             // cadence, and recurse.
