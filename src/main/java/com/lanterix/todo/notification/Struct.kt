@@ -71,15 +71,15 @@ data class Struct(var mut: Boolean = false, var remind: Boolean = true, var date
                     // week indexes counted from one day before ttime()
                     val step = DateUtils.WEEK_IN_MILLIS
                     val weekOrigin = ttime()- DateUtils.DAY_IN_MILLIS
-                    val day1 = (d1- weekOrigin) / step
+                    val week1 = (d1- weekOrigin) / step
                     // Example: d2 - weekOrigin = 1,209,600,000 ms is week index 2.
-                    val day2 = (d2- weekOrigin) / step
-                    if (day1<day2) {
+                    val week2 = (d2- weekOrigin) / step
+                    if (week1<week2) {
                         // Jump whole weeks so d1 lands in d2's week with the same weekday and
                         // time.
-                        val longtime = d1 + step * (day2 - day1)
+                        val longtime = d1 + step * (week2 - week1)
                         d1 = next(longtime, d2)
-                    } else if (day1 == day2) {
+                    } else if (week1 == week2) {
                         if (c1.getTimeInMillis() > d1) {
                             d1 = c1.getTimeInMillis()
                         } else {
