@@ -33,7 +33,7 @@ class WeekOfYears(private val weeks: IntArray, private val weekOfMonth: Int, pri
             // move to the smallest later listed month. With none left, move to January of next
             // year and recurse.
             if (c2.getTimeInMillis() <= Date().time || c2.getTimeInMillis() < d1 || c2.get(Calendar.MONTH) != month2 - 1) {
-                val mm2 = months.sorted().find { it2 -> it2 > month2 }
+                val mm2 = months.sorted().find { it > month2 }
                 if (mm2 != null) {
                     c2.set(Calendar.MONTH, mm2 - 1)
                     c2.set(Calendar.DAY_OF_MONTH, 1)
@@ -51,7 +51,7 @@ class WeekOfYears(private val weeks: IntArray, private val weekOfMonth: Int, pri
         } else {
             // Current month not listed: try the smallest later listed month this year. If none is
             // ahead of now and not before the start, fall through to next January.
-            val mm2 = months.sorted().find { it2 -> it2 > month2 }
+            val mm2 = months.sorted().find { it > month2 }
             if (mm2 != null) {
                 c2.set(Calendar.MONTH, mm2 - 1)
                 c2.set(Calendar.DAY_OF_WEEK_IN_MONTH, weekOfMonth)

@@ -41,7 +41,7 @@ class Weeks(private val weekdays: IntArray, private val frequency: Int) {
             next(c1.getTimeInMillis() + frequency * DateUtils.WEEK_IN_MILLIS, d2)
         } else if (week2 == week1) {
             //weekday contain currentday
-            val iweek1 = weekdays.find { it2 -> it2 == weekday1 }
+            val iweek1 = weekdays.find { it == weekday1 }
             if (iweek1 != null) {
                 //return the start time if it is still ahead
                 if (c1.getTimeInMillis() > d2) {
@@ -49,7 +49,7 @@ class Weeks(private val weekdays: IntArray, private val frequency: Int) {
                 }
             }
             //between day of the same week
-            val iweek2 = weekdays.find { it2 -> it2 >= weekday2 && it2 != weekday1 }
+            val iweek2 = weekdays.find { it >= weekday2 && it != weekday1 }
             if (iweek2 != null) {
                 c1.set(Calendar.DAY_OF_WEEK, iweek2)
                 return if (c1.getTimeInMillis() > d2) {
@@ -63,7 +63,7 @@ class Weeks(private val weekdays: IntArray, private val frequency: Int) {
         } else {
             // Start lies in a later week: use the first listed weekday of that same week from the
             // start's day on, else the first of the next active week.
-            val iweek3 = weekdays.find { it2 -> it2 >= weekday1 } ?: return next(c1.apply { set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY) }.getTimeInMillis() + frequency * DateUtils.WEEK_IN_MILLIS, d2)
+            val iweek3 = weekdays.find { it >= weekday1 } ?: return next(c1.apply { set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY) }.getTimeInMillis() + frequency * DateUtils.WEEK_IN_MILLIS, d2)
             c1.set(Calendar.DAY_OF_WEEK, iweek3)
             c1.getTimeInMillis()
         }
