@@ -94,7 +94,7 @@ class TodoAdapter(
             lab1.text = record.content
             lab2?.text = remind.display()
             // Overdue reminders show their time in red.
-            lab2?.setTextColor(if (remind.od()) Color.RED else MTheme.lineColor2)
+            lab2?.setTextColor(if (remind.overdue()) Color.RED else MTheme.lineColor2)
         }else{
             lab1.text = spannable(record.content)
             lab2?.text = spannable(remind.display())

@@ -110,7 +110,7 @@ class Remind : Comparable<Remind> {
     }
 
     @SuppressLint("SimpleDateFormat")
-    fun od(): Boolean {
+    fun overdue(): Boolean {
         // True when the scaled, shifted date is before now. A reminder without a date is never
         // overdue.
         return if (date != null) {
