@@ -114,7 +114,6 @@ class Remind : Comparable<Remind> {
         // True when the scaled, shifted date is before now. A reminder without a date is never
         // overdue.
         return if (date != null) {
-            val sdf = SimpleDateFormat("yyyyMMdd HH:mm", Locale.getDefault())
             (Date(date!!.date * 1000 + ttime()).time - System.currentTimeMillis()) < 0
         } else false
     }
