@@ -105,7 +105,6 @@ class MyAlarm constructor(private var context: Context) {
         val locations: MutableMap<String, Double> = mutableMapOf()
         Prefs.instance.POSITION.positionIds.forEach {
 
-            val id = it
             // Entries are "~!~"-joined. This throws if there are fewer than three fields.
             val code = it.split("~!~")[2]
             val hasLocation = Prefs.instance.oValues.locations[code]
@@ -300,7 +299,7 @@ class MyAlarm constructor(private var context: Context) {
     }
 
     private fun createChannel(id: String, uri: Uri?): NotificationChannel {
-        val channel = NotificationChannel(id, "Todo", NotificationManager.IMPORTANCE_HIGH).apply {
+        return NotificationChannel(id, "Todo", NotificationManager.IMPORTANCE_HIGH).apply {
             description = "mini channel"
             enableVibration(true)
             // Pattern in ms: wait 0, vibrate 1000, pause 500, vibrate 1000.
@@ -309,6 +308,5 @@ class MyAlarm constructor(private var context: Context) {
                 setSound(uri, Notification.AUDIO_ATTRIBUTES_DEFAULT)
             }
         }
-        return channel
     }
 }

@@ -119,7 +119,6 @@ class Remind : Comparable<Remind> {
     }
 
     fun toByte(): String {
-        val g = Gson()
-        return g.toJson(this)
+        return Gson().toJson(this)
     }
 }
