@@ -107,10 +107,10 @@ class MyAlarm constructor(private var context: Context) {
 
             // Entries are "~!~"-joined. This throws if there are fewer than three fields.
             val code = it.split("~!~")[2]
-            val hasLocation = Prefs.instance.oValues.locations[code]
+            val distance = Prefs.instance.oValues.locations[code]
 
-            if (hasLocation != null)
-                locations[code] = hasLocation
+            if (distance != null)
+                locations[code] = distance
 
         }
         // Locations that do not belong to a current position reminder are dropped.
