@@ -145,8 +145,8 @@ class MyAlarm constructor(private var context: Context) {
      * Expects exactly five fields: remind JSON, body, id, num, title. Any other count is ignored.
      * A non-integer num throws, and so does a null remind.date.
      */
-    fun setAlarm(str: String) {
-        val args = str.split("~!~")
+    fun setAlarm(entry: String) {
+        val args = entry.split("~!~")
         if (args.size == 5) {
             val remind = Gson().fromJson(args[0], Remind::class.java)
             setAlarm(args[2], args[3].toInt(), args[4], args[1], remind.date!!.next())
@@ -226,23 +226,23 @@ class MyAlarm constructor(private var context: Context) {
         val pos = Prefs.instance.POSITION.positionIds
 
         // Takes the first entry that contains id as a substring.
-        val str = alarms.find { it.contains(id) }
+        val alarm = alarms.find { it.contains(id) }
         val apos = pos.find { it.contains(id) }
 
 
-        if (str != null) {
+        if (alarm != null) {
             // The last six characters must be digits and are taken as num. For example,
             // "...123456" gives 123456. A shorter id throws outside the try.
-            val i = id.substring(id.length - 6, id.length)
+            val shortId = id.substring(id.length - 6, id.length)
             val intent = Intent(context, AlarmReceiver::class.java).setAction("intent_alarm")
-            val pendingIntent = PendingIntent.getBroadcast(context, i.toInt(), intent, 0)
+            val pendingIntent = PendingIntent.getBroadcast(context, shortId.toInt(), intent, 0)
             try {
                 pendingIntent.cancel()
-                cancelMut(i.toInt())
+                cancelMut(shortId.toInt())
             } catch (x: Exception) {
                 x.printStackTrace()
             }
-            alarms.remove(str)
+            alarms.remove(alarm)
             Prefs.instance.ALARM.alarmIds = alarms
         } else if (apos != null) {
             pos.remove(apos)
