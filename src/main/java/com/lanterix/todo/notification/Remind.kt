@@ -88,23 +88,23 @@ class Remind : Comparable<Remind> {
         val sdfmdhm = SimpleDateFormat("MM/dd HH:mm", Locale.getDefault())
         // date is in seconds. It is scaled to milliseconds and shifted by ttime(), so date 10
         // gives 10000 + ttime().
-        val date_diff = Date(date * 1000 + ttime())
+        val dateTime = Date(date * 1000 + ttime())
         println("time offset: $date ${date * 1000 + ttime()}")
         // A null day offset falls back to the full year, month and day format.
-        val ioffset: Int = date_diff.offset() ?: return sdfhm.format(date_diff)
+        val ioffset: Int = dateTime.offset() ?: return sdfhm.format(dateTime)
         // Offsets 0, 1 and -1 get a word label. Every other offset shows month and day.
         return when (ioffset) {
             0 -> {
-                locale(R.string.Today) + " " + sdfh.format(date_diff)
+                locale(R.string.Today) + " " + sdfh.format(dateTime)
             }
             1 -> {
-                locale(R.string.Tomorrow) + " " + sdfh.format(date_diff)
+                locale(R.string.Tomorrow) + " " + sdfh.format(dateTime)
             }
             -1 -> {
-                locale(R.string.Yesterday) + " " + sdfh.format(date_diff)
+                locale(R.string.Yesterday) + " " + sdfh.format(dateTime)
             }
             else -> {
-                sdfmdhm.format(date_diff)
+                sdfmdhm.format(dateTime)
             }
         }
     }
