@@ -94,7 +94,7 @@ class TodoAdapter(
             textLab.text = record.content
             dateLab?.text = remind.display()
             // Overdue reminders show their time in red.
-            dateLab?.setTextColor(if (remind.od()) Color.RED else MTheme.lineColor2)
+            dateLab?.setTextColor(if (remind.overdue()) Color.RED else MTheme.lineColor2)
         }else{
             textLab.text = spannable(record.content)
             dateLab?.text = spannable(remind.display())

@@ -105,13 +105,12 @@ class MyAlarm constructor(private var context: Context) {
         val locations: MutableMap<String, Double> = mutableMapOf()
         Prefs.instance.POSITION.positionIds.forEach {
 
-            val id = it
             // Entries are "~!~"-joined. This throws if there are fewer than three fields.
             val code = it.split("~!~")[2]
-            val hasLocation = Prefs.instance.oValues.locations[code]
+            val distance = Prefs.instance.oValues.locations[code]
 
-            if (hasLocation != null)
-                locations[code] = hasLocation
+            if (distance != null)
+                locations[code] = distance
 
         }
         // Locations that do not belong to a current position reminder are dropped.
@@ -146,8 +145,8 @@ class MyAlarm constructor(private var context: Context) {
      * Expects exactly five fields: remind JSON, body, id, num, title. Any other count is ignored.
      * A non-integer num throws, and so does a null remind.date.
      */
-    fun setAlarm(str: String) {
-        val args = str.split("~!~")
+    fun setAlarm(entry: String) {
+        val args = entry.split("~!~")
         if (args.size == 5) {
             val remind = Gson().fromJson(args[0], Remind::class.java)
             setAlarm(args[2], args[3].toInt(), args[4], args[1], remind.date!!.next())
@@ -155,34 +154,34 @@ class MyAlarm constructor(private var context: Context) {
     }
 
     private fun setAlarm(id: String, num: Int, title: String, body: String, time: Long) {
-        val calendar = Intent(context, AlarmReceiver::class.java).setAction("intent_alarm")
-        calendar.putExtra("id", id)
-        calendar.putExtra("nid", num)
-        calendar.putExtra("content", body)
-        calendar.putExtra("title", title)
+        val intent = Intent(context, AlarmReceiver::class.java).setAction("intent_alarm")
+        intent.putExtra("id", id)
+        intent.putExtra("nid", num)
+        intent.putExtra("content", body)
+        intent.putExtra("title", title)
         // Extras are not part of PendingIntent identity, so cancelAlarm can rebuild this with no
         // extras and still match it.
-        val pendingIntent = PendingIntent.getBroadcast(context, num, calendar, 0)
+        val pendingIntent = PendingIntent.getBroadcast(context, num, intent, 0)
         am.setExact(AlarmManager.RTC_WAKEUP, time, pendingIntent)
     }
 
     fun mutAlarm(content: String, title: String, id: String, num: Int, code: Int, time: Long) {
-        val calendar = Intent(context, MutAlarmReceiver::class.java).setAction("mut_intent_alarm")
-        calendar.putExtra("code", code)
-        calendar.putExtra("id", id)
-        calendar.putExtra("nid", num)
-        calendar.putExtra("content", content)
-        calendar.putExtra("title", title)
+        val intent = Intent(context, MutAlarmReceiver::class.java).setAction("mut_intent_alarm")
+        intent.putExtra("code", code)
+        intent.putExtra("id", id)
+        intent.putExtra("nid", num)
+        intent.putExtra("content", content)
+        intent.putExtra("title", title)
         // The offset must stay equal to the one in cancelMut. For example, num 123456 gives
         // request code 113456.
         // FLAG_UPDATE_CURRENT, so each snooze carries its own code.
-        val pendingIntent = PendingIntent.getBroadcast(context, num - 10000, calendar, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getBroadcast(context, num - 10000, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         am.setExact(AlarmManager.RTC_WAKEUP, time, pendingIntent)
     }
 
     fun cancelMut(id: Int) {
-        val calendar = Intent(context, MutAlarmReceiver::class.java).setAction("mut_intent_alarm")
-        val pendingIntent = PendingIntent.getBroadcast(context, id - 10000, calendar, 0)
+        val intent = Intent(context, MutAlarmReceiver::class.java).setAction("mut_intent_alarm")
+        val pendingIntent = PendingIntent.getBroadcast(context, id - 10000, intent, 0)
         try {
             pendingIntent.cancel()
         } catch (x: Exception) {
@@ -191,19 +190,19 @@ class MyAlarm constructor(private var context: Context) {
     }
 
     fun pAlarm() {
-        val y = Intent(context, GPSBroadcastReceiver::class.java).setAction("gps_alarm")
+        val intent = Intent(context, GPSBroadcastReceiver::class.java).setAction("gps_alarm")
         // Fixed request code, so each call replaces the pending GPS check. It fires 30 s from now.
-        val pendingIntent = PendingIntent.getBroadcast(context, 10086, y, 0)
+        val pendingIntent = PendingIntent.getBroadcast(context, 10086, intent, 0)
 
         am.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 30000, pendingIntent)
     }
 
     fun daily(time: Long) {
-        val calendar = Intent(context, AlarmReceiver::class.java).setAction("intent_alarm")
-        calendar.putExtra("body", locale(R.string.TimeToSchedule))
+        val intent = Intent(context, AlarmReceiver::class.java).setAction("intent_alarm")
+        intent.putExtra("body", locale(R.string.TimeToSchedule))
         // Request code 199401 is shared with cancelDaily. Per-reminder alarms use the same action
         // and receiver with num as their code.
-        val pendingIntent = PendingIntent.getBroadcast(context, 199401, calendar, 0)
+        val pendingIntent = PendingIntent.getBroadcast(context, 199401, intent, 0)
         // The next time at that time of day: a time gone by (rung, or passed while off) moves on
         // by whole days.
         val c = Calendar.getInstance().apply { timeInMillis = time }
@@ -212,8 +211,8 @@ class MyAlarm constructor(private var context: Context) {
     }
 
     fun cancelDaily() {
-        val calendar = Intent(context, AlarmReceiver::class.java).setAction("intent_alarm")
-        val pendingIntent = PendingIntent.getBroadcast(context, 199401, calendar, 0)
+        val intent = Intent(context, AlarmReceiver::class.java).setAction("intent_alarm")
+        val pendingIntent = PendingIntent.getBroadcast(context, 199401, intent, 0)
         try {
             pendingIntent.cancel()
         } catch (x: Exception) {
@@ -227,23 +226,23 @@ class MyAlarm constructor(private var context: Context) {
         val pos = Prefs.instance.POSITION.positionIds
 
         // Takes the first entry that contains id as a substring.
-        val str = alarms.find { it.contains(id) }
+        val alarm = alarms.find { it.contains(id) }
         val apos = pos.find { it.contains(id) }
 
 
-        if (str != null) {
+        if (alarm != null) {
             // The last six characters must be digits and are taken as num. For example,
             // "...123456" gives 123456. A shorter id throws outside the try.
-            val i = id.substring(id.length - 6, id.length)
-            val calendar = Intent(context, AlarmReceiver::class.java).setAction("intent_alarm")
-            val pendingIntent = PendingIntent.getBroadcast(context, i.toInt(), calendar, 0)
+            val shortId = id.substring(id.length - 6, id.length)
+            val intent = Intent(context, AlarmReceiver::class.java).setAction("intent_alarm")
+            val pendingIntent = PendingIntent.getBroadcast(context, shortId.toInt(), intent, 0)
             try {
                 pendingIntent.cancel()
-                cancelMut(i.toInt())
+                cancelMut(shortId.toInt())
             } catch (x: Exception) {
                 x.printStackTrace()
             }
-            alarms.remove(str)
+            alarms.remove(alarm)
             Prefs.instance.ALARM.alarmIds = alarms
         } else if (apos != null) {
             pos.remove(apos)
@@ -286,13 +285,13 @@ class MyAlarm constructor(private var context: Context) {
         }
     }
 
-    fun locationRemind(id: Int, title: String, des: String) {
+    fun locationRemind(id: Int, des: String, title: String) {
         val builder = NotificationCompat.Builder(context, Prefs.instance.channelID)
                 .setSmallIcon(R.mipmap.smallicon)
-                .setContentTitle(des)
+                .setContentTitle(title)
                 .setShowWhen(false)
-                .setContentText(title)
-                .setStyle(NotificationCompat.BigTextStyle().bigText(des))
+                .setContentText(des)
+                .setStyle(NotificationCompat.BigTextStyle().bigText(title))
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
 
@@ -300,7 +299,7 @@ class MyAlarm constructor(private var context: Context) {
     }
 
     private fun createChannel(id: String, uri: Uri?): NotificationChannel {
-        val channel = NotificationChannel(id, "Todo", NotificationManager.IMPORTANCE_HIGH).apply {
+        return NotificationChannel(id, "Todo", NotificationManager.IMPORTANCE_HIGH).apply {
             description = "mini channel"
             enableVibration(true)
             // Pattern in ms: wait 0, vibrate 1000, pause 500, vibrate 1000.
@@ -309,6 +308,5 @@ class MyAlarm constructor(private var context: Context) {
                 setSound(uri, Notification.AUDIO_ATTRIBUTES_DEFAULT)
             }
         }
-        return channel
     }
 }
