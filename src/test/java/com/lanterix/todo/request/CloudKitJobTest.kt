@@ -52,9 +52,9 @@ class CloudKitJobTest {
         server.stop()
     }
 
-    /** J31: settings -> account -> iCloud -> web sign-in page -> session stored, user row, sync on. */
-    @Test fun j31_cloudKitSignIn() {
-        val email = Kit.email("ck31")
+    /** settings -> account -> iCloud -> web sign-in page -> session stored, user row, sync on. */
+    @Test fun cloudKitSignIn() {
+        val email = Kit.email("cksignin")
         signIn(email)
         val user = Kit.rows(CurrentUser::class).single()
         assertEquals(2, user.type)
@@ -62,8 +62,8 @@ class CloudKitJobTest {
         assertEquals(Cloud.AccountType.CloudKit, Cloud.type)
     }
 
-    /** J31: the sign-in page made anew while it loads shows its progress on the new page. */
-    @Test fun j31_signInPageMadeAnew() {
+    /** the sign-in page made anew while it loads shows its progress on the new page. */
+    @Test fun signInPageMadeAnew() {
         val settings = Kit.openSignIn(2)
         Kit.waitFor("sign-in page") { shadowOf(settings).peekNextStartedActivityForResult() != null }
         val asked = shadowOf(settings).nextStartedActivityForResult
@@ -73,11 +73,11 @@ class CloudKitJobTest {
     }
 
     /**
-     * J32: a todo made before signing in; settings -> account (iCloud) -> UserInfoActivity -> sign out:
+     * a todo made before signing in; settings -> account (iCloud) -> UserInfoActivity -> sign out:
      * session and user row gone. Signing in again, the next launch's sync still finishes and uploads the list.
      */
-    @Test fun j32_signOutAndBackIn() {
-        val email = Kit.email("ck32")
+    @Test fun signOutAndBackIn() {
+        val email = Kit.email("cksignout")
         val first = Robolectric.buildActivity(MainActivity::class.java).setup()
         Kit.newTodo(first.get(), "bread")
         first.pause().stop().destroy()
@@ -99,9 +99,9 @@ class CloudKitJobTest {
         Kit.waitFor("list uploaded") { ck.records(mine, zone).any { it["recordType"].asString == "Daily_Version_2" } }
     }
 
-    /** J33: lists, todos and history made on another device are merged at launch. */
-    @Test fun j33_downloadOnLaunch() {
-        val email = Kit.email("ck33")
+    /** lists, todos and history made on another device are merged at launch. */
+    @Test fun downloadOnLaunch() {
+        val email = Kit.email("ckdownload")
         signIn(email)
         val other = ck.session(email)
         val zone = "Groceries~!~${System.nanoTime()}"
@@ -124,9 +124,9 @@ class CloudKitJobTest {
         assertEquals(listOf<Any>(120.0, 1700000000000L, 2, 1), listOf(root.duration, root.modify, root.nums, root.tomatos))
     }
 
-    /** J33: the launch's sync ends with the service unreachable, and past a todo that lacks a field. */
-    @Test fun j33_syncEndsOnBadReplies() {
-        val email = Kit.email("ck33bad")
+    /** the launch's sync ends with the service unreachable, and past a todo that lacks a field. */
+    @Test fun syncEndsOnBadReplies() {
+        val email = Kit.email("ckbadreply")
         signIn(email)
         val other = ck.session(email)
         val zone = "Groceries~!~${System.nanoTime()}"
@@ -143,9 +143,9 @@ class CloudKitJobTest {
         Kit.waitFor("offline sync ended") { offline.findViewById<View>(R.id.progressBar).visibility == View.GONE }
     }
 
-    /** J34: a todo made, completed and trashed, and a list made, renamed and deleted, reach the service. */
-    @Test fun j34_pushTodosAndLists() {
-        val email = Kit.email("ck34")
+    /** a todo made, completed and trashed, and a list made, renamed and deleted, reach the service. */
+    @Test fun pushTodosAndLists() {
+        val email = Kit.email("ckpush")
         signIn(email)
         val other = ck.session(email)
         val work = "Work~!~${System.nanoTime()}"
@@ -174,9 +174,9 @@ class CloudKitJobTest {
         Kit.waitFor("list deleted remotely") { !ck.call(other, "private", "zones/list", "{}").contains(home) }
     }
 
-    /** J35: completing a todo pushes today's history root and entry; deleting the entry in History removes it. */
-    @Test fun j35_pushHistory() {
-        val email = Kit.email("ck35")
+    /** completing a todo pushes today's history root and entry; deleting the entry in History removes it. */
+    @Test fun pushHistory() {
+        val email = Kit.email("ckhistory")
         signIn(email)
         val other = ck.session(email)
         val work = "Work~!~${System.nanoTime()}"
@@ -203,10 +203,10 @@ class CloudKitJobTest {
         Kit.waitFor("history entry removed locally") { Kit.rows(History::class).isEmpty() }
     }
 
-    /** J17 ($): list grid -> long press -> panel row 1 -> CloudPostActivity: invite (link offered), resend, remove. */
-    @Test fun j17_shareList() {
+    /** list grid -> long press -> panel row 1 -> CloudPostActivity: invite (link offered), resend, remove. */
+    @Test fun shareList() {
         com.android.billingclient.api.BillingClient.paidForTests = true
-        val email = Kit.email("ck17")
+        val email = Kit.email("ckshare")
         signIn(email)
         val other = ck.session(email)
         val friend = Kit.email("friend")
@@ -246,9 +246,9 @@ class CloudKitJobTest {
         Kit.waitFor("link offered again") { shadowOf(post).peekNextStartedActivity()?.action == android.content.Intent.ACTION_CHOOSER }
     }
 
-    /** J18: two invitations -> badge -> CloudAcceptActivity: one accepted (joined on next sync), one refused. */
-    @Test fun j18_acceptAndRefuse() {
-        val email = Kit.email("ck18")
+    /** two invitations -> badge -> CloudAcceptActivity: one accepted (joined on next sync), one refused. */
+    @Test fun acceptAndRefuse() {
+        val email = Kit.email("ckaccept")
         signIn(email)
         val me = Kit.rows(CurrentUser::class).single().id
         val owner = ck.session(Kit.email("owner"))

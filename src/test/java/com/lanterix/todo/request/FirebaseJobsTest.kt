@@ -48,9 +48,9 @@ class FirebaseJobsTest {
         Kit.cleanState()
     }
 
-    /** J31: settings -> account -> e-mail -> Register: account stored, sync on, user row local and remote. */
-    @Test fun j31_emailSignIn() {
-        val email = Kit.email("j31")
+    /** settings -> account -> e-mail -> Register: account stored, sync on, user row local and remote. */
+    @Test fun emailSignIn() {
+        val email = Kit.email("signin")
         Kit.firebaseSignIn(email)
         val uid = FirebaseAuth.getInstance().currentUser!!.uid
         val user = Kit.rows(CurrentUser::class).single()
@@ -63,8 +63,8 @@ class FirebaseJobsTest {
         assertEquals(email, store.collection("Users").document(uid).get().result.data!!["email"])
     }
 
-    /** J31, Google: the sign-in screen is asked for; a cancelled answer stores no account and says so. */
-    @Test fun j31_googleCancelled() {
+    /** Google: the sign-in screen is asked for; a cancelled answer stores no account and says so. */
+    @Test fun googleCancelled() {
         val settings = Kit.openSignIn(1)
         val asked = shadowOf(settings).nextStartedActivityForResult
         assertEquals(80, asked.requestCode)
@@ -74,9 +74,9 @@ class FirebaseJobsTest {
         assertEquals(Cloud.AccountType.NotLanded, Cloud.type)
     }
 
-    /** J32: settings -> account (signed in) -> UserInfoActivity: rename, reset mail, sign out. */
-    @Test fun j32_accountInfoAndSignOut() {
-        val settings = Kit.firebaseSignIn(Kit.email("j32"))
+    /** settings -> account (signed in) -> UserInfoActivity: rename, reset mail, sign out. */
+    @Test fun accountInfoAndSignOut() {
+        val settings = Kit.firebaseSignIn(Kit.email("account"))
         settings.findViewById<View>(R.id.set_account).performClick()
         val info = Robolectric.buildActivity(UserInfoActivity::class.java,
             shadowOf(settings).nextStartedActivity).setup().get()
@@ -97,9 +97,9 @@ class FirebaseJobsTest {
         assertEquals(Cloud.AccountType.NotLanded, Cloud.type)
     }
 
-    /** J32: the verify row, once the sign-in has lapsed, says the mail failed. */
-    @Test fun j32_verifyWithNobodySignedIn() {
-        val settings = Kit.firebaseSignIn(Kit.email("j32v"))
+    /** the verify row, once the sign-in has lapsed, says the mail failed. */
+    @Test fun verifyWithNobodySignedIn() {
+        val settings = Kit.firebaseSignIn(Kit.email("verify"))
         settings.findViewById<View>(R.id.set_account).performClick()
         val info = Robolectric.buildActivity(UserInfoActivity::class.java,
             shadowOf(settings).nextStartedActivity).setup().get()
@@ -109,12 +109,12 @@ class FirebaseJobsTest {
     }
 
     /**
-     * J33: another device's list (owned), a list shared with me and my history are in Firestore;
+     * another device's list (owned), a list shared with me and my history are in Firestore;
      * MainActivity with auto sync on and an account merges them and finishes the download.
      */
-    @Test fun j33_downloadOnLaunch() {
+    @Test fun downloadOnLaunch() {
         Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy() // first run: the empty "Todo"
-        val email = Kit.email("j33")
+        val email = Kit.email("download")
         Kit.firebaseSignIn(email)
         val uid = FirebaseAuth.getInstance().currentUser!!.uid
         val mine = "Groceries~!~${System.nanoTime()}"
@@ -152,12 +152,12 @@ class FirebaseJobsTest {
     }
 
     /**
-     * J33, J34: a new account after the first run; the first-run list's two todos go up, each
+     * a new account after the first run; the first-run list's two todos go up, each
      * start's sync ends, and the list keeps its todos, without copies, after two more starts.
      */
-    @Test fun j33_firstRunListSurvivesItsOwnDownload() {
+    @Test fun firstRunListSurvivesItsOwnDownload() {
         Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy()
-        Kit.firebaseSignIn(Kit.email("j33new"))
+        Kit.firebaseSignIn(Kit.email("firstrun"))
         var ids = listOf<String>()
         for (start in 0..2) { // the start after signing in, then two restarts
             val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -174,17 +174,17 @@ class FirebaseJobsTest {
         assertEquals(Kit.rows(Zone::class).single().zoneName, Kit.rows(Record::class).map { it.pid }.distinct().single())
     }
 
-    /** J33: a trashed todo whose list is gone does not stop the launch's sync. */
-    @Test fun j33_trashedTodoOfAGoneList() {
-        Kit.firebaseSignIn(Kit.email("j33gone"))
+    /** a trashed todo whose list is gone does not stop the launch's sync. */
+    @Test fun trashedTodoOfAGoneList() {
+        Kit.firebaseSignIn(Kit.email("gonelist"))
         Record().apply { id = "555555555"; pid = "Gone~!~1"; content = "old"; upStatus = 2 }.save()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Kit.waitFor("sync ended") { main.findViewById<View>(R.id.progressBar).visibility == View.GONE }
     }
 
-    /** J34: a todo made, completed and trashed, and a list made, renamed and deleted, reach Firestore. */
-    @Test fun j34_pushTodosAndLists() {
-        val uid = signedInUid("j34")
+    /** a todo made, completed and trashed, and a list made, renamed and deleted, reach Firestore. */
+    @Test fun pushTodosAndLists() {
+        val uid = signedInUid("push")
         val work = ownedList(uid, "Work")
         val main = Kit.syncedMain()
         val list = main.findViewById<MyRecyclerView>(R.id.recyclerView)
@@ -212,9 +212,9 @@ class FirebaseJobsTest {
         Kit.waitFor("list deleted remotely") { !homeDoc.get().result.exists() }
     }
 
-    /** J35: completing a todo pushes today's history root and entry; deleting the entry in History removes it. */
-    @Test fun j35_pushHistory() {
-        val uid = signedInUid("j35")
+    /** completing a todo pushes today's history root and entry; deleting the entry in History removes it. */
+    @Test fun pushHistory() {
+        val uid = signedInUid("history")
         val work = ownedList(uid, "Work")
         store.collection("List").document(work).collection("records").document("444444444")
             .set(remoteRecord("call", modify = 1000L, priority = 0, showState = 1))
@@ -241,8 +241,8 @@ class FirebaseJobsTest {
         Kit.waitFor("history entry removed locally") { Kit.rows(History::class).isEmpty() }
     }
 
-    /** J35: deleting an entry made before signing in (never pushed) deletes it and pushes nothing. */
-    @Test fun j35_deleteAnEntryNeverPushed() {
+    /** deleting an entry made before signing in (never pushed) deletes it and pushes nothing. */
+    @Test fun deleteAnEntryNeverPushed() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Kit.newTodo(main, "call")
         val list = main.findViewById<MyRecyclerView>(R.id.recyclerView)
@@ -250,7 +250,7 @@ class FirebaseJobsTest {
         Gestures.swipe(list, list.getChildAt(0), right = true)
         Kit.waitFor("completed") { Kit.rows(History::class).size == 1 }
         val entry = Kit.rows(History::class).single()
-        val uid = signedInUid("j35old")
+        val uid = signedInUid("oldentry")
         Gestures.pullDown(list, up = true)
         val history = Robolectric.buildActivity(HistoryActivity::class.java,
             shadowOf(main).nextStartedActivityForResult.intent).setup().get()
@@ -262,10 +262,10 @@ class FirebaseJobsTest {
             .collection("Historys").document(entry.timestamp).get().result.exists())
     }
 
-    /** J17 ($): list grid -> long press -> panel row 1 -> CloudPostActivity: invite, resend, remove. */
-    @Test fun j17_shareList() {
+    /** list grid -> long press -> panel row 1 -> CloudPostActivity: invite, resend, remove. */
+    @Test fun shareList() {
         BillingClient.paidForTests = true
-        val uid = signedInUid("j17")
+        val uid = signedInUid("share")
         val work = ownedList(uid, "Work")
         val friend = Kit.email("friend")
         val post = Kit.openPost(Kit.syncedMain())
@@ -288,10 +288,10 @@ class FirebaseJobsTest {
         Kit.waitFor("participant gone") { Kit.participantRow(post, friend) == null }
     }
 
-    /** J17 ($): inviting to a list whose document is not in Firestore yet makes it, with the invitation. */
-    @Test fun j17_inviteToAListNotUploadedYet() {
+    /** inviting to a list whose document is not in Firestore yet makes it, with the invitation. */
+    @Test fun inviteToAListNotUploadedYet() {
         BillingClient.paidForTests = true
-        val work = ownedList(signedInUid("j17new"), "Work")
+        val work = ownedList(signedInUid("sharenew"), "Work")
         val post = Kit.openPost(Kit.syncedMain())
         store.collection("List").document(work).delete()
         val friend = Kit.email("friend")
@@ -301,9 +301,9 @@ class FirebaseJobsTest {
         Kit.waitFor("participant shown") { Kit.participantRow(post, friend) != null }
     }
 
-    /** J18: two invitations -> badge -> CloudAcceptActivity: one accepted (joined on next sync), one refused. */
-    @Test fun j18_acceptAndRefuse() {
-        val email = Kit.email("j18")
+    /** two invitations -> badge -> CloudAcceptActivity: one accepted (joined on next sync), one refused. */
+    @Test fun acceptAndRefuse() {
+        val email = Kit.email("accept")
         Kit.firebaseSignIn(email)
         val owner = Kit.email("owner")
         val join = "Trip~!~${System.nanoTime()}"
@@ -328,9 +328,9 @@ class FirebaseJobsTest {
         Kit.waitFor("sync done") { next.findViewById<View>(R.id.progressBar).visibility == View.GONE }
     }
 
-    /** J18: invitations to lists deleted meanwhile are answered without harm. */
-    @Test fun j18_answerListsDeletedMeanwhile() {
-        val email = Kit.email("j18gone")
+    /** invitations to lists deleted meanwhile are answered without harm. */
+    @Test fun answerListsDeletedMeanwhile() {
+        val email = Kit.email("acceptgone")
         Kit.firebaseSignIn(email)
         val lists = listOf("Trip", "Spam").map { n -> "$n~!~${System.nanoTime()}" }
         for (z in lists) store.collection("List").document(z).set(mapOf("name" to z.substringBefore("~"),
