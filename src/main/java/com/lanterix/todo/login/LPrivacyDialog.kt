@@ -34,14 +34,14 @@ object LPrivacyDialog {
         dialog?.setCanceledOnTouchOutside(false)
         progressDialogView.findViewById<TextView>(R.id.lPrivacyInfo).text = "This app collects location data to enable [\"Location-based reminder\"], even when the app is closed or not in use. When the device location moves into/out of the setting location, it will trigger a reminder. "
         progressDialogView.findViewById<Button>(R.id.lPrivacyAccept).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 dismiss()
                 accept.invoke()
             }
 
         })
         progressDialogView.findViewById<Button>(R.id.lPrivacyRefuse).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 // Only refusing sets this flag here. Accepting leaves it unchanged.
                 Prefs.getInstance().lPrivacyHasShow = true
                 dismiss()

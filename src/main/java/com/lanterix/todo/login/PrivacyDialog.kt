@@ -65,14 +65,14 @@ object PrivacyDialog {
         textView.setText(style)
 
         progressDialogView.findViewById<Button>(R.id.privacyRefuse).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 // Ends the whole process with status 0, without setting the privacy flag.
                 exitProcess(0)
             }
 
         })
         progressDialogView.findViewById<Button>(R.id.privacyAccept).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 // The flag is saved before dismissing, so it is already set when accept runs.
                 Prefs.getInstance().privacyHasShow = true
                 dismiss()

@@ -6,7 +6,7 @@ import com.google.android.gms.tasks.OnFailureListener
  * Failures are dropped: nothing is logged and no state changes.
  */
 object IgnoredRemoveFailure: OnFailureListener {
-    override fun onFailure(p0: Exception) {
+    override fun onFailure(exception: Exception) {
     }
 
 }

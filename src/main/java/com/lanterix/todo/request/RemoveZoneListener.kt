@@ -17,12 +17,12 @@ class RemoveZoneListener(
     private val ref: DocumentReference,
     private val zone: Zone
 ) : OnSuccessListener<DocumentSnapshot> {
-    override fun onSuccess(p0: DocumentSnapshot?) {
+    override fun onSuccess(snapshot: DocumentSnapshot?) {
         // A missing remote document means there is nothing to delete remotely, so only the local
         // row is dropped.
-        if (p0!!.exists()) {
+        if (snapshot!!.exists()) {
             ref.delete().addOnSuccessListener(object : OnSuccessListener<Void> {
-                override fun onSuccess(p0: Void?) {
+                override fun onSuccess(v: Void?) {
                     val user = SQLite.select().from(CurrentUser::class)
                         .queryList(FlowManager.getDatabaseForTable(CurrentUser::class.java))
                         .firstOrNull()
@@ -38,7 +38,7 @@ class RemoveZoneListener(
                             // write fails, the local zone stays as it is.
                             doc.set(HashMap<String,String>())
                             .addOnSuccessListener(object :OnSuccessListener<Void>{
-                                override fun onSuccess(p0: Void?) {
+                                override fun onSuccess(v: Void?) {
                                     zone.delete()
                                 }
                             })
@@ -49,7 +49,7 @@ class RemoveZoneListener(
 
                 }
             }).addOnFailureListener(object : OnFailureListener {
-                override fun onFailure(p0: Exception) {
+                override fun onFailure(exception: Exception) {
                     // If the remote delete fails, the zone is kept locally with upStatus 2 and
                     // saved, so the mark survives restarts.
                     zone.upStatus = 2

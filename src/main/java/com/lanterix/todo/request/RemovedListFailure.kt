@@ -3,7 +3,7 @@ package com.lanterix.todo.request
 import com.google.android.gms.tasks.OnFailureListener
 
 object RemovedListFailure : OnFailureListener {
-    override fun onFailure(p0: Exception) {
+    override fun onFailure(exception: Exception) {
         // Sends the same code 3 and text as the success path, so the caller continues the same
         // way.
         CloudFirebase.sendMessage(

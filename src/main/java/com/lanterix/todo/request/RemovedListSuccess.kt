@@ -8,11 +8,11 @@ import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.firestore.QuerySnapshot
 
 object RemovedListSuccess : OnSuccessListener<QuerySnapshot> {
-    override fun onSuccess(p0: QuerySnapshot) {
+    override fun onSuccess(snapshot: QuerySnapshot) {
         // Each document id is matched against zoneName. Only the first matching local zone is
         // deleted, and ids with no match are skipped.
-        if (!p0.isEmpty) {
-            p0.documents.forEach {
+        if (!snapshot.isEmpty) {
+            snapshot.documents.forEach {
                 val zone = SQLite.select().from(Zone::class).where(Zone_Table.zoneName.eq(it.id))
                     .queryList(FlowManager.getDatabaseForTable(Zone::class.java))
                     .firstOrNull()

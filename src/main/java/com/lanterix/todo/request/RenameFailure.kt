@@ -6,8 +6,8 @@ import com.lanterix.todo.database.Zone
 import com.google.android.gms.tasks.OnFailureListener
 
 class RenameFailure(private val zone: Zone) : OnFailureListener {
-    override fun onFailure(p0: Exception) {
-        Log.w("failure", "Error writing document", p0)
+    override fun onFailure(exception: Exception) {
+        Log.w("failure", "Error writing document", exception)
         // Sets upStatus 1 and saves it, so the failed rename stays recorded locally.
         zone.upStatus = 1
         zone.save()
