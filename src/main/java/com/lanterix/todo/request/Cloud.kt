@@ -12,7 +12,6 @@ import com.lanterix.todo.database.Zone
 import com.lanterix.todo.preference.Prefs
 import com.dbflow5.config.FlowManager
 import com.dbflow5.query.SQLite
-import com.dbflow5.structure.Model
 
 object Cloud {
     enum class AccountType { CloudKit, Firebase, NotLanded }
@@ -65,7 +64,7 @@ object Cloud {
         // upStatus 2 is saved before the backend is chosen. With no account the row is deleted
         // locally at once; otherwise it stays for the remote path to handle.
         record.upStatus = 2
-        (record as Model).save()
+        record.save()
         when (type) {
             AccountType.CloudKit -> Upload.delete(record)
             AccountType.Firebase -> CloudFirebase.remove(record)
@@ -99,7 +98,7 @@ object Cloud {
 
     fun remove(zone: Zone) {
         zone.upStatus = 2
-        (zone as Model).save()
+        zone.save()
         when (type) {
             AccountType.CloudKit -> Upload.zOperation(zone, Operation.DELETE)
             AccountType.Firebase -> CloudFirebase.remove(zone)
@@ -109,7 +108,7 @@ object Cloud {
 
     fun removeOthers(zone: Zone) {
         zone.upStatus = 2
-        (zone as Model).save()
+        zone.save()
         when (type) {
             // Throws if the zone has no share.
             AccountType.CloudKit -> CKShareOp.delete(zone.share!!)

@@ -71,8 +71,7 @@ object Download {
                 e.printStackTrace()
             }
 
-            val s2 = "the request"
-            Log.i(s2, "complete")
+            Log.i("the request", "complete")
 
             delmore()
 
@@ -94,8 +93,7 @@ object Download {
 
         zones.forEach {
 
-            val s = "upStatus: " + it.upStatus + ", " + it.initiaZone
-            println(s)
+            println("upStatus: " + it.upStatus + ", " + it.initiaZone)
 
             //empty initial zone is dropped
             if (it.initiaZone == 1 && it.contents?.size == 0) {
@@ -136,8 +134,7 @@ object Download {
             e.printStackTrace()
         }
 
-        val s = "zones: " + zones.size
-        println(s)
+        println("zones: " + zones.size)
 
         // Records are queried only after every zone upload has reported back. Record uploads are
         // not awaited, and statuses other than 0, 1 and 2 are skipped.
@@ -155,15 +152,14 @@ object Download {
             }
         }
 
-        val s2 = "records count: " + records.size
-        println(s2)
+        println("records count: " + records.size)
 
     }
 
     internal fun downZones(
         path: String,
         db: DATABASE,
-        callback: (Boolean, String?) -> kotlin.Unit
+        callback: (Boolean, String?) -> Unit
     ) {
 
         //get local synctoken
@@ -227,7 +223,7 @@ object Download {
 
     internal fun changesZone(
         db: DATABASE, zid: String,
-        callback: (Boolean, String?) -> kotlin.Unit
+        callback: (Boolean, String?) -> Unit
     ) {
 
         val url = CloudRequest.generate(db, REQUIRMENT.RECORDCHANGES)
@@ -236,8 +232,7 @@ object Download {
                         "zones": $zid
                     }
                 """
-        val s = "body: $param"
-        println(s)
+        println("body: $param")
 
         CloudRequest.POST2(url, param) {
 
@@ -249,8 +244,7 @@ object Download {
 
 
             try {
-                val s1 = "zone changes: $it"
-                println(s1)
+                println("zone changes: $it")
 
                 val zones = mutableListOf<CKRecordZone>()
 
@@ -326,8 +320,7 @@ object Download {
                     .where(Zone_Table.zoneName.eq(name)).queryList(FlowManager.getDatabaseForTable(
                         Zone::class.java)).firstOrNull()
 
-                val s = "db zone sync token: " + dbZone?.syncToken
-                println(s)
+                println("db zone sync token: " + dbZone?.syncToken)
 
                 // An empty stored token is not sent, so the zone's records are requested without a
                 // token.
@@ -346,7 +339,7 @@ object Download {
         return Gson().toJson(list)
     }
 
-    internal fun handleZones(obj: JSONObject, db: DATABASE, complete: () -> kotlin.Unit) {
+    internal fun handleZones(obj: JSONObject, db: DATABASE, complete: () -> Unit) {
 
         println("handle zones")
 
@@ -443,8 +436,7 @@ object Download {
                     "Group_Version_2" -> handleRoot(record, zname)
                     "DeleteID" -> handleDE(record)
                     "cloudkit.share" -> {
-                        val s = "ck share: $record"
-                        println(s)
+                        println("ck share: $record")
 
                         handleShare(record, zname)
                     }
@@ -641,8 +633,7 @@ object Download {
                     marker = result.getString("continuationMarker")
                 } catch (e: Exception) {
                 }
-                val s = "it: $marker"
-                println(s)
+                println("it: $marker")
 
                 val records = result.getJSONArray("records")
                 (0 until records.length()).forEach {
@@ -709,8 +700,7 @@ object Download {
                     marker = item.getString("continuationMarker")
                 } catch (e: Exception) {
                 }
-                val s = "it: $marker"
-                println(s)
+                println("it: $marker")
 
                 val records = item.getJSONArray("records")
                 (0 until records.length()).forEach {

@@ -29,8 +29,7 @@ object Upload{
         // A Zone whose zoneName equals record.pid must exist, or the !! throws before any lookup.
         // A zone with others == 0 is looked up in the private database, and any other value uses
         // the shared one.
-        val kit = CloudKit
-        kit.lookup(record.rname, zone!!.zoneID(), if(zone.others == 0) DATABASE.PRIVATE else DATABASE.SHARED){data ->
+        CloudKit.lookup(record.rname, zone!!.zoneID(), if(zone.others == 0) DATABASE.PRIVATE else DATABASE.SHARED){data ->
             var tag:String? = null
             try {
                 val array = JSONObject(data).getJSONArray("records")
@@ -219,9 +218,8 @@ object Upload{
 
     fun updateRoot(zone: Zone, callback: ((String?) -> Unit)? = null){
         val root = zone.root
-        val kit = CloudKit
         // If the reply cannot be parsed, createRoot is skipped and callback gets null.
-        kit.lookup(root!!.rname, zone.zoneID(), DATABASE.PRIVATE){data ->
+        CloudKit.lookup(root!!.rname, zone.zoneID(), DATABASE.PRIVATE){data ->
             try {
                 val array = JSONObject(data).getJSONArray("records")
                 if(array.length() > 0){
