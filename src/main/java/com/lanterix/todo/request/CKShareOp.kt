@@ -22,15 +22,15 @@ object CKShareOp {
         override fun handleMessage(msg: Message?) {
             super.handleMessage(msg)
             msg ?: return
-            // Codes 101 and 102 both carry the share URL as a String, and both go to f1 on the
+            // Codes 101 and 102 both carry the share URL as a String, and both go to onShared on the
             // handler's thread.
-            if ((msg.what == 101 || msg.what == 102) && f1 != null){
-                f1?.invoke(msg.obj as String)
+            if ((msg.what == 101 || msg.what == 102) && onShared != null){
+                onShared?.invoke(msg.obj as String)
             }
         }
     }
 
-    var f1 : ((String) -> Unit)? = null
+    var onShared : ((String) -> Unit)? = null
 
     fun creatTokens(email: String, zone: Zone, remove: Boolean = false){
         Thread {

@@ -119,8 +119,8 @@ object Cloud {
                 val uid = currentUser?.email
                 if (uid != null) {
                     CloudFirebase.post(uid, zone, true)
-                    // The local delete is handed to CloudFirebase.f1 instead of running here.
-                    CloudFirebase.f1 = {zone.delete()}
+                    // The local delete is handed to CloudFirebase.onPosted instead of running here.
+                    CloudFirebase.onPosted = {zone.delete()}
                 }
             }
             AccountType.NotLanded -> zone.delete()

@@ -49,7 +49,7 @@ object CloudFirebase {
      */
     private var handler: Handler? = null
 
-    var f1: (() -> Unit)? = null
+    var onPosted: (() -> Unit)? = null
 
     data class Users(val email: String, val status: Int)
 

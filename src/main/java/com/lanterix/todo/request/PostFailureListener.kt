@@ -3,7 +3,7 @@ package com.lanterix.todo.request
 import com.google.android.gms.tasks.OnFailureListener
 
 /**
- * Failures are dropped: nothing is logged and f1 is not invoked.
+ * Failures are dropped: nothing is logged and onPosted is not invoked.
  */
 object PostFailureListener : OnFailureListener {
     override fun onFailure(exception: Exception) {

@@ -27,7 +27,7 @@ class PostUserListener(
             /*Post document not exists*/
             if (this@PostUserListener.remove) {
                 this@PostUserListener.r()
-                CloudFirebase.f1?.invoke()
+                CloudFirebase.onPosted?.invoke()
                 return
             }
             // Creates the document with a users list holding only this entry; p runs only when
@@ -37,9 +37,9 @@ class PostUserListener(
                     this@PostUserListener.zone.share?.let {
                         CloudFirebase.p(false, user, it)
                     }
-                    CloudFirebase.f1?.invoke()
+                    CloudFirebase.onPosted?.invoke()
                 }
-            }).addOnCanceledListener { CloudFirebase.f1?.invoke() }
+            }).addOnCanceledListener { CloudFirebase.onPosted?.invoke() }
             return
         }
 
@@ -80,7 +80,7 @@ class PostUserListener(
                 users.add(user)
             }
 
-            // The whole users list replaces the stored field; f1 runs after success or
+            // The whole users list replaces the stored field; onPosted runs after success or
             // cancellation.
             ref.update(mapOf("users" to users)).addOnSuccessListener(object : OnSuccessListener<Void> {
                 override fun onSuccess(v: Void?) {
@@ -90,9 +90,9 @@ class PostUserListener(
                         // Outside the remove path zone.share must be non-null here, or !! throws.
                         CloudFirebase.p(false, user, this@PostUserListener.zone.share!!)
                     }
-                    CloudFirebase.f1?.invoke()
+                    CloudFirebase.onPosted?.invoke()
                 }
-            }).addOnCanceledListener { CloudFirebase.f1?.invoke() }
+            }).addOnCanceledListener { CloudFirebase.onPosted?.invoke() }
         }
     }
 }

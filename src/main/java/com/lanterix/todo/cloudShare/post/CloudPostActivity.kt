@@ -93,14 +93,14 @@ class CloudPostActivity : HAppCompatActivity() {
         list.adapter = adapter
         this.adapter = adapter
 
-        CloudFirebase.f1 = reload
-        CKShareOp.f1 = shared
+        CloudFirebase.onPosted = reload
+        CKShareOp.onShared = shared
     }
 
     override fun onDestroy() {
-        // Cloud.removeOthers may have put its own f1 in place; that one is left.
-        if (CloudFirebase.f1 === reload) CloudFirebase.f1 = null
-        if (CKShareOp.f1 === shared) CKShareOp.f1 = null
+        // Cloud.removeOthers may have put its own onPosted in place; that one is left.
+        if (CloudFirebase.onPosted === reload) CloudFirebase.onPosted = null
+        if (CKShareOp.onShared === shared) CKShareOp.onShared = null
         super.onDestroy()
     }
 
