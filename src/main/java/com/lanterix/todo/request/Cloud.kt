@@ -116,9 +116,9 @@ object Cloud {
                 // Firebase needs the stored CurrentUser email. Without one, nothing is posted and
                 // the zone stays saved with upStatus 2.
                 val currentUser: CurrentUser? = SQLite.select().from(CurrentUser::class).queryList(FlowManager.getDatabaseForTable(CurrentUser::class.java)).firstOrNull()
-                val uid = currentUser?.email
-                if (uid != null) {
-                    CloudFirebase.post(uid, zone, true)
+                val email = currentUser?.email
+                if (email != null) {
+                    CloudFirebase.post(email, zone, true)
                     // The local delete is handed to CloudFirebase.onPosted instead of running here.
                     CloudFirebase.onPosted = {zone.delete()}
                 }

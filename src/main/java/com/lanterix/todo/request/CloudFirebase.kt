@@ -149,10 +149,10 @@ object CloudFirebase {
                 .addOnFailureListener(IgnoredRemoveFailure)
     }
 
-    fun post(email: String, zone: Zone, resend: Boolean = false) {
-        val send_email = ParticipantRemoval(email)
+    fun post(email: String, zone: Zone, remove: Boolean = false) {
+        val removeParticipant = ParticipantRemoval(email)
         val doc = firestore.collection("List").document(zone.zoneName)
-        doc.get().addOnSuccessListener(PostUserListener(email, resend, send_email, doc, zone))
+        doc.get().addOnSuccessListener(PostUserListener(email, remove, removeParticipant, doc, zone))
                 .addOnFailureListener(PostFailureListener)
     }
 
@@ -318,7 +318,7 @@ object CloudFirebase {
             rname = "share-" + zone.zoneName
             val owner = document.data["owner"]
             owner?.let {
-                p(true, hashMapOf("email" to (owner as String), "status" to 0.toLong()), this)
+                saveParticipant(true, hashMapOf("email" to (owner as String), "status" to 0.toLong()), this)
             }
         }
         share.zone = zone
@@ -380,15 +380,15 @@ object CloudFirebase {
                     // A null entry returns from the whole function, so the users listed after it
                     // are not added.
                     if (data == null) return
-                    p(false, data as HashMap<String, Any>, share)
+                    saveParticipant(false, data as HashMap<String, Any>, share)
                 }
             }
         }
     }
 
-    internal fun p(flag: Boolean, user_data: HashMap<String, Any>, share: Share) {
+    internal fun saveParticipant(isOwner: Boolean, user_data: HashMap<String, Any>, share: Share) {
         val participants = Participants()
-        val owner = if (flag) "OWNER" else "USER"
+        val owner = if (isOwner) "OWNER" else "USER"
         val email = user_data["email"] as String
         val status = user_data["status"] as Long
         val zr_id = email + owner
@@ -423,12 +423,12 @@ object CloudFirebase {
     /**
      * what identifies the step that is reporting; obj carries a description or a result.
      */
-    internal fun sendMessage(_what: Int, _desp: Any?) {
+    internal fun sendMessage(what: Int, obj: Any?) {
         val message = Message()
 
-        message.what = _what
+        message.what = what
 
-        message.obj = _desp
+        message.obj = obj
         handler?.sendMessage(message)
     }
 
@@ -562,7 +562,7 @@ object CloudFirebase {
                 .addOnFailureListener(HistoryRootCreateFailedListener())
     }
 
-    fun modify(history: History, resend: Boolean = false) {
+    fun modify(history: History, remove: Boolean = false) {
         val uid = Prefs.instance.uid ?: return
         val reference = firestore.collection("Users")
                 .document(uid)
@@ -572,7 +572,7 @@ object CloudFirebase {
 
         // The history is matched on its "timestamp" field, which is also its document id.
         reference.whereEqualTo("timestamp", history.timestamp)
-                .get().addOnSuccessListener(HistoryWriteListener(reference, history, resend))
+                .get().addOnSuccessListener(HistoryWriteListener(reference, history, remove))
     }
 
     fun initUser(callback: () -> Unit) {

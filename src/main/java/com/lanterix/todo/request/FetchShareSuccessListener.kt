@@ -7,8 +7,8 @@ class FetchShareSuccessListener(private val callback: (Int,List<String>)->Unit)
     :OnSuccessListener<QuerySnapshot> {
     override fun onSuccess(snapshot: QuerySnapshot) {
         // The count equals ids.size; an empty result gives 0 and an empty list.
-        val integer=snapshot.count()
+        val count=snapshot.count()
         val ids=snapshot.documents.map { it.id }
-        callback(integer,ids)
+        callback(count,ids)
     }
 }

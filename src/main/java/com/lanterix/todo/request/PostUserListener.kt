@@ -12,7 +12,7 @@ import com.google.firebase.firestore.DocumentSnapshot
 class PostUserListener(
     private val email: String,
     private val remove: Boolean,
-    private val r: () -> Unit,
+    private val removeParticipant: () -> Unit,
     private val ref: DocumentReference,
     private val zone: Zone
 ) : OnSuccessListener<DocumentSnapshot> {
@@ -26,16 +26,16 @@ class PostUserListener(
         if (!snapshot.exists()) {
             /*Post document not exists*/
             if (this@PostUserListener.remove) {
-                this@PostUserListener.r()
+                this@PostUserListener.removeParticipant()
                 CloudFirebase.onPosted?.invoke()
                 return
             }
-            // Creates the document with a users list holding only this entry; p runs only when
+            // Creates the document with a users list holding only this entry; saveParticipant runs only when
             // zone.share is set.
             ref.set(mapOf("users" to listOf(user))).addOnSuccessListener(object : OnSuccessListener<Void> {
                 override fun onSuccess(v: Void?) {
                     this@PostUserListener.zone.share?.let {
-                        CloudFirebase.p(false, user, it)
+                        CloudFirebase.saveParticipant(false, user, it)
                     }
                     CloudFirebase.onPosted?.invoke()
                 }
@@ -51,13 +51,13 @@ class PostUserListener(
             }
 
             // Entries are matched by email alone, and the first match decides what happens.
-            val ll = users.firstOrNull { userObj ->
+            val existing = users.firstOrNull { userObj ->
                 val u = userObj as HashMap<*, *>
                 u["email"] == email
             }
 
-            ll?.let { tt ->
-                val u = tt as HashMap<String, Any>
+            existing?.let { entry ->
+                val u = entry as HashMap<String, Any>
                 if (remove) { //remove current user from list
                     users.remove(u)
                 } else {
@@ -66,10 +66,10 @@ class PostUserListener(
                     // this email.
                     if (u["status"] != 1L) {
                         users.forEach { userObj ->
-                            val uu = userObj as HashMap<*, *>
-                            if (uu["email"] == email) {
-                                val subUu = uu as HashMap<String, Any>
-                                subUu["status"] = 0
+                            val each = userObj as HashMap<*, *>
+                            if (each["email"] == email) {
+                                val match = each as HashMap<String, Any>
+                                match["status"] = 0
                             }
                         }
                     }
@@ -85,10 +85,10 @@ class PostUserListener(
             ref.update(mapOf("users" to users)).addOnSuccessListener(object : OnSuccessListener<Void> {
                 override fun onSuccess(v: Void?) {
                     if (remove) {
-                        this@PostUserListener.r()
+                        this@PostUserListener.removeParticipant()
                     } else {
                         // Outside the remove path zone.share must be non-null here, or !! throws.
-                        CloudFirebase.p(false, user, this@PostUserListener.zone.share!!)
+                        CloudFirebase.saveParticipant(false, user, this@PostUserListener.zone.share!!)
                     }
                     CloudFirebase.onPosted?.invoke()
                 }
