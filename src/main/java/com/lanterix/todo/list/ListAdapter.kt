@@ -196,7 +196,7 @@ class ListAdapter(
         r.save()
         zone.root = r
         zone.save()
-        Cloud.rname(zone)
+        Cloud.rename(zone)
     }
 
     private fun confirmRemove(context: Context, zone: Zone) {

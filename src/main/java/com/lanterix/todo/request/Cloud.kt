@@ -88,10 +88,10 @@ object Cloud {
         }
     }
 
-    fun rname(zone: Zone) {
+    fun rename(zone: Zone) {
         when (type) {
             AccountType.CloudKit -> Upload.updateRoot(zone)
-            AccountType.Firebase -> CloudFirebase.rname(zone)
+            AccountType.Firebase -> CloudFirebase.rename(zone)
             else -> {}
         }
     }

@@ -136,7 +136,7 @@ object CloudFirebase {
                 }
     }
 
-    fun rname(zone: Zone) {
+    fun rename(zone: Zone) {
         val doc = firestore.collection("List").document(zone.zoneName)
         doc.update(mapOf("name" to zone.root?.name))
                 .addOnSuccessListener(RenameSuccess)
