@@ -70,10 +70,10 @@ object CKShareOp {
                             share = CKShare()
                             share?.recordName = res.getString("recordName")
                             share?.recordChangeTag = res.getString("recordChangeTag")
-                            val tmp = res.getJSONArray("participants")
+                            val array = res.getJSONArray("participants")
                             val participants = ArrayList<CKParticipant>()
-                            for (i in 0 until tmp.length()){
-                                val par = tmp.get(i) as JSONObject
+                            for (i in 0 until array.length()){
+                                val par = array.get(i) as JSONObject
                                 val ck = Gson().fromJson(par.toString(), CKParticipant::class.java)
                                 // In remove mode, any participant whose email or phone number
                                 // equals the given string is dropped. Nothing is added afterwards,
@@ -153,10 +153,10 @@ object CKShareOp {
                         this.record = record
                         operationType = Operation.DELETE.op
                     }
-                    val xx = CKOperations(zone.zoneID(), mutableListOf(op))
-                    val p2 = CloudRequest.generate(DATABASE.SHARED, REQUIRMENT.RECORDSMODIFY)
-                    val body = Gson().toJson(xx)
-                    CloudRequest.POST(p2, body){
+                    val operations = CKOperations(zone.zoneID(), mutableListOf(op))
+                    val route = CloudRequest.generate(DATABASE.SHARED, REQUIRMENT.RECORDSMODIFY)
+                    val body = Gson().toJson(operations)
+                    CloudRequest.POST(route, body){
                         println("remove: $it")
                     }
                 }
@@ -190,12 +190,12 @@ object CKShareOp {
     }
 
     fun share(zone: Zone, share: CKShare, op: Operation, uid: String?){
-        val p = CloudRequest.generate(DATABASE.PRIVATE, REQUIRMENT.RECORDSMODIFY)
+        val route = CloudRequest.generate(DATABASE.PRIVATE, REQUIRMENT.RECORDSMODIFY)
         val operation = CKOperation(op, share)
         val operations = CKOperations(zone.zoneID(), mutableListOf(operation))
         val body = Gson().toJson(operations)
         println("body: $body")
-        CloudRequest.POST(p, body){
+        CloudRequest.POST(route, body){
             println("share: $it")
             try {
                 val result = JSONObject(it).getJSONArray("records").get(0) as JSONObject
@@ -238,10 +238,10 @@ object CKShareOp {
             this.record = record
         }
         val operations = CKOperations(CKRecordZone.defaultZone, mutableListOf(op))
-        val p = CloudRequest.generate(DATABASE.PUBLIC, REQUIRMENT.RECORDSMODIFY)
+        val route = CloudRequest.generate(DATABASE.PUBLIC, REQUIRMENT.RECORDSMODIFY)
         val body = Gson().toJson(operations)
         println("body: $body")
-        CloudRequest.POST(p, body){
+        CloudRequest.POST(route, body){
             println("create result: $it")
             val msg = Message().apply {
                 what = 102
@@ -252,11 +252,11 @@ object CKShareOp {
     }
 
     fun users(email: String, back: (JSONObject) -> Unit){
-        val p = CloudRequest.generate(DATABASE.PUBLIC, REQUIRMENT.USERSDISCOVER)
+        val route = CloudRequest.generate(DATABASE.PUBLIC, REQUIRMENT.USERSDISCOVER)
         val obj = CKLookupInfos(mutableListOf(CKLookupInfo.Info(email)))
         val body = Gson().toJson(obj)
-        println("p: $p\nbody: $body")
-        CloudRequest.POST(p, body){
+        println("p: $route\nbody: $body")
+        CloudRequest.POST(route, body){
             println("users: $it")
             try {
                 // Only the first matched user is passed on. If the list is empty or parsing fails,
@@ -274,8 +274,8 @@ object CKShareOp {
      * When the response has no redirectURL, the callback gets the raw response and false.
      */
     fun  cusers(auth: Boolean, callback: (String,Boolean) -> Unit){
-        val p = CloudRequest.generate(DATABASE.PUBLIC, REQUIRMENT.USERS, auth)
-        CloudRequest.GET(p){
+        val route = CloudRequest.generate(DATABASE.PUBLIC, REQUIRMENT.USERS, auth)
+        CloudRequest.GET(route){
             println("current user: $it")
             try {
                 val res = JSONObject(it).getString("redirectURL")
@@ -287,8 +287,8 @@ object CKShareOp {
     }
 
     fun cusersID(callback: (String) -> Unit){
-        val p = CloudRequest.generate(DATABASE.PUBLIC, REQUIRMENT.USERSCALLER)
-        CloudRequest.GET(p){
+        val route = CloudRequest.generate(DATABASE.PUBLIC, REQUIRMENT.USERSCALLER)
+        CloudRequest.GET(route){
             try {
                 println("current user id: $it")
                 val pid = JSONObject(it).getString("userRecordName")
@@ -303,12 +303,12 @@ object CKShareOp {
     }
 
     fun accept(sid: String){
-        val p = CloudRequest.generate(DATABASE.PUBLIC, REQUIRMENT.RECORDSACCEPT)
+        val route = CloudRequest.generate(DATABASE.PUBLIC, REQUIRMENT.RECORDSACCEPT)
         val body = """
            {"shortGUIDs":[{"value":${JSONObject.quote(sid)}}]} 
         """
         println("accept body: $body")
-        CloudRequest.POST(p, body){
+        CloudRequest.POST(route, body){
             println("accept status: $it")
         }
     }
@@ -318,8 +318,8 @@ object CKShareOp {
      * change tag.
      */
     fun refuse(rname: String, tag: String){
-        val p = CloudRequest.generate(DATABASE.PUBLIC, REQUIRMENT.RECORDSMODIFY)
-        val strjs = CKOperation().apply {
+        val route = CloudRequest.generate(DATABASE.PUBLIC, REQUIRMENT.RECORDSMODIFY)
+        val operation = CKOperation().apply {
             operationType = Operation.DELETE.op
             record = CKRecord().apply {
                 recordType = "share_url"
@@ -327,9 +327,9 @@ object CKShareOp {
                 recordChangeTag = tag
             }
         }
-        val raw = CKOperations(CKRecordZone.defaultZone, mutableListOf(strjs))
-        val body = Gson().toJson(raw)
-        CloudRequest.POST(p, body){
+        val operations = CKOperations(CKRecordZone.defaultZone, mutableListOf(operation))
+        val body = Gson().toJson(operations)
+        CloudRequest.POST(route, body){
             println("remove result: $it")
         }
     }

@@ -618,10 +618,10 @@ object Download {
 
         val url = CloudRequest.generate(DATABASE.PRIVATE, REQUIRMENT.RECORDSQUERY)
         val query = CKQuery.Query("History_Root")
-        val query0 = CKQuery(CKRecordZone.defaultZone, query)
-        query0.continuationMarker = marker
+        val ckQuery = CKQuery(CKRecordZone.defaultZone, query)
+        ckQuery.continuationMarker = marker
 
-        val params = Gson().toJson(query0)
+        val params = Gson().toJson(ckQuery)
 
         CloudRequest.POST(url, params) {
 
@@ -684,11 +684,11 @@ object Download {
     fun historys(marker: String? = null) {
 
         val url = CloudRequest.generate(DATABASE.PRIVATE, REQUIRMENT.RECORDSQUERY)
-        val query0 = CKQuery(CKRecordZone.defaultZone, CKQuery.Query("History"))
-        query0.continuationMarker = marker
+        val ckQuery = CKQuery(CKRecordZone.defaultZone, CKQuery.Query("History"))
+        ckQuery.continuationMarker = marker
 
 
-        val params = Gson().toJson(query0)
+        val params = Gson().toJson(ckQuery)
 
         CloudRequest.POST(url, params) {
 
@@ -746,12 +746,12 @@ object Download {
 
     fun qOrder() {
 
-        val query0 =
+        val ckQuery =
             CKQuery(CKRecordZone.defaultZone, CKQuery.Query("custome_groups"))
 
         val url = CloudRequest.generate(DATABASE.PRIVATE, REQUIRMENT.RECORDSQUERY)
 
-        val params = Gson().toJson(query0)
+        val params = Gson().toJson(ckQuery)
         CloudRequest.POST(url, params) {
 
 

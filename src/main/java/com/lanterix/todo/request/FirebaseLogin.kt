@@ -117,8 +117,8 @@ class FirebaseLogin {
             .requestEmail()
             .build()
 
-        val window = GoogleSignIn.getClient(context, options)
-        val intent = window.signInIntent
+        val client = GoogleSignIn.getClient(context, options)
+        val intent = client.signInIntent
         // The result comes back to the activity's onActivityResult with request code 80. Pass that
         // Intent to account().
         context.startActivityForResult(intent, 80)

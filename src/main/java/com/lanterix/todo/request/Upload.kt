@@ -91,8 +91,8 @@ object Upload{
                         }
                         this.operationType = Operation.CREATE.op
                     }
-                    val operaions = CKOperations(zone.zoneID(), mutableListOf(delRecord))
-                    CloudRequest.POST(url, Gson().toJson(operaions)){data ->
+                    val operations = CKOperations(zone.zoneID(), mutableListOf(delRecord))
+                    CloudRequest.POST(url, Gson().toJson(operations)){data ->
                         println("delete: $data")
                     }
                 }
