@@ -5,6 +5,7 @@ import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.EditText
@@ -63,7 +64,7 @@ class PostAdapter(var participants:List<Participants>,val create:(String,ModifyS
                 override fun onEditorAction(v: TextView, actionId: Int, event: KeyEvent?): Boolean {
                     // 6 is EditorInfo.IME_ACTION_DONE. Other editor actions return false so
                     // default handling still runs.
-                    if (actionId == 6){
+                    if (actionId == EditorInfo.IME_ACTION_DONE){
                         // Empty text never reaches create and only changes the hint. Either way
                         // the keyboard is hidden and focus cleared.
                         if (v.text.toString().length > 0){
