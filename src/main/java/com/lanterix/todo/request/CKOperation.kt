@@ -14,9 +14,8 @@ class CKOperation {
     constructor()
 
     constructor(operation: Operation, tag: String?, root: ZRoot, zone: Zone) {
-        operationType = Operation.CREATE.op
         this.operationType = operation.op
-        val record = CKRecord().apply {
+        this.record = CKRecord().apply {
             recordName = root.rname
             // Roots go out as "Group_Version_2", while plain records use "Daily_Version_2".
             recordType = "Group_Version_2"
@@ -24,13 +23,11 @@ class CKOperation {
             // A null tag is passed through as is.
             recordChangeTag = tag
         }
-        this.record = record
     }
 
     constructor(operation: Operation, tag: String?, record: Record, zone: Zone) {
-        operationType = Operation.CREATE.op
         this.operationType = operation.op
-        val rec = CKRecord().apply {
+        this.record = CKRecord().apply {
             recordName = record.rname
             recordType = "Daily_Version_2"
             fields = record.fields()
@@ -42,7 +39,6 @@ class CKOperation {
             }
             recordChangeTag = tag
         }
-        this.record = rec
     }
 
 
@@ -50,7 +46,6 @@ class CKOperation {
      * CKShare extends CKRecord, so the share itself becomes the operation's record.
      */
     constructor(operation: Operation, share: CKShare) {
-        operationType = Operation.CREATE.op
         this.operationType = operation.op
         record = share
     }
