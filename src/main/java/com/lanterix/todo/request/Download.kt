@@ -73,14 +73,14 @@ object Download {
 
             Log.i("the request", "complete")
 
-            delmore()
+            dealMore()
 
             callback(shouldLogin, redirectURL)
 
         }.start()
     }
 
-    internal fun delmore() {
+    internal fun dealMore() {
 
         //re upload unsynced data
         val zones = SQLite.select().from(Zone::class.java)
@@ -388,7 +388,7 @@ object Download {
         zone.others = if (db == DATABASE.PRIVATE) 0 else 1
         zone.ownerRecordName = id.getString("ownerRecordName")
         zone.zoneType = id.getString("zoneType")
-        // -1 marks the zone as in sync, so delmore() will not upload it again.
+        // -1 marks the zone as in sync, so dealMore() will not upload it again.
         zone.upStatus = -1
 
         zone.save()
@@ -513,7 +513,7 @@ object Download {
 
         record.pid = zname
         record.recordChangeTag = obj.getString("recordChangeTag")
-        // Marks the record as in sync so delmore() skips it.
+        // Marks the record as in sync so dealMore() skips it.
         record.upStatus = -1
 
         record.save()
