@@ -12,7 +12,6 @@ import com.lanterix.todo.database.Zone
 import com.lanterix.todo.preference.Prefs
 import com.dbflow5.config.FlowManager
 import com.dbflow5.query.SQLite
-import com.dbflow5.structure.Model
 
 object Cloud {
     enum class AccountType { CloudKit, Firebase, NotLanded }
@@ -65,7 +64,7 @@ object Cloud {
         // upStatus 2 is saved before the backend is chosen. With no account the row is deleted
         // locally at once; otherwise it stays for the remote path to handle.
         record.upStatus = 2
-        (record as Model).save()
+        record.save()
         when (type) {
             AccountType.CloudKit -> Upload.delete(record)
             AccountType.Firebase -> CloudFirebase.remove(record)
@@ -89,17 +88,17 @@ object Cloud {
         }
     }
 
-    fun rname(zone: Zone) {
+    fun rename(zone: Zone) {
         when (type) {
             AccountType.CloudKit -> Upload.updateRoot(zone)
-            AccountType.Firebase -> CloudFirebase.rname(zone)
+            AccountType.Firebase -> CloudFirebase.rename(zone)
             else -> {}
         }
     }
 
     fun remove(zone: Zone) {
         zone.upStatus = 2
-        (zone as Model).save()
+        zone.save()
         when (type) {
             AccountType.CloudKit -> Upload.zOperation(zone, Operation.DELETE)
             AccountType.Firebase -> CloudFirebase.remove(zone)
@@ -109,7 +108,7 @@ object Cloud {
 
     fun removeOthers(zone: Zone) {
         zone.upStatus = 2
-        (zone as Model).save()
+        zone.save()
         when (type) {
             // Throws if the zone has no share.
             AccountType.CloudKit -> CKShareOp.delete(zone.share!!)
@@ -117,11 +116,11 @@ object Cloud {
                 // Firebase needs the stored CurrentUser email. Without one, nothing is posted and
                 // the zone stays saved with upStatus 2.
                 val currentUser: CurrentUser? = SQLite.select().from(CurrentUser::class).queryList(FlowManager.getDatabaseForTable(CurrentUser::class.java)).firstOrNull()
-                val uid = currentUser?.email
-                if (uid != null) {
-                    CloudFirebase.post(uid, zone, true)
-                    // The local delete is handed to CloudFirebase.f1 instead of running here.
-                    CloudFirebase.f1 = {zone.delete()}
+                val email = currentUser?.email
+                if (email != null) {
+                    CloudFirebase.post(email, zone, true)
+                    // The local delete is handed to CloudFirebase.onPosted instead of running here.
+                    CloudFirebase.onPosted = {zone.delete()}
                 }
             }
             AccountType.NotLanded -> zone.delete()

@@ -71,17 +71,16 @@ object Download {
                 e.printStackTrace()
             }
 
-            val s2 = "the request"
-            Log.i(s2, "complete")
+            Log.i("the request", "complete")
 
-            delmore()
+            dealMore()
 
             callback(shouldLogin, redirectURL)
 
         }.start()
     }
 
-    internal fun delmore() {
+    internal fun dealMore() {
 
         //re upload unsynced data
         val zones = SQLite.select().from(Zone::class.java)
@@ -94,8 +93,7 @@ object Download {
 
         zones.forEach {
 
-            val s = "upStatus: " + it.upStatus + ", " + it.initiaZone
-            println(s)
+            println("upStatus: " + it.upStatus + ", " + it.initiaZone)
 
             //empty initial zone is dropped
             if (it.initiaZone == 1 && it.contents?.size == 0) {
@@ -136,8 +134,7 @@ object Download {
             e.printStackTrace()
         }
 
-        val s = "zones: " + zones.size
-        println(s)
+        println("zones: " + zones.size)
 
         // Records are queried only after every zone upload has reported back. Record uploads are
         // not awaited, and statuses other than 0, 1 and 2 are skipped.
@@ -155,15 +152,14 @@ object Download {
             }
         }
 
-        val s2 = "records count: " + records.size
-        println(s2)
+        println("records count: " + records.size)
 
     }
 
     internal fun downZones(
         path: String,
         db: DATABASE,
-        callback: (Boolean, String?) -> kotlin.Unit
+        callback: (Boolean, String?) -> Unit
     ) {
 
         //get local synctoken
@@ -227,7 +223,7 @@ object Download {
 
     internal fun changesZone(
         db: DATABASE, zid: String,
-        callback: (Boolean, String?) -> kotlin.Unit
+        callback: (Boolean, String?) -> Unit
     ) {
 
         val url = CloudRequest.generate(db, REQUIRMENT.RECORDCHANGES)
@@ -236,8 +232,7 @@ object Download {
                         "zones": $zid
                     }
                 """
-        val s = "body: $param"
-        println(s)
+        println("body: $param")
 
         CloudRequest.POST2(url, param) {
 
@@ -249,8 +244,7 @@ object Download {
 
 
             try {
-                val s1 = "zone changes: $it"
-                println(s1)
+                println("zone changes: $it")
 
                 val zones = mutableListOf<CKRecordZone>()
 
@@ -326,8 +320,7 @@ object Download {
                     .where(Zone_Table.zoneName.eq(name)).queryList(FlowManager.getDatabaseForTable(
                         Zone::class.java)).firstOrNull()
 
-                val s = "db zone sync token: " + dbZone?.syncToken
-                println(s)
+                println("db zone sync token: " + dbZone?.syncToken)
 
                 // An empty stored token is not sent, so the zone's records are requested without a
                 // token.
@@ -346,7 +339,7 @@ object Download {
         return Gson().toJson(list)
     }
 
-    internal fun handleZones(obj: JSONObject, db: DATABASE, complete: () -> kotlin.Unit) {
+    internal fun handleZones(obj: JSONObject, db: DATABASE, complete: () -> Unit) {
 
         println("handle zones")
 
@@ -395,7 +388,7 @@ object Download {
         zone.others = if (db == DATABASE.PRIVATE) 0 else 1
         zone.ownerRecordName = id.getString("ownerRecordName")
         zone.zoneType = id.getString("zoneType")
-        // -1 marks the zone as in sync, so delmore() will not upload it again.
+        // -1 marks the zone as in sync, so dealMore() will not upload it again.
         zone.upStatus = -1
 
         zone.save()
@@ -443,8 +436,7 @@ object Download {
                     "Group_Version_2" -> handleRoot(record, zname)
                     "DeleteID" -> handleDE(record)
                     "cloudkit.share" -> {
-                        val s = "ck share: $record"
-                        println(s)
+                        println("ck share: $record")
 
                         handleShare(record, zname)
                     }
@@ -521,7 +513,7 @@ object Download {
 
         record.pid = zname
         record.recordChangeTag = obj.getString("recordChangeTag")
-        // Marks the record as in sync so delmore() skips it.
+        // Marks the record as in sync so dealMore() skips it.
         record.upStatus = -1
 
         record.save()
@@ -626,10 +618,10 @@ object Download {
 
         val url = CloudRequest.generate(DATABASE.PRIVATE, REQUIRMENT.RECORDSQUERY)
         val query = CKQuery.Query("History_Root")
-        val query0 = CKQuery(CKRecordZone.defaultZone, query)
-        query0.continuationMarker = marker
+        val ckQuery = CKQuery(CKRecordZone.defaultZone, query)
+        ckQuery.continuationMarker = marker
 
-        val params = Gson().toJson(query0)
+        val params = Gson().toJson(ckQuery)
 
         CloudRequest.POST(url, params) {
 
@@ -641,8 +633,7 @@ object Download {
                     marker = result.getString("continuationMarker")
                 } catch (e: Exception) {
                 }
-                val s = "it: $marker"
-                println(s)
+                println("it: $marker")
 
                 val records = result.getJSONArray("records")
                 (0 until records.length()).forEach {
@@ -693,11 +684,11 @@ object Download {
     fun historys(marker: String? = null) {
 
         val url = CloudRequest.generate(DATABASE.PRIVATE, REQUIRMENT.RECORDSQUERY)
-        val query0 = CKQuery(CKRecordZone.defaultZone, CKQuery.Query("History"))
-        query0.continuationMarker = marker
+        val ckQuery = CKQuery(CKRecordZone.defaultZone, CKQuery.Query("History"))
+        ckQuery.continuationMarker = marker
 
 
-        val params = Gson().toJson(query0)
+        val params = Gson().toJson(ckQuery)
 
         CloudRequest.POST(url, params) {
 
@@ -709,8 +700,7 @@ object Download {
                     marker = item.getString("continuationMarker")
                 } catch (e: Exception) {
                 }
-                val s = "it: $marker"
-                println(s)
+                println("it: $marker")
 
                 val records = item.getJSONArray("records")
                 (0 until records.length()).forEach {
@@ -756,12 +746,12 @@ object Download {
 
     fun qOrder() {
 
-        val query0 =
+        val ckQuery =
             CKQuery(CKRecordZone.defaultZone, CKQuery.Query("custome_groups"))
 
         val url = CloudRequest.generate(DATABASE.PRIVATE, REQUIRMENT.RECORDSQUERY)
 
-        val params = Gson().toJson(query0)
+        val params = Gson().toJson(ckQuery)
         CloudRequest.POST(url, params) {
 
 
