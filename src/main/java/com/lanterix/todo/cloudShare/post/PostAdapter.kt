@@ -62,8 +62,7 @@ class PostAdapter(var participants:List<Participants>,val create:(String,ModifyS
         if (position == participants.count()){
             holder.itemView.findViewById<EditText>(R.id.input_text).setOnEditorActionListener(object :TextView.OnEditorActionListener{
                 override fun onEditorAction(v: TextView, actionId: Int, event: KeyEvent?): Boolean {
-                    // 6 is EditorInfo.IME_ACTION_DONE. Other editor actions return false so
-                    // default handling still runs.
+                    // Other editor actions return false so default handling still runs.
                     if (actionId == EditorInfo.IME_ACTION_DONE){
                         // Empty text never reaches create and only changes the hint. Either way
                         // the keyboard is hidden and focus cleared.
