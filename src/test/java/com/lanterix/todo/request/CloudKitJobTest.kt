@@ -229,6 +229,7 @@ class CloudKitJobTest {
         val tag = share()!!["recordChangeTag"].asString
         Kit.participantRow(post, friend)!!.findViewById<View>(R.id.edit_button).performClick()
         Kit.waitFor("re-sent") { share()!!["recordChangeTag"].asString != tag }
+        Kit.waitFor("link offered after its notice") { shadowOf(post).peekNextStartedActivity()?.action == android.content.Intent.ACTION_CHOOSER }
         assertEquals(listOf(email, friend), people())
 
         val notices = { JsonParser.parseString(ck.call(other, "public", "records/query",
