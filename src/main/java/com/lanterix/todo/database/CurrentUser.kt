@@ -1,11 +1,12 @@
 package com.lanterix.todo.database
 
+import com.lanterix.todo.AppDatabase
 import com.dbflow5.annotation.Column
 import com.dbflow5.annotation.PrimaryKey
 import com.dbflow5.annotation.Table
 import com.dbflow5.structure.BaseModel
 
-@Table(database = FireDataBase::class)
+@Table(database = AppDatabase::class)
 class CurrentUser: BaseModel() {
 
     @PrimaryKey var id: String = ""

@@ -1,5 +1,6 @@
 package com.lanterix.todo.database
 
+import com.lanterix.todo.AppDatabase
 import com.lanterix.todo.request.CKValue
 import com.dbflow5.annotation.Column
 import com.dbflow5.annotation.PrimaryKey
@@ -7,7 +8,7 @@ import com.dbflow5.annotation.Table
 import com.dbflow5.structure.BaseModel
 import com.lanterix.todo.snowflake.Snowflake
 
-@Table(database = FireDataBase::class)
+@Table(database = AppDatabase::class)
 class History: BaseModel() {
 
     @Column var key: String = ""

@@ -1,5 +1,6 @@
 package com.lanterix.todo.database
 
+import com.lanterix.todo.AppDatabase
 import com.lanterix.todo.request.CKValue
 import com.dbflow5.annotation.Column
 import com.dbflow5.annotation.PrimaryKey
@@ -11,7 +12,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-@Table(database = FireDataBase::class)
+@Table(database = AppDatabase::class)
 class History_Root: BaseModel() {
 
 

@@ -1,5 +1,6 @@
 package com.lanterix.todo.database
 
+import com.lanterix.todo.AppDatabase
 import com.lanterix.todo.notification.GPSTransform
 import com.dbflow5.annotation.Column
 import com.dbflow5.annotation.PrimaryKey
@@ -9,7 +10,7 @@ import com.dbflow5.query.SQLite
 import com.dbflow5.structure.BaseModel
 import com.google.android.gms.maps.model.LatLng
 
-@Table(database = FireDataBase::class)
+@Table(database = AppDatabase::class)
 class LocationCollect : BaseModel() {
 
     companion object {

@@ -1,5 +1,6 @@
 package com.lanterix.todo.database
 
+import com.lanterix.todo.AppDatabase
 import com.lanterix.todo.notification.Remind
 import com.lanterix.todo.request.CKValue
 import com.lanterix.todo.snowflake.Snowflake
@@ -17,7 +18,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
-@Table(database = FireDataBase::class)
+@Table(database = AppDatabase::class)
 class Record : BaseModel() {
 
     /**

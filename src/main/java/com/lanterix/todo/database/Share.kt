@@ -1,5 +1,6 @@
 package com.lanterix.todo.database
 
+import com.lanterix.todo.AppDatabase
 import com.dbflow5.annotation.ForeignKey
 import com.dbflow5.annotation.PrimaryKey
 import com.dbflow5.annotation.Table
@@ -7,7 +8,7 @@ import com.dbflow5.config.FlowManager
 import com.dbflow5.query.SQLite
 import com.dbflow5.structure.BaseModel
 
-@Table(database = Database::class)
+@Table(database = AppDatabase::class)
 class Share: BaseModel() {
     @ForeignKey(stubbedRelationship = true)
     var zone: Zone? = null

@@ -1,5 +1,6 @@
 package com.lanterix.todo.database
 
+import com.lanterix.todo.AppDatabase
 import com.lanterix.todo.request.CKValue
 import com.dbflow5.annotation.Column
 import com.dbflow5.annotation.ForeignKey
@@ -12,7 +13,7 @@ import org.json.JSONObject
 /**
  * name 列表显示名字
  */
-@Table(database = Database::class)
+@Table(database = AppDatabase::class)
 class ZRoot: BaseModel() {
     
     @ForeignKey(stubbedRelationship = true)

@@ -1,5 +1,6 @@
 package com.lanterix.todo.database
 
+import com.lanterix.todo.AppDatabase
 import com.lanterix.todo.notification.Remind
 import com.lanterix.todo.preference.Prefs
 import com.lanterix.todo.request.CKRecordZone
@@ -13,7 +14,7 @@ import com.dbflow5.structure.BaseModel
 import com.dbflow5.structure.oneToMany
 import java.util.Comparator
 
-@Table(database = Database::class)
+@Table(database = AppDatabase::class)
 class Zone: BaseModel() {
     @PrimaryKey
     var zoneName: String = ""
