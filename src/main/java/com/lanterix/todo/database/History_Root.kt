@@ -70,7 +70,7 @@ class History_Root: BaseModel() {
                 root.save()
             }
             // root is non-null on both paths here.
-            return root!!
+            return root
         }
     }
 }

@@ -30,7 +30,7 @@ class LocationCollect : BaseModel() {
                 collect.id = "collect_1"
                 collect.save()
             }
-            collect!!
+            collect
         }
 
         /**
@@ -48,7 +48,7 @@ class LocationCollect : BaseModel() {
                 collect.id = "collect_2"
                 collect.save()
             }
-            collect!!
+            collect
         }
     }
 

@@ -13,10 +13,8 @@ import com.dbflow5.query.SQLite
 import com.dbflow5.structure.BaseModel
 import com.github.kittinunf.fuel.util.encodeBase64ToString
 import com.google.gson.Gson
-import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
-import java.util.Locale
 
 @Table(database = AppDatabase::class)
 class Record : BaseModel() {
@@ -100,12 +98,10 @@ class Record : BaseModel() {
         val zoneName = zone?.displayName()
         // Position reminders are always listed; date reminders only when enabled and the next
         // occurrence is not in the past.
-        val r = if (position != null) {
-            val a = this@Record.x_remind + "~!~" + this@Record.content + "~!~" + this@Record.id + "~!~" + shortId
-            a
+        return if (position != null) {
+            this@Record.x_remind + "~!~" + this@Record.content + "~!~" + this@Record.id + "~!~" + shortId
         } else if (date != null) {
             val mode = date.mode
-            val format = SimpleDateFormat("yyyyMMdd HH:mm", Locale.getDefault())
             // date.date is in seconds; times 1000 plus ttime() gives milliseconds, measured
             // against now.
             val next = mode.next(date.date * 1000 + ttime(), Date().time)
@@ -120,7 +116,6 @@ class Record : BaseModel() {
         } else {
             ""
         }
-        return r
     }
 
     // Moves a repeating reminder to its next occurrence, at most once per day
@@ -129,7 +124,6 @@ class Record : BaseModel() {
         val date = remind.date
         if (date != null) {
             val mode = date.mode
-            val format = SimpleDateFormat("yyyyMMdd HH:mm", Locale.getDefault())
             val next = mode.next(date.date * 1000 + ttime(), Date().time)
             val current = Calendar.getInstance().apply {
                 time = Date()
