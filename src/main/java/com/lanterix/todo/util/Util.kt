@@ -40,21 +40,19 @@ object Util {
     }
 
     fun size(context: Context): Size {
-        var windowSize: Size
         val windowManager =
             context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val outMetrics = DisplayMetrics()
         windowManager.defaultDisplay.getMetrics(outMetrics)
         val width = outMetrics.widthPixels
         val height = outMetrics.heightPixels
-        windowSize = Size(width, height)
-        return windowSize
+        return Size(width, height)
     }
 
-    fun dpTopx(px: Float, context: Context): Float {
+    fun dpTopx(dp: Float, context: Context): Float {
         // The argument is in dp. The +0.5 rounds when callers truncate with toInt. For example, 13
         // dp at density 2.625 gives 34.125 + 0.5, which truncates to 34.
-        return px * context.resources.displayMetrics.density + 0.5f
+        return dp * context.resources.displayMetrics.density + 0.5f
     }
 
     /**
@@ -148,28 +146,28 @@ object Util {
         if (i <= 60) {//0-60s
             return "$i${APP.instance!!.getString(R.string.abb_s)}"
         } else if (i <= 3600) {//1m-60m
-            val i2 = (i / 60)
-            return "$i2${APP.instance!!.getString(R.string.abb_m)}"
+            val minutes = (i / 60)
+            return "$minutes${APP.instance!!.getString(R.string.abb_m)}"
 
         } else if (i <= 86400) {//1h-24h
-            // For example, 3661 gives 1h1m and 3630 gives 1h0m, since i3 is 30 but i4 is 0.
-            val i2 = (i / 3600)
-            val i3 = (i % 3600)
-            val i4 = (i3 / 60)
-            return if (i3 != 0) {
-                "${i2}${APP.instance!!.getString(R.string.abb_h)}${i4}${APP.instance!!.getString(R.string.abb_m)}"
+            // For example, 3661 gives 1h1m and 3630 gives 1h0m, since rest is 30 but minutes is 0.
+            val hours = (i / 3600)
+            val rest = (i % 3600)
+            val minutes = (rest / 60)
+            return if (rest != 0) {
+                "${hours}${APP.instance!!.getString(R.string.abb_h)}${minutes}${APP.instance!!.getString(R.string.abb_m)}"
             } else {
-                "${i2}${APP.instance!!.getString(R.string.abb_h)}"
+                "${hours}${APP.instance!!.getString(R.string.abb_h)}"
             }
         }
         //1d-
-        val i2 = (i / 86400)
-        val i3 = (i % 86400)
-        val i4 = (i3 / 3600)
-        return if (i3 == 0) {
-            "${i2}${APP.instance!!.getString(R.string.abb_d)}"
+        val days = (i / 86400)
+        val rest = (i % 86400)
+        val hours = (rest / 3600)
+        return if (rest == 0) {
+            "${days}${APP.instance!!.getString(R.string.abb_d)}"
         } else {
-            "${i2}${APP.instance!!.getString(R.string.abb_d)}${i4}${APP.instance!!.getString(R.string.abb_h)}"
+            "${days}${APP.instance!!.getString(R.string.abb_d)}${hours}${APP.instance!!.getString(R.string.abb_h)}"
         }
 
     }
