@@ -19,7 +19,7 @@ object MyNetworkUtil {
          * The socket is shared between analysisNet calls. Closing it after every check forces a
          * fresh one next time.
          */
-        var s: Socket? = null
+        var socket: Socket? = null
 
         /**
          * This returns immediately, and the result is stored in Prefs from a background thread. If
@@ -29,9 +29,9 @@ object MyNetworkUtil {
             Thread {
                 var status = true
                 try {
-                    val p = Runtime.getRuntime().exec("ping -c 3 -W 50 https://www.google.com")
+                    val process = Runtime.getRuntime().exec("ping -c 3 -W 50 https://www.google.com")
                     // Exit code 0 means ping received replies.
-                    status = (p.waitFor() == 0).also {
+                    status = (process.waitFor() == 0).also {
                         Log.i("the status", it.toString())
 
                     }
@@ -65,12 +65,12 @@ object MyNetworkUtil {
             var googleIp: InetAddress
             try {
                 // 创建一个Socket对象（已关闭的Socket无法再次连接）
-                if (s == null || s?.isClosed == true) s = Socket()
+                if (socket == null || socket?.isClosed == true) socket = Socket()
                 // 判断Google服务是否连接
                 // 针对8.8.8.8的53号端口建立连接
                 googleIp = InetAddress.getByName("8.8.8.8")
-                s?.connect(InetSocketAddress(googleIp, 53), 5000)
-                s?.close()
+                socket?.connect(InetSocketAddress(googleIp, 53), 5000)
+                socket?.close()
                 isNetConnectGoogle = true
             } catch (e: Exception) {
                 // 如果在此建立连接时发生错误，则连接失败

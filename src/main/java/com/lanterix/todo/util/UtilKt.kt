@@ -64,8 +64,8 @@ fun Date.offset(): Int? {
     that.time = this
     // Compares only within the same calendar year, so 31 Dec against 1 Jan gives null. Positive
     // values mean future days.
-    val downFor = !(that[Calendar.YEAR] != today[Calendar.YEAR])
-    return if (downFor) {
+    val sameYear = !(that[Calendar.YEAR] != today[Calendar.YEAR])
+    return if (sameYear) {
         that[Calendar.DAY_OF_YEAR] - today[Calendar.DAY_OF_YEAR]
     } else {
         null
