@@ -128,13 +128,13 @@ class Record : BaseModel() {
             val current = Calendar.getInstance().apply {
                 time = Date()
             }
-            val modifyInt = Calendar.getInstance().apply {
+            val modified = Calendar.getInstance().apply {
                 timeInMillis = modify
             }
             if (date.date != (next - ttime()) / 1000) {
                 // At most one shift per day: skipped when modify already falls on today's day of
                 // the year; the year is not compared.
-                if (current[Calendar.DAY_OF_YEAR] != modifyInt[Calendar.DAY_OF_YEAR]) {
+                if (current[Calendar.DAY_OF_YEAR] != modified[Calendar.DAY_OF_YEAR]) {
                     // Stored back in seconds, removing the ttime() offset added above.
                     date.date = (next - ttime()) / 1000
                     x_remind = remind.toByte()
