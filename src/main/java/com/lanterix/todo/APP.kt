@@ -61,7 +61,7 @@ class APP: Application() {
         )
         // fontStyle must be 0 to 3 to index this array, and the lookup sits outside the try, so an
         // out-of-range value is not caught.
-        val typeface = fonts[Prefs.instance!!.fontStyle]
+        val typeface = fonts[Prefs.instance.fontStyle]
         try {
             // Replace the SERIF typeface with the chosen one.
             val field = Typeface::class.java.getDeclaredField("SERIF")
@@ -102,8 +102,7 @@ class APP: Application() {
                 if (isRunInBackground){
                     // from background to foreground
                     if(activity is MainActivity && isRunInBackground){
-                        val mainActivity = activity as MainActivity
-                        mainActivity.biometric()
+                        activity.biometric()
                     }
                     isRunInBackground = false
                 }
