@@ -28,7 +28,7 @@ class MyDialogView : RelativeLayout {
     constructor(context: Context, attributeSet: AttributeSet?) : this(context, attributeSet, 0)
     constructor(context: Context, contentView: View) : this(context, attributeSet = null) {
         // -1 is MATCH_PARENT width and -2 is WRAP_CONTENT height.
-        val layoutParams = LayoutParams(-1, -2)
+        val layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
         addView(contentView, layoutParams)
         setOnClickListener {
@@ -40,7 +40,7 @@ class MyDialogView : RelativeLayout {
 
         dialog=Dialog(context!!)
         val size = Util.size(context)
-        val layoutParams = ViewGroup.LayoutParams(-1, -1)
+        val layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 
         // The background is fully transparent and lightly dimmed, so the screen behind stays
         // visible.

@@ -156,7 +156,7 @@ class PreviousActivity : HAppCompatActivity(), ThemePreviousView.SelectListener 
     private fun selectColor(constant: Int) {
         ThemePreviousView(this, constant, this).let {
             findViewById<RelativeLayout>(R.id.root).addView(it,
-                    RelativeLayout.LayoutParams(-1, -1)
+                    RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
             )
             it.startAnimation(AnimationUtils.loadAnimation(this, R.anim.cview_anim))
         }

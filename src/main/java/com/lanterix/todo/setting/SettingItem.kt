@@ -27,13 +27,13 @@ class SettingItem : RelativeLayout {
         describe.setTextColor(MTheme.textColor)
         val typedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.SettingItem, defStyle, 0)
         // styleable indices: 0 = title text, 1 = show colour card, 2 = show switch
-        textView.text = typedArray.getString(0)
-        mySwitch.visibility = if(typedArray.getBoolean(2, false)) View.VISIBLE else View.GONE
+        textView.text = typedArray.getString(R.styleable.SettingItem_android_text)
+        mySwitch.visibility = if(typedArray.getBoolean(R.styleable.SettingItem_show_switch, false)) View.VISIBLE else View.GONE
         val cardView: View = findViewById(R.id.colorView)
         // The visibility goes on the parent of colorView, so colorView must sit directly inside a
         // CardView or this cast fails.
         cardView.parent.let {
-            (it as CardView).visibility = if(typedArray.getBoolean(1, false)) View.VISIBLE else View.GONE
+            (it as CardView).visibility = if(typedArray.getBoolean(R.styleable.SettingItem_show_card, false)) View.VISIBLE else View.GONE
         }
         typedArray.recycle()
         // This colour replaces the textColor set on describe above.
