@@ -34,8 +34,8 @@ class PreviousActivity : HAppCompatActivity(), ThemePreviousView.SelectListener 
      * Snapshot of the theme prefs when the screen opens; exit and back write these back, so picks
      * made here stay previews until saved.
      */
-    var color1 = Prefs.instance.bgColor
-    var color2 = Prefs.instance.themeColor
+    var bgColor = Prefs.instance.bgColor
+    var themeColor = Prefs.instance.themeColor
     var fontStyle = Prefs.instance.fontStyle
     var fontSize = Prefs.instance.fontSize
     val typefaces = arrayOf(Typeface.SANS_SERIF, Typeface.DEFAULT_BOLD, Typeface.MONOSPACE, Typeface.SERIF)
@@ -54,8 +54,8 @@ class PreviousActivity : HAppCompatActivity(), ThemePreviousView.SelectListener 
         println("on save instance state")
 
         outState.run {
-            putString("color1", color1)
-            putString("color2", color2)
+            putString("color1", bgColor)
+            putString("color2", themeColor)
             putInt("fontStyle", fontStyle)
             putFloat("fontSize", fontSize)
         }
@@ -68,11 +68,11 @@ class PreviousActivity : HAppCompatActivity(), ThemePreviousView.SelectListener 
         // Restores the snapshot only after a recreate; on a fresh start the initializers already
         // hold it.
         savedInstanceState?.run {
-            color1 = getString("color1", Prefs.instance.bgColor)
-            color2 = getString("color2", Prefs.instance.themeColor)
+            bgColor = getString("color1", Prefs.instance.bgColor)
+            themeColor = getString("color2", Prefs.instance.themeColor)
             fontStyle = getInt("fontStyle", Prefs.instance.fontStyle)
             fontSize = getFloat("fontSize", Prefs.instance.fontSize)
-            println("c1: $color1, c2: $color2, f: $fontStyle")
+            println("c1: $bgColor, c2: $themeColor, f: $fontStyle")
         }
 
         findViewById<BarView>(R.id.barview).listener = object : BarView.BarViewListener {
@@ -87,16 +87,16 @@ class PreviousActivity : HAppCompatActivity(), ThemePreviousView.SelectListener 
 
             override fun exit() {
                 val giveup = {
-                    Prefs.instance.bgColor = color1
-                    Prefs.instance.themeColor = color2
+                    Prefs.instance.bgColor = bgColor
+                    Prefs.instance.themeColor = themeColor
                     Prefs.instance.fontStyle = fontStyle
                     Prefs.instance.fontSize = fontSize
                     finish()
                 }
                 // When nothing differs from the snapshot, close without asking.
                 if (
-                        Prefs.instance.bgColor == color1 &&
-                        Prefs.instance.themeColor == color2 &&
+                        Prefs.instance.bgColor == bgColor &&
+                        Prefs.instance.themeColor == themeColor &&
                         Prefs.instance.fontStyle == fontStyle &&
                         Prefs.instance.fontSize == fontSize
                 ) {
@@ -153,8 +153,8 @@ class PreviousActivity : HAppCompatActivity(), ThemePreviousView.SelectListener 
         findViewById<ListView>(R.id.listView).adapter = PreviousAdapter()
     }
 
-    private fun selectColor(constant: Int) {
-        ThemePreviousView(this, constant, this).let {
+    private fun selectColor(type: Int) {
+        ThemePreviousView(this, type, this).let {
             findViewById<RelativeLayout>(R.id.root).addView(it,
                     RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
             )
@@ -212,8 +212,8 @@ class PreviousActivity : HAppCompatActivity(), ThemePreviousView.SelectListener 
      * Back always discards the preview, with no prompt.
      */
     override fun onBackPressed() {
-        Prefs.instance.bgColor = color1
-        Prefs.instance.themeColor = color2
+        Prefs.instance.bgColor = bgColor
+        Prefs.instance.themeColor = themeColor
         Prefs.instance.fontStyle = fontStyle
         Prefs.instance.fontSize = fontSize
         super.onBackPressed()
