@@ -40,12 +40,12 @@ class FontView : LinearLayout {
 
     /**
      * Only this constructor inflates font_view, so the XML constructors build an empty view.
-     * callback gets the chosen style index and callback2 gets the slider progress.
+     * onStyle gets the chosen style index and onSize gets the slider progress.
      */
     constructor(
         context: Context,
-        callback: (Int) -> Unit,
-        callback2: (Int) -> Unit
+        onStyle: (Int) -> Unit,
+        onSize: (Int) -> Unit
     ) : this(context, null) {
         LayoutInflater.from(context).inflate(R.layout.font_view, this)
         setBackgroundColor(MTheme.bgColor)
@@ -57,7 +57,7 @@ class FontView : LinearLayout {
                     messages,
                     Prefs.getInstance().fontStyle
                 ) { dialog, which ->
-                    callback(which)
+                    onStyle(which)
                     // The dialog stays open after a choice, so the row text is updated here rather
                     // than re-read from Prefs.
                     item.setDescribe(messages[which])
@@ -72,18 +72,18 @@ class FontView : LinearLayout {
         // The Float size is truncated, e.g. 14.7 becomes progress 14.
         bar.progress = Prefs.getInstance().fontSize.toInt()
         // The listener is attached after the initial progress is set, so that value does not fire
-        // callback2. User drags and programmatic changes both reach callback2 because p2 is
+        // onSize. User drags and programmatic changes both reach onSize because fromUser is
         // ignored.
         bar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(p0: SeekBar?, p1: Int, p2: Boolean) {
-                println("current progress: ${p1}")
-                callback2(p1)
+            override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
+                println("current progress: ${progress}")
+                onSize(progress)
             }
 
-            override fun onStartTrackingTouch(p0: SeekBar?) {
+            override fun onStartTrackingTouch(seekBar: SeekBar?) {
             }
 
-            override fun onStopTrackingTouch(p0: SeekBar?) {
+            override fun onStopTrackingTouch(seekBar: SeekBar?) {
             }
 
         })

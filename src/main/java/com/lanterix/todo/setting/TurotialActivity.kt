@@ -61,16 +61,16 @@ class TurotialActivity : HAppCompatActivity() {
 
         surfaceView.holder.addCallback(object : SurfaceHolder.Callback {
             // Playback waits for the surface, because frames need a display set before start().
-            override fun surfaceCreated(p0: SurfaceHolder) {
-                player?.setDisplay(p0)
-                player?.setLooping(true)
-                player?.start()
+            override fun surfaceCreated(holder: SurfaceHolder) {
+                player.setDisplay(holder)
+                player.setLooping(true)
+                player.start()
             }
 
-            override fun surfaceChanged(p0: SurfaceHolder, p1: Int, p2: Int, p3: Int) {
+            override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
             }
 
-            override fun surfaceDestroyed(p0: SurfaceHolder) {
+            override fun surfaceDestroyed(holder: SurfaceHolder) {
             }
         })
 
@@ -83,7 +83,7 @@ class TurotialActivity : HAppCompatActivity() {
             player.start()
         }
         player.setOnCompletionListener(object : MediaPlayer.OnCompletionListener {
-            override fun onCompletion(p0: MediaPlayer?) {
+            override fun onCompletion(mp: MediaPlayer?) {
                 System.out.println("on completion listener")
             }
         })
@@ -97,7 +97,7 @@ class TurotialActivity : HAppCompatActivity() {
         desTxt.setTextColor(MTheme.textColor)
 
         preBtn.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 if(index != 0) {
                     setIndex(index - 1)
                     playNext(videoArr[index])
@@ -105,7 +105,7 @@ class TurotialActivity : HAppCompatActivity() {
             }
         })
         nextBtn.setOnClickListener(object: View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 if(index != videoArr.size - 1) {
                     setIndex(index + 1)
                     playNext(videoArr[index])
