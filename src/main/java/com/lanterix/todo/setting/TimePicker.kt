@@ -22,10 +22,10 @@ import java.util.Locale
 class TimePicker : LinearLayout {
 
     /**
-     * callback receives the hour (0..23) and minute (0..59) on the wheels when a non-zero option
-     * is chosen; callback2 runs for option 0.
+     * onTime receives the hour (0..23) and minute (0..59) on the wheels when a non-zero option
+     * is chosen; onOff runs for option 0.
      */
-    constructor(context: Context, callback: (Int, Int) -> Unit, callback2: () -> Unit) : this(context, null) {
+    constructor(context: Context, onTime: (Int, Int) -> Unit, onOff: () -> Unit) : this(context, null) {
         val view = LayoutInflater.from(context).inflate(R.layout.time_picker, this)
         val timeView : LinearLayout = view.findViewById(R.id.timeView)
         timeView.setBackgroundColor(MTheme.bgColor)
@@ -87,9 +87,9 @@ class TimePicker : LinearLayout {
                 // dialog stays null unless show() ran, and then no dismissal happens.
                 dialog?.dismiss()
                 if(index == 0) {
-                    callback2()
+                    onOff()
                 }else {
-                    callback(hh, mm)
+                    onTime(hh, mm)
                 }
             }
         }
