@@ -20,16 +20,16 @@ class FeedbackActivity : HAppCompatActivity() {
             // The bar's settings action is reused here to open a mail composer rather than a
             // settings screen.
             override fun setting() {
-                val intent2 = Intent(Intent.ACTION_SEND)
+                val intent = Intent(Intent.ACTION_SEND)
                 // The RFC 822 message type limits the chooser to apps that handle email.
-                intent2.type = "message/rfc822"
-                intent2.putExtra(Intent.EXTRA_EMAIL, arrayOf("feedback@mail.example"))
-                intent2.putExtra(Intent.EXTRA_SUBJECT, "subject to email")
-                intent2.putExtra(Intent.EXTRA_TEXT, "body of email")
+                intent.type = "message/rfc822"
+                intent.putExtra(Intent.EXTRA_EMAIL, arrayOf("feedback@mail.example"))
+                intent.putExtra(Intent.EXTRA_SUBJECT, "subject to email")
+                intent.putExtra(Intent.EXTRA_TEXT, "body of email")
                 try {
                     // startActivity throws ActivityNotFoundException when no app can take the
                     // intent, which the catch below turns into a toast.
-                    startActivity(Intent.createChooser(intent2, "Send mail..."))
+                    startActivity(Intent.createChooser(intent, "Send mail..."))
                 } catch (ex: Exception) {
                     // 例如手机上没有安装邮件客户端
                     Toast.makeText(

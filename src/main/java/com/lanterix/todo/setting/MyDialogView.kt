@@ -21,8 +21,8 @@ import com.lanterix.todo.util.Util
  */
 class MyDialogView : RelativeLayout {
     private var dialog :Dialog?=null
-    private var animation1 : Animation?=null
-    private var animation2 : Animation?=null
+    private var enterAnimation : Animation?=null
+    private var exitAnimation : Animation?=null
     constructor(context: Context, attributeSet: AttributeSet?, defStyle: Int) : super(context, attributeSet, defStyle){
 }
     constructor(context: Context, attributeSet: AttributeSet?) : this(context, attributeSet, 0)
@@ -49,8 +49,8 @@ class MyDialogView : RelativeLayout {
         dialog?.window?.addContentView(this, layoutParams)
         dialog?.show()
         // The enter animation starts only after show(), once this view is attached to the window.
-        animation1 = AnimationUtils.loadAnimation(context, R.anim.cview_anim)
-        startAnimation(animation1)
+        enterAnimation = AnimationUtils.loadAnimation(context, R.anim.cview_anim)
+        startAnimation(enterAnimation)
 
         val attributes = dialog?.window?.attributes
         // The window takes the size from Util.size. A null width or height throws here.
@@ -66,8 +66,8 @@ class MyDialogView : RelativeLayout {
      * it.
      */
     fun dismiss() {
-        animation2 = AnimationUtils.loadAnimation(context, R.anim.cview_anim2)
-        startAnimation(animation2)
+        exitAnimation = AnimationUtils.loadAnimation(context, R.anim.cview_anim2)
+        startAnimation(exitAnimation)
     }
 
 
@@ -83,7 +83,7 @@ class MyDialogView : RelativeLayout {
             override fun onAnimationEnd(p0: Animation?) {
                 // This compares references, so only the exit animation closes the dialog and the
                 // enter animation ends without effect.
-                if (animation==animation2){
+                if (animation==exitAnimation){
                     dialog?.dismiss()
                 }
             }

@@ -49,7 +49,7 @@ class SettingItem : RelativeLayout {
     }
     fun setContent(text: String) {
         // Writes to the title view (R.id.text), not to the description.
-        val describe: TextView = findViewById(R.id.text)
-        describe.text = text
+        val title: TextView = findViewById(R.id.text)
+        title.text = text
     }
 }

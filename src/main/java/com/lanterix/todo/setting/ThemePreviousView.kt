@@ -103,24 +103,24 @@ class ThemePreviousView:LinearLayout {
     private var exitAnimation: Animation? = null
 
     inner class TPreviousAdapter:RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-        inner class ViewHolder3(view: View) : RecyclerView.ViewHolder(view)
-        inner class ViewHolder2(view: View) : RecyclerView.ViewHolder(view)
-        inner class ViewHolder1(view: View) : RecyclerView.ViewHolder(view)
+        inner class PickerHolder(view: View) : RecyclerView.ViewHolder(view)
+        inner class HeaderHolder(view: View) : RecyclerView.ViewHolder(view)
+        inner class ColorHolder(view: View) : RecyclerView.ViewHolder(view)
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             return when(viewType) {
                 0 -> {
-                    ViewHolder3(LayoutInflater.from(parent.context).inflate(R.layout.theme_previous_item2, parent, false))
+                    PickerHolder(LayoutInflater.from(parent.context).inflate(R.layout.theme_previous_item2, parent, false))
                 }
                 1 -> {
                     // Headers reuse a swipeable row with swiping turned off.
-                    ViewHolder2(LayoutInflater.from(parent.context).inflate(R.layout.no_date_item, parent, false).apply {
+                    HeaderHolder(LayoutInflater.from(parent.context).inflate(R.layout.no_date_item, parent, false).apply {
                         val swipe = this as SwipeRelativeLayout
                         swipe.direction = SwipeRelativeLayout.Direction.None
                     })
                 }
                 else -> {
-                    ViewHolder1(LayoutInflater.from(parent.context).inflate(R.layout.theme_previou_item, parent, false))
+                    ColorHolder(LayoutInflater.from(parent.context).inflate(R.layout.theme_previou_item, parent, false))
                 }
             }
         }
