@@ -42,7 +42,7 @@ class PaymentJobTest {
     /** FontView (its size bar) is on screen. */
     private fun fontShown() = ShadowDialog.getShownDialogs().any { it.isShowing && it.findViewById<View>(R.id.v4) is SeekBar }
 
-    /** J25: the gate opens PaymentActivity with features and prices; unpaid, buying ends unpaid and the gate stays shut. */
+    /** The gate opens PaymentActivity with features and prices; unpaid, buying ends unpaid and the gate stays shut. */
     @Test
     fun unpaidPurchaseEndsUnpaidAndTheGateStaysClosed() {
         val setting = fontGate()

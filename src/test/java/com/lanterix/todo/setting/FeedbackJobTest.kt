@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast
 class FeedbackJobTest {
     @get:Rule val process = FreshProcess()
 
-    /** J28: settings -> FeedbackActivity -> Send: a chooser for the mail; with nothing to take it, a toast. */
+    /** Settings -> FeedbackActivity -> Send: a chooser for the mail; with nothing to take it, a toast. */
     @Test
     fun sendOpensAMailChooserOrToastsWithoutMailApp() {
         val setting = Robolectric.buildActivity(SettingActivity::class.java).setup().get()

@@ -59,7 +59,7 @@ class ThemeJobTest {
 
     private fun save(theme: PreviousActivity) = theme.findViewById<BarView>(R.id.barview).textBut.performClick()
 
-    /** J26: settings -> PreviousActivity: swatch, colour picker, font; saving needs premium; applied on recreate. */
+    /** Settings -> PreviousActivity: swatch, colour picker, font; saving needs premium; applied on recreate. */
     @Test
     fun themeAndFontChosenSavedWithPremiumAndApplied() {
         Robolectric.buildActivity(MainActivity::class.java).setup() // the app's purchase check: unpaid
