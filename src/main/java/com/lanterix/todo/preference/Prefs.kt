@@ -73,11 +73,11 @@ class Prefs(context: Context) {
                 else -> {
                     // Used when nothing has been stored yet. getIdentifier returns 0 if no raw
                     // resource named music_blank exists, so callers can get Left(0).
-                    val mId2 = APP.instance!!.resources.getIdentifier(
+                    val blankId = APP.instance!!.resources.getIdentifier(
                         "music_blank", "raw",
                         APP.instance!!.applicationInfo.packageName
                     )
-                    Either.Left(mId2)
+                    Either.Left(blankId)
                 }
             }
         }

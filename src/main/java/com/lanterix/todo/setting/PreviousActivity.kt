@@ -225,7 +225,7 @@ class PreviousActivity : HAppCompatActivity(), ThemePreviousView.SelectListener 
          * Rows 2 and 3 share previous3; both arrays must hold getCount() entries.
          */
         private val messages = arrayOf(R.string.previous1, R.string.previous2, R.string.previous3, R.string.previous3)
-        private val message2 = arrayOf(
+        private val dates = arrayOf(
                 "${R.string.Today.locale()} 9:30 AM",
                 "${R.string.Today.locale()}  12:00 PM",
                 "${R.string.WhenLeave.locale()} Central Park Gym",
@@ -254,7 +254,7 @@ class PreviousActivity : HAppCompatActivity(), ThemePreviousView.SelectListener 
                 text = messages[position].locale()
             }
             view.findViewById<TextView>(R.id.date_lab).apply {
-                text = message2[position]
+                text = dates[position]
             }
             view.findViewById<ImageView>(R.id.the_star).visibility = View.VISIBLE
 
