@@ -1,5 +1,6 @@
 package com.lanterix.todo.database
 
+import com.lanterix.todo.AppDatabase
 import com.lanterix.todo.notification.Remind
 import com.lanterix.todo.request.CKValue
 import com.lanterix.todo.snowflake.Snowflake
@@ -12,12 +13,10 @@ import com.dbflow5.query.SQLite
 import com.dbflow5.structure.BaseModel
 import com.github.kittinunf.fuel.util.encodeBase64ToString
 import com.google.gson.Gson
-import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
-import java.util.Locale
 
-@Table(database = FireDataBase::class)
+@Table(database = AppDatabase::class)
 class Record : BaseModel() {
 
     /**
@@ -99,12 +98,10 @@ class Record : BaseModel() {
         val zoneName = zone?.displayName()
         // Position reminders are always listed; date reminders only when enabled and the next
         // occurrence is not in the past.
-        val r = if (position != null) {
-            val a = this@Record.x_remind + "~!~" + this@Record.content + "~!~" + this@Record.id + "~!~" + shortId
-            a
+        return if (position != null) {
+            this@Record.x_remind + "~!~" + this@Record.content + "~!~" + this@Record.id + "~!~" + shortId
         } else if (date != null) {
             val mode = date.mode
-            val format = SimpleDateFormat("yyyyMMdd HH:mm", Locale.getDefault())
             // date.date is in seconds; times 1000 plus ttime() gives milliseconds, measured
             // against now.
             val next = mode.next(date.date * 1000 + ttime(), Date().time)
@@ -119,7 +116,6 @@ class Record : BaseModel() {
         } else {
             ""
         }
-        return r
     }
 
     // Moves a repeating reminder to its next occurrence, at most once per day
@@ -128,18 +124,17 @@ class Record : BaseModel() {
         val date = remind.date
         if (date != null) {
             val mode = date.mode
-            val format = SimpleDateFormat("yyyyMMdd HH:mm", Locale.getDefault())
             val next = mode.next(date.date * 1000 + ttime(), Date().time)
             val current = Calendar.getInstance().apply {
                 time = Date()
             }
-            val modifyInt = Calendar.getInstance().apply {
+            val modified = Calendar.getInstance().apply {
                 timeInMillis = modify
             }
             if (date.date != (next - ttime()) / 1000) {
                 // At most one shift per day: skipped when modify already falls on today's day of
                 // the year; the year is not compared.
-                if (current[Calendar.DAY_OF_YEAR] != modifyInt[Calendar.DAY_OF_YEAR]) {
+                if (current[Calendar.DAY_OF_YEAR] != modified[Calendar.DAY_OF_YEAR]) {
                     // Stored back in seconds, removing the ttime() offset added above.
                     date.date = (next - ttime()) / 1000
                     x_remind = remind.toByte()
