@@ -38,7 +38,7 @@ class History_Root: BaseModel() {
             this["slotdata"] = CKValue(it, "BYTES")
         }
     }
-    fun firebaseField() = mutableMapOf<String, Any>(
+    fun firebaseFields() = mutableMapOf<String, Any>(
         "duration" to duration,
         "modify" to modify,
         "tomatos" to tomatos,

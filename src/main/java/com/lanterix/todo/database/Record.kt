@@ -69,7 +69,7 @@ class Record : BaseModel() {
         "x_remind" to CKValue(x_remind.encodeBase64ToString(), "BYTES")
     )
 
-    fun fireFields() = hashMapOf<String, Any?>(
+    fun firebaseFields() = hashMapOf<String, Any?>(
         "true_order" to true_order,
         "modify" to modify,
         "finshed" to finshed,

@@ -17,9 +17,9 @@ class HistoryRootWriteListener(
     override fun onSuccess(snapshot: DocumentSnapshot) {
 
         val result = if (!snapshot.exists()) {
-            ref.document(this.root.key).set(this.root.firebaseField())
+            ref.document(this.root.key).set(this.root.firebaseFields())
         } else {
-            ref.document(this.root.key).update(this.root.firebaseField())
+            ref.document(this.root.key).update(this.root.firebaseFields())
         }
 
         // Neither the success nor the failure callback does anything.

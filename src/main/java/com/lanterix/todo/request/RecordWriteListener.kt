@@ -21,9 +21,9 @@ class RecordWriteListener(
         // Firestore update fails on a missing document, so a missing one is created with set
         // instead.
         val result = if(snapshot.exists()) {
-            ref.update(this.record.fireFields())
+            ref.update(this.record.firebaseFields())
         } else {
-            ref.set(this.record.fireFields())
+            ref.set(this.record.firebaseFields())
         }
 
         result.addOnSuccessListener(object : OnSuccessListener<Void> {
