@@ -53,9 +53,9 @@ class MyDialogView : RelativeLayout {
         startAnimation(enterAnimation)
 
         val attributes = dialog?.window?.attributes
-        // The window takes the size from Util.size. A null width or height throws here.
-        attributes?.width = size.width!!
-        attributes?.height = size.height!!
+        // The window takes the size from Util.size.
+        attributes?.width = size.width
+        attributes?.height = size.height
         attributes?.gravity = Gravity.CENTER
         dialog?.window?.attributes = attributes
         dialog?.window?.setWindowAnimations(R.style.AppTheme_NoTitle_FullScreen)
