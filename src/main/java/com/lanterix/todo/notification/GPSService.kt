@@ -97,7 +97,7 @@ class GPSService: Service() {
         }
         private fun delaLocation(entry: String, location: Location?) {
             // An entry holds four fields split by "~!~": the Remind JSON, the todo's content, its
-            // id, the key under which the distance is stored, and the short id passed to
+            // id (the key under which the distance is stored), and the short id passed to
             // locationRemind. Any other field count is ignored.
             val ps = entry.split("~!~")
             if (ps.size == 4) {
